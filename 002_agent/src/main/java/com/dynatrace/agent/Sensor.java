@@ -1,0 +1,290 @@
+package com.dynatrace.agent;
+
+import com.dynatrace.agent.util.FlagUtil;
+import com.dynatrace.agent.util.json.JSONObject;
+import com.dynatrace.agent.util.reflector.invoker.ReflectiveInvoker;
+import com.dynatrace.agent.util.reflector.invoker.SensorLogHandler;
+import com.dynatrace.agent.util.reflector.invoker.StaticReflectiveInvoker;
+import com.dynatrace.agent.util.reflector.supplier.ReflectorSuppliers;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Base class for one agent sensor, identified by a key, a single-bit flag and an id. Every
+ * instance registers itself as a configuration listener at construction, so creating one has a
+ * side effect on the agent configuration.
+ */
+public abstract class Sensor implements AgentConfiguration.SensorConfigurationChangeListener {
+
+	private final String sensorKey;
+
+	private final long sensorFlag;
+
+	private final int sensorId;
+
+	private final String logPrefix;
+
+	private final ReflectiveInvoker reflectiveInvoker;
+
+	private final StaticReflectiveInvoker staticReflectiveInvoker;
+
+	private final AtomicInteger numLoggedExceptions = new AtomicInteger(0);
+
+	private final AtomicInteger numLoggedWarnings = new AtomicInteger(0);
+
+	public Sensor(String sensorKey, long sensorFlag, int sensorId, String logPrefix) {
+		this.sensorKey = sensorKey;
+		this.sensorFlag = sensorFlag;
+		this.sensorId = sensorId;
+		this.logPrefix = logPrefix;
+		// Each invoker gets its own SensorLogHandler bound to this sensor, so reflection failures
+		// go through this sensor's throttled logging.
+		this.reflectiveInvoker = new ReflectiveInvoker(ReflectorSuppliers.caching(), new SensorLogHandler(this));
+		this.staticReflectiveInvoker = new StaticReflectiveInvoker(ReflectorSuppliers.caching(),
+				new SensorLogHandler(this));
+
+		// Registration passes "this" before any subclass constructor has run. A configuration
+		// change arriving in that window would call handleSensorConfigurationChange on a partly
+		// built subclass.
+		Agent.getConfig().registerSensorConfigurationChangeListner(this);
+	}
+
+	/** Return <code>true</code> if capture is enabled for this sensor globally and for this sensor specifically */
+	public boolean mayCapture() {
+		// Both the per-sensor switch and the global capture switch must be on; either one alone
+		// disables capture.
+		return isCapture() && Agent.getConfig().isCapture();
+	}
+
+	/** Return <code>true</code> if capture is enabled for this sensor specifically */
+	public boolean isCapture() {
+		return Agent.getConfig().isCapturingSensor(sensorFlag);
+	}
+
+	/**
+	 * Determines whether this sensor is an entry point.
+	 */
+	public boolean isEntryPoint() {
+		return Agent.getConfig().isEntryPointSensor(sensorFlag);
+	}
+
+	public String getSensorKey() {
+		return sensorKey;
+	}
+
+	/** Returns the long bitmap which represents this sensor */
+	public long getSensorFlag() {
+		return sensorFlag;
+	}
+
+	public int getSensorId() {
+		return sensorId;
+	}
+
+	/** Returns the prefix to be used for any logging of this sensor */
+	public String getLoggingPrefix() {
+		return logPrefix;
+	}
+
+	/** Removes the bit this sensor instance represents from the given sensor flags if it's there */
+	public long removeFrom(long sensors) {
+		return FlagUtil.removeFlags(sensors, sensorFlag);
+	}
+
+	/**
+	 * Returns true if exceptions and warnings of this sensor are logged without throttling and with full stack
+	 * traces
+	 */
+	public abstract boolean isDebug();
+
+	/** Used internally to notify the Sensor that it's config changed */
+	@Override
+	public final void sensorConfigurationChanged() {
+		// Throwable is caught so that a failing sensor cannot stop the configuration update from
+		// reaching other listeners.
+		try {
+			handleSensorConfigurationChange();
+		} catch (Throwable e) {
+			Logger.logExceptionWithStackTrace(5, "agent     ",
+					"Caught exception while processing config changes for sensor " + sensorKey, e);
+		}
+	}
+
+	/**
+	 * If a Sensor wishes to act on changes it will override this method
+	 */
+	protected void handleSensorConfigurationChange() {
+	}
+
+	/**
+	 * @return A JSONObject with all server configuration for this sensor
+	 */
+	protected JSONObject getCurrentSensorConfiguration() {
+		return Agent.getConfig().getSensorConfig(getSensorKey());
+	}
+
+	protected static JSONObject.JSONArray getCurrentSensorPropertiesList(JSONObject currentSensorConfiguration) {
+		if (currentSensorConfiguration != null) {
+			return currentSensorConfiguration.queryJSONArray("sensorProperties");
+		}
+
+		return null;
+	}
+
+	/**
+	 * Flags are checked in this listing order, not in bit order, so the output follows this order.
+	 * A value with no known bit set gives "-".
+	 */
+	public static String getActiveSensorsAsString(long activeSensors) {
+		SensorStringBuilder builder = new SensorStringBuilder(activeSensors);
+
+		builder.append(4L, "customservice");
+		builder.append(8L, "servicecallattribute");
+		builder.append(2048L, "exception");
+		builder.append(512L, "threading");
+		builder.append(16L, "servlet");
+		builder.append(32L, "uem");
+		builder.append(64L, "webservice");
+		builder.append(128L, "httpclient");
+		builder.append(256L, "jdbc");
+		builder.append(8192L, "rmi");
+		builder.append(16384L, "rmitagging");
+		builder.append(1L, "metrics");
+		builder.append(1024L, "thrift");
+		builder.append(8388608L, "mongo");
+		builder.append(4096L, "netty");
+		builder.append(16777216L, "ctg");
+		builder.append(32768L, "jms");
+		builder.append(524288L, "amqp");
+		builder.append(131072L, "mqseries");
+		builder.append(1048576L, "receiveentrypoint_amqp");
+		builder.append(65536L, "receiveentrypoint_jms");
+		builder.append(262144L, "receiveentrypoint_mqseries");
+		builder.append(2097152L, "redis");
+		builder.append(2L, "custommethod");
+		builder.append(4194304L, "tibco");
+		builder.append(33554432L, "akka");
+		// This bit is 1L << 60, far above the others.
+		builder.append(1152921504606846976L, "devinternal");
+
+		builder.append(67108864L, "cql");
+		builder.append(134217728L, "imssoapgatewaytagging");
+
+		builder.append(268435456L, "awslambda");
+		builder.append(536870912L, "kafka");
+		// This bit is 1L << 41, so it appears after "kafka" although its bit is higher than the
+		// ones that follow.
+		builder.append(2199023255552L, "kafkareceiveentrypoint");
+		builder.append(1073741824L, "sdk-outweb");
+		builder.append(2147483648L, "sdk-inweb");
+		builder.append(4294967296L, "sdk-outrem");
+		builder.append(8589934592L, "sdk-inrem");
+		builder.append(34359738368L, "sdk-scav");
+		builder.append(274877906944L, "sdk-inproc");
+		builder.append(549755813888L, "akka-http");
+		builder.append(1099511627776L, "itra");
+		builder.append(68719476736L, "sdk-outmsg");
+		builder.append(137438953472L, "sdk-inmsg");
+		builder.append(70368744177664L, "sdk-custom");
+		builder.append(4398046511104L, "springintegration");
+		builder.append(8796093022208L, "grpc");
+		builder.append(35184372088832L, "flawfinder");
+		builder.append(17592186044416L, "opentracing");
+		builder.append(140737488355328L, "opentelemetry");
+		builder.append(281474976710656L, "casp-callcounter");
+		builder.append(562949953421312L, "mb");
+		builder.append(1125899906842624L, "logenrichment");
+		builder.append(2251799813685248L, "bizevents");
+		return builder.toString();
+	}
+
+	/** Helper class to build a comma separated list of labels only for the set flags */
+	private static class SensorStringBuilder {
+
+		private final StringBuilder sb = new StringBuilder();
+
+		private final long sensors;
+
+		public SensorStringBuilder(long sensors) {
+			this.sensors = sensors;
+		}
+
+		public void append(long flag, String sensorLabel) {
+			if (FlagUtil.isFlagActive(sensors, flag)) {
+				if (sb.length() > 0) {
+					sb.append(", ");
+				}
+
+				sb.append(sensorLabel);
+			}
+		}
+
+		@Override
+		public String toString() {
+			// A dash stands for "none" so that log lines never show an empty field.
+			if (sb.length() == 0) {
+				return "-";
+			}
+
+			return sb.toString();
+		}
+	}
+
+	public void logException(int logLevel, String logMessage, Throwable throwable) {
+		logException(logLevel, logMessage, throwable, null);
+	}
+
+	public void logException(int logLevel, String logMessage, Throwable throwable, TraceTag traceTag) {
+		/*
+		 * Prevent 'too many' exceptions propagating to the log file
+		 */
+		int count = numLoggedExceptions.incrementAndGet();
+
+		// Prevent flooding of the agent logfiles if a sensor is broken and we're not in debug mode
+		if (isDebug() || count < 100) {
+			StringBuilder msg = new StringBuilder(logMessage);
+
+			if (traceTag != null && traceTag.isSubPathStarted()) {
+				msg.append("; Current subpath: ").append(traceTag.subPath.getDebugInfo());
+			}
+
+			// Show detailed info if this is the first exception, trace all exceptions if we're in debug mode
+			boolean fullStackTrace = isDebug() || (count == 1);
+
+			Logger.logException(logLevel, logPrefix, msg.toString(), throwable, fullStackTrace);
+		} else if (count == 100) {
+			// finally notify one more time so we're sure we see why we stopped
+			Logger.log(4, logPrefix, "Stopped logging of exceptions for " + getClass().getSimpleName());
+		}
+	}
+
+	public void logThrottledWarning(String format, Object... args) {
+		// don't spam the log file unless in debug mode
+		int count = numLoggedWarnings.incrementAndGet();
+
+		if (isDebug() || count < 100) {
+			// Formatting happens only when the message is actually logged, so suppressed warnings
+			// cost no String.format call.
+			Logger.log(5, logPrefix, String.format(format, args));
+		} else if (count == 100) {
+			// finally notify one more time so we're sure we see why we stopped
+			Logger.log(4, logPrefix, "Stopped logging of warnings for " + getClass().getSimpleName());
+		}
+	}
+
+	public ReflectiveInvoker getReflectiveInvoker() {
+		return reflectiveInvoker;
+	}
+
+	public StaticReflectiveInvoker getStaticReflectiveInvoker() {
+		return staticReflectiveInvoker;
+	}
+
+	/**
+	 * Returns false by default; subclasses can override it to enable sampling.
+	 */
+	public boolean isSubPathSamplingEnabled() {
+		return false;
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.dynatrace.agent.introspection.casp.flawfinder;
+
+/**
+ * This is the singleton sink sensor for JNDI calls, identified by its knowledge sensor id.
+ */
+@SuppressWarnings("SameReturnValue")
+public final class FlawFinderJndiSinkSensor extends AbstractSinkSensor {
+
+	private static final FlawFinderJndiSinkSensor instance = new FlawFinderJndiSinkSensor();
+
+	public static FlawFinderJndiSinkSensor get() {
+		return instance;
+	}
+
+	private FlawFinderJndiSinkSensor() {
+		super("com.compuware.apm.knowledgesensor.java.casp.flawfinder.sink.jndi");
+	}
+
+}

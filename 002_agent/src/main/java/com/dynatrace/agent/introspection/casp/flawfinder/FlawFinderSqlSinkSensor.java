@@ -1,0 +1,19 @@
+package com.dynatrace.agent.introspection.casp.flawfinder;
+
+/**
+ * This is the singleton sink sensor for SQL calls, identified by its knowledge sensor id.
+ */
+@SuppressWarnings("SameReturnValue")
+public final class FlawFinderSqlSinkSensor extends AbstractSinkSensor {
+
+	private static final FlawFinderSqlSinkSensor instance = new FlawFinderSqlSinkSensor();
+
+	public static FlawFinderSqlSinkSensor get() {
+		return instance;
+	}
+
+	private FlawFinderSqlSinkSensor() {
+		super("com.compuware.apm.knowledgesensor.java.casp.flawfinder.sink.sql");
+	}
+
+}

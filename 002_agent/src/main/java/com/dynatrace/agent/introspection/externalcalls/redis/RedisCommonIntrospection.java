@@ -1,0 +1,20 @@
+package com.dynatrace.agent.introspection.externalcalls.redis;
+
+public final class RedisCommonIntrospection {
+
+  public void LogException(Throwable exception) {
+    RedisSensor.get().logException(5, "caught exception in instrumented code", exception);
+  }
+
+  public boolean IsLettuceTracingAPIAvailable(Object lettuceClientOptionsBuilder) {
+    try {
+      // Only checks that the tracing class can be loaded by the builder's class loader; the class
+      // is not used.
+      lettuceClientOptionsBuilder.getClass().getClassLoader().loadClass("io.lettuce.core.tracing.Tracing");
+      return true;
+    } catch (ClassNotFoundException e) {
+      return false;
+    }
+  }
+
+}

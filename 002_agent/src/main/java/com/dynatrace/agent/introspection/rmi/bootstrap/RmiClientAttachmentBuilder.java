@@ -1,0 +1,37 @@
+package com.dynatrace.agent.introspection.rmi.bootstrap;
+
+import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.TraceTag;
+
+/**
+ * this class helps creating node and node attachments
+ */
+public class RmiClientAttachmentBuilder
+{
+	private final AttachmentBuilder attachment;
+	
+	public RmiClientAttachmentBuilder(TraceTag traceTag, int serialNo) {
+		// The node attachment is created once per builder; entry and exit calls only add keys to
+		// it.
+		attachment = traceTag.subPath.createNodeAttachment((serialNo), (byte) 83);
+		
+	}
+	
+	public void createEntryAttachment(byte rmiWireProtocolType) {
+		// key 1 holds the wire protocol type, only written when it is set
+		if (rmiWireProtocolType != 0)
+			this.attachment.setInt((short)1, rmiWireProtocolType);
+		// Key 2 is always written on entry with the value 7, whatever the protocol type.
+		this.attachment.setInt((short)2, 7);
+	}
+	
+	/**
+	 * Exit writes the protocol type again, so a type that became known only after entry still
+	 * reaches the attachment.
+	 */
+	public void createExitAttachment(byte rmiWireProtocolType) {
+		if (rmiWireProtocolType != 0)
+			this.attachment.setInt((short)1, rmiWireProtocolType);
+	}
+
+}
