@@ -477,13 +477,13 @@ public final class Agent {
 		// The frame-skip flag is also passed to the native call, in addition to starting two
 		// frames deeper.
 		int startDepth = skipTopAgentFrames ? 2 : 0;
-		return agentNativeImpl.getStackTrace(startDepth, maxFrames, skipTopAgentFrames, false);
+		return agentNativeImpl.getStackTrace(maxFrames, startDepth, skipTopAgentFrames, false);
 	}
 
 	public static StackTrace getStackTrace(int maxFrames, boolean skipTopAgentFrames) {
 		// skip the two topmost frames when requested, so agent-internal frames are not part of the trace
 		int startDepth = skipTopAgentFrames ? 2 : 0;
-		long[] arr = agentNativeImpl.getStackTrace(startDepth, maxFrames, skipTopAgentFrames, true);
+		long[] arr = agentNativeImpl.getStackTrace(maxFrames, startDepth, skipTopAgentFrames, true);
 		return new StackTrace(arr);
 	}
 

@@ -138,8 +138,7 @@ final class CorrelationNativeDummy implements CorrelationInterface {
 
     @Override
     public long startLocalPath(int gid, long localLink, boolean clearBT, int threadObjHashCode, Thread threadObj,
-        long tagOrigin, int weight, String debugString, long weightAndHash, boolean setTagPrivateId,
-        boolean isEntryPoint) {
+        long tagOrigin, int weight, String debugString, long weightAndHash, boolean setTagPrivateId) {
         // Returns 0 rather than a new handle, so local paths started this way share no-path handle
         // 0.
         return 0;

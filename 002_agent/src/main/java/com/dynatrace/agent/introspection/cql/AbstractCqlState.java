@@ -39,7 +39,6 @@ public abstract class AbstractCqlState extends SensorState {
 		this.cpAttachment = subPath.createNodeAttachment(serialNo, (byte) 28);
 	}
 
-	@Override
 	protected void clear() {
 		this.sqlAttachment = null;
 		this.cpAttachment = null;

@@ -39,7 +39,6 @@ public final class HttpSensorState extends SensorState {
      * Clears only the URI filter suppression and the async call; the attachment, future and other
      * public flags keep their values across reset.
      */
-    @Override
     public void reset() {
         suppressedByURIFilter = false;
         asyncApiCall = null;

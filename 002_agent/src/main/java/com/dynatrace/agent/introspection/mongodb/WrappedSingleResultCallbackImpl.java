@@ -87,7 +87,6 @@ public final class WrappedSingleResultCallbackImpl implements WrappedSingleResul
 		}
 	}
 
-	@Override
 	public void onResultCalled(Object genericResult, Throwable error) {
 		if (DebugFlags.debugMongoDbIntrospectionJava) {
 			// This dereferences asyncApiCall before the null check further down, so a null call

@@ -54,7 +54,6 @@ public abstract class AbstractNettyRequestWrapper extends UemRequestWrapper impl
 
     protected abstract Object getChannel();
 
-    @Override
     public RequestURL getRequestURL()
     {
         // Built on first use and cached afterwards; the suppliers defer each value until
@@ -67,13 +66,11 @@ public abstract class AbstractNettyRequestWrapper extends UemRequestWrapper impl
         return requestURL;
     }
 
-    @Override
     public String getContextPath() {
         // Netty has no servlet context, so the context path is always the root.
         return "/";
     }
 
-    @Override
     public String getRemoteAddr() {
         // Tries remoteAddress, then getRemoteAddress, for channels that expose only one of them.
         SocketAddress socketAddress = NettyReflectionUtil.invokeMethodWithAlternative(reflectiveInvoker, SocketAddress.class,
@@ -91,12 +88,10 @@ public abstract class AbstractNettyRequestWrapper extends UemRequestWrapper impl
         return null;
     }
 
-    @Override
     public HttpHeaderAccessor getHeaderAccessor() {
         return headerAccessor;
     }
 
-    @Override
     public WebRequestCapturedInfo getCapturedInfo()
     {
         return capturedInfo;

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.uem;
 
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.graalnative.GraalNativeInitializeAtBuildTime;
+import com.dynatrace.agent.introspection.uem.throttling.AlternatingPercentage;
 import com.dynatrace.agent.util.StringUtils;
 import com.dynatrace.agent.util.json.JSONObject;
 import com.dynatrace.agent.util.json.JSONParser;
@@ -22,7 +23,7 @@ public class UemVolatileSettings {
 		-1,
 		new HashMap<String, UemAppVolatileSettings>(),
 		new HashMap<String, MobileAppVolatileSettings>(),
-		new ResourceCapturingSettings(new HashMap<String, Object>()));
+		new ResourceCapturingSettings(new HashMap<String, AlternatingPercentage>()));
 
 	private final long revision;
 	private final Map<String, UemAppVolatileSettings> uemAppSettings;

@@ -43,7 +43,6 @@ public final class SpringRestWebserviceIntrospection extends WebserviceIntrospec
 	 */
 	private static final ThreadLocal<Object> handlers = new ThreadLocal<Object>();
 
-	@Override
 	public IntrospectionResult ServerNodeEnter(long sensors, TraceTag tag, int serial,
 			Object controller, String handlerName) throws Exception {
 		Class<?> controllerClass;
@@ -226,12 +225,10 @@ public final class SpringRestWebserviceIntrospection extends WebserviceIntrospec
 	private static final MethodClassValue<Class<?>> getBeanType = new MethodClassValue<Class<?>>("getBeanType");
 	private static final MethodClassValue<Method> getMethod = new MethodClassValue<Method>("getMethod");
 
-	@Override
 	public void registerHandlerMethodInvoke(Object handler) {
 		handlers.set(handler);
 	}
 
-	@Override
 	public void unregisterHandlerMethodInvoke() {
 		handlers.remove();
 	}

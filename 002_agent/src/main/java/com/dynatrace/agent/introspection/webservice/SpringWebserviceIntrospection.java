@@ -16,7 +16,6 @@ import java.net.URI;
  */
 public final class SpringWebserviceIntrospection extends WebserviceIntrospection {
 
-	@Override
 	public IntrospectionResult ServerNodeEnter(long sensors, TraceTag tag, int serialNo,
 			Object argThis, Object endPoint) {
 
@@ -53,7 +52,6 @@ public final class SpringWebserviceIntrospection extends WebserviceIntrospection
 		return IntrospectionResult.OFF;
 	}
 
-	@Override
 	public void ServerCaptureException(long sensors, Object tagO, Throwable thrownException) {
 		try {
 			TraceTag tag = (TraceTag) tagO;
@@ -93,7 +91,6 @@ public final class SpringWebserviceIntrospection extends WebserviceIntrospection
 		}
 	}
 
-	@Override
 	public IntrospectionResult DoSendAndReceiveEnter(long sensors, TraceTag tag, int serialNo, Object webServiceConnection) {
 		WebServiceClientState clientState = WebServiceSensor.getClientState(tag);
 
@@ -119,7 +116,6 @@ public final class SpringWebserviceIntrospection extends WebserviceIntrospection
 		return IntrospectionResult.ON;
 	}
 
-	@Override
 	public void DoSendAndReceiveExit(long sensors, TraceTag tag, int serialNo) {
 		WebServiceClientState clientState = WebServiceSensor.getClientState(tag);
 		// Called for every exit so the tracker can release the entry it took for this serial

@@ -49,7 +49,6 @@ public final class MBeanAttributeSubscriptionInstance implements PluginMeasureme
 		return subscription;
 	}
 
-	@Override
 	public String getPluginId() {
 		return subscription.getPluginId();
 	}

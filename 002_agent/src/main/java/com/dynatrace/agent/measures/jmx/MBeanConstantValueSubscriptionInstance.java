@@ -31,7 +31,6 @@ public final class MBeanConstantValueSubscriptionInstance implements PluginMeasu
 		return subscription;
 	}
 
-	@Override
 	public String getPluginId() {
 		return subscription.getPluginId();
 	}

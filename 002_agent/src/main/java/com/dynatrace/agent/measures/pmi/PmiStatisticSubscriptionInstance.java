@@ -69,12 +69,10 @@ public final class PmiStatisticSubscriptionInstance implements PluginMeasurement
 	 * Resets the aggregate before a new measurement cycle, so values booked afterwards are not
 	 * mixed with the previous cycle.
 	 */
-	@Override
 	public void initForNewMeasurment() {
 		value.initForNewMeasurments();
 	}
 
-	@Override
 	public void bookValue(Number value) {
 		this.value.addValue(value);
 	}

@@ -8,7 +8,6 @@ import com.dynatrace.agent.introspection.logenrichment.LogPattern;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.logging.log4j.core.layout.AbstractJacksonLayout;
 import org.apache.logging.log4j.core.layout.JsonLayout;
 import org.apache.logging.log4j.core.layout.XmlLayout;
 import org.apache.logging.log4j.core.util.ContextDataProvider;

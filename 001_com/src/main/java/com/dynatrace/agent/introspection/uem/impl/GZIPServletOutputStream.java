@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * this output stream is a wrapper for a real output stream that will zip the contents that run through this stream 
@@ -120,5 +121,18 @@ public class GZIPServletOutputStream extends ServletOutputStream implements Cont
 			}
 			// ignore it
 		}
+	}
+
+	/**
+	 * Non-blocking output is the wrapped stream's: readiness and the listener are passed on to it.
+	 */
+	@Override
+	public boolean isReady() {
+		return ((ServletOutputStream) outer).isReady();
+	}
+
+	@Override
+	public void setWriteListener(WriteListener writeListener) {
+		((ServletOutputStream) outer).setWriteListener(writeListener);
 	}
 }

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.uem.impl;
 import java.io.IOException;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * Delegates to the base stream, but always hands it arrays that start at offset 0.
@@ -55,5 +56,15 @@ public class ZeroOffsetStream extends ServletOutputStream
     public void flush() throws IOException
     {
         base.flush();
+    }
+
+    public boolean isReady()
+    {
+        return base.isReady();
+    }
+
+    public void setWriteListener(WriteListener writeListener)
+    {
+        base.setWriteListener(writeListener);
     }
 }

@@ -150,7 +150,6 @@ public class AgentInjectingUemResponseHook implements Reference.ReferenceChangeL
     injectingServletOutputStream.activate(active);
   }
 
-  @Override
   public void setChain(final JavaScriptAgentInjectable chain) {
     injectingPrintWriter.setChain(chain);
     injectingServletOutputStream.setChain(chain);

@@ -7,6 +7,7 @@ import com.dynatrace.agent.introspection.uem.ControllableStream;
 import com.dynatrace.agent.util.Reflection;
 
 import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.WriteListener;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -107,5 +108,18 @@ public class GZIPServletOutputStream extends ServletOutputStream implements Cont
 				Logger.logException(7, "uem inject", "Exception during GZIPServletOutputStream.flushAndCloseSilently()", ex);
 			}
 		}
+	}
+
+	/**
+	 * Non-blocking output is the wrapped stream's: readiness and the listener are passed on to it.
+	 */
+	@Override
+	public boolean isReady() {
+		return ((ServletOutputStream) outer).isReady();
+	}
+
+	@Override
+	public void setWriteListener(WriteListener writeListener) {
+		((ServletOutputStream) outer).setWriteListener(writeListener);
 	}
 }

@@ -1,6 +1,7 @@
 package com.dynatrace.agent.shaded.uem.impl;
 
 import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.WriteListener;
 
 import java.io.IOException;
 
@@ -59,5 +60,15 @@ extends ServletOutputStream
 	public void flush() throws IOException 
 	{
 		base.flush();
+	}
+	
+	public boolean isReady() 
+	{
+		return base.isReady();
+	}
+	
+	public void setWriteListener(WriteListener writeListener) 
+	{
+		base.setWriteListener(writeListener);
 	}
 }

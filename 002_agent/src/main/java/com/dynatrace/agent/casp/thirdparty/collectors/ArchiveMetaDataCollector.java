@@ -9,7 +9,7 @@ import com.dynatrace.agent.casp.thirdparty.io.ArchiveUtils;
 import com.dynatrace.agent.casp.thirdparty.io.LazyStreamAccess;
 import com.dynatrace.agent.casp.thirdparty.pom.PomParser;
 import com.dynatrace.agent.casp.thirdparty.pom.PomXml;
-import com.dynatrace.agent.util.xml.nanoxml.XMLParseException;
+import nanoxml.XMLParseException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,7 +2,7 @@ package com.dynatrace.agent.casp.thirdparty.pom;
 
 import com.dynatrace.agent.util.ArgUtils;
 import com.dynatrace.agent.util.xml.nanoxml.XMLElement;
-import com.dynatrace.agent.util.xml.nanoxml.XMLParseException;
+import nanoxml.XMLParseException;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

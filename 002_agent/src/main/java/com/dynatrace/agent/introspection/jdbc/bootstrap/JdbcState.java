@@ -182,7 +182,6 @@ public final class JdbcState extends SensorState {
         }
     }
 
-    @Override
     public void reset() {
         sql = null;
         isPreparedCall = false;

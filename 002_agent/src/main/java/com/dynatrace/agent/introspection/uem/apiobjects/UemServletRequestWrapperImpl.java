@@ -471,7 +471,6 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 		return ServletIntrospection.isErrorHandlingRequest(this);
 	}
 	
-	@Override
 	public RequestURL getURL() {
 		// The URL lives in the shared UEM attribute, so checkInjectionBehavior updating
 		// attr.requestURL changes what this returns.

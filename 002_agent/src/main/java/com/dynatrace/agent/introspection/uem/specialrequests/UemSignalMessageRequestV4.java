@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.CRC32;
@@ -285,7 +286,7 @@ public class UemSignalMessageRequestV4 extends UemSignalMessageRequest {
             // Copied into a new map so the trimming below leaves the request's own parameter
             // object untouched; the LinkedHashMap keeps parameter order, which the cut-off at
             // "end" depends on.
-            Map<String, String> parametersUntilEnd = new LinkedHashMap<String, String>(queryStringParameters.getParameters());
+            LinkedHashMap<String, List<String>> parametersUntilEnd = new LinkedHashMap<String, List<String>>(queryStringParameters.getParameters());
 
             HttpRequestParameters queryStringParametersCopy = new HttpRequestParameters(parametersUntilEnd);
             queryStringParametersCopy.removeParametersAfterEnd();

@@ -1,0 +1,12 @@
+#!/bin/bash
+# Example application under the stand-in for the native host (stubs/native-agent): one traced request,
+# end to end. Needs a build first: mvn -B -q package -DskipTests (from the repository root).
+# Everything the stand-in receives is printed (and recorded in stubs/example-app/target/host-calls.log).
+set -e
+here=$(cd "$(dirname "$0")" && pwd)
+sa=$here/../native-agent
+[ -f "$sa/target/libhoststandin.so" ] && [ -f "$here/target/classpath.txt" ] \
+  || { echo "build first: mvn -B -q package -DskipTests" >&2; exit 1; }
+# the agent jar stays on the class path here (beside the servlet API the wrappers use), so no jar= option
+exec java --add-opens java.base/sun.net.www.protocol.http=ALL-UNNAMED --add-exports java.base/sun.net.www=ALL-UNNAMED -agentpath:"$sa/target/libhoststandin.so=record=$here/target/host-calls.log,config=$sa/sample/config.properties,sensors=$sa/sample/sensors.json,uem=$sa/sample/uem.json,command=xmx" \
+  -cp "$here/target/classes:$(cat "$here/target/classpath.txt")" example.ExampleApp "$@"

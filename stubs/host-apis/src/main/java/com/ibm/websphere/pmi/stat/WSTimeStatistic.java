@@ -1,0 +1,9 @@
+/* Stand-in for the PMI (performance monitoring) API of a commercial application server, which no registry serves:
+ * only the members that the agent reaches by reflection, plus what a test needs to fill it. Not shipped. */
+package com.ibm.websphere.pmi.stat;
+
+public interface WSTimeStatistic extends WSStatistic {
+    long getMinTime();
+    long getMaxTime();
+    long getTotalTime();
+}

@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the native host (the JNI/JVMTI agent library) of the Java agent: not a rebuild of it.
+ * Shared declarations of the stand-in: the call recorder and the helpers that the generated JNI
+ * functions (natives_gen.c, written by gen_natives.py from the Java declarations) use for results.
+ */
+#ifndef HOST_STANDIN_H
+#define HOST_STANDIN_H
+
+#include <jni.h>
+#include <jvmti.h>
+#include <stddef.h>
+
+/* One recorded line: "<Class>.<method>(<arg>, ...)" and " -> <result>" for a method with a result. */
+typedef struct {
+    char *buf;
+    size_t len, cap;
+    int nargs;
+} rec_t;
+
+void rec_begin(rec_t *r, const char *cls, const char *method);
+void rec_cstr(rec_t *r, const char *s);          /* raw text argument; NULL prints null */
+void rec_long(rec_t *r, long long v);
+void rec_bool(rec_t *r, int v);
+void rec_char(rec_t *r, jchar c);
+void rec_double(rec_t *r, double v);
+void rec_obj(JNIEnv *env, rec_t *r, jobject o);  /* String raw, arrays as [a, b], others String.valueOf */
+void rec_extra_text(rec_t *r, const char *s);    /* appends ", text" as one more argument */
+void rec_end(rec_t *r);                          /* void result */
+void rec_end_long(rec_t *r, long long v);
+void rec_end_bool(rec_t *r, int v);
+void rec_end_double(rec_t *r, double v);
+void rec_end_obj(JNIEnv *env, rec_t *r, jobject o);
+
+/* handles handed out by the host: 1, 2, 3, ... */
+jlong hs_handle(void);
+
+/* configuration (config=FILE and what the Java side maps) */
+jstring hs_cfg_string(JNIEnv *env, jstring key);
+jboolean hs_cfg_bool(JNIEnv *env, jstring key);
+jlong hs_cfg_number(JNIEnv *env, jstring key);
+jlong hs_cfg_child_count(JNIEnv *env, jstring path);
+jstring hs_cfg_child_name(JNIEnv *env, jstring path, jlong index);
+void hs_cfg_map(JNIEnv *env, jstring dest, jstring src, const char *deflt);
+void hs_cfg_map_str(JNIEnv *env, jstring dest, jstring src, jstring deflt);
+
+/* real JNI/JVMTI work */
+jlong hs_lookup_method_id(JNIEnv *env, jclass clazz, jstring name, jstring sig);
+jobject hs_call_nonvirtual(JNIEnv *env, jobject obj, jclass clazz, jlong mid);
+jlongArray hs_stack_trace(JNIEnv *env, jint maxDepth, jint skipFrames, jboolean truncateTop, jboolean lines);
+jstring hs_resolve_method(JNIEnv *env, jlong mid);
+jint hs_resolve_location(JNIEnv *env, jlong mid, jlong location);
+jstring hs_command_line(JNIEnv *env);
+jlong hs_time_millis(void);
+jbyteArray hs_js_agent(JNIEnv *env);
+
+/* thread-local string buffer streamed by CorrelationNative.fillTlsString */
+jlong hs_tls_end(void);
+jlong hs_tls_stream(jlong ptr, jint n, jint p0, jint p1, jint p2, jint p3);
+void rec_tls(rec_t *r);      /* adds the streamed string as an argument and empties the buffer */
+
+/* links: the headers / strings that stand for a link handle */
+jboolean hs_fill_link_headers(JNIEnv *env, jlong handle, jobjectArray headers);
+jstring hs_link_string(JNIEnv *env, jlong handle);
+jbyteArray hs_link_blob(JNIEnv *env, jlong handle);
+
+#endif
