@@ -53,6 +53,7 @@ ANSWERS = {
     'CloudEventsNative.getNextBindingIdForCurrentStage': '-1',
     'CloudEventsNative.getBinding': 'JNI_FALSE',
     'AgentNative.incrementVulnerableFunctionCallCount': 'JNI_TRUE',
+    'FlawFinderNative.processPossibleFlaw': 'JNI_FALSE',  # no attack detection in the stand-in
 }
 
 # methods whose calls are too many to print (the TLS buffer is streamed 8 chars a call)

@@ -10,7 +10,7 @@
  *   uem=FILE        UEM configuration JSON handed to finishAgentInitialization
  *   jsagent=FILE    JavaScript agent handed out by UemNative (default: jsagent.js beside this library)
  *   loglevel=N      log level for startAgentInitialization (default 4)
- *   holder=CLASS    class whose dynatrace_initialized field finishAgentInitialization sets (default none)
+ *   holder=CLASS    class whose initialized flag finishAgentInitialization sets (default none)
  *   init=false      do not call AgentManaged at VMInit
  *   command=NAME    handleCommand(NAME, null) after start; repeatable
  *   heapdump=DIR    requestHeapDump(DIR, "standin.hprof", false) after start
@@ -386,6 +386,7 @@ jlong hs_lookup_method_id(JNIEnv *env, jclass clazz, jstring name, jstring sig) 
 }
 
 static jobject box(JNIEnv *env, const char *cls, const char *sig, jvalue v) {
+    if ((*env)->ExceptionCheck(env)) return NULL;  /* the called method threw: that stays pending */
     jclass c = (*env)->FindClass(env, cls);
     jmethodID m = (*env)->GetStaticMethodID(env, c, "valueOf", sig);
     return (*env)->CallStaticObjectMethodA(env, c, m, &v);

@@ -1,3 +1,5 @@
+// Example application for the start under the host stand-in (stubs/native-agent): plays an
+// instrumented application; not part of the agent.
 package example;
 
 import com.dynatrace.agent.Agent;

@@ -131,7 +131,6 @@ public class AWSLambdaV1Accessor implements AWSLambdaAccessor {
         return getHeader.invoke(httpResponse, header);
     }
 
-    @Override
     public RequestType getRequestType(Object request, boolean logDebug) throws Exception {
         if (request == null) {
             return null;

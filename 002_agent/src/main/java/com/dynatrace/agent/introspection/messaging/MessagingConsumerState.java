@@ -110,7 +110,6 @@ public final class MessagingConsumerState extends MessagingCommonState {
         }
     }
 
-    @Override
     public void resetState() {
         // The attachment reference and transmission type survive reset.
         commonReset();

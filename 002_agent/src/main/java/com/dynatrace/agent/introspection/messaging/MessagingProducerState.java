@@ -31,7 +31,6 @@ public final class MessagingProducerState extends MessagingCommonState {
         attachment = internalCreateClientEntryAttachment(tag, serialNo, vendorIds, willHaveConnectionInfo, willHaveQueueVendorName, willHaveMqQueueManagerName);
     }
 
-    @Override
     public void resetState() {
         // The attachment reference is kept across reset, so updates after reset still go to the
         // last created attachment.

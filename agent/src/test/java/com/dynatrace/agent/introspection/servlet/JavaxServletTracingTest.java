@@ -1,0 +1,174 @@
+package com.dynatrace.agent.introspection.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.TraceTagStorage;
+import com.dynatrace.agent.introspection.DefaultIntrospection;
+import com.dynatrace.agent.testhost.HostCalls;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.servlet.DynatraceServletRequestWrapper;
+import javax.servlet.DynatraceServletResponseWrapper;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.DynatraceHttpServletRequestWrapper;
+import javax.servlet.http.DynatraceHttpServletResponseWrapper;
+import javax.servlet.http.DynatraceHttpServletWrapper;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Incoming javax.servlet requests in an embedded Tomcat on 127.0.0.1. The filter and the servlet
+ * call the wrapper entry points where the host puts them into Filter.doFilter and Servlet.service
+ * (with the default sensor's method enter and exit around them); the filter is the entry point,
+ * the servlet's enter is nested.
+ */
+class JavaxServletTracingTest {
+
+    static final long SERVLET_SENSOR = 16L;
+    static final int FILTER_SERIAL = 101;
+    static final int SERVLET_SERIAL = 102;
+
+    static Tomcat tomcat;
+    static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("servlet-tomcat").toString());
+        tomcat.setPort(0);
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
+        Context context = tomcat.addContext("/shop", null);
+        context.setDisplayName("shop-app");
+        FilterDef filterDef = new FilterDef();
+        filterDef.setFilterName("tracing");
+        filterDef.setFilter(new TracedFilter());
+        context.addFilterDef(filterDef);
+        FilterMap filterMap = new FilterMap();
+        filterMap.setFilterName("tracing");
+        filterMap.addURLPattern("/*");
+        context.addFilterMap(filterMap);
+        Tomcat.addServlet(context, "items", new TracedServlet());
+        context.addServletMappingDecoded("/api/*", "items");
+        tomcat.start();
+        port = tomcat.getConnector().getLocalPort();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    @Test
+    void requestThroughFilterAndServletReachesHost() throws Exception {
+        int mark = HostCalls.mark();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/shop/api/items/7?color=red").openConnection();
+        assertEquals(201, c.getResponseCode());
+        c.getInputStream().close();
+        List<String> calls = HostCalls.since(mark);
+
+        // one path, started by the filter's (outer) enter
+        assertEquals(1, count(calls, "CorrelationNative.startPath("), String.join("\n", calls));
+        assertTrue(any(calls, "CorrelationNative.startPath(11, " + FILTER_SERIAL + ","), String.join("\n", calls));
+        // the web request attachment: method, URI, query, application (servlet context name), status
+        assertTrue(any(calls, "AttachmentField(", ", 1, GET"), String.join("\n", calls));
+        assertTrue(any(calls, "/shop/api/items/7"), String.join("\n", calls));
+        assertTrue(any(calls, "color=red"), String.join("\n", calls));
+        assertTrue(any(calls, "shop-app"), String.join("\n", calls));
+        assertTrue(any(calls, "setIntAttachmentField(", ", 14, 201)"), String.join("\n", calls));
+        // the servlet's mapping is the route
+        assertTrue(any(calls, "http.route", "/api/*"), String.join("\n", calls));
+        assertEquals(1, count(calls, "CorrelationNative.endPath("), String.join("\n", calls));
+    }
+
+    static boolean any(List<String> calls, String... parts) {
+        return count(calls, parts) > 0;
+    }
+
+    static int count(List<String> calls, String... parts) {
+        int n = 0;
+        for (String call : calls) {
+            boolean all = true;
+            for (String part : parts) {
+                all &= call.contains(part);
+            }
+            if (all) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Filter.init, doFilter and destroy as instrumented. */
+    static final class TracedFilter implements Filter {
+        @Override
+        public void init(FilterConfig filterConfig) {
+            ServletIntrospectionWrapper.FilterInit(this, filterConfig);
+        }
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+            TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+            ServletRequestWrapperInterface req = DynatraceServletRequestWrapper.createInstance(request);
+            ServletResponseWrapperInterface res = DynatraceServletResponseWrapper.createInstance(response);
+            long sensors = ServletIntrospectionWrapper.FilterOrServletEnter(SERVLET_SENSOR, tag, FILTER_SERIAL, this, req, res);
+            long methodSensors = DefaultIntrospection.MethodEnter(sensors, tag, SERVLET_SENSOR, FILTER_SERIAL, 4711L, 0L, -1);
+            ServletIntrospectionWrapper.FilterCaptureInfo(tag, FILTER_SERIAL, this, req);
+            try {
+                chain.doFilter(request, response);
+                ServletIntrospectionWrapper.FilterOrServletExit(sensors, tag, FILTER_SERIAL, req, res);
+            } catch (IOException | ServletException | RuntimeException e) {
+                ServletIntrospectionWrapper.FilterOrServletException(sensors, tag, FILTER_SERIAL, req, e);
+                throw e;
+            } finally {
+                DefaultIntrospection.MethodExit(methodSensors, tag, SERVLET_SENSOR, FILTER_SERIAL);
+                ServletIntrospectionWrapper.FilterOrServletAfterMethodExit(tag, FILTER_SERIAL);
+            }
+        }
+
+        @Override
+        public void destroy() {
+            ServletIntrospectionWrapper.FilterDestroy(this);
+        }
+    }
+
+    /** Servlet.service as instrumented; the page itself answers 201. */
+    static final class TracedServlet extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+            ServletRequestWrapperInterface req = DynatraceHttpServletRequestWrapper.createInstance(request);
+            ServletResponseWrapperInterface res = DynatraceHttpServletResponseWrapper.createInstance(response);
+            long sensors = ServletIntrospectionWrapper.FilterOrServletEnter(SERVLET_SENSOR, tag, SERVLET_SERIAL, this, req, res);
+            ServletIntrospectionWrapper.ServletCaptureInfo(tag, SERVLET_SERIAL, DynatraceHttpServletWrapper.createInstance(this), req);
+            try {
+                response.setStatus(201);
+                response.getWriter().write("created");
+                ServletIntrospectionWrapper.FilterOrServletExit(sensors, tag, SERVLET_SERIAL, req, res);
+            } finally {
+                ServletIntrospectionWrapper.FilterOrServletAfterMethodExit(tag, SERVLET_SERIAL);
+            }
+        }
+    }
+}

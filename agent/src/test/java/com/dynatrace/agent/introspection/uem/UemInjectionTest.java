@@ -1,0 +1,100 @@
+package com.dynatrace.agent.introspection.uem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dynatrace.agent.DebugFlags;
+import com.dynatrace.agent.testhost.HostCalls;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * JavaScript agent injection into HTML pages served by a real container.
+ */
+class UemInjectionTest {
+
+    static final String CONFIG = "{'revision': 11,"
+            + " 'detectionConfiguration': {'createPerHostname': false, 'detectionRules': ["
+            + "   {'targetServicePattern': 'APPSHOP', 'filterConfig': {'domain': '/shop', 'domainMatch': 'contains'}}]},"
+            + " 'applicationConfigurations': [{'applicationId': 'APPSHOP', 'applicationMEId': 'APPLICATION-1',"
+            + "   'uemSettings': {'enabled': true, 'injectionStrategy': 'inline', 'injectionPoint': 'BeforeOutmost', 'jsAgentVersion': 10, 'featureHash': 'a', 'initFeatureHash': 'a',"
+            + "     'cookieAppId': 'shop', 'uemBeaconMaxSize': 1000, 'injectionRules': ["
+            + "       {'uriPattern': '/shop/before', 'matcher': 'Ends', 'behavior': 'BeforeSpecificHtml', 'htmlPattern': '<div id=x>'},"
+            + "       {'uriPattern': '/shop/after', 'matcher': 'Ends', 'behavior': 'AfterSpecificHtml', 'htmlPattern': '<div id=x>'}]}}],"
+            + " 'globalUemConfiguration': {'beaconUrls': ['rb_'], 'sessionStateVersion': 4}}";
+
+    static final String PAGE = "<!DOCTYPE html><html><head><title>t</title></head><body><div id=x>hello</div></body></html>";
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        // gzip recompression is switched on by the host's debug flag (and needs injection point BeforeOutmost)
+        DebugFlags.debugHtmlInjectionRecompressionJava = true;
+        UemTestServer.start();
+        UemTestServer.configure(CONFIG);
+        UemTestServer.PAGES.put("/shop/auto", (req, resp) -> {
+            resp.setContentType("text/html; charset=UTF-8");
+            resp.getWriter().write(PAGE);
+        });
+        UemTestServer.PAGES.put("/shop/before", (req, resp) -> {
+            resp.setContentType("text/html");
+            resp.getOutputStream().write(PAGE.getBytes(StandardCharsets.UTF_8));
+        });
+        UemTestServer.PAGES.put("/shop/after", (req, resp) -> {
+            resp.setContentType("text/html");
+            resp.getWriter().write(PAGE);
+        });
+        UemTestServer.PAGES.put("/shop/gzip", (req, resp) -> {
+            resp.setContentType("text/html");
+            resp.setHeader("Content-Encoding", "gzip");
+            GZIPOutputStream zip = new GZIPOutputStream(resp.getOutputStream());
+            zip.write(PAGE.getBytes(StandardCharsets.UTF_8));
+            zip.finish();
+        });
+    }
+
+    @Test
+    void injectsScriptFromHostAtEachPlacement() throws Exception {
+        int mark = HostCalls.mark();
+        String script = "<script type=\"text/javascript\" data-dtconfig=";
+        // automatic placement, writer: at the end of <head>
+        String auto = UemTestServer.get("/shop/auto").text();
+        assertTrue(auto.startsWith("<!DOCTYPE html><html><head><title>t</title>" + script), auto);
+        assertTrue(auto.contains("window.standinJsAgent = { loaded: true }; })();\n</script></head><body>"), auto);
+        // before a given HTML pattern, stream
+        String before = UemTestServer.get("/shop/before").text();
+        assertTrue(before.contains("</script><div id=x>hello"), before);
+        assertTrue(before.contains("<body>" + script), before);
+        // after a given HTML pattern, writer
+        String after = UemTestServer.get("/shop/after").text();
+        assertTrue(after.contains("<div id=x>" + script), after);
+        assertTrue(after.contains("</script>hello</div>"), after);
+        // gzip: unpacked, injected and packed again
+        UemTestServer.Reply gzip = UemTestServer.get("/shop/gzip", "Accept-Encoding", "gzip");
+        assertEquals("gzip", gzip.header("Content-Encoding"));
+        String unzipped = gunzip(gzip.body);
+        assertTrue(unzipped.startsWith("<!DOCTYPE html><html><head><title>t</title>" + script), unzipped);
+        assertTrue(unzipped.endsWith("</script></head><body><div id=x>hello</div></body></html>"), unzipped);
+
+        List<String> calls = HostCalls.since(mark);
+        assertTrue(calls.stream().anyMatch(c -> c.startsWith("UemNative.getJavaScriptAgentMulti(10, a, true, ")), calls.toString());
+    }
+
+    static String gunzip(byte[] body) throws IOException {
+        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(body));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
