@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.testhost.HostCalls;
 import org.jboss.vfs.VFS;
+import org.jboss.vfs.protocol.VirtualFileURLStreamHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,7 +104,7 @@ class SoftwareComponentExtractorTest {
         extractor.extract(VFS.class);
 
         int mark = HostCalls.mark();
-        extractor.extract(define("org.acme.web.Page", "vfs:" + war + "/WEB-INF/classes/"));
+        extractor.extract(define("org.acme.web.Page", new URL(null, "vfs:" + war + "/WEB-INF/classes/", new VirtualFileURLStreamHandler())));
         List<String> reports = reports(mark);
 
         assertEquals(1, reports.size(), HostCalls.since(mark).toString());
@@ -140,8 +141,12 @@ class SoftwareComponentExtractorTest {
     }
 
     private static Class<?> define(String name, String location) throws IOException {
+        return define(name, new URL(location));
+    }
+
+    private static Class<?> define(String name, URL location) throws IOException {
         byte[] bytes = classBytes(name);
-        ProtectionDomain domain = new ProtectionDomain(new CodeSource(new URL(location), (Certificate[]) null), null);
+        ProtectionDomain domain = new ProtectionDomain(new CodeSource(location, (Certificate[]) null), null);
         return new ClassLoader(null) {
             Class<?> define() {
                 return defineClass(name, bytes, 0, bytes.length, domain);

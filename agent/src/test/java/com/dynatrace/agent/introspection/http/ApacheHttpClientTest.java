@@ -40,4 +40,26 @@ class ApacheHttpClientTest {
         // a 4xx answer also gets the stack trace of the call
         assertCall(calls, "CorrelationNative.createStackTraceAttachment", ", 11)");
     }
+
+    @Test
+    void client5CallThatThrowsIsRecordedWithoutStatus() {
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        org.apache.hc.core5.http.HttpHost host = new org.apache.hc.core5.http.HttpHost("http", "127.0.0.1", 8093);
+        org.apache.hc.client5.http.classic.methods.HttpPost request =
+                new org.apache.hc.client5.http.classic.methods.HttpPost("/checkout");
+        int m = HostCalls.mark();
+
+        long sensors = ApacheHttp5xIntrospectionWrapper.HttpClient5xExecuteEnter(-1L, tag, 13, host, request);
+        ApacheHttp5xIntrospectionWrapper.HttpClient5xHttpRequestExecutorEnter(sensors, tag);
+        ApacheHttp5xIntrospectionWrapper.HttpClient5xHttpRequestExecutorInsertLink(sensors, tag, 14, request);
+        ApacheHttp5xIntrospectionWrapper.HttpClient5xHttpRequestExecutorExit(sensors, tag, 14);
+        ApacheHttp5xIntrospectionWrapper.HttpClient5xExecuteException(sensors, tag, 13, request);
+
+        List<String> calls = HostCalls.since(m);
+        assertEquals(newLink(calls), request.getFirstHeader("X-dynaTrace").getValue());
+        assertCall(calls, "CorrelationNative.registerCachedString", "http://127.0.0.1:8093/checkout");
+        assertCall(calls, "CorrelationNative.registerCachedString", "POST");
+        assertCall(calls, "CorrelationNative.setIntAttachmentField", ", -1)");
+    }
 }

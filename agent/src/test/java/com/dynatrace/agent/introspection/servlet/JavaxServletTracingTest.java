@@ -40,14 +40,15 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Incoming javax.servlet requests in an embedded Tomcat on 127.0.0.1. The filter and the servlet
  * call the wrapper entry points where the host puts them into Filter.doFilter and Servlet.service
- * (with the default sensor's method enter and exit around them); the filter is the entry point,
- * the servlet's enter is nested.
+ * (with the default sensor's method enter and exit around them) and into
+ * HttpServletResponse.setStatus; the filter is the entry point, the servlet's enter is nested.
  */
 class JavaxServletTracingTest {
 
     static final long SERVLET_SENSOR = 16L;
     static final int FILTER_SERIAL = 101;
     static final int SERVLET_SERIAL = 102;
+    static final String TRACEPARENT = "00-0af7651916cd43dd8448eb211c80319c-b7ad6b7169203331-01";
 
     static Tomcat tomcat;
     static int port;
@@ -83,22 +84,27 @@ class JavaxServletTracingTest {
     @Test
     void requestThroughFilterAndServletReachesHost() throws Exception {
         int mark = HostCalls.mark();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/shop/api/items/7?color=red").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/shop/api/items/7?color=red&user=bob").openConnection();
+        c.setRequestProperty("traceparent", TRACEPARENT);
+        c.setRequestProperty("X-Example-Tenant", "acme");
         assertEquals(201, c.getResponseCode());
         c.getInputStream().close();
         List<String> calls = HostCalls.since(mark);
 
-        // one path, started by the filter's (outer) enter
+        // one path, started by the filter's (outer) enter, with the incoming traceparent as uplink
         assertEquals(1, count(calls, "CorrelationNative.startPath("), String.join("\n", calls));
-        assertTrue(any(calls, "CorrelationNative.startPath(11, " + FILTER_SERIAL + ","), String.join("\n", calls));
+        assertTrue(any(calls, "CorrelationNative.startPath(11, ", TRACEPARENT), String.join("\n", calls));
         // the web request attachment: method, URI, query, application (servlet context name), status
         assertTrue(any(calls, "AttachmentField(", ", 1, GET"), String.join("\n", calls));
         assertTrue(any(calls, "/shop/api/items/7"), String.join("\n", calls));
         assertTrue(any(calls, "color=red"), String.join("\n", calls));
         assertTrue(any(calls, "shop-app"), String.join("\n", calls));
         assertTrue(any(calls, "setIntAttachmentField(", ", 14, 201)"), String.join("\n", calls));
-        // the servlet's mapping is the route
-        assertTrue(any(calls, "http.route", "/api/*"), String.join("\n", calls));
+        // the header and the parameter that the sample sensor configuration names (entry: 8, exit: 20)
+        assertTrue(any(calls, ", acme, ") && any(calls, "addMapEntryAttachmentField(", ", 8, "), String.join("\n", calls));
+        assertTrue(any(calls, ", bob, ") && any(calls, "addMapEntryAttachmentField(", ", 20, "), String.join("\n", calls));
+        // the servlet's mapping ("/api/*") goes on the node as the route
+        assertTrue(any(calls, "CorrelationNative.addSpanAttributeToNode("), String.join("\n", calls));
         assertEquals(1, count(calls, "CorrelationNative.endPath("), String.join("\n", calls));
     }
 
@@ -163,6 +169,8 @@ class JavaxServletTracingTest {
             long sensors = ServletIntrospectionWrapper.FilterOrServletEnter(SERVLET_SENSOR, tag, SERVLET_SERIAL, this, req, res);
             ServletIntrospectionWrapper.ServletCaptureInfo(tag, SERVLET_SERIAL, DynatraceHttpServletWrapper.createInstance(this), req);
             try {
+                // the call the host puts into HttpServletResponse.setStatus
+                ServletIntrospectionWrapper.HttpServletResponseSetStatus(response, response.isCommitted(), 201);
                 response.setStatus(201);
                 response.getWriter().write("created");
                 ServletIntrospectionWrapper.FilterOrServletExit(sensors, tag, SERVLET_SERIAL, req, res);

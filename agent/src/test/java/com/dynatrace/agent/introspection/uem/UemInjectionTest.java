@@ -24,12 +24,16 @@ class UemInjectionTest {
 
     static final String CONFIG = "{'revision': 11,"
             + " 'detectionConfiguration': {'createPerHostname': false, 'detectionRules': ["
-            + "   {'targetServicePattern': 'APPSHOP', 'filterConfig': {'domain': '/shop', 'domainMatch': 'contains'}}]},"
+            + "   {'targetServicePattern': 'APPSHOP', 'filterConfig': {'domain': '/shop', 'domainMatch': 'contains'}},"
+            + "   {'targetServicePattern': 'APPIP', 'filterConfig': {'domain': '/ip/', 'domainMatch': 'contains'}}]},"
             + " 'applicationConfigurations': [{'applicationId': 'APPSHOP', 'applicationMEId': 'APPLICATION-1',"
             + "   'uemSettings': {'enabled': true, 'injectionStrategy': 'inline', 'injectionPoint': 'BeforeOutmost', 'jsAgentVersion': 10, 'featureHash': 'a', 'initFeatureHash': 'a',"
             + "     'cookieAppId': 'shop', 'uemBeaconMaxSize': 1000, 'injectionRules': ["
             + "       {'uriPattern': '/shop/before', 'matcher': 'Ends', 'behavior': 'BeforeSpecificHtml', 'htmlPattern': '<div id=x>'},"
-            + "       {'uriPattern': '/shop/after', 'matcher': 'Ends', 'behavior': 'AfterSpecificHtml', 'htmlPattern': '<div id=x>'}]}}],"
+            + "       {'uriPattern': '/shop/after', 'matcher': 'Ends', 'behavior': 'AfterSpecificHtml', 'htmlPattern': '<div id=x>'}]}},"
+            + "  {'applicationId': 'APPIP', 'applicationMEId': 'APPLICATION-2', 'uemSettings': {'enabled': true, 'injectionStrategy': 'inline',"
+            + "   'jsAgentVersion': 10, 'featureHash': 'a', 'cookieAppId': 'ip', 'ipWhitelist': false, 'ipRestrictions': [{'address': [0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255, 255, 127, 0, 0, 0],"
+            + "     'subnetmask': [255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 0, 0, 0]}]}}],"
             + " 'globalUemConfiguration': {'beaconUrls': ['rb_'], 'sessionStateVersion': 4}}";
 
     static final String PAGE = "<!DOCTYPE html><html><head><title>t</title></head><body><div id=x>hello</div></body></html>";
@@ -52,6 +56,13 @@ class UemInjectionTest {
             resp.setContentType("text/html");
             resp.getWriter().write(PAGE);
         });
+        UemTestServer.PAGES.put("/ip/page", UemTestServer.PAGES.get("/shop/auto"));
+        for (String type : new String[] { "application/json", "text/html; charset=x-unknown-charset", "text/html; charset=\"iso-8859-1\"" }) {
+            UemTestServer.PAGES.put("/shop/type/" + type.length(), (req, resp) -> {
+                resp.setContentType(type);
+                resp.getOutputStream().write(PAGE.getBytes(StandardCharsets.US_ASCII));
+            });
+        }
         UemTestServer.PAGES.put("/shop/gzip", (req, resp) -> {
             resp.setContentType("text/html");
             resp.setHeader("Content-Encoding", "gzip");
@@ -86,6 +97,15 @@ class UemInjectionTest {
 
         List<String> calls = HostCalls.since(mark);
         assertTrue(calls.stream().anyMatch(c -> c.startsWith("UemNative.getJavaScriptAgentMulti(10, a, true, ")), calls.toString());
+    }
+
+    @Test
+    void injectsOnlyIntoHtmlOfAKnownCharsetForAllowedClients() throws Exception {
+        assertEquals(PAGE, UemTestServer.get("/shop/type/" + "application/json".length()).text());
+        assertEquals(PAGE, UemTestServer.get("/shop/type/" + "text/html; charset=x-unknown-charset".length()).text());
+        assertTrue(UemTestServer.get("/shop/type/" + "text/html; charset=\"iso-8859-1\"".length()).text().contains("window.standinJsAgent"));
+        // the application's IP rules exclude 127.0.0.0/8 (given as IPv4-mapped IPv6)
+        assertEquals(PAGE, UemTestServer.get("/ip/page").text());
     }
 
     static String gunzip(byte[] body) throws IOException {

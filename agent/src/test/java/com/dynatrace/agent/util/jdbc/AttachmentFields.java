@@ -29,7 +29,9 @@ public final class AttachmentFields {
             Matcher s = SET.matcher(line);
             if (s.find()) {
                 String value = s.group(3);
-                if (s.group(1).equals("CachedString")) {
+                if (s.group(1).equals("SqlString")) {
+                    value = value.replaceAll(", -?\\d+, -?\\d+, (true|false)$", "");
+                } else if (s.group(1).equals("CachedString")) {
                     value = cached.get(value);
                 } else if (value != null && value.contains(", ")) {
                     value = value.substring(value.indexOf(", ") + 2, value.lastIndexOf(", "));

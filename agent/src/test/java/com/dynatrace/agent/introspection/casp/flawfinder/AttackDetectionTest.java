@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Request values tainted at the servlet source, carried through string building to the command and
- * JNDI sinks, are handed to the host as sinks; untainted or validated values are not.
+ * JNDI sinks, are handed to the host as sinks; untainted values are only counted in the statistics.
  */
 class AttackDetectionTest {
 

@@ -8,6 +8,8 @@ import io.grpc.Channel;
 import io.grpc.ClientCall;
 import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
+import io.grpc.ServerCall;
+import io.grpc.Status;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +20,7 @@ import static com.dynatrace.agent.introspection.http.HostAsserts.assertCall;
 import static com.dynatrace.agent.introspection.http.HostAsserts.newLink;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class GrpcClientTest {
+class GrpcTest {
 
     /** A call as the host leaves it: with the hook field it adds to ClientCall classes. */
     static final class Call extends ClientCall<String, String> {
@@ -50,6 +52,37 @@ class GrpcClientTest {
         volatile Object dynatraceClientCallListenerHook;
     }
 
+    /** A server call as the host leaves it: with the hook field it adds to ServerCall classes. */
+    static final class ServerSideCall extends ServerCall<String, String> {
+        volatile Object dynatraceServerCallHook;
+
+        @Override
+        public void request(int numMessages) {
+        }
+
+        @Override
+        public void sendHeaders(Metadata headers) {
+        }
+
+        @Override
+        public void sendMessage(String message) {
+        }
+
+        @Override
+        public void close(Status status, Metadata trailers) {
+        }
+
+        @Override
+        public boolean isCancelled() {
+            return false;
+        }
+
+        @Override
+        public MethodDescriptor<String, String> getMethodDescriptor() {
+            return CHECKOUT;
+        }
+    }
+
     private static final MethodDescriptor.Marshaller<String> TEXT = new MethodDescriptor.Marshaller<String>() {
         @Override
         public InputStream stream(String value) {
@@ -61,6 +94,31 @@ class GrpcClientTest {
             return "";
         }
     };
+
+    private static final MethodDescriptor<String, String> CHECKOUT = MethodDescriptor.<String, String>newBuilder()
+            .setType(MethodDescriptor.MethodType.UNARY).setFullMethodName("shop.Cart/Checkout")
+            .setRequestMarshaller(TEXT).setResponseMarshaller(TEXT).build();
+
+    @Test
+    void serverCallContinuesTheCallersPathAndEndsWithTheCloseStatusCause() {
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        ServerSideCall call = new ServerSideCall();
+        Metadata metadata = new Metadata();
+        metadata.put(Metadata.Key.of("x-dynatrace", Metadata.ASCII_STRING_MARSHALLER), "FW4;caller");
+        int m = HostCalls.mark();
+
+        GRPCIntrospectionWrapper.ServerStartCall(-1L, tag, call, metadata);
+        long sensors = GRPCIntrospectionWrapper.ServerInvokeEnter(-1L, tag, 131, call);
+        GRPCIntrospectionWrapper.ServerCallClose(sensors, tag, call, Status.UNAVAILABLE.withCause(new IllegalStateException("stock down")));
+
+        List<String> calls = HostCalls.since(m);
+        assertCall(calls, "CorrelationNative.startArtificialPath", "FW4;caller");
+        assertCall(calls, "CorrelationNative.startLocalPath");
+        assertCall(calls, "CorrelationNative.setStringAttachmentField", "Checkout");
+        assertCall(calls, "CorrelationNative.registerCachedString", "java.lang.IllegalStateException");
+        assertCall(calls, "CorrelationNative.methodException");
+    }
 
     @Test
     void clientCallRunsOnAnArtificialPathAndSendsTheTagInTheMetadata() {
@@ -77,9 +135,7 @@ class GrpcClientTest {
                 return "127.0.0.1:50051";
             }
         };
-        MethodDescriptor<String, String> method = MethodDescriptor.<String, String>newBuilder()
-                .setType(MethodDescriptor.MethodType.UNARY).setFullMethodName("shop.Cart/Checkout")
-                .setRequestMarshaller(TEXT).setResponseMarshaller(TEXT).build();
+        MethodDescriptor<String, String> method = CHECKOUT;
         Call call = new Call();
         Listener listener = new Listener();
         Metadata metadata = new Metadata();

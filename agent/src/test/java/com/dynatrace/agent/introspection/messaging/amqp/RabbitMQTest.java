@@ -1,0 +1,59 @@
+package com.dynatrace.agent.introspection.messaging.amqp;
+
+import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.TraceTagStorage;
+import com.dynatrace.agent.testhost.HostCalls;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Envelope;
+import com.rabbitmq.client.MessageProperties;
+import org.junit.jupiter.api.Test;
+
+import java.util.Collections;
+import java.util.List;
+
+import static com.dynatrace.agent.introspection.http.HostAsserts.assertCall;
+import static com.dynatrace.agent.introspection.http.HostAsserts.newLink;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class RabbitMQTest {
+
+    @Test
+    void publishTagsACopyOfThePropertiesAndReportsTheExchange() {
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        byte[] body = "hello".getBytes();
+        // the original properties are immutable: the hook hands the publish a copy with mutable headers
+        AMQP.BasicProperties props = (AMQP.BasicProperties)
+                RabbitMQIntrospectionWrapper.CreateMessagePropertiesWithMutableHeaders(MessageProperties.TEXT_PLAIN, null);
+        int m = HostCalls.mark();
+
+        long sensors = RabbitMQIntrospectionWrapper.BasicPublishEnter(-1L, tag, 51, null, "orders-ex", "rk", props, body);
+        RabbitMQIntrospectionWrapper.BasicPublishInsertLink(sensors, tag, props);
+        RabbitMQIntrospectionWrapper.BasicPublishExit(tag, 51, props);
+
+        List<String> calls = HostCalls.since(m);
+        assertEquals(newLink(calls), props.getHeaders().get("dtdTraceTagInfo"));
+        assertEquals("text/plain", props.getContentType());
+        assertCall(calls, "CorrelationNative.registerCachedString", "orders-ex");
+        assertCall(calls, "CorrelationNative.registerCachedString", "RabbitMQ");
+        assertCall(calls, "CorrelationNative.setLongAttachmentField", ", 2, 5)"); // message size
+    }
+
+    @Test
+    void deliveryStartsAPathBelowTheLinkInTheHeaders() {
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
+                .headers(Collections.<String, Object>singletonMap("dtdTraceTagInfo", "link-9")).messageId("m-1").build();
+        int m = HostCalls.mark();
+
+        long sensors = RabbitMQIntrospectionWrapper.HandleDeliveryEnter(-1L, tag, 52, new Object(),
+                new Envelope(7L, false, "", "invoices"), props, "hi".getBytes());
+        RabbitMQIntrospectionWrapper.HandleDeliveryExit(tag, 52);
+
+        List<String> calls = HostCalls.since(m);
+        assertCall(calls, "CorrelationNative.startPath", "link-9");
+        assertCall(calls, "CorrelationNative.registerCachedString", "invoices");
+        assertCall(calls, "CorrelationNative.setStringAttachmentField", ", 20, m-1)"); // vendor message id
+    }
+}
