@@ -120,7 +120,7 @@ public final class SpringRestWebserviceIntrospection extends WebserviceIntrospec
 			return null;
 		}
 		Class<?> servletUriComponentsBuilderClass = SERVLET_URI_COMPONENTS_BUILDER_CLASS.get(controllerClass);
-		if (servletUriComponentsBuilderClass == null) {
+		if (servletUriComponentsBuilderClass == Void.class) {
 			return null;
 		}
 		// this "blindly" relies on the current HTTP request using servlets

@@ -29,7 +29,8 @@ class CustomServiceTest {
 
             List<String> calls = HostCalls.since(m);
             assertCall(calls, "CorrelationNative.startPath");
-            assertCall(calls, "CorrelationNative.", "svc-orders");
+            assertCall(calls, "CorrelationNative.registerCachedString", "svc-orders");
+            assertCall(calls, "CorrelationNative.setNextNodeCustomService");
         } finally {
             CustomServiceSensor.get().setConfig(previous);
         }

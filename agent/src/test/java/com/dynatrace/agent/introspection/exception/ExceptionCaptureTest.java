@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.exception;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
 import com.dynatrace.agent.constants.MatchType;
+import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.exception.rules.ExceptionRule;
 import com.dynatrace.agent.introspection.exception.rules.ExceptionRuleLogic;
 import com.dynatrace.agent.introspection.messaging.jms.JMSIntrospectionWrapper;
@@ -19,20 +20,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExceptionCaptureTest {
 
-    /** Runs the event inside a received message's path (an entry point) and returns what reached the host. */
+    /** Throws inside the entry point method of a received message's path and returns what reached the host. */
     private static List<String> throwInsidePath(Throwable t, boolean isError) {
         TraceTagStorage.clear();
         TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        long jms = 32768L;
         long sensors = JMSIntrospectionWrapper.OnMessageEnter(-1L, tag, 71, new Object(), new ActiveMQTextMessage());
+        DefaultIntrospection.MethodEnter(sensors, tag, jms, 71, 1234L, 0L, -1);
         int m = HostCalls.mark();
         ExceptionIntrospectionWrapper.ExceptionEvent(t, 77L, t.getClass().getName(), isError);
         List<String> calls = HostCalls.since(m);
+        DefaultIntrospection.MethodException(sensors, tag, jms, 71, t);
         JMSIntrospectionWrapper.OnMessageExit(sensors, tag, 71);
         return calls;
     }
 
     private static boolean reported(List<String> calls) {
-        return calls.stream().anyMatch(l -> l.startsWith("CorrelationNative.addExceptionEvent("));
+        return calls.stream().anyMatch(l -> l.startsWith("CorrelationNative.exceptionEvent("));
     }
 
     @Test
@@ -41,8 +45,8 @@ class ExceptionCaptureTest {
 
         assertCall(calls, "CorrelationNative.registerCachedString", "stock exhausted");
         assertCall(calls, "CorrelationNative.registerCachedString", "java.lang.IllegalStateException");
-        assertCall(calls, "CorrelationNative.addExceptionEvent", ", 77)");
-        assertTrue(calls.stream().anyMatch(l -> l.contains("Stack")), String.join("\n", calls));
+        assertCall(calls, "CorrelationNative.exceptionEvent", ", 77)");
+        assertCall(calls, "CorrelationNative.setCurrentStackAttachmentField", ", 32)"); // default depth
     }
 
     @Test

@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 /** Checks on the lines the host stand-in recorded, and a loopback HTTP server for real calls. */
 public final class HostAsserts {
 
@@ -57,11 +55,5 @@ public final class HostAsserts {
         });
         server.start();
         return server;
-    }
-
-    public static void assertNoFailure(List<String> calls) {
-        for (String line : calls) {
-            assertTrue(!line.contains("logNative(6") && !line.contains("Internal error"), line);
-        }
     }
 }

@@ -57,7 +57,7 @@ class OkHttpTest {
 
     @Test
     void enqueuedCallIsEndedOnResponseAndTheCallbackContinuesFromItsLink() throws Exception {
-        HttpServer server = loopback(204);
+        HttpServer server = loopback(203);
         try {
             TraceTagStorage.clear();
             TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
@@ -88,7 +88,7 @@ class OkHttpTest {
             List<String> calls = HostCalls.since(m);
             String link = assertCall(calls, "CorrelationNative.createLocalLink").replaceAll(".* -> ", "");
             assertCall(calls, "CorrelationNative.registerCachedString", url);
-            assertCall(calls, "CorrelationNative.setIntAttachmentField", ", 204)");
+            assertCall(calls, "CorrelationNative.setIntAttachmentField", ", 203)");
             assertCall(calls, "CorrelationNative.startLocalPath", ", " + link + ", ", "OkHttp");
         } finally {
             server.stop(0);

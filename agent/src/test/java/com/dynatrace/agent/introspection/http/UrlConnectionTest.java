@@ -5,6 +5,7 @@ import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
 import com.dynatrace.agent.testhost.HostCalls;
 import org.junit.jupiter.api.Test;
+import sun.net.www.MessageHeader;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -18,13 +19,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class UrlConnectionTest {
 
-    /** A connection as the host leaves it: with the two fields it adds to HttpURLConnection classes. */
+    /** A connection as the host leaves it: with the fields it adds to HttpURLConnection classes. */
     static final class Connection extends HttpURLConnection {
         long dynatraceLinkHandle;
         DistributedTracingHeaders dynatraceTracingHeaders;
+        Object oaAsyncCallObject;
+        private final String statusLine;
 
-        Connection(URL url) {
+        Connection(URL url, String statusLine) {
             super(url);
+            this.statusLine = statusLine;
         }
 
         @Override
@@ -39,7 +43,7 @@ class UrlConnectionTest {
 
         @Override
         public String getHeaderField(int n) {
-            return n == 0 ? "HTTP/1.1 503 Busy" : null;
+            return n == 0 ? statusLine : null;
         }
 
         @Override
@@ -56,7 +60,7 @@ class UrlConnectionTest {
     void getInputStreamLinksTheCallAndConnectSendsTheSameTag() throws Exception {
         TraceTagStorage.clear();
         TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
-        Connection connection = new Connection(new URL("http://127.0.0.1:8090/stock?sku=3"));
+        Connection connection = new Connection(new URL("http://127.0.0.1:8090/stock?sku=3"), "HTTP/1.1 503 Busy");
         int m = HostCalls.mark();
 
         long sensors = UrlConnectionHttpIntrospectionWrapper.GetInputStreamEnter(-1L, tag, 61, connection);
@@ -72,5 +76,26 @@ class UrlConnectionTest {
         assertCall(calls, "CorrelationNative.registerCachedString", "http://127.0.0.1:8090/stock");
         assertCall(calls, "CorrelationNative.registerCachedString", "GET");
         assertCall(calls, "CorrelationNative.setIntAttachmentField", ", 503)");
+    }
+
+    @Test
+    void threadSafeVariantWritesTheTagIntoTheRequestHeadersItSends() throws Exception {
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        Connection connection = new Connection(new URL("http://127.0.0.1:8096/cart"), "HTTP/1.1 429 Slow down");
+        connection.setRequestMethod("POST");
+        MessageHeader requests = new MessageHeader(); // the header block the JDK writes to the socket
+        int m = HostCalls.mark();
+
+        long sensors = ThreadSafeHttpUrlConnectionIntrospectionWrapper.ShouldIntrospect(-1L, tag, connection);
+        sensors = ThreadSafeHttpUrlConnectionIntrospectionWrapper.InputStreamEnter(sensors, tag, 62, connection);
+        ThreadSafeHttpUrlConnectionIntrospectionWrapper.DoSetRequestInsertLink(sensors, tag, connection, requests);
+        ThreadSafeHttpUrlConnectionIntrospectionWrapper.InputStreamExit(sensors, tag, 62, connection);
+
+        List<String> calls = HostCalls.since(m);
+        assertEquals(newLink(calls), requests.findValue("X-dynaTrace"));
+        assertCall(calls, "CorrelationNative.registerCachedString", "http://127.0.0.1:8096/cart");
+        assertCall(calls, "CorrelationNative.registerCachedString", "POST");
+        assertCall(calls, "CorrelationNative.setIntAttachmentField", ", 429)");
     }
 }

@@ -108,6 +108,19 @@ class JavaxServletTracingTest {
         assertEquals(1, count(calls, "CorrelationNative.endPath("), String.join("\n", calls));
     }
 
+    @Test
+    void exceptionInServletEndsPathWithStatus500() throws Exception {
+        int mark = HostCalls.mark();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/shop/api/fail").openConnection();
+        assertEquals(500, c.getResponseCode());
+        List<String> calls = HostCalls.since(mark);
+
+        assertEquals(1, count(calls, "CorrelationNative.startPath("), String.join("\n", calls));
+        assertTrue(any(calls, "setIntAttachmentField(", ", 14, 500)"), String.join("\n", calls));
+        assertTrue(any(calls, "CorrelationNative.methodException("), String.join("\n", calls));
+        assertEquals(1, count(calls, "CorrelationNative.endPath("), String.join("\n", calls));
+    }
+
     static boolean any(List<String> calls, String... parts) {
         return count(calls, parts) > 0;
     }
@@ -144,11 +157,12 @@ class JavaxServletTracingTest {
             try {
                 chain.doFilter(request, response);
                 ServletIntrospectionWrapper.FilterOrServletExit(sensors, tag, FILTER_SERIAL, req, res);
+                DefaultIntrospection.MethodExit(methodSensors, tag, SERVLET_SENSOR, FILTER_SERIAL);
             } catch (IOException | ServletException | RuntimeException e) {
                 ServletIntrospectionWrapper.FilterOrServletException(sensors, tag, FILTER_SERIAL, req, e);
+                DefaultIntrospection.MethodException(methodSensors, tag, SERVLET_SENSOR, FILTER_SERIAL, e);
                 throw e;
             } finally {
-                DefaultIntrospection.MethodExit(methodSensors, tag, SERVLET_SENSOR, FILTER_SERIAL);
                 ServletIntrospectionWrapper.FilterOrServletAfterMethodExit(tag, FILTER_SERIAL);
             }
         }
@@ -169,6 +183,9 @@ class JavaxServletTracingTest {
             long sensors = ServletIntrospectionWrapper.FilterOrServletEnter(SERVLET_SENSOR, tag, SERVLET_SERIAL, this, req, res);
             ServletIntrospectionWrapper.ServletCaptureInfo(tag, SERVLET_SERIAL, DynatraceHttpServletWrapper.createInstance(this), req);
             try {
+                if (request.getRequestURI().endsWith("/fail")) {
+                    throw new IllegalStateException("failed");
+                }
                 // the call the host puts into HttpServletResponse.setStatus
                 ServletIntrospectionWrapper.HttpServletResponseSetStatus(response, response.isCommitted(), 201);
                 response.setStatus(201);

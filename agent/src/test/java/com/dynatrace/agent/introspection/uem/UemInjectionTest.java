@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.testhost.HostCalls;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +35,8 @@ class UemInjectionTest {
             + "  {'applicationId': 'APPIP', 'applicationMEId': 'APPLICATION-2', 'uemSettings': {'enabled': true, 'injectionStrategy': 'inline',"
             + "   'jsAgentVersion': 10, 'featureHash': 'a', 'cookieAppId': 'ip', 'ipWhitelist': false, 'ipRestrictions': [{'address': [0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 255, 255, 127, 0, 0, 0],"
             + "     'subnetmask': [255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 0, 0, 0]}]}}],"
-            + " 'globalUemConfiguration': {'beaconUrls': ['rb_'], 'sessionStateVersion': 4}}";
+            + " 'globalUemConfiguration': {'beaconUrls': ['rb_'], 'sessionStateVersion': 4,"
+            + " 'beaconProtocolFourProcessingEnabled': true, 'beaconProtocol4Enabled': true, 'beaconProtocol3Enabled': true}}";
 
     static final String PAGE = "<!DOCTYPE html><html><head><title>t</title></head><body><div id=x>hello</div></body></html>";
 
@@ -70,6 +72,11 @@ class UemInjectionTest {
             zip.write(PAGE.getBytes(StandardCharsets.UTF_8));
             zip.finish();
         });
+    }
+
+    @AfterAll
+    static void tearDown() {
+        DebugFlags.debugHtmlInjectionRecompressionJava = false;
     }
 
     @Test

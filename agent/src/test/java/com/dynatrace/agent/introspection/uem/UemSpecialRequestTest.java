@@ -48,6 +48,21 @@ class UemSpecialRequestTest {
     }
 
     @Test
+    void protocol4BeaconIsCheckedAndForwardedToHost() throws Exception {
+        int mark = HostCalls.mark();
+        UemTestServer.Reply reply = UemTestServer.request("POST", "/shop/rb_?pv=4&ty=js&ai=APPSHOP&cy=1&st=12345&cr=11&end=1&x=2", "$a=1|2".getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"status\":\"OK\",\"handler\":\"OA\",\"dynamicConfig\":{\"state\":\"enabled\"}}", reply.text());
+        List<String> beacons = sentBeacons(mark);
+        assertEquals(1, beacons.size(), beacons.toString());
+        assertTrue(beacons.get(0).startsWith("UemNative.sendUemSignalMessage(1, pv=4&ty=js&ai=APPSHOP&cy=1&st=12345&cr=11&end=1&x=2, null, null, Java/"), beacons.get(0));
+        // a parameter that is required is missing
+        mark = HostCalls.mark();
+        reply = UemTestServer.request("POST", "/shop/rb_?pv=4&ty=js&ai=APPSHOP&cr=11&end=1", "$a=1|2".getBytes(StandardCharsets.UTF_8));
+        assertTrue(reply.text().contains("\"errorReason\":\"Parameter cy missing\""), reply.text());
+        assertEquals(0, sentBeacons(mark).size());
+    }
+
+    @Test
     void oversizedBeaconIsRejected() throws Exception {
         int mark = HostCalls.mark();
         byte[] body = new byte[1001];

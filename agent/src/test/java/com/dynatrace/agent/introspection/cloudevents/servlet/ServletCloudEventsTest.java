@@ -63,10 +63,30 @@ class ServletCloudEventsTest {
 
     @Test
     void eventBuilderRunsThroughStagesOfRequest() throws Exception {
+        String all = post("application/json; charset=UTF-8");
+        String builder = builder(all);
+        int enter = all.indexOf("CloudEventsNative.setCurrentStage(" + builder + ", 1)");
+        int requestBody = all.indexOf("CloudEventsNative.isAnyBindingFromStagePotentiallyNeeded(" + builder + ", 4)");
+        int responseBody = all.indexOf("CloudEventsNative.isAnyBindingFromStagePotentiallyNeeded(" + builder + ", 8)");
+        int exit = all.indexOf("CloudEventsNative.setCurrentStage(" + builder + ", 2)");
+        int release = all.indexOf("CloudEventsNative.releaseBuilder(" + builder + ")");
+        assertTrue(enter > 0 && requestBody > enter && responseBody > requestBody && exit > responseBody && release > exit, all);
+    }
+
+    @Test
+    void bodyOfUnsupportedTypeSkipsRequestBodyStage() throws Exception {
+        String all = post("application/octet-stream");
+        String builder = builder(all);
+        assertTrue(all.contains("CloudEventsNative.setCurrentStage(" + builder + ", 4)"), all);
+        assertTrue(all.contains("CloudEventsNative.releaseBuilder(" + builder + ")"), all);
+    }
+
+    /** POSTs a body of the content type and returns the host calls it caused. */
+    static String post(String contentType) throws IOException {
         int mark = HostCalls.mark();
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/orders").openConnection();
         c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+        c.setRequestProperty("Content-Type", contentType);
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write("{\"order\":42}".getBytes(StandardCharsets.UTF_8));
@@ -74,17 +94,13 @@ class ServletCloudEventsTest {
         assertEquals(200, c.getResponseCode());
         c.getInputStream().close();
         List<String> calls = HostCalls.since(mark);
-        String all = String.join("\n", calls);
+        return String.join("\n", calls);
+    }
 
-        Matcher created = Pattern.compile("CloudEventsNative\\.createBuilder\\(\\d+, (true|false)\\) -> (\\d+)").matcher(all);
-        assertTrue(created.find(), all);
-        String builder = created.group(2);
-        int enter = all.indexOf("CloudEventsNative.setCurrentStage(" + builder + ", 1)");
-        int requestBody = all.indexOf("CloudEventsNative.isAnyBindingFromStagePotentiallyNeeded(" + builder + ", 4)");
-        int responseBody = all.indexOf("CloudEventsNative.isAnyBindingFromStagePotentiallyNeeded(" + builder + ", 8)");
-        int exit = all.indexOf("CloudEventsNative.setCurrentStage(" + builder + ", 2)");
-        int release = all.indexOf("CloudEventsNative.releaseBuilder(" + builder + ")");
-        assertTrue(enter > 0 && requestBody > enter && responseBody > requestBody && exit > responseBody && release > exit, all);
+    static String builder(String calls) {
+        Matcher created = Pattern.compile("CloudEventsNative\\.createBuilder\\(\\d+, (true|false)\\) -> (\\d+)").matcher(calls);
+        assertTrue(created.find(), calls);
+        return created.group(2);
     }
 
     /** Servlet.service as instrumented for cloud events; the page reads the JSON body and answers. */

@@ -52,4 +52,36 @@ class JmsTest {
         assertCall(calls, "CorrelationNative.startPath", "link-7");
         assertCall(calls, "CorrelationNative.registerCachedString", "invoices");
     }
+
+    /** Stands for the listener container's polling task; only its class name counts. */
+    private static final class TransactionalRunner implements Runnable {
+        public void run() {
+        }
+    }
+
+    @Test
+    void receiveOutsideAPathHandsItsLinkToTheNextReceiveEntryPoint() throws Exception {
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        ActiveMQTextMessage message = new ActiveMQTextMessage();
+        message.setText("order 44");
+        message.setJMSDestination(new ActiveMQQueue("shipments"));
+        message.setStringProperty("dtdTraceTagInfo", "link-8");
+        Object consumer = new Object();
+        int m = HostCalls.mark();
+
+        JMSIntrospectionWrapper.ReceiveEnter(-1L, tag, 33, consumer);
+        JMSIntrospectionWrapper.ReceiveExit(tag, 33, 4711L, consumer, message);
+        boolean introspect = JmsReceiveEntrypointIntrospectionWrapper.shouldIntrospect(new TransactionalRunner());
+        JmsReceiveEntrypointIntrospectionWrapper.OnReceiveEntryPointEnter(-1L, tag, 34, introspect);
+        JmsReceiveEntrypointIntrospectionWrapper.OnReceiveEntryPointExit(tag, 34);
+
+        List<String> calls = HostCalls.since(m);
+        assertCall(calls, "CorrelationNative.startPath", "link-8");
+        assertCall(calls, "CorrelationNative.registerCachedString", "shipments");
+        String localLink = assertCall(calls, "CorrelationNative.createLocalLink");
+        String handle = localLink.substring(localLink.lastIndexOf("-> ") + 3);
+        // the entry point's path starts below the local link the receive created
+        assertCall(calls, "CorrelationNative.startLocalPath", ", " + handle + ", ");
+    }
 }
