@@ -43,7 +43,7 @@ public class HttpContentType {
 	}
 
 	public boolean isHtmlContentType() {
-		return "text/html".equals(mimeType) || "application/xhtml+xml".equals(mimeType);
+		return "text/html".equals(mimeType);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.util.List;
 
 import static com.dynatrace.agent.introspection.http.HostAsserts.assertCall;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CustomServiceTest {
 
@@ -22,7 +23,7 @@ class CustomServiceTest {
             TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
             int m = HostCalls.mark();
             assertEquals(0L, CustomServiceIntrospectionWrapper.ServiceEnter(-1L, tag, 81, "svc-other") & CustomServiceSensor.get().getSensorFlag());
-            assertEquals(m, HostCalls.mark());
+            assertTrue(HostCalls.since(m).isEmpty());
 
             long sensors = CustomServiceIntrospectionWrapper.ServiceEnter(-1L, tag, 82, "svc-orders");
             CustomServiceIntrospectionWrapper.ServiceExit(sensors, tag, "svc-orders");

@@ -59,8 +59,8 @@ class JavaxServletTracingTest {
         tomcat.setBaseDir(Files.createTempDirectory("servlet-tomcat").toString());
         tomcat.setPort(0);
         tomcat.getConnector().setProperty("address", "127.0.0.1");
-        Context context = tomcat.addContext("/shop", null);
-        context.setDisplayName("shop-app");
+        Context context = tomcat.addContext("/store", null);
+        context.setDisplayName("store-app");
         FilterDef filterDef = new FilterDef();
         filterDef.setFilterName("tracing");
         filterDef.setFilter(new TracedFilter());
@@ -84,7 +84,7 @@ class JavaxServletTracingTest {
     @Test
     void requestThroughFilterAndServletReachesHost() throws Exception {
         int mark = HostCalls.mark();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/shop/api/items/7?color=red&user=bob").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/store/api/items/7?color=red&user=bob").openConnection();
         c.setRequestProperty("traceparent", TRACEPARENT);
         c.setRequestProperty("X-Example-Tenant", "acme");
         assertEquals(201, c.getResponseCode());
@@ -96,9 +96,9 @@ class JavaxServletTracingTest {
         assertTrue(any(calls, "CorrelationNative.startPath(11, ", TRACEPARENT), String.join("\n", calls));
         // the web request attachment: method, URI, query, application (servlet context name), status
         assertTrue(any(calls, "AttachmentField(", ", 1, GET"), String.join("\n", calls));
-        assertTrue(any(calls, "/shop/api/items/7"), String.join("\n", calls));
+        assertTrue(any(calls, "/store/api/items/7"), String.join("\n", calls));
         assertTrue(any(calls, "color=red"), String.join("\n", calls));
-        assertTrue(any(calls, "shop-app"), String.join("\n", calls));
+        assertTrue(any(calls, "store-app"), String.join("\n", calls));
         assertTrue(any(calls, "setIntAttachmentField(", ", 14, 201)"), String.join("\n", calls));
         // the header and the parameter that the sample sensor configuration names (entry: 8, exit: 20)
         assertTrue(any(calls, ", acme, ") && any(calls, "addMapEntryAttachmentField(", ", 8, "), String.join("\n", calls));
@@ -111,7 +111,7 @@ class JavaxServletTracingTest {
     @Test
     void exceptionInServletEndsPathWithStatus500() throws Exception {
         int mark = HostCalls.mark();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/shop/api/fail").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/store/api/fail").openConnection();
         assertEquals(500, c.getResponseCode());
         List<String> calls = HostCalls.since(mark);
 

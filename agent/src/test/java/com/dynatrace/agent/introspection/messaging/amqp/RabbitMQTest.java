@@ -47,7 +47,7 @@ class RabbitMQTest {
                 .headers(Collections.<String, Object>singletonMap("dtdTraceTagInfo", "link-9")).messageId("m-1").build();
         int m = HostCalls.mark();
 
-        long sensors = RabbitMQIntrospectionWrapper.HandleDeliveryEnter(-1L, tag, 52, new Object(),
+        RabbitMQIntrospectionWrapper.HandleDeliveryEnter(-1L, tag, 52, new Object(),
                 new Envelope(7L, false, "", "invoices"), props, "hi".getBytes());
         RabbitMQIntrospectionWrapper.HandleDeliveryExit(tag, 52);
 
@@ -55,5 +55,48 @@ class RabbitMQTest {
         assertCall(calls, "CorrelationNative.startPath", "link-9");
         assertCall(calls, "CorrelationNative.registerCachedString", "invoices");
         assertCall(calls, "CorrelationNative.setStringAttachmentField", ", 20, m-1)"); // vendor message id
+    }
+
+    @Test
+    void basicGetOutsideAPathHandsItsLinkToTheNextReceiveEntryPoint() {
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
+                .headers(Collections.<String, Object>singletonMap("dtdTraceTagInfo", "link-10")).build();
+        int m = HostCalls.mark();
+
+        RabbitMQIntrospectionWrapper.BasicGetEnter(-1L, tag, 53);
+        RabbitMQIntrospectionWrapper.BasicGetExit(tag, 53, 4712L, null, null, new Envelope(8L, false, "", "refunds"), "r".getBytes(), props);
+        RabbitMQIntrospectionWrapper.BasicGetExitOrException(-1L, tag, 53, null, null);
+        AmqpReceiveEntrypointIntrospectionWrapper.OnReceiveEntryPointEnter(-1L, tag, 54);
+        AmqpReceiveEntrypointIntrospectionWrapper.OnReceiveEntryPointExit(tag, 54);
+
+        List<String> calls = HostCalls.since(m);
+        assertCall(calls, "CorrelationNative.startPath", "link-10");
+        assertCall(calls, "CorrelationNative.registerCachedString", "refunds");
+        String localLink = assertCall(calls, "CorrelationNative.createLocalLink");
+        assertCall(calls, "CorrelationNative.startLocalPath", ", " + localLink.substring(localLink.lastIndexOf("-> ") + 3) + ", ");
+    }
+
+    @Test
+    void springListenerStartsAPathBelowTheLinkAndReportsTheReceivedExchange() {
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        org.springframework.amqp.core.MessageProperties properties = new org.springframework.amqp.core.MessageProperties();
+        properties.setReceivedExchange("billing-ex");
+        properties.setReceivedRoutingKey("invoice.created");
+        properties.setHeader("dtdTraceTagInfo", "link-11");
+        org.springframework.amqp.core.Message message = new org.springframework.amqp.core.Message("{}".getBytes(), properties);
+        int m = HostCalls.mark();
+
+        long sensors = SpringAmqpIntrospectionWrapper.InvokeListenerEnter(-1L, tag, null, message);
+        SpringAmqpIntrospectionWrapper.OnMessageEnter(sensors, tag, 55, message);
+        SpringAmqpIntrospectionWrapper.OnMessageExit(tag, 55);
+        SpringAmqpIntrospectionWrapper.InvokeListenerExit(sensors, tag);
+
+        List<String> calls = HostCalls.since(m);
+        assertCall(calls, "CorrelationNative.startPath", "link-11");
+        assertCall(calls, "CorrelationNative.registerCachedString", "billing-ex");
+        assertCall(calls, "CorrelationNative.setLongAttachmentField", ", 2, 2)"); // body size
     }
 }

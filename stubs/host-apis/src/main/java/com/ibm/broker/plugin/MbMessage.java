@@ -1,0 +1,14 @@
+package com.ibm.broker.plugin;
+
+/**
+ * Stand-in for the IBM Integration Bus / App Connect Enterprise class of the same name
+ * (commercial, served by no registry): a message tree under its root element.
+ */
+public class MbMessage {
+
+    private final MbElement root = new MbElement("Root", null);
+
+    public MbElement getRootElement() {
+        return root;
+    }
+}
