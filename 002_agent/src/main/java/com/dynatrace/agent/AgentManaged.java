@@ -403,7 +403,7 @@ public final class AgentManaged {
 
             return ObjectLayouts.getObjectLayouts(classNames.split(","), allClasses);
         } catch (Exception e) {
-            Logger.logExceptionWithStackTrace(5, "agent     ", "requestHeapDump: exception occurred.", e);
+            Logger.logExceptionWithStackTrace(5, "agent     ", "getObjectLayouts: exception occurred.", e);
         }
 
         return "";
