@@ -3,7 +3,7 @@
  * and it does no bytecode instrumentation. Loaded with -agentpath:<lib>=opt=value,opt=value,...
  *
  * Options (all optional):
- *   jar=FILE        put the agent jar on the boot class path (as the real host does)
+ *   jar=FILE        put the agent jar on the boot class path
  *   record=FILE     append every recorded line (flushed) to FILE as well as printing it to stdout
  *   config=FILE     properties file answering config look-ups (ConfigInterfaceNative, getNativeProperty)
  *   sensors=FILE    sensor configuration JSON handed to finishAgentInitialization

@@ -293,17 +293,8 @@ public class JSONParser {
 			this.unexpectedObject = unexpectedObject;
 		}
 
-		public int getErrorType() {
-			return errorType;
-		}
 
-		public int getPosition() {
-			return position;
-		}
 
-		public Object getUnexpectedObject() {
-			return unexpectedObject;
-		}
 
 		@Override
 		public String getMessage() {

@@ -43,7 +43,7 @@ public final class HostAsserts {
         throw new AssertionError("no link created in:\n" + String.join("\n", calls));
     }
 
-    /** Starts a loopback server answering every request with the given status and echoing X-dynaTrace back. */
+    /** Starts a loopback server answering every request with the given status and echoing the agent's tag header back. */
     public static HttpServer loopback(int status) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

@@ -58,7 +58,7 @@ final class UemTestServer {
         port = tomcat.getConnector().getLocalPort();
     }
 
-    /** Hands on a UEM configuration and the JavaScript agent versions it has, as the host does. */
+    /** Hands on a UEM configuration and the JavaScript agent versions it has. */
     static void configure(String uemJson) {
         AgentManaged.updateUemConfiguration(uemJson.replace('\'', '"'));
         AgentManaged.notifyJSAgentVersionsChanged(new long[] { 10 });

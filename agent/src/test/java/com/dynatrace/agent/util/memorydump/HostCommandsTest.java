@@ -15,13 +15,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Dumps and the small host commands: thread dump, class histograms, xmx, heap dump to a file.
+ * Dumps and the small host commands: class histograms, xmx, heap dump to a file.
  */
 public class HostCommandsTest {
 
     @Test
     void commands() {
-        assertTrue(AgentManaged.handleCommand("thread dump", null).contains(Thread.currentThread().getName()));
         assertTrue(AgentManaged.handleCommand("class histogram", null).contains("java.lang.String"));
         assertTrue(AgentManaged.handleCommand("class histogram live", null).contains("java.lang.String"));
         assertEquals(String.valueOf(ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax()),

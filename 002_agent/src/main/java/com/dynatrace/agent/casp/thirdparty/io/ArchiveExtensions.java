@@ -15,9 +15,6 @@ public enum ArchiveExtensions {
         this.extension = extension;
     }
 
-    public String getExtension() {
-        return extension;
-    }
 
     /**
      * @param path a path or URI text, e.g. file:/opt/app/lib/foo.jar; a trailing '/' (exploded folder) is ignored

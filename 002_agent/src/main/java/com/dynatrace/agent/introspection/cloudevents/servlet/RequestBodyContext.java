@@ -91,17 +91,14 @@ public class RequestBodyContext {
     }
 
     /**
-     * Removes the context from the request and from the wrapped input stream or reader so none
-     * keeps a reference after the request ends.
+     * Removes the context from the request and from the wrapped input stream so neither keeps a
+     * reference after the request ends.
      */
     public void dispose() {
         request.setRequestBodyContext(null);
         if (inputStream != null) {
             // detach the context from the instrumented input stream as well
             setField(inputStream, null);
-        }
-        if (reader != null) {
-            setField(reader, null);
         }
     }
 

@@ -29,25 +29,16 @@ class TibcoErrorReportDetails {
 		this.msgCode = msgCode;
 	}
 
-	public String getClassName() {
-		return className;
-	}
 
 	public void setClassName(String className) {
 		this.className = className;
 	}
 
-	public String getFullClassName() {
-		return fullClassName;
-	}
 
 	public void setFullClassName(String fullClassName) {
 		this.fullClassName = fullClassName;
 	}
 
-	public String getStackTrace() {
-		return stackTrace;
-	}
 
 	public void setStackTrace(String stackTrace) {
 		this.stackTrace = stackTrace;
@@ -61,9 +52,6 @@ class TibcoErrorReportDetails {
 		this.processStack = processStack;
 	}
 
-	public String getData() {
-		return data;
-	}
 
 	public void setData(String data) {
 		this.data = data;

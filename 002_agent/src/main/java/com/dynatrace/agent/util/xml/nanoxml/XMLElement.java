@@ -47,8 +47,8 @@ public class XMLElement extends nanoxml.XMLElement {
 	}
 
 	/**
-	 * Overridden so that this class stands on the stack of a failing read, as it did when the
-	 * parser was part of this package.
+	 * Overridden so that this class stands on the stack of a failing read, where the ignored-frame
+	 * rule XMLElement.readChar of SoftwareComponentExtractionExceptionFilter looks for it.
 	 */
 	@Override
 	protected char readChar() throws IOException {

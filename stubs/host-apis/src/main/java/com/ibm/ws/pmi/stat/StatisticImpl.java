@@ -12,7 +12,7 @@ import com.ibm.websphere.pmi.stat.WSTimeStatistic;
 
 /**
  * One statistic of any kind; its data info type tells which getters are meaningful. count/total/min/max/sum of
- * squares follow add(), current and the water marks follow setCurrent(), the double value follows setDouble().
+ * squares follow add(), current, the water marks and the time integral follow setCurrent(), the double value follows setDouble().
  */
 public class StatisticImpl implements WSCountStatistic, WSDoubleStatistic, WSBoundaryStatistic, WSTimeStatistic,
         WSRangeStatistic, WSAverageStatistic {
@@ -30,6 +30,7 @@ public class StatisticImpl implements WSCountStatistic, WSDoubleStatistic, WSBou
     private long lowerBound;
     private long upperBound;
     private long lastSampleTime;
+    private double integral;
 
     public StatisticImpl(PmiDataInfo dataInfo, String unit) {
         this.dataInfo = dataInfo;
@@ -47,10 +48,14 @@ public class StatisticImpl implements WSCountStatistic, WSDoubleStatistic, WSBou
     }
 
     public synchronized void setCurrent(long value) {
+        long now = System.currentTimeMillis();
+        if (lastSampleTime != 0) {
+            integral += (double) current * (now - lastSampleTime);
+        }
         lowWaterMark = lastSampleTime == 0 ? value : Math.min(lowWaterMark, value);
         highWaterMark = lastSampleTime == 0 ? value : Math.max(highWaterMark, value);
         current = value;
-        lastSampleTime = System.currentTimeMillis();
+        lastSampleTime = now;
     }
 
     public synchronized void setDouble(double value) {
@@ -77,7 +82,7 @@ public class StatisticImpl implements WSCountStatistic, WSDoubleStatistic, WSBou
     public synchronized long getTotalTime() { return total; }
     public synchronized long getCurrent() { return current; }
     public synchronized double getMean() { return count == 0 ? current : (double) total / count; }
-    public synchronized double getIntegral() { return total; }
+    public synchronized double getIntegral() { return integral; }
     public synchronized long getLowWaterMark() { return lowWaterMark; }
     public synchronized long getHighWaterMark() { return highWaterMark; }
     public synchronized long getTotal() { return total; }
