@@ -17,6 +17,12 @@ public class ECIRequest {
     private final String gatewayUrl;
     /** the return code of the gateway reply; 0 (no error) until one arrives */
     private int rc;
+    /** the flow to the gateway: a plain ECI request (1) unless set */
+    private int flowType = 1;
+    /** 0: no extended logical unit of work */
+    private int extendMode;
+    /** null for a COMMAREA request */
+    private Object channel;
 
     public ECIRequest(int callType, String server, String userid, String program, String transid, byte[] commarea,
             String gatewayUrl) {
@@ -33,9 +39,12 @@ public class ECIRequest {
         return "ECI";
     }
 
-    /** The flow to the gateway: a plain ECI request. */
     public int getFlowType() {
-        return 1;
+        return flowType;
+    }
+
+    public void setFlowType(int flowType) {
+        this.flowType = flowType;
     }
 
     public String getGatewayUrl() {
@@ -50,17 +59,28 @@ public class ECIRequest {
         return commarea == null ? 0 : commarea.length;
     }
 
-    /** No extended logical unit of work. */
     public int getExtendMode() {
-        return 0;
+        return extendMode;
     }
 
-    /** A COMMAREA request carries no channel. */
+    public void setExtendMode(int extendMode) {
+        this.extendMode = extendMode;
+    }
+
     public Object getChannel() {
-        return null;
+        return channel;
+    }
+
+    public void setChannel(Object channel) {
+        this.channel = channel;
     }
 
     public int getRc() {
         return rc;
+    }
+
+    /** Sets the return code that the gateway's reply carries. */
+    public void setRc(int rc) {
+        this.rc = rc;
     }
 }
