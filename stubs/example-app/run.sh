@@ -1,5 +1,5 @@
 #!/bin/bash
-# Example application under the stand-in for the native host (stubs/native-agent): one traced request,
+# Stand-in for an instrumented application (the example), run under the stand-in for the native host (stubs/native-agent): one traced request,
 # end to end. Needs a build first: mvn -B -q package -DskipTests (from the repository root).
 # Everything the stand-in receives is printed (and recorded in stubs/example-app/target/host-calls.log).
 set -e

@@ -1,4 +1,4 @@
-// Example application for the start under the host stand-in (stubs/native-agent): plays an
+// Stand-in for an instrumented application: the example for the start under the host stand-in (stubs/native-agent): plays an
 // instrumented application; not part of the agent.
 package example;
 

@@ -1,3 +1,4 @@
+// Stand-in for a commercial product's class that no registry serves (see the class comment); not shipped.
 package com.tibco.pe.core;
 
 import com.tibco.xml.datamodel.XiNode;

@@ -1,3 +1,4 @@
+// Stand-in for a commercial product's class that no registry serves (see the class comment); not shipped.
 package com.ibm.ims.connect.impl;
 
 /**
