@@ -31,7 +31,7 @@ class TechnologyDetectionTest {
 		assertTrue(calls.contains("2.13.3"), calls);
 		assertTrue(calls.contains("3.6.11"), calls);
 		assertTrue(calls.contains("5.1.8"), calls);
-		assertTrue(calls.contains("4.1.38"), calls);
+		assertTrue(calls.contains("4.1.112"), calls);
 		assertTrue(calls.contains("1.68.0"), calls);
 		assertTrue(calls.contains("0.32.0"), calls);
 	}
