@@ -84,19 +84,7 @@ public final class Reflection {
 	 * none.
 	 */
 	public static Method findMethod(Class<?> cls, String name, Class<?>... params) {
-		Throwable failure;
-		try {
-			return accessible(reflector().getMethod(cls, name, params));
-		} catch (RuntimeException e) {
-			failure = e;
-		} catch (LinkageError e) {
-			failure = e;
-		}
-		Method method = findPublicDeclaration(cls, name, params);
-		if (method == null) {
-			logFailure("findMethod", cls, name, failure);
-		}
-		return method;
+		return lookUpMethod(reflector(), "findMethod", cls, name, params);
 	}
 
 	/**
@@ -110,19 +98,7 @@ public final class Reflection {
 	 * Public method with the given signature; {@code null} if there is none.
 	 */
 	public static Method findPublicMethod(Class<?> cls, String name, Class<?>... params) {
-		Throwable failure;
-		try {
-			return accessible(reflector().publicOnly().getMethod(cls, name, params));
-		} catch (RuntimeException e) {
-			failure = e;
-		} catch (LinkageError e) {
-			failure = e;
-		}
-		Method method = findPublicDeclaration(cls, name, params);
-		if (method == null) {
-			logFailure("findPublicMethod", cls, name, failure);
-		}
-		return method;
+		return lookUpMethod(reflector().publicOnly(), "findPublicMethod", cls, name, params);
 	}
 
 	/**
@@ -425,6 +401,27 @@ public final class Reflection {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/**
+	 * The method the reflector finds, else the same method declared public by the class or one of its supertypes;
+	 * a failure is logged under the given name.
+	 */
+	private static Method lookUpMethod(ReflectorInterface reflector, String what, Class<?> cls, String name,
+			Class<?>[] params) {
+		Throwable failure;
+		try {
+			return accessible(reflector.getMethod(cls, name, params));
+		} catch (RuntimeException e) {
+			failure = e;
+		} catch (LinkageError e) {
+			failure = e;
+		}
+		Method method = findPublicDeclaration(cls, name, params);
+		if (method == null) {
+			logFailure(what, cls, name, failure);
+		}
+		return method;
+	}
 
 	private static ReflectorInterface reflector() {
 		return ReflectorSuppliers.caching().get();

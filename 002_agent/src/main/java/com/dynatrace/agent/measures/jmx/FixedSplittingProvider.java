@@ -9,26 +9,20 @@ import javax.management.ObjectName;
  */
 public final class FixedSplittingProvider implements MBeanSplittingProvider {
 
-	private final String dimensionKey;
-	private final String dimensionValue;
+	private final Dimension dimension;
 
 	public FixedSplittingProvider(String dimensionKey, String dimensionValue) {
-		this.dimensionKey = dimensionKey;
-		this.dimensionValue = dimensionValue;
+		this.dimension = Dimension.from(dimensionKey, dimensionValue);
 	}
 
 	@Override
 	public Dimension getDimension(MBeanServerProxy mBeanServerProxy, ObjectName objectName) {
-		return Dimension.from(dimensionKey, dimensionValue);
+		return dimension;
 	}
 
 	@Override
 	public int hashCode() {
-		final int prime = 31;
-		int result = 1;
-		result = prime * result + ((dimensionKey == null) ? 0 : dimensionKey.hashCode());
-		result = prime * result + ((dimensionValue == null) ? 0 : dimensionValue.hashCode());
-		return result;
+		return dimension.hashCode();
 	}
 
 	@Override
@@ -39,13 +33,11 @@ public final class FixedSplittingProvider implements MBeanSplittingProvider {
 		if (obj == null || getClass() != obj.getClass()) {
 			return false;
 		}
-		FixedSplittingProvider other = (FixedSplittingProvider) obj;
-		return (dimensionKey == null ? other.dimensionKey == null : dimensionKey.equals(other.dimensionKey))
-				&& (dimensionValue == null ? other.dimensionValue == null : dimensionValue.equals(other.dimensionValue));
+		return dimension.equals(((FixedSplittingProvider) obj).dimension);
 	}
 
 	@Override
 	public String toString() {
-		return dimensionKey + "=" + dimensionValue;
+		return dimension.toString();
 	}
 }
