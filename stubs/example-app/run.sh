@@ -8,5 +8,8 @@ sa=$here/../native-agent
 [ -f "$sa/target/libhoststandin.so" ] && [ -f "$here/target/classpath.txt" ] \
   || { echo "build first: mvn -B -q package -DskipTests" >&2; exit 1; }
 # the agent jar stays on the class path here (beside the servlet API the wrappers use), so no jar= option
-exec java --add-opens java.base/sun.net.www.protocol.http=ALL-UNNAMED --add-exports java.base/sun.net.www=ALL-UNNAMED -agentpath:"$sa/target/libhoststandin.so=record=$here/target/host-calls.log,config=$sa/sample/config.properties,sensors=$sa/sample/sensors.json,uem=$sa/sample/uem.json,command=xmx" \
+opts="record=$here/target/host-calls.log,config=$sa/sample/config.properties,sensors=$sa/sample/sensors.json,uem=$sa/sample/uem.json"
+opts="$opts,command=xmx"
+jvm_args="--add-opens java.base/sun.net.www.protocol.http=ALL-UNNAMED --add-exports java.base/sun.net.www=ALL-UNNAMED"
+exec java $jvm_args -agentpath:"$sa/target/libhoststandin.so=$opts" \
   -cp "$here/target/classes:$(cat "$here/target/classpath.txt")" example.ExampleApp "$@"
