@@ -15,6 +15,7 @@
  *   command=NAME    handleCommand(NAME, null) after start; repeatable
  *   heapdump=DIR    requestHeapDump(DIR, "standin.hprof", false) after start
  *   layouts=A;B     getObjectLayouts("A,B", all loaded classes) after start
+ *   bindings=FILE   CloudEvents bindings, one a line: data source name [extractor expression] (cloudevents.c)
  *
  * Recorded line: <NativeClassSimpleName>.<method>(<arg>, ...) [-> <result>]; strings raw, null as
  * null, arrays as [a, b, c]; line breaks inside values are written as \n so every call stays one line.
@@ -39,7 +40,7 @@ static pthread_mutex_t cfg_lock = PTHREAD_MUTEX_INITIALIZER;
 static volatile jlong next_handle;
 
 static char *opt_jar, *opt_record, *opt_config, *opt_sensors, *opt_uem, *opt_jsagent, *opt_holder,
-        *opt_heapdump, *opt_layouts;
+        *opt_heapdump, *opt_layouts, *opt_bindings;
 static int opt_loglevel = 4, opt_init = 1;
 static char *opt_commands[32];
 static int n_commands;
@@ -694,6 +695,7 @@ static void parse_options(const char *options) {
         else if (!strcmp(o, "holder")) opt_holder = v;
         else if (!strcmp(o, "heapdump")) opt_heapdump = v;
         else if (!strcmp(o, "layouts")) opt_layouts = v;
+        else if (!strcmp(o, "bindings")) opt_bindings = v;
         else if (!strcmp(o, "loglevel")) opt_loglevel = atoi(v);
         else if (!strcmp(o, "init")) opt_init = strcmp(v, "false") != 0;
         else if (!strcmp(o, "command") && n_commands < 32) opt_commands[n_commands++] = v;
@@ -711,6 +713,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
         if (!record_file) say("record file %s can't be opened", opt_record);
     }
     load_config(opt_config);
+    if (opt_bindings && !hs_ce_load(opt_bindings)) say("bindings file %s can't be read", opt_bindings);
     if ((*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) != JNI_OK) {
         say("no JVMTI environment");
         return JNI_ERR;

@@ -63,4 +63,20 @@ jboolean hs_fill_link_headers(JNIEnv *env, jlong handle, jobjectArray headers);
 jstring hs_link_string(JNIEnv *env, jlong handle);
 jbyteArray hs_link_blob(JNIEnv *env, jlong handle);
 
+/* CloudEvents (cloudevents.c): data sources, bindings from bindings=FILE, builders and their status */
+int hs_ce_load(const char *path);  /* 0 when the file can't be read */
+jlong hs_ce_create_config(void);
+jlong hs_ce_add_source(JNIEnv *env, jlong config, jlong stage, jstring name);
+jlong hs_ce_finish_config(jlong config);
+jlong hs_ce_create_builder(jlong factory);
+void hs_ce_release_builder(jlong builder);
+jboolean hs_ce_stage_needed(jlong builder, jlong stage);
+jboolean hs_ce_set_stage(jlong builder, jlong stage);
+jlong hs_ce_next_binding(jlong builder);
+jboolean hs_ce_get_binding(JNIEnv *env, jlong binding, jobject info);
+jint hs_ce_answer(jlong builder, jlong binding);
+jint hs_ce_answer_stage(jlong builder, jlong stage);
+jstring hs_ce_event_id(JNIEnv *env, jlong builder);
+void rec_ce_binding(rec_t *r, jlong binding);  /* adds the binding's data source name [expression] */
+
 #endif

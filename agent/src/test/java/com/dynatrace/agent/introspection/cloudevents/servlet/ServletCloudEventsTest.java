@@ -24,15 +24,18 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 /**
  * Cloud events from incoming HTTP requests: a POST with a JSON body to an embedded Tomcat on
  * 127.0.0.1 whose servlet calls the cloud event entry points where the host puts them into
- * Servlet.service. The event builder goes through the entry stage, asks for the bodies, goes through
- * the exit stage and is released.
+ * Servlet.service, and the request body's read hooks. The host's bindings (stubs/native-agent/sample/
+ * bindings.txt) get the request method, a header, the response status and the request body.
  */
 class ServletCloudEventsTest {
 
@@ -64,21 +67,30 @@ class ServletCloudEventsTest {
     @Test
     void eventBuilderRunsThroughStagesOfRequest() throws Exception {
         String all = post("application/json; charset=UTF-8");
-        String builder = builder(all);
-        int enter = all.indexOf("CloudEventsNative.setCurrentStage(" + builder + ", 1)");
-        int requestBody = all.indexOf("CloudEventsNative.isAnyBindingFromStagePotentiallyNeeded(" + builder + ", 4)");
-        int responseBody = all.indexOf("CloudEventsNative.isAnyBindingFromStagePotentiallyNeeded(" + builder + ", 8)");
-        int exit = all.indexOf("CloudEventsNative.setCurrentStage(" + builder + ", 2)");
-        int release = all.indexOf("CloudEventsNative.releaseBuilder(" + builder + ")");
-        assertTrue(enter > 0 && requestBody > enter && responseBody > requestBody && exit > responseBody && release > exit, all);
+        String b = builder(all);
+        assertInOrder(all, "provideString(" + b + ", POST, request.method) -> 0",
+                "provideString(" + b + ", application/json; charset=UTF-8, request.headers[Content-Type]) -> 0",
+                "provideLong(" + b + ", 200, response.statusCode) -> 0",
+                "provideHttpContent(" + b + ", 4, application/json; charset=UTF-8, {\"order\":42}) -> 0",
+                "notProvidable(" + b + ", response.body) -> 1",
+                "getId(" + b + ") -> event-", "releaseBuilder(" + b + ")");
     }
 
     @Test
     void bodyOfUnsupportedTypeSkipsRequestBodyStage() throws Exception {
         String all = post("application/octet-stream");
-        String builder = builder(all);
-        assertTrue(all.contains("CloudEventsNative.setCurrentStage(" + builder + ", 4)"), all);
-        assertTrue(all.contains("CloudEventsNative.releaseBuilder(" + builder + ")"), all);
+        String b = builder(all);
+        assertInOrder(all, "notProvidable(" + b + ", request.body) -> 0", "releaseBuilder(" + b + ")");
+    }
+
+    /** The calls contain the parts in this order (the binding ids of the provide calls left out). */
+    static void assertInOrder(String calls, String... parts) {
+        String text = calls.replaceAll("(provideString|provideLong|notProvidable)\\((\\d+), \\d+, ", "$1($2, ");
+        int at = 0;
+        for (String part : parts) {
+            at = text.indexOf("CloudEventsNative." + part, at);
+            assertTrue(at >= 0, part + " in\n" + calls);
+        }
     }
 
     /** POSTs a body of the content type and returns the host calls it caused. */
@@ -108,15 +120,65 @@ class ServletCloudEventsTest {
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
             TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
-            ServletCloudEventsIntrospectionWrapper.FilterOrServletEnter(CLOUD_EVENTS_SENSOR, tag, SERIAL, request, response);
-            try (InputStream in = request.getInputStream()) {
+            InstrumentedRequest instrumented = new InstrumentedRequest(request, tag);
+            ServletCloudEventsIntrospectionWrapper.FilterOrServletEnter(CLOUD_EVENTS_SENSOR, tag, SERIAL, instrumented, response);
+            try (InputStream in = instrumented.getInputStream()) {
                 while (in.read() != -1) {
                     // consume the body
                 }
             }
             response.setContentType("application/json");
             response.getWriter().write("{\"accepted\":true}");
-            ServletCloudEventsIntrospectionWrapper.FilterOrServletExit(tag, SERIAL, request, response);
+            ServletCloudEventsIntrospectionWrapper.FilterOrServletExit(tag, SERIAL, instrumented, response);
+        }
+    }
+
+    /** The request and its stream as the host instruments them: the context field and the read hooks. */
+    public static final class InstrumentedRequest extends HttpServletRequestWrapper {
+        public Object dynatraceCloudEventContext;
+        private final TraceTag tag;
+
+        InstrumentedRequest(HttpServletRequest request, TraceTag tag) {
+            super(request);
+            this.tag = tag;
+        }
+
+        @Override
+        public ServletInputStream getInputStream() throws IOException {
+            InstrumentedStream in = new InstrumentedStream(super.getInputStream());
+            ServletCloudEventsRequestBodyIntrospectionWrapper.GetInputStream(CLOUD_EVENTS_SENSOR, tag, this, in);
+            return in;
+        }
+    }
+
+    public static final class InstrumentedStream extends ServletInputStream {
+        public Object dynatraceCloudEventContext;
+        private final ServletInputStream in;
+
+        InstrumentedStream(ServletInputStream in) {
+            this.in = in;
+        }
+
+        @Override
+        public int read() throws IOException {
+            int value = in.read();
+            ServletCloudEventsRequestBodyIntrospectionWrapper.InputStreamReadByte(this, dynatraceCloudEventContext, value);
+            return value;
+        }
+
+        @Override
+        public boolean isFinished() {
+            return in.isFinished();
+        }
+
+        @Override
+        public boolean isReady() {
+            return in.isReady();
+        }
+
+        @Override
+        public void setReadListener(ReadListener listener) {
+            in.setReadListener(listener);
         }
     }
 }
