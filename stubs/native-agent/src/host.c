@@ -5,6 +5,7 @@
  * Options (all optional):
  *   jar=FILE        put the agent jar on the boot class path
  *   record=FILE     append every recorded line (flushed) to FILE as well as printing it to stdout
+ *                   (ConfigInterfaceNative calls, hundreds in the configuration sync, go to FILE only)
  *   config=FILE     properties file answering config look-ups (ConfigInterfaceNative, getNativeProperty)
  *   sensors=FILE    sensor configuration JSON handed to finishAgentInitialization
  *   uem=FILE        UEM configuration JSON handed to finishAgentInitialization
@@ -12,9 +13,13 @@
  *   loglevel=N      log level for startAgentInitialization (default 4)
  *   holder=CLASS    class whose initialized flag finishAgentInitialization sets (default none)
  *   init=false      do not call AgentManaged at VMInit
- *   command=NAME    handleCommand(NAME, null) after start; repeatable
- *   heapdump=DIR    requestHeapDump(DIR, "standin.hprof", false) after start
- *   layouts=A;B     getObjectLayouts("A,B", all loaded classes) after start
+ *   command=NAME    handleCommand(NAME, null) after start and the configuration sync; repeatable
+ *   heapdump=DIR    requestHeapDump(DIR, "standin.hprof", false) after start and the configuration sync
+ *   layouts=A;B     getObjectLayouts("A,B", all loaded classes) after start and the configuration sync
+ *
+ * Start (VMInit): startAgentInitialization, finishAgentInitialization, then the configuration sync
+ * (ConfigHub.notifyProviders(hive), notifyListeners(hive) for hive 1 runtime and 2 UEM: the providers
+ * map their defaults, the listeners read config= keys and those defaults back), then the commands.
  *
  * Recorded line: <NativeClassSimpleName>.<method>(<arg>, ...) [-> <result>]; strings raw, null as
  * null, arrays as [a, b, c]; line breaks inside values are written as \n so every call stays one line.
@@ -37,6 +42,7 @@ static FILE *record_file;
 static pthread_mutex_t rec_lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_mutex_t cfg_lock = PTHREAD_MUTEX_INITIALIZER;
 static volatile jlong next_handle;
+static int n_config_calls;  /* ConfigInterfaceNative calls, recorded but not printed */
 
 static char *opt_jar, *opt_record, *opt_config, *opt_sensors, *opt_uem, *opt_jsagent, *opt_holder,
         *opt_heapdump, *opt_layouts;
@@ -170,8 +176,10 @@ void rec_obj(JNIEnv *env, rec_t *r, jobject o) { arg_sep(r); obj_text(env, r, o)
 static void rec_write(rec_t *r) {
     buf_put(r, "\n", 1);
     pthread_mutex_lock(&rec_lock);
-    fwrite(r->buf, 1, r->len, stdout);
-    fflush(stdout);
+    if (strncmp(r->buf, "ConfigInterfaceNative.", 22)) {
+        fwrite(r->buf, 1, r->len, stdout);
+        fflush(stdout);
+    } else n_config_calls++;
     if (record_file) {
         fwrite(r->buf, 1, r->len, record_file);
         fflush(record_file);
@@ -581,6 +589,25 @@ static jstring file_string(JNIEnv *env, const char *path, const char *what) {
     return s;
 }
 
+/* the configuration sync for hive 1 (runtime) and 2 (UEM): providers, then listeners */
+static void config_sync(JNIEnv *env) {
+    static const char *names[2] = {"notifyProviders", "notifyListeners"};
+    jclass hub = (*env)->FindClass(env, "com/dynatrace/agent/config/core/ConfigHub");
+    if (clear_exception(env, "ConfigHub can't be loaded: ")) return;
+    for (jint hive = 1; hive <= 2; hive++)
+        for (int i = 0; i < 2; i++) {
+            jmethodID m = (*env)->GetStaticMethodID(env, hub, names[i], "(I)V");
+            if (clear_exception(env, "ConfigHub method not found: ")) return;
+            rec_t r;
+            rec_begin(&r, "ConfigHub", names[i]);
+            rec_long(&r, hive);
+            rec_end(&r);
+            (*env)->CallStaticVoidMethod(env, hub, m, hive);
+            clear_exception(env, "ConfigHub threw ");
+        }
+    say("configuration sync: %d ConfigInterfaceNative calls (in the record only)", n_config_calls);
+}
+
 static void start_agent(jvmtiEnv *jv, JNIEnv *env) {
     jclass am = (*env)->FindClass(env, "com/dynatrace/agent/AgentManaged");
     if (!am) {
@@ -613,6 +640,7 @@ static void start_agent(jvmtiEnv *jv, JNIEnv *env) {
     rec_end(&r);
     (*env)->CallStaticVoidMethod(env, am, finish, JNI_TRUE, all, all, all, sensors, revision, uem, holder, JNI_TRUE);
     clear_exception(env, "finishAgentInitialization threw ");
+    config_sync(env);
 
     jmethodID handle = (*env)->GetStaticMethodID(env, am, "handleCommand",
             "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");

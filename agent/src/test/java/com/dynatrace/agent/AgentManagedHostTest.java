@@ -49,6 +49,17 @@ class AgentManagedHostTest {
     }
 
     @Test
+    void configSyncPutsTheConfigFileInForceBeforeTheHostsCommands() {
+        // the sample config's longMap/optionDelayJmxMetricsMaxJava=0 (and ...MinJava=0), read in the host's sync
+        assertEquals(0, AgentOptions.optionDelayJmxMetricsMaxJava);
+        assertTrue(Agent.isPlatformMBeanServerReady());
+        // so the host's command at start (standin.options: command=simplembeans) got the platform MBeans
+        String answer = HostCalls.since(0).stream()
+                .filter(line -> line.startsWith("AgentManaged.handleCommand(simplembeans, null) -> ")).findFirst().orElse("");
+        assertTrue(answer.contains("java.lang:type=Runtime"), answer);
+    }
+
+    @Test
     void threadDumpCommandListsTheApplicationThreads() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         Thread worker = new Thread(() -> {
