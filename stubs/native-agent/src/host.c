@@ -138,6 +138,23 @@ static void array_text(JNIEnv *env, rec_t *r, jarray a, char t) {
     buf_put(r, "]", 1);
 }
 
+/* an Attribute (span.config) as key=value, read from its fields as the host reads them */
+static void attr_text(JNIEnv *env, rec_t *r, jobject o, jclass c) {
+    jobject v = (*env)->GetObjectField(env, o, (*env)->GetFieldID(env, c, "key", "Ljava/lang/String;"));
+    obj_text(env, r, v);
+    if (v) (*env)->DeleteLocalRef(env, v);
+    buf_put(r, "=", 1);
+    switch ((*env)->GetIntField(env, o, (*env)->GetFieldID(env, c, "valueType", "I"))) {
+        case 1: buf_text(r, (*env)->GetBooleanField(env, o, (*env)->GetFieldID(env, c, "booleanValue", "Z")) ? "true" : "false"); break;
+        case 3: buf_fmt(r, "%lld", (long long) (*env)->GetLongField(env, o, (*env)->GetFieldID(env, c, "longValue", "J"))); break;
+        case 4: buf_fmt(r, "%g", (*env)->GetDoubleField(env, o, (*env)->GetFieldID(env, c, "doubleValue", "D"))); break;
+        default:
+            v = (*env)->GetObjectField(env, o, (*env)->GetFieldID(env, c, "stringValue", "Ljava/lang/String;"));
+            obj_text(env, r, v);
+            if (v) (*env)->DeleteLocalRef(env, v);
+    }
+}
+
 static void obj_text(JNIEnv *env, rec_t *r, jobject o) {
     static jclass string_cls, class_cls;
     static jmethodID value_of, get_name;
@@ -155,9 +172,11 @@ static void obj_text(JNIEnv *env, rec_t *r, jobject o) {
     if (cn) {
         const char *c = (*env)->GetStringUTFChars(env, cn, NULL);
         if (c && c[0] == '[') t = c[1];
+        if (c && !strcmp(c, "com.dynatrace.agent.introspection.span.config.Attribute")) t = 'A';
         if (c) (*env)->ReleaseStringUTFChars(env, cn, c);
         (*env)->DeleteLocalRef(env, cn);
     }
+    if (t == 'A') { attr_text(env, r, o, oc); (*env)->DeleteLocalRef(env, oc); return; }
     (*env)->DeleteLocalRef(env, oc);
     if (t) { array_text(env, r, o, t); return; }
     jstring s = (*env)->CallStaticObjectMethod(env, string_cls, value_of, o);

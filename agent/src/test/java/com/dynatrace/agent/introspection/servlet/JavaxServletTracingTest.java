@@ -104,7 +104,7 @@ class JavaxServletTracingTest {
         assertTrue(any(calls, ", acme, ") && any(calls, "addMapEntryAttachmentField(", ", 8, "), String.join("\n", calls));
         assertTrue(any(calls, ", bob, ") && any(calls, "addMapEntryAttachmentField(", ", 20, "), String.join("\n", calls));
         // the servlet's mapping ("/api/*") goes on the node as the route
-        assertTrue(any(calls, "CorrelationNative.addSpanAttributeToNode("), String.join("\n", calls));
+        assertTrue(any(calls, "CorrelationNative.addSpanAttributeToNode(", "http.route=/api/*"), String.join("\n", calls));
         assertEquals(1, count(calls, "CorrelationNative.endPath("), String.join("\n", calls));
     }
 
