@@ -8,7 +8,8 @@ import com.dynatrace.agent.measures.MetricsManaged;
 import org.junit.jupiter.api.Test;
 
 /**
- * JFR metrics: Java17.init starts the profiler, whose lines reach the host through MetricsManaged.getMintLines.
+ * JFR metrics: Java17.init starts the profiler (its stream on a daemon thread), whose lines reach the host
+ * through MetricsManaged.getMintLines.
  */
 public class Java17Test {
 
@@ -17,6 +18,10 @@ public class Java17Test {
         AgentOptions.optionEnableJfrMetricsJava = true;
         AgentOptions.optionJfrInternalUpdatePeriodJava = 1000;
         Java17.init();
+        // the stream's thread must not keep the application's JVM alive
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertTrue(!t.getName().startsWith("JFR Event Stream") || t.isDaemon(), t.getName());
+        }
 
         String found = null;
         for (int i = 0; i < 30 && found == null; i++) {

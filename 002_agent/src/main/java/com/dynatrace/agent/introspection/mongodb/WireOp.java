@@ -179,7 +179,7 @@ public final class WireOp {
     }
 
     private static String formatWriteConcern(String writeConcern) {
-        return "[" + writeConcern + "}]";
+        return "[" + writeConcern + "]";
     }
 
     /**

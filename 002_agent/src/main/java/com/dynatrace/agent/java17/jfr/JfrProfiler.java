@@ -1,6 +1,7 @@
 package com.dynatrace.agent.java17.jfr;
 
 import com.dynatrace.agent.AgentOptions;
+import com.dynatrace.agent.util.DaemonThreadFactory;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class JfrProfiler implements AutoCloseable {
     private final List<JfrMetric> metrics = new ArrayList<>();
 
     /**
-     * Event handlers are registered before startAsync, so every metric sees events from the start;
+     * Event handlers are registered before the stream starts, so every metric sees events from the start;
      * events are delivered on the stream's own thread, hence the synchronized metric methods.
      */
     public JfrProfiler(Duration metricInterval) {
@@ -57,7 +58,8 @@ public class JfrProfiler implements AutoCloseable {
         recordingStream.setMaxAge(Duration.ofSeconds(10));
         // Ordered delivery hands events to handlers in timestamp order.
         recordingStream.setOrdered(true);
-        recordingStream.startAsync();
+        // The stream runs on a daemon thread (startAsync's never is), so it never keeps the JVM alive.
+        new DaemonThreadFactory("JFR Event Stream").newThread(recordingStream::start).start();
     }
 
     /**

@@ -7,6 +7,7 @@ import com.dynatrace.agent.testhost.HostCalls;
 import com.mongodb.BasicDBObject;
 import com.mongodb.MongoClientSettings;
 import com.mongodb.ServerAddress;
+import com.mongodb.WriteConcern;
 import com.mongodb.connection.ClusterId;
 import com.mongodb.connection.ConnectionDescription;
 import com.mongodb.connection.ServerId;
@@ -41,6 +42,16 @@ class MongoDbTest {
         Mongo3SyncIntrospectionWrapper.QueryProtocol_execute_exit(sensors, tag, 301, Arrays.asList("a", "b"), 0L);
         assertFields(HostCalls.since(m), "3=shop", "5=mongo.example", "13=27018", "6=MongoDB", "2=2",
                 "0=orders.find { \"status\" : ? }");
+    }
+
+    @Test
+    void driver3InsertReportsItsWriteConcern() {
+        TraceTag tag = tracedThread(305);
+        int m = HostCalls.mark();
+        long sensors = Mongo3SyncIntrospectionWrapper.InsertCommandProtocol_execute_enter(-1L, tag, 306, "shop", "orders",
+                WriteConcern.MAJORITY, new ServerAddress("mongo.example", 27018));
+        Mongo3SyncIntrospectionWrapper.InsertCommandProtocol_execute_exit(sensors, tag, 306, 1);
+        assertFields(HostCalls.since(m), "0=orders.insert [" + WriteConcern.MAJORITY + "]");
     }
 
     @Test

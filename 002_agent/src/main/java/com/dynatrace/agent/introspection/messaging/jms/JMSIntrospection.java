@@ -308,16 +308,12 @@ public final class JMSIntrospection {
             return IntrospectionResult.OFF;
         }
 
-        // fillProducerState failing returns OFF with the entry point still taken. SendCommonExit's
-        // tryToLeave releases it.
-        boolean result = MessagingIntrospection.fillProducerState(serialNo, messagingState, isSendDestination, argThis, message, destination);
-        if (!result) {
-            return IntrospectionResult.OFF;
-        }
-
-        // The attachment needs a started sub path, so it is created only after
+        // OFF drops the JMS flag, so SendCommonExit does not run for this send: the entry point is
+        // left here. The attachment needs a started sub path, so it is created only after
         // ensureSubPathIsStarted succeeds.
-        if (!tag.ensureSubPathIsStarted(JmsSensor.get(), serialNo)) {
+        boolean result = MessagingIntrospection.fillProducerState(serialNo, messagingState, isSendDestination, argThis, message, destination);
+        if (!result || !tag.ensureSubPathIsStarted(JmsSensor.get(), serialNo)) {
+            messagingState.sendOrPublishEntryPointTracker.tryToLeave(serialNo);
             return IntrospectionResult.OFF;
         }
 

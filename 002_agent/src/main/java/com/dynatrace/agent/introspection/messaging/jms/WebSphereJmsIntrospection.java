@@ -42,7 +42,9 @@ public final class WebSphereJmsIntrospection {
       paramMessage,
       paramDestination);
 
+    // OFF drops the JMS flag, so SendCommonExit does not run for this send: the entry point is left here.
     if (!result) {
+      messagingState.sendOrPublishEntryPointTracker.tryToLeave(serialNo);
       return IntrospectionResult.OFF;
     }
 

@@ -74,7 +74,7 @@ public class SpringKafkaIntrospection {
 		ReceiveEntrypointState state = KafkaReceiveEntrypointSensor.getState(tag);
 		// The local async link is inserted and stored before the exit runs, so the reply sent
 		// afterwards can be tied back to this listener call.
-		long localResponseLink = tag.insertLocalAsyncLink(serialNo, 1);
+		long localResponseLink = tag.insertLocalAsyncLink(KafkaReceiveEntrypointSensor.get().getSensorId(), 1);
 		state.setLocalSendToResponseLink(localResponseLink);
 		ReceiveEntrypointUtil.OnReceiveEntrypointExit(serialNo, KafkaReceiveEntrypointSensor.get(), state);
 	}

@@ -36,6 +36,23 @@ class JmsTest {
     }
 
     @Test
+    void sendWithoutDestinationLeavesTheNextSendItsLink() throws Exception {
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        ActiveMQTextMessage message = new ActiveMQTextMessage();
+        long sensors = JMSIntrospectionWrapper.SendDestinationMessageEnter(-1L, tag, 35, new Object(), message, null);
+        JMSIntrospectionWrapper.SendMessageInsertLink(sensors, tag, 35, message);
+        JMSIntrospectionWrapper.SendCommonExit(sensors, tag, 35, message);
+        int m = HostCalls.mark();
+
+        sensors = JMSIntrospectionWrapper.SendDestinationMessageEnter(-1L, tag, 36, new Object(), message, new ActiveMQQueue("orders"));
+        JMSIntrospectionWrapper.SendMessageInsertLink(sensors, tag, 36, message);
+        JMSIntrospectionWrapper.SendCommonExit(sensors, tag, 36, message);
+
+        assertEquals(newLink(HostCalls.since(m)), message.getStringProperty("dtdTraceTagInfo"));
+    }
+
+    @Test
     void onMessageStartsAPathBelowTheSendersLink() throws Exception {
         TraceTagStorage.clear();
         TraceTag tag = TraceTagStorage.getOrCreateTraceTag();

@@ -117,6 +117,9 @@ class JmsVendorsTest {
         TraceTagStorage.clear();
         TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
         JMSIntrospectionWrapper.OnMessageEnter(-1L, tag, 83, new Object(), new ActiveMQTextMessage());
+        // a send without a message before: it must leave the entry point to the next send
+        long none = WebSphereJmsIntrospectionWrapper.MessageProducerSendInternalEnter(-1L, tag, 88, new JmsMsgProducerImpl(), null, null);
+        JMSIntrospectionWrapper.SendCommonExit(none, tag, 88, null);
         int m = HostCalls.mark();
 
         WebSphereJmsIntrospectionWrapper.JMSProducerSendEnter(-1L, tag, 84);

@@ -45,7 +45,8 @@ class KafkaListenerTest {
         assertCall(calls, "CorrelationNative.startPath", "[108, 105, 110, 107, 45, 49, 50]"); // the uplink "link-12"
         assertCall(calls, "CorrelationNative.registerCachedString", ", requests, ");
         assertCall(calls, "CorrelationNative.registerCachedString", ", 1;5, ");
-        String local = assertCall(calls, "CorrelationNative.createLocalLink");
+        // the reply's local link is created for the receive entry point sensor, one local path allowed
+        String local = assertCall(calls, "CorrelationNative.createLocalLink", ", " + KafkaReceiveEntrypointSensor.get().getSensorId() + ", false, 1)");
         List<String> send = HostCalls.since(sent);
         assertCall(send, "CorrelationNative.startLocalPath", ", " + local.substring(local.lastIndexOf("-> ") + 3) + ", ");
         assertCall(send, "CorrelationNative.registerCachedString", ", replies, ");
