@@ -10,6 +10,7 @@ sa=$here/../native-agent
 # the agent jar stays on the class path here (beside the servlet API the wrappers use), so no jar= option
 opts="record=$here/target/host-calls.log,config=$sa/sample/config.properties,sensors=$sa/sample/sensors.json,uem=$sa/sample/uem.json"
 opts="$opts,command=xmx"
-jvm_args="--add-opens java.base/sun.net.www.protocol.http=ALL-UNNAMED --add-exports java.base/sun.net.www=ALL-UNNAMED"
+# the app itself subclasses sun.net.www.protocol.http.HttpURLConnection; what the agent needs the stand-in opens
+jvm_args="--add-exports java.base/sun.net.www.protocol.http=ALL-UNNAMED"
 exec java $jvm_args -agentpath:"$sa/target/libhoststandin.so=$opts" \
   -cp "$here/target/classes:$(cat "$here/target/classpath.txt")" example.ExampleApp "$@"

@@ -661,6 +661,7 @@ static void start_agent(jvmtiEnv *jv, JNIEnv *env) {
 
 static void JNICALL on_vm_init(jvmtiEnv *jv, JNIEnv *env, jthread thread) {
     (void) thread;
+    hs_open_modules(jv, env);
     if (opt_init) start_agent(jv, env);
 }
 

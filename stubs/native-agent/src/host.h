@@ -63,4 +63,7 @@ jboolean hs_fill_link_headers(JNIEnv *env, jlong handle, jobjectArray headers);
 jstring hs_link_string(JNIEnv *env, jlong handle);
 jbyteArray hs_link_blob(JNIEnv *env, jlong handle);
 
+/* module access (modules.c): opens the JDK packages the agent reflects into to the agent's module */
+void hs_open_modules(jvmtiEnv *jv, JNIEnv *env);
+
 #endif
