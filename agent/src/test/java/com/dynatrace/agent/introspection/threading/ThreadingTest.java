@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,14 +24,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ThreadingTest {
 
-    /** A user task; the host gives every task class this field for the stored link. */
+    /** A user task; the host gives every task class this field for the stored link, and its run() these calls. */
     static final class Task implements Runnable {
         volatile Object dynatraceLink;
         volatile boolean ran;
 
         @Override
         public void run() {
+            TraceTag worker = TraceTagStorage.getOrCreateTraceTag();
+            Object link = dynatraceLink;
+            ThreadingIntrospectionWrapper.RunTaskEnter(-1L, worker, 41, this, link);
             ran = true;
+            ThreadingIntrospectionWrapper.RunTaskExitBeforeDefault(worker, 41, this, link);
+            ThreadingIntrospectionWrapper.RunTaskExitAfterDefault(worker, 41, this, link);
         }
     }
 
@@ -65,14 +73,7 @@ class ThreadingTest {
 
         ExecutorService pool = Executors.newSingleThreadExecutor();
         try {
-            pool.submit(() -> {
-                TraceTag worker = TraceTagStorage.getOrCreateTraceTag();
-                Object link = task.dynatraceLink;
-                ThreadingIntrospectionWrapper.RunTaskEnter(-1L, worker, 41, task, link);
-                task.run();
-                ThreadingIntrospectionWrapper.RunTaskExitBeforeDefault(worker, 41, task, link);
-                ThreadingIntrospectionWrapper.RunTaskExitAfterDefault(worker, 41, task, link);
-            }).get();
+            pool.submit(task).get();
         } finally {
             pool.shutdown();
         }
@@ -81,6 +82,32 @@ class ThreadingTest {
         String handle = localLinkHandle(calls);
         assertTrue(task.ran);
         assertStartedFrom(calls, handle, "Thread[pool-");
+    }
+
+    @Test
+    void submittedTaskIsTaggedThroughTheFutureTaskAroundIt() throws Exception {
+        TraceTag tag = tracedThread();
+        assertTrue(tag.subPath.methodEnter(new LazyMethodHash(ThreadingTest.class.getName(), "submit").get(), 32, -1));
+        Task task = new Task();
+        int m = HostCalls.mark();
+
+        // the host's calls in execute(), which gets the FutureTask that submit() wraps around the task
+        ExecutorService pool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable command) {
+                long sensors = ThreadingIntrospectionWrapper.SubmitTaskEnter(-1L, tag, 31, false, command);
+                super.execute(command);
+                ThreadingIntrospectionWrapper.SubmitTaskExit(sensors, tag, 31, command);
+            }
+        };
+        try {
+            pool.submit(task).get();
+        } finally {
+            pool.shutdown();
+        }
+
+        List<String> calls = HostCalls.since(m);
+        assertStartedFrom(calls, localLinkHandle(calls), "Thread[pool-");
     }
 
     @Test

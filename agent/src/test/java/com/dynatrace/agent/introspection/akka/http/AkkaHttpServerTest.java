@@ -1,13 +1,16 @@
 package com.dynatrace.agent.introspection.akka.http;
 
 import akka.actor.ActorSystem;
+import akka.dispatch.Futures;
 import akka.http.scaladsl.Http;
+import akka.http.scaladsl.ServerBuilder;
 import akka.http.scaladsl.model.HttpRequest;
 import akka.http.scaladsl.model.HttpResponse;
 import com.dynatrace.agent.testhost.HostCalls;
 import org.junit.jupiter.api.Test;
 import scala.Function1;
 import scala.concurrent.Await;
+import scala.concurrent.Future;
 import scala.concurrent.duration.Duration;
 
 import java.net.HttpURLConnection;
@@ -19,17 +22,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class AkkaHttpServerTest {
 
-    @Test
+    private static final HttpResponse ACCEPTED = (HttpResponse) akka.http.javadsl.model.HttpResponse.create().withStatus(202);
+
+    /** Binds the handler (bind() when it answers with a Future, else bindSync()), sends one request, answers the calls it made. */
     @SuppressWarnings("unchecked")
-    void requestToABoundFunctionRunsOnAPathFromItsTag() throws Exception {
+    private static List<String> serveOneRequest(Function1<HttpRequest, ?> handler, boolean future) throws Exception {
         ActorSystem system = ActorSystem.create("server");
         try {
-            Function1<HttpRequest, HttpResponse> handler = request -> (HttpResponse) akka.http.javadsl.model.HttpResponse.create().withStatus(202);
             // where the host hooks the binding of a handler function
             int serialNo = AkkaHTTPIntrospectionWrapper.CreateSerialNo();
             Object wrapped = AkkaHTTPIntrospectionWrapper.HTTPEnterBindFunction(serialNo, handler);
-            Http.ServerBinding binding = Await.result(Http.apply(system).newServerAt("127.0.0.1", 0)
-                    .bindSync((Function1<HttpRequest, HttpResponse>) wrapped), Duration.create(10, "s"));
+            ServerBuilder server = Http.apply(system).newServerAt("127.0.0.1", 0);
+            Future<Http.ServerBinding> bound = future ? server.bind((Function1<HttpRequest, Future<HttpResponse>>) wrapped)
+                    : server.bindSync((Function1<HttpRequest, HttpResponse>) wrapped);
+            Http.ServerBinding binding = Await.result(bound, Duration.create(10, "s"));
             AkkaHTTPIntrospectionWrapper.HTTPExitBindFunction(serialNo);
             int m = HostCalls.mark();
 
@@ -37,15 +43,26 @@ class AkkaHttpServerTest {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("X-dynaTrace", "FW4;caller");
             assertEquals(202, connection.getResponseCode());
-
-            List<String> calls = HostCalls.since(m);
-            assertCall(calls, "CorrelationNative.startPath", "FW4;caller");
-            assertCall(calls, "CorrelationNative.registerCachedString", "/orders/7");
-            assertCall(calls, "CorrelationNative.registerCachedString", "view=full");
-            assertCall(calls, "CorrelationNative.setIntAttachmentField", ", 202)");
-            assertCall(calls, "CorrelationNative.endPath");
+            return HostCalls.since(m);
         } finally {
             system.terminate();
         }
+    }
+
+    @Test
+    void requestToABoundFunctionRunsOnAPathFromItsTag() throws Exception {
+        List<String> calls = serveOneRequest((Function1<HttpRequest, HttpResponse>) request -> ACCEPTED, false);
+        assertCall(calls, "CorrelationNative.startPath", "FW4;caller");
+        assertCall(calls, "CorrelationNative.registerCachedString", "/orders/7");
+        assertCall(calls, "CorrelationNative.registerCachedString", "view=full");
+        assertCall(calls, "CorrelationNative.setIntAttachmentField", ", 202)");
+        assertCall(calls, "CorrelationNative.endPath");
+    }
+
+    @Test
+    void functionAnsweringWithAFutureEndsItsPathWithTheStatus() throws Exception {
+        List<String> calls = serveOneRequest((Function1<HttpRequest, Future<HttpResponse>>) request -> Futures.successful(ACCEPTED), true);
+        assertCall(calls, "CorrelationNative.setIntAttachmentField", ", 202)");
+        assertCall(calls, "CorrelationNative.endPath");
     }
 }
