@@ -14,6 +14,7 @@ opts="$opts,bindings=$sa/sample/bindings.txt"
 opts="$opts,command=simplembeans"
 opts="$opts,heapdump=$here/target"
 rm -f "$here/target/standin.hprof"  # the agent writes no heap dump over an existing file
-jvm_args="--add-opens java.base/sun.net.www.protocol.http=ALL-UNNAMED --add-exports java.base/sun.net.www=ALL-UNNAMED"
+# the app itself subclasses sun.net.www.protocol.http.HttpURLConnection; what the agent needs the stand-in opens
+jvm_args="--add-exports java.base/sun.net.www.protocol.http=ALL-UNNAMED"
 exec java $jvm_args -agentpath:"$sa/target/libhoststandin.so=$opts" \
   -cp "$here/target/classes:$(cat "$here/target/classpath.txt")" example.ExampleApp "$@"

@@ -79,4 +79,7 @@ jint hs_ce_answer_stage(jlong builder, jlong stage);
 jstring hs_ce_event_id(JNIEnv *env, jlong builder);
 void rec_ce_binding(rec_t *r, jlong binding);  /* adds the binding's data source name [expression] */
 
+/* module access (modules.c): opens the JDK packages the agent reflects into to the agent's module */
+void hs_open_modules(jvmtiEnv *jv, JNIEnv *env);
+
 #endif
