@@ -524,30 +524,6 @@ void rec_tls(rec_t *r) {
     tls_len = 0;
 }
 
-/* ---------------------------------------------------------------- links */
-
-jstring hs_link_string(JNIEnv *env, jlong handle) {
-    char s[64];
-    snprintf(s, sizeof s, "link-%lld", (long long) handle);
-    return (*env)->NewStringUTF(env, s);
-}
-
-jbyteArray hs_link_blob(JNIEnv *env, jlong handle) {
-    char s[64];
-    int n = snprintf(s, sizeof s, "link-%lld", (long long) handle);
-    jbyteArray a = (*env)->NewByteArray(env, n);
-    if (a) (*env)->SetByteArrayRegion(env, a, 0, n, (jbyte *) s);
-    return a;
-}
-
-/* slot 0: the link tag; the W3C slots stay empty */
-jboolean hs_fill_link_headers(JNIEnv *env, jlong handle, jobjectArray headers) {
-    if (!headers || (*env)->GetArrayLength(env, headers) < 1) return JNI_FALSE;
-    jstring s = hs_link_string(env, handle);
-    (*env)->SetObjectArrayElement(env, headers, 0, s);
-    return JNI_TRUE;
-}
-
 /* ---------------------------------------------------------------- start: AgentManaged */
 
 static int clear_exception(JNIEnv *env, const char *what) {

@@ -58,9 +58,17 @@ jlong hs_tls_end(void);
 jlong hs_tls_stream(jlong ptr, jint n, jint p0, jint p1, jint p2, jint p3);
 void rec_tls(rec_t *r);      /* adds the streamed string as an argument and empties the buffer */
 
-/* links: the headers / strings that stand for a link handle */
+/* paths.c: paths, their nodes and links; trace and span ids; the tags that stand for a link handle */
+jboolean hs_node_enter(jlong path);   /* methodEnter: a new node becomes the path's current one */
+jboolean hs_node_exit(jlong path);    /* methodExit / methodException: the current node ends */
+jlong hs_link_new(jlong path);        /* a new link: the path's trace id, its current node's span id */
+jboolean hs_path_ids(JNIEnv *env, jlong path, jbyteArray traceId, jbyteArray spanId);
+jboolean hs_link_ids(JNIEnv *env, jlong link, jbyteArray traceId, jbyteArray spanId);
+jstring hs_path_traceparent(JNIEnv *env, jlong path);
 jboolean hs_fill_link_headers(JNIEnv *env, jlong handle, jobjectArray headers);
 jstring hs_link_string(JNIEnv *env, jlong handle);
 jbyteArray hs_link_blob(JNIEnv *env, jlong handle);
+jlong hs_link_parse(JNIEnv *env, jstring tag);        /* the link handle a tag stands for */
+jlong hs_link_parse_blob(JNIEnv *env, jbyteArray blob);
 
 #endif

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 /** Checks on the lines the host stand-in recorded, and a loopback HTTP server for real calls. */
 public final class HostAsserts {
 
-    private static final Pattern LINK = Pattern.compile("CorrelationNative\\.(?:addLink|serializeLink)\\w*\\(.*?(link-\\d+)");
+    private static final Pattern LINK = Pattern.compile("CorrelationNative\\.(?:addLink|serializeLink)\\w*\\(.*?(FW-link-\\d+)");
 
     private HostAsserts() {
     }

@@ -17,16 +17,16 @@ import static com.dynatrace.agent.introspection.http.HostAsserts.assertCall;
 import static com.dynatrace.agent.introspection.http.HostAsserts.newLink;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class UrlConnectionTest {
+public class UrlConnectionTest {
 
     /** A connection as the host leaves it: with the fields it adds to HttpURLConnection classes. */
-    static final class Connection extends HttpURLConnection {
+    public static final class Connection extends HttpURLConnection {
         long dynatraceLinkHandle;
         DistributedTracingHeaders dynatraceTracingHeaders;
         Object oaAsyncCallObject;
         private final String statusLine;
 
-        Connection(URL url, String statusLine) {
+        public Connection(URL url, String statusLine) {
             super(url);
             this.statusLine = statusLine;
         }

@@ -51,6 +51,8 @@ class LogEnrichmentTest {
 			api.tracer_start(service);
 			StringMap injected = injector.injectContextData(null, new SortedArrayStringMap());
 			assertNotNull(injected.getValue("dt.trace_sampled"), injected.toString());
+			assertNotNull(injected.getValue("dt.trace_id"), injected.toString());
+			assertNotNull(injected.getValue("dt.span_id"), injected.toString());
 			assertNotNull(providers.get(0).supplyContextData().get("dt.trace_sampled"));
 
 			// JBoss LogManager: the data is put on the record when it is created, read with its MDC
@@ -65,7 +67,7 @@ class LogEnrichmentTest {
 
 			// generic unstructured line
 			String line = LogEnrichmentIntrospectionWrapper.Slf4JLoggerEnrichUnstructuredLogLine(ALL_SENSORS, TraceTagStorage.getTraceTag(), "hello");
-			assertTrue(line.startsWith("[!dt ") && line.contains("dt.trace_sampled=") && line.endsWith("] hello"), line);
+			assertTrue(line.startsWith("[!dt ") && line.contains("dt.trace_sampled=") && line.contains("dt.trace_id=") && line.contains("dt.span_id=") && line.endsWith("] hello"), line);
 		} finally {
 			api.tracer_end(service);
 			sensor.setConfig(previous);

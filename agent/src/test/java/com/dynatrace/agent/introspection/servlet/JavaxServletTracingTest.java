@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
+import com.dynatrace.agent.introspection.http.UrlConnectionHttpIntrospectionWrapper;
+import com.dynatrace.agent.introspection.http.UrlConnectionTest;
 import com.dynatrace.agent.testhost.HostCalls;
 
 import org.apache.catalina.Context;
@@ -119,6 +121,28 @@ class JavaxServletTracingTest {
         assertTrue(any(calls, "setIntAttachmentField(", ", 14, 500)"), String.join("\n", calls));
         assertTrue(any(calls, "CorrelationNative.methodException("), String.join("\n", calls));
         assertEquals(1, count(calls, "CorrelationNative.endPath("), String.join("\n", calls));
+    }
+
+    @Test
+    void tagOfATracedOutgoingCallIsTheUplinkOfTheServletPath() throws Exception {
+        URL url = new URL("http://127.0.0.1:" + port + "/store/api/items/8");
+        // the outgoing call of another traced tier: the wrapper writes the tag on it
+        TraceTagStorage.clear();
+        TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+        UrlConnectionTest.Connection out = new UrlConnectionTest.Connection(url, "HTTP/1.1 201 Created");
+        long sensors = UrlConnectionHttpIntrospectionWrapper.GetInputStreamEnter(-1L, tag, 61, out);
+        UrlConnectionHttpIntrospectionWrapper.GetInputStreamInsertLink(sensors, tag, 61, out);
+        UrlConnectionHttpIntrospectionWrapper.ConnectEnter(sensors, tag, out, false);
+        UrlConnectionHttpIntrospectionWrapper.GetInputStreamExit(sensors, tag, 61, out);
+        TraceTagStorage.clear();
+        String sent = out.getRequestProperty("X-dynaTrace");
+
+        int mark = HostCalls.mark();
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestProperty("X-dynaTrace", sent);
+        assertEquals(201, c.getResponseCode());
+        List<String> calls = HostCalls.since(mark);
+        assertTrue(any(calls, "CorrelationNative.startPath(11, ", ", " + sent + ", "), sent + "\n" + String.join("\n", calls));
     }
 
     static boolean any(List<String> calls, String... parts) {

@@ -1,5 +1,6 @@
 package com.dynatrace.oneagent.sdk.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,8 @@ import com.dynatrace.agent.sdk.Sdk2AgentInternalApiImpl;
 import com.dynatrace.agent.testhost.HostCalls;
 
 import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
 
 /** The SDK as an application reaches it: the instance provider, then each tracer it offers. */
 class SdkTracersTest {
@@ -33,6 +36,7 @@ class SdkTracersTest {
 		Object custom = api.oneAgentSDK_traceCustomService(sdk, "doWork", "WorkService");
 		api.tracer_start(custom);
 		api.oneAgentSDK_addCustomRequestAttribute(sdk, "tenant", "acme");
+		assertNotNull(api.oneAgentSDK_getCurrentTraceAndSpanId(sdk).getValue()); // the span id of the traced path
 		Object link = api.oneAgentSDK_createInProcessLink(sdk);
 		// outgoing web request and outgoing remote call, each with its tag
 		Object outWeb = api.oneAgentSDK_traceOutgoingWebRequest(sdk, "http://localhost:8080/a", "GET");
@@ -43,6 +47,8 @@ class SdkTracersTest {
 		Object outRemote = api.oneAgentSDK_traceOutgoingRemoteCall(sdk, "call", "RemoteService", "endpoint", TCP_IP, "localhost:9000");
 		api.tracer_start(outRemote);
 		String remoteTag = api.outgoingTaggable_getDynatraceStringTag(outRemote);
+		// the byte tag is the string tag read back as its link, so both stand for the same link
+		assertEquals(remoteTag, new String(api.outgoingTaggable_getDynatraceByteTag(outRemote), StandardCharsets.UTF_8));
 		api.tracer_end(outRemote);
 		Object db = api.oneAgentSDK_traceSQLDatabaseRequest(sdk, "orders", "PostgreSQL", TCP_IP, "localhost:5432", "SELECT 1");
 		api.tracer_start(db);

@@ -67,7 +67,7 @@ class OpenTracing031TracerTest {
 			String calls = since(mark);
 			assertTrue(calls.contains("CorrelationNative.startArtificialPath(") && calls.contains("ot31-op") && calls.contains("green"), calls);
 			assertTrue(calls.contains("CorrelationNative.endPath("), calls);
-			String link = headers.values().stream().filter(v -> v.startsWith("link-")).findFirst().orElse(null);
+			String link = headers.values().stream().filter(v -> v.startsWith("FW-link-")).findFirst().orElse(null);
 			assertNotNull(link, headers.toString());
 
 			String blob = Arrays.toString(link.getBytes(StandardCharsets.UTF_8));

@@ -83,7 +83,7 @@ class OpenTelemetryIntrospectionTest {
 		assertTrue(calls.contains("u1"), calls);
 		assertTrue(calls.contains("appendCurrentNodeSpanEvent") && calls.contains("paid"), calls);
 		assertFalse(headers.isEmpty(), "no header injected");
-		assertTrue(headers.values().stream().anyMatch(v -> v.startsWith("link-")), headers.toString());
+		assertTrue(headers.values().stream().anyMatch(v -> v.startsWith("FW-link-")), headers.toString());
 
 		// the agent's propagator reads back what it wrote: a span started from it hangs under the link
 		int mark2 = HostCalls.mark();
@@ -94,7 +94,7 @@ class OpenTelemetryIntrospectionTest {
 		tracer.spanBuilder("remote-child").setParent(extracted).startSpan().end();
 		String calls2 = String.join("\n", HostCalls.since(mark2));
 		assertTrue(calls2.contains("remote-child"), calls2);
-		assertTrue(calls2.contains(headers.values().stream().filter(v -> v.startsWith("link-")).findFirst().get()), calls2);
+		assertTrue(calls2.contains(headers.values().stream().filter(v -> v.startsWith("FW-link-")).findFirst().get()), calls2);
 	}
 
 	@Test

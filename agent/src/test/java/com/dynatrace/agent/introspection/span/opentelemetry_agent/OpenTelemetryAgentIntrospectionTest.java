@@ -46,7 +46,7 @@ class OpenTelemetryAgentIntrospectionTest {
 			assertTrue(calls.contains("CorrelationNative.startArtificialPath(") && calls.contains("shaded-op") && calls.contains("agent-lib"), calls);
 			assertTrue(calls.contains("appendCurrentNodeSpanEvent") && calls.contains("shaded-event"), calls);
 			assertTrue(calls.contains("CorrelationNative.endPath("), calls);
-			assertTrue(headers.values().stream().anyMatch(v -> v.startsWith("link-")), headers.toString());
+			assertTrue(headers.values().stream().anyMatch(v -> v.startsWith("FW-link-")), headers.toString());
 		} finally {
 			sensor.setConfig(previous);
 		}

@@ -51,7 +51,7 @@ class OpenTracingTracerTest {
 			String calls = String.join("\n", HostCalls.since(mark));
 			assertTrue(calls.contains("CorrelationNative.startArtificialPath(") && calls.contains("ot-op") && calls.contains("blue"), calls);
 			assertTrue(calls.contains("CorrelationNative.endPath("), calls);
-			String link = headers.values().stream().filter(v -> v.startsWith("link-")).findFirst().orElse(null);
+			String link = headers.values().stream().filter(v -> v.startsWith("FW-link-")).findFirst().orElse(null);
 			assertNotNull(link, headers.toString());
 
 			// both carriers lead a child span back to the link (as header, as blob)
