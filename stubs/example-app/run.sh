@@ -10,7 +10,6 @@ sa=$here/../native-agent
 # the agent jar stays on the class path here (beside the servlet API the wrappers use), so no jar= option
 opts="record=$here/target/host-calls.log,config=$sa/sample/config.properties,sensors=$sa/sample/sensors.json,uem=$sa/sample/uem.json"
 opts="$opts,command=xmx"
-opts="$opts,bindings=$sa/sample/bindings.txt"
 opts="$opts,command=simplembeans"
 opts="$opts,heapdump=$here/target"
 rm -f "$here/target/standin.hprof"  # the agent writes no heap dump over an existing file
