@@ -214,31 +214,24 @@ jboolean hs_ce_get_binding(JNIEnv *env, jlong binding, jobject info) {
     return JNI_TRUE;
 }
 
-/* a value or notProvidable answers the binding; the builder's status, -1 for an unknown builder */
-jint hs_ce_answer(jlong builder, jlong binding) {
+/* answers the binding (a value or notProvidable), or every binding of the stage (its body); the
+   builder's status, -1 for an unknown builder */
+static jint answer(jlong builder, jlong binding, jlong stage) {
     jint res = -1;
     pthread_mutex_lock(&ce_lock);
     ce_builder *b = builder_of(builder);
     if (b) {
-        for (int i = 0; i < b->cfg->n_bind; i++) if (b->cfg->bind[i].id == binding) b->answered |= 1ULL << i;
+        for (int i = 0; i < b->cfg->n_bind; i++)
+            if (b->cfg->bind[i].id == binding || (b->cfg->bind[i].src->stage & stage)) b->answered |= 1ULL << i;
         res = status_of(b);
     }
     pthread_mutex_unlock(&ce_lock);
     return res;
 }
 
-/* the body of a stage answers every binding of that stage */
-jint hs_ce_answer_stage(jlong builder, jlong stage) {
-    jint res = -1;
-    pthread_mutex_lock(&ce_lock);
-    ce_builder *b = builder_of(builder);
-    if (b) {
-        for (int i = 0; i < b->cfg->n_bind; i++) if (b->cfg->bind[i].src->stage & stage) b->answered |= 1ULL << i;
-        res = status_of(b);
-    }
-    pthread_mutex_unlock(&ce_lock);
-    return res;
-}
+jint hs_ce_answer(jlong builder, jlong binding) { return answer(builder, binding, 0); }
+
+jint hs_ce_answer_stage(jlong builder, jlong stage) { return answer(builder, 0, stage); }
 
 /* event id: the factory and the builder that built it */
 jstring hs_ce_event_id(JNIEnv *env, jlong builder) {
