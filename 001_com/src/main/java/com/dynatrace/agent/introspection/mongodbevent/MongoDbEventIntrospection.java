@@ -10,6 +10,8 @@ import com.mongodb.event.CommandListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.annotation.Nullable;
 
@@ -27,15 +29,23 @@ public class MongoDbEventIntrospection {
 		CLIENT_BUILDER_CLASSES = Collections.unmodifiableList(fqns);
 	}
 
+	/** Builders that already received a SensorCommandListener; weakly referenced. */
+	private static final Set<Object> INSTRUMENTED_BUILDERS = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Object, Boolean>()));
+
 	/**
-	 * Called when a client builder's build method is entered. Every call that passes the checks
-	 * adds a new SensorCommandListener to that builder.
+	 * Called when a client builder's build method is entered. The first call per builder that passes
+	 * the checks adds a SensorCommandListener to that builder.
 	 */
 	public void MongoClientBuilderBuildEnter(@Nullable Object builderObj) {
 		if (builderObj == null || !CLIENT_BUILDER_CLASSES.contains(builderObj.getClass().getName())) {
 			if (DebugFlags.debugMongoDbEventIntrospectionJava) {
 				Logger.logDebugF("mongodb   ", Logger.Padding.ABORT, "given object unsuitable for adding SensorCommandListener '%s'", Reflection.getObjectId(builderObj));
 			}
+			return;
+		}
+
+		// Add the listener only once per builder instance
+		if (!INSTRUMENTED_BUILDERS.add(builderObj)) {
 			return;
 		}
 

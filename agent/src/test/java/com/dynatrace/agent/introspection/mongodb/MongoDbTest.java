@@ -84,4 +84,13 @@ class MongoDbTest {
         assertFields(HostCalls.since(m), "3=shop", "5=mongo.example", "13=27019", "18=orders", "2=3",
                 "0={ count : orders, query : {\"status\": \"A\"} }");
     }
+
+    @Test
+    void aBuilderBuiltTwiceGetsOneCommandListener() {
+        MongoClientSettings.Builder builder = MongoClientSettings.builder();
+        MongoDbEventIntrospectionWrapper.MongoClientBuilderBuildEnter(builder);
+        builder.build();
+        MongoDbEventIntrospectionWrapper.MongoClientBuilderBuildEnter(builder);
+        assertEquals(1, builder.build().getCommandListeners().size());
+    }
 }
