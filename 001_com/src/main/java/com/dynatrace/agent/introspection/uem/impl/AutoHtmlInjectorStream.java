@@ -94,6 +94,9 @@ public class AutoHtmlInjectorStream extends
 	public void reset() {
 		super.reset();
 		parser = new HtmlResponseParser(processCountThreshold);
+		markerBuffer = null;
+		markerInjection = null;
+		markerLostInFlush = false;
 	}
 	
 	@Override
