@@ -59,6 +59,13 @@ class UemInjectionTest {
             resp.getWriter().write(PAGE);
         });
         UemTestServer.PAGES.put("/ip/page", UemTestServer.PAGES.get("/shop/auto"));
+        UemTestServer.PAGES.put("/shop/reset", (req, resp) -> {
+            resp.setContentType("text/html");
+            resp.getWriter().write("<!DOCTYPE html><html><head><link rel=stale>");
+            resp.reset();
+            resp.setContentType("text/html");
+            resp.getWriter().write(PAGE);
+        });
         for (String type : new String[] { "application/json", "text/html; charset=x-unknown-charset", "text/html; charset=\"iso-8859-1\"" }) {
             UemTestServer.PAGES.put("/shop/type/" + type.length(), (req, resp) -> {
                 resp.setContentType(type);
@@ -104,6 +111,13 @@ class UemInjectionTest {
 
         List<String> calls = HostCalls.since(mark);
         assertTrue(calls.stream().anyMatch(c -> c.startsWith("UemNative.getJavaScriptAgentMulti(10, a, true, ")), calls.toString());
+    }
+
+    @Test
+    void resetDropsTextHeldBeforeTheReset() throws Exception {
+        String page = UemTestServer.get("/shop/reset").text();
+        assertTrue(page.startsWith("<!DOCTYPE html><html><head><title>t</title><script type=\"text/javascript\" data-dtconfig="), page);
+        assertTrue(page.endsWith("</script></head><body><div id=x>hello</div></body></html>"), page);
     }
 
     @Test

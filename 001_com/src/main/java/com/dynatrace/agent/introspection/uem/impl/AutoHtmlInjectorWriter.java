@@ -72,6 +72,9 @@ public class AutoHtmlInjectorWriter extends AgentInjectingWriter {
 	@Override
 	public void reset() {
 		super.reset();
+		markerBuffer = null;
+		markerInjection = null;
+		markerLostInFlush = false;
 		parser = new HtmlResponseParser(processCountThreshold);
 	}
 
