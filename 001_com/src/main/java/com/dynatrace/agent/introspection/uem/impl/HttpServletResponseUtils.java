@@ -361,9 +361,9 @@ public final class HttpServletResponseUtils {
         if (isResponseInstrumentationEnabled) {
 
             FieldAccessorInterface<Object> uemResponseHook = getUemResponseHook((HttpServletResponse) response);
-            // The test is inverted: if the hook field exists the result is false at once, and the
-            // hook value is only read when exists() is false.
-            if (uemResponseHook.exists()) {
+            // If the hook field is missing the result is false at once, and the hook value is
+            // only read when exists() is true.
+            if (!uemResponseHook.exists()) {
                 return false;
             } else {
                 Object compuwareUemResponseHook = uemResponseHook.get();
