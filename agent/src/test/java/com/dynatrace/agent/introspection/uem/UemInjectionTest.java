@@ -79,6 +79,14 @@ class UemInjectionTest {
             zip.write(PAGE.getBytes(StandardCharsets.UTF_8));
             zip.finish();
         });
+        UemTestServer.PAGES.put("/shop/gzipflush", (req, resp) -> {
+            resp.setContentType("text/html");
+            resp.setHeader("Content-Encoding", "gzip");
+            resp.getOutputStream().flush();
+            GZIPOutputStream zip = new GZIPOutputStream(resp.getOutputStream());
+            zip.write(PAGE.getBytes(StandardCharsets.UTF_8));
+            zip.finish();
+        });
     }
 
     @AfterAll
@@ -118,6 +126,13 @@ class UemInjectionTest {
         String page = UemTestServer.get("/shop/reset").text();
         assertTrue(page.startsWith("<!DOCTYPE html><html><head><title>t</title><script type=\"text/javascript\" data-dtconfig="), page);
         assertTrue(page.endsWith("</script></head><body><div id=x>hello</div></body></html>"), page);
+    }
+
+    @Test
+    void gzipBodyAfterAnEarlyFlushIsInjected() throws Exception {
+        String unzipped = gunzip(UemTestServer.get("/shop/gzipflush", "Accept-Encoding", "gzip").body);
+        assertTrue(unzipped.startsWith("<!DOCTYPE html><html><head><title>t</title><script type=\"text/javascript\" data-dtconfig="), unzipped);
+        assertTrue(unzipped.endsWith("</script></head><body><div id=x>hello</div></body></html>"), unzipped);
     }
 
     @Test

@@ -59,6 +59,7 @@ public class UncompressingServletOutputStream
         else if (gzipDetected)
         {
             magicBytesChecker.getBytes().append((byte)theByte);
+            flushed = false;
         }
         else
         {
