@@ -301,7 +301,7 @@ public final class OpenTelemetryIntrospection {
 		final DynatraceSpan dynatraceSpan = (DynatraceSpan) span;
 
 		if (dynatraceSpan.hasSubPath() == false) {
-			return Scope.noop();
+			return ContextStorage.get().attach(context);
 		}
 
 		final TraceTag traceTag = TraceTagStorage.getOrCreateTraceTag();

@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.span.opentelemetry_agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.introspection.span.OpenTelemetrySensor;
@@ -13,6 +14,7 @@ import io.opentelemetry.javaagent.shaded.io.opentelemetry.api.OpenTelemetry;
 import io.opentelemetry.javaagent.shaded.io.opentelemetry.api.trace.Span;
 import io.opentelemetry.javaagent.shaded.io.opentelemetry.api.trace.Tracer;
 import io.opentelemetry.javaagent.shaded.io.opentelemetry.context.Context;
+import io.opentelemetry.javaagent.shaded.io.opentelemetry.context.Scope;
 import io.opentelemetry.javaagent.shaded.io.opentelemetry.context.propagation.ContextPropagators;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +49,24 @@ class OpenTelemetryAgentIntrospectionTest {
 			assertTrue(calls.contains("appendCurrentNodeSpanEvent") && calls.contains("shaded-event"), calls);
 			assertTrue(calls.contains("CorrelationNative.endPath("), calls);
 			assertTrue(headers.values().stream().anyMatch(v -> v.startsWith("FW-link-")), headers.toString());
+		} finally {
+			sensor.setConfig(previous);
+		}
+	}
+
+	@Test
+	void contextOfAnUncapturedSpanBecomesCurrent() {
+		OpenTelemetrySensor sensor = OpenTelemetrySensor.get();
+		SpanSensorConfig previous = sensor.getConfig();
+		sensor.setConfig(SpanSensorConfig.getDefault()); // captures no span
+		try {
+			Tracer tracer = (Tracer) OpenTelemetryAgentIntrospectionWrapper.CreateTracer(OpenTelemetry.noop().getTracer("a"), "agent-lib", "2.0");
+			Span span = tracer.spanBuilder("uncaptured-op").startSpan();
+			Context context = Context.root().with(span);
+			try (Scope scope = (Scope) OpenTelemetryAgentIntrospectionWrapper.ContextMakeCurrent(context)) {
+				assertSame(context, Context.current());
+			}
+			span.end();
 		} finally {
 			sensor.setConfig(previous);
 		}
