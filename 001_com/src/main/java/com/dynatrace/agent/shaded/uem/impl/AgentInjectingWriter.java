@@ -238,6 +238,7 @@ public abstract class AgentInjectingWriter extends Writer {
         // Dropping the destination makes isFresh true again and forces getDestination to ask the
         // response for a new writer.
         destination = null;
+        sourceClass = response.getClass();
     }
 
     /**
