@@ -53,7 +53,12 @@ class UemJakartaInjectionTest {
                 HttpServletResponse out = (HttpServletResponse) DynatraceJakartaUemIntrospectionWrapper.EnterServlet(tag, this, request, response, state, false, false);
                 try {
                     out.setContentType("text/html");
-                    if (request.getRequestURI().endsWith("/stream")) {
+                    if (request.getRequestURI().endsWith("/reset")) {
+                        out.getOutputStream().write("<!DOCTYPE html><html><head><link rel=stale>".getBytes(StandardCharsets.UTF_8));
+                        out.reset();
+                        out.setContentType("text/html");
+                        out.getOutputStream().write(UemInjectionTest.PAGE.getBytes(StandardCharsets.UTF_8));
+                    } else if (request.getRequestURI().endsWith("/stream")) {
                         out.getOutputStream().write(UemInjectionTest.PAGE.getBytes(StandardCharsets.UTF_8));
                     } else {
                         out.getWriter().write(UemInjectionTest.PAGE);
@@ -93,5 +98,12 @@ class UemJakartaInjectionTest {
             assertTrue(page.startsWith("<!DOCTYPE html><html><head><title>t</title><script type=\"text/javascript\" data-dtconfig="), page);
             assertTrue(page.endsWith("window.standinJsAgent = { loaded: true }; })();\n</script></head><body><div id=x>hello</div></body></html>"), page);
         }
+    }
+
+    @Test
+    void resetDropsBytesHeldBeforeTheReset() throws Exception {
+        String page = get("/shop/reset");
+        assertTrue(page.startsWith("<!DOCTYPE html><html><head><title>t</title><script type=\"text/javascript\" data-dtconfig="), page);
+        assertTrue(page.endsWith("</script></head><body><div id=x>hello</div></body></html>"), page);
     }
 }

@@ -127,6 +127,9 @@ public class AutoHtmlInjectorStream extends AgentInjectingServletOutputStream
 		// body; keeping it would let the threshold and tag state carry over.
 		super.reset();
 		parser = new HtmlResponseParser(processCountThreshold);
+		markerBuffer = null;
+		markerInjection = null;
+		markerLostInFlush = false;
 	}
 
 	@Override
