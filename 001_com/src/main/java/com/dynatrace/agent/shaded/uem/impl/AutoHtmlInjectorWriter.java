@@ -221,10 +221,10 @@ public class AutoHtmlInjectorWriter extends AgentInjectingWriter
 						discardMarker();
 						// The chunk is narrowed to begin at i because the earlier characters were
 						// just written from the buffer. Example: aOffset 0 and i 7 become aOffset
-						// 7, then i becomes 0 after the increment.
+						// 7 and i 0, then the increment moves past the character already processed.
 						aOffset = aOffset + i;
 						aLength = aLength - i;
-						i = -1; // will be incremented at end of loop to 0, a common idiom in this method
+						i = 0; // this character is already processed, the increment moves to the next one
 					}
 					break;
 
