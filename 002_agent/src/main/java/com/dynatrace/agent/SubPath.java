@@ -296,16 +296,19 @@ public final class SubPath {
 	 *         invalid.
 	 */
 	boolean startLocalPath(Sensor sensor, int serialNo, long localPathLinkHandle) {
-		// Unlike startPathInternal, this performs no isStarted() or serialNo == -1 check. An
-		// active subPathRef is overwritten by the result.
+		// Like startPathInternal, a second start is rejected and the running path is left
+		// untouched. Unlike it, this performs no serialNo == -1 check.
+		if (isStarted()) {
+			logInvalidApiCall("Path already started");
+			return false;
+		}
 		final ThreadInfo thread = getThreadInfo();
 		final int threadId = (int) thread.getCurrentThread().getId();
 		final String threadName = DebugFlags.debugDisableThreadNameReportingJava ? null : thread.getThreadName();
 		final long threadNameHash = DebugFlags.debugDisableThreadNameReportingJava ? 0 : thread.getThreadNameHash();
 		subPathRef = SubPathReference.startLocalPath(sensor.getSensorId(), localPathLinkHandle, true, thread.getIdentityHashCode(),
 				thread.getCurrentThread(), threadId, threadName, threadNameHash);
-		// If the start fails, subPathRef is set to null even if a path was active before this
-		// call.
+		// If the start fails, subPathRef stays null and no entry point is recorded.
 		if (subPathRef != null) {
 			tryToEnterSubPathEntryPoint(serialNo);
 			return true;
