@@ -279,9 +279,12 @@ public final class AgentCoreIntrospection {
      * Logs the uncaught exception and reports it to the agent
      */
     private static void reportUncaughtException(Thread thread, Throwable throwable) {
-        // Assumes at least one stack frame; an empty trace throws ArrayIndexOutOfBoundsException
-        // here.
-        String className = throwable.getStackTrace()[0].getClassName();
+        // The class name stays empty when the exception has no stack frames.
+        String className = "";
+        StackTraceElement[] frames = throwable.getStackTrace();
+        if (frames != null && frames.length > 0) {
+            className = frames[0].getClassName();
+        }
         String exceptionMessage = throwable.getMessage();
         String stackTrace = ExceptionHelper.stackTraceToString(throwable);
         // Exceptions whose trace mentions agent classes are logged at level 5 instead of 4.

@@ -4,6 +4,7 @@ import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
 import com.dynatrace.agent.constants.MatchType;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
+import com.dynatrace.agent.introspection.agentcore.AgentCoreIntrospectionWrapper;
 import com.dynatrace.agent.introspection.exception.rules.ExceptionRule;
 import com.dynatrace.agent.introspection.exception.rules.ExceptionRuleLogic;
 import com.dynatrace.agent.introspection.messaging.jms.JMSIntrospectionWrapper;
@@ -47,6 +48,20 @@ class ExceptionCaptureTest {
         assertCall(calls, "CorrelationNative.registerCachedString", "java.lang.IllegalStateException");
         assertCall(calls, "CorrelationNative.exceptionEvent", ", 77)");
         assertCall(calls, "CorrelationNative.setCurrentStackAttachmentField", ", 32)"); // default depth
+    }
+
+    @Test
+    void uncaughtExceptionWithoutStackFramesIsReportedAtVmExit() {
+        Throwable t = new IllegalStateException("pool closed");
+        t.setStackTrace(new StackTraceElement[0]);
+        Thread dying = new Thread("p3-dying-worker");
+        dying.setDaemon(true); // not the last thread: the exception is kept until Runtime.exit
+        int m = HostCalls.mark();
+        AgentCoreIntrospectionWrapper.UncaughtExceptionEnter(dying, t);
+        AgentCoreIntrospectionWrapper.RuntimeExitEnter();
+        AgentCoreIntrospectionWrapper.UncaughtExceptionExit(dying);
+
+        assertCall(HostCalls.since(m), "AgentNative.reportUnhandledException", "pool closed");
     }
 
     @Test
