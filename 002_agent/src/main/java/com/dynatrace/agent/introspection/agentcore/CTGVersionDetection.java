@@ -53,10 +53,10 @@ public final class CTGVersionDetection {
 			Class<?> c = mainClass.getClassLoader().loadClass("com.ibm.ctg.client.GatewayRequest");
 			Integer version = (Integer) ReflectionFacade.getField(c, "GATEWAY_FLOW_VER").get(null);
 
-			// Bits 20-27 give the major and bits 12-19 the minor; e.g. 0x0910000 yields major 9,
+			// Bits 20-27 give the major and bits 16-19 the minor; e.g. 0x0910000 yields major 9,
 			// minor 1, reported as "9.1".
 			int majorVersion = (version & 0xFF00000) >> 20;
-			int minorVersion = (version & 0xFF000) >> 12;
+			int minorVersion = (version & 0xF0000) >> 16;
 
 			TechnologyDetectionIntrospectionUtils.reportDetectedVersion(ProcessGroupTechType.CTG, majorVersion + "." + minorVersion, TechTypeEdition.SERVER);
 		} catch (Throwable t) {
