@@ -380,7 +380,8 @@ public final class AkkaIntrospection {
 			return unknownFields;
 		}
 
-		return insertLinkAndAddTagToUnknownFields(tag, thisSerializedMessage, unknownFields, protoPackage);
+		Object newUnknownFields = insertLinkAndAddTagToUnknownFields(tag, thisSerializedMessage, unknownFields, protoPackage);
+		return newUnknownFields != null ? newUnknownFields : unknownFields;
 	}
 
 	@SuppressWarnings("unchecked")

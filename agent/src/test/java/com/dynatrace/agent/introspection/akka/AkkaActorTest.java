@@ -10,6 +10,7 @@ import akka.actor.SelectChildName;
 import akka.actor.SelectionPathElement;
 import akka.dispatch.Envelope;
 import akka.protobufv3.internal.ByteString;
+import akka.protobufv3.internal.UnknownFieldSet;
 import akka.remote.WireFormats;
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.LocalLink;
@@ -26,6 +27,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import static com.dynatrace.agent.introspection.http.HostAsserts.assertCall;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AkkaActorTest {
@@ -120,5 +122,32 @@ class AkkaActorTest {
             AgentOptions.optionEnableDetailsForLocalAkkaMessagesJava = false;
             system.terminate();
         }
+    }
+
+    private static UnknownFieldSet tagField(byte[] blob) {
+        return UnknownFieldSet.newBuilder().addField(128,
+                UnknownFieldSet.Field.newBuilder().addLengthDelimited(ByteString.copyFrom(blob)).build()).build();
+    }
+
+    @Test
+    void messageThatAlreadyCarriesATagKeepsItsUnknownFields() throws Exception {
+        TraceTag tag = tracedThread();
+        UnknownFieldSet carried = tagField(tag.insertAsyncLinkAndGetBlob(AkkaSensor.get().getSensorId()));
+        Object message = "order-7";
+        AkkaIntrospectionWrapper.EndpointWriterEnqueueInBufferInsertLink(-1L, tag, message);
+        Object stored = CompletableFuture.supplyAsync(() -> { // the endpoint writer's thread
+            TraceTag writer = TraceTagStorage.getOrCreateTraceTag();
+            Object link = AkkaIntrospectionWrapper.EndpointWriterGetSerializedLink(message);
+            long sensors = AkkaIntrospectionWrapper.EndpointWriterWriteSendEnter(-1L, writer, 52, link, message, null,
+                    new Address("akka.tcp", "remote-sys", "127.0.0.1", 2552));
+            WireFormats.SerializedMessage serialized = WireFormats.SerializedMessage.newBuilder()
+                    .setMessage(ByteString.copyFromUtf8("order-7")).setSerializerId(20).build();
+            // the host stores what comes back as the message's unknown fields
+            Object fields = AkkaIntrospectionWrapper.SerializedMessageInitMiddle(carried, serialized, sensors, writer);
+            AkkaIntrospectionWrapper.EndpointWriterWriteSendExit(sensors, writer, 52);
+            return fields;
+        }, r -> new Thread(r).start()).get(10, TimeUnit.SECONDS);
+
+        assertSame(carried, stored);
     }
 }
