@@ -225,7 +225,9 @@ final class AkkaSensorState extends SensorState {
             
             if (firstIndexOfAt != -1) {
                 // with hostname and port
-                int firstIndexOfColon = uri.indexOf(':', firstIndexOfAt + 1);
+                // a bracketed IPv6 host holds colons of its own, so the port colon is searched after ']'
+                int indexOfClosingBracket = uri.indexOf(']', firstIndexOfAt + 1);
+                int firstIndexOfColon = uri.indexOf(':', (uri.startsWith("[", firstIndexOfAt + 1) && indexOfClosingBracket != -1) ? indexOfClosingBracket : firstIndexOfAt + 1);
                 if (firstIndexOfColon != -1 && firstIndexOfColon < firstIndexOfSlash) {
                 	// with port number
                     hostName = uri.substring(firstIndexOfAt + 1, firstIndexOfColon);

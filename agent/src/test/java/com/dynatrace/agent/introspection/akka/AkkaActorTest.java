@@ -150,4 +150,23 @@ class AkkaActorTest {
 
         assertSame(carried, stored);
     }
+
+    @Test
+    void messageReadOnAnIPv6AddressCarriesTheHostOfTheReader() throws Exception {
+        TraceTag tag = tracedThread();
+        WireFormats.SerializedMessage wire = WireFormats.SerializedMessage.newBuilder()
+                .setMessage(ByteString.copyFromUtf8("order-7")).setSerializerId(20)
+                .setUnknownFields(tagField(tag.insertAsyncLinkAndGetBlob(AkkaSensor.get().getSensorId()))).build();
+        int m = HostCalls.mark();
+        CompletableFuture.runAsync(() -> { // the endpoint reader's thread
+            TraceTag reader = TraceTagStorage.getOrCreateTraceTag();
+            AkkaIntrospectionWrapper.EndpointReaderAroundReceiveEnter(-1L, reader, new Address("akka.tcp", "local-sys", "[::1]", 2552));
+            AkkaIntrospectionWrapper.DefaultMessageDispatcherDispatchEnter(-1L, reader, null, wire);
+            AkkaIntrospectionWrapper.MessageSerializerDeserialize(-1L, reader, "order-7");
+            AkkaIntrospectionWrapper.MessageSendEnter(-1L, reader, 72);
+            AkkaIntrospectionWrapper.DefaultMessageDispatcherDispatchExit(-1L, reader);
+        }, r -> new Thread(r).start()).get(10, TimeUnit.SECONDS);
+
+        assertCall(HostCalls.since(m), "CorrelationNative.registerCachedString", "[::1]");
+    }
 }
