@@ -348,10 +348,10 @@ public final class AkkaHTTPIntrospection {
 				// the original supplier instead of being wrapped again. Only Supplier.get,
 				// Function.apply and BiFunction.apply are intercepted.
 				int serialNo = CreateSerialNo();
-				if (!createJavaRoute.get().tryToEnter(serialNo) ||
-					!((outerMethod.getDeclaringClass().getName().equals("java.util.function.Supplier") && outerMethod.getName().equals("get") && outerMethod.getParameterTypes().length == 0) ||
+				if (!((outerMethod.getDeclaringClass().getName().equals("java.util.function.Supplier") && outerMethod.getName().equals("get") && outerMethod.getParameterTypes().length == 0) ||
 						(outerMethod.getDeclaringClass().getName().equals("java.util.function.Function") && outerMethod.getName().equals("apply") && outerMethod.getParameterTypes().length == 1) ||
-						(outerMethod.getDeclaringClass().getName().equals(JAVA_UTIL_FUNCTION_BI_FUNCTION) && outerMethod.getName().equals("apply") && outerMethod.getParameterTypes().length == 2)))
+						(outerMethod.getDeclaringClass().getName().equals(JAVA_UTIL_FUNCTION_BI_FUNCTION) && outerMethod.getName().equals("apply") && outerMethod.getParameterTypes().length == 2)) ||
+					!createJavaRoute.get().tryToEnter(serialNo))
 				{
 					return super.invoke(proxy, outerMethod, outerArgs);
 				}

@@ -6,6 +6,10 @@ import akka.http.scaladsl.Http;
 import akka.http.scaladsl.ServerBuilder;
 import akka.http.scaladsl.model.HttpRequest;
 import akka.http.scaladsl.model.HttpResponse;
+import akka.http.javadsl.model.StatusCodes;
+import akka.http.javadsl.server.Directives;
+import akka.http.javadsl.server.Route;
+import akka.stream.javadsl.Flow;
 import com.dynatrace.agent.testhost.HostCalls;
 import org.junit.jupiter.api.Test;
 import scala.Function1;
@@ -16,8 +20,11 @@ import scala.concurrent.duration.Duration;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import static com.dynatrace.agent.introspection.http.HostAsserts.assertCall;
+import static com.dynatrace.agent.introspection.http.HostAsserts.newLink;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class AkkaHttpServerTest {
@@ -64,5 +71,35 @@ class AkkaHttpServerTest {
         List<String> calls = serveOneRequest((Function1<HttpRequest, Future<HttpResponse>>) request -> Futures.successful(ACCEPTED), true);
         assertCall(calls, "CorrelationNative.setIntAttachmentField", ", 202)");
         assertCall(calls, "CorrelationNative.endPath");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void javaRouteWhoseSupplierWasPrintedStillRunsOnAPathFromTheRequest() throws Exception {
+        ActorSystem system = ActorSystem.create("routes");
+        try {
+            // where the host hooks a directive that takes the route's supplier
+            int serialNo = AkkaHTTPIntrospectionWrapper.CreateSerialNo();
+            Supplier<Route> supplier = (Supplier<Route>) AkkaHTTPIntrospectionWrapper.HTTPEnterCreateJavaRoute(serialNo,
+                    Directives.class, (Supplier<Route>) () -> Directives.complete(StatusCodes.ACCEPTED), "java.util.function.Supplier", "path");
+            AkkaHTTPIntrospectionWrapper.HTTPExitCreateJavaRoute(serialNo);
+            String.valueOf(supplier); // logged, say
+            Route route = supplier.get(); // as the directive asks for its inner route
+
+            serialNo = AkkaHTTPIntrospectionWrapper.CreateSerialNo();
+            Flow<akka.http.javadsl.model.HttpRequest, akka.http.javadsl.model.HttpResponse, ?> flow =
+                    (Flow<akka.http.javadsl.model.HttpRequest, akka.http.javadsl.model.HttpResponse, ?>) AkkaHTTPIntrospectionWrapper.HTTPEnterBindFlow(serialNo, route.flow(system));
+            akka.http.javadsl.ServerBinding binding = akka.http.javadsl.Http.get(system).newServerAt("127.0.0.1", 0).bindFlow(flow)
+                    .toCompletableFuture().get(10, TimeUnit.SECONDS);
+            AkkaHTTPIntrospectionWrapper.HTTPExitBindFlow(serialNo);
+            int m = HostCalls.mark();
+
+            URL url = new URL("http://127.0.0.1:" + binding.localAddress().getPort() + "/orders");
+            assertEquals(202, ((HttpURLConnection) url.openConnection()).getResponseCode());
+            List<String> calls = HostCalls.since(m);
+            assertCall(calls, "CorrelationNative.startPath", ", " + newLink(calls) + ", ");
+        } finally {
+            system.terminate();
+        }
     }
 }
