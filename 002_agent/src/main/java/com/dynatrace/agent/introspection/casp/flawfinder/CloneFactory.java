@@ -18,8 +18,8 @@ public class CloneFactory {
             Logger.logDebug("flawfinder", "Failed to create clone (clone()-method returns null)");
             return null;
         }
-        // Rejects the clone unless the original is an instance of the clone's class.
-        if (!dolly.getClass().isInstance(object)) {
+        // Rejects the clone unless it is an instance of the original's class.
+        if (!object.getClass().isInstance(dolly)) {
             Logger.logDebug("flawfinder", "Failed to create clone (wrong clone type)");
             return null;
         }
