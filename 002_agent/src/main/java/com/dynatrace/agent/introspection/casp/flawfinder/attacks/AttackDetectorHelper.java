@@ -107,9 +107,9 @@ public final class AttackDetectorHelper {
                 // there is a gap
                 return false;
             } else {
-                // The end is overwritten rather than maximised, so a range nested inside an
-                // earlier one can pull it back: [0,10) then [2,5) leaves end at 5.
-                end = range.getEnd();
+                // The end is maximised, so a range nested inside an earlier one cannot pull it
+                // back: [0,10) then [2,5) leaves end at 10.
+                end = Math.max(end, range.getEnd());
             }
         }
         // With no ranges, end stays 0, so an empty string with no taint counts as fully tainted
