@@ -98,6 +98,9 @@ public class Range {
         if (source == null) {
             return range.source == null;
         }
+        if (range.source == null) {
+            return false;
+        }
         // identical source strings skip the full comparison
         if (source.getSourceString() == range.source.getSourceString()) {
             return true;
@@ -107,8 +110,8 @@ public class Range {
 
     @Override
     public int hashCode() {
-        // The hash includes the source even for precise ranges, so it is stricter than equals.
-        int result = (source != null ? source.hashCode() : 0);
+        // The hash includes the source only for imprecise ranges, matching equals.
+        int result = (source != null && !isPrecise ? source.hashCode() : 0);
         result = 31 * result + start;
         result = 31 * result + end;
         result = 31 * result + (isPrecise ? 1 : 0);
