@@ -228,7 +228,7 @@ public class TaintInfo {
         if (offset == 0) {
             return this;
         }
-        return createDerivedTaintInfo(offsetRanges(ranges, offset), offsetValidatedRanges(validatedRanges, offset));
+        return createDerivedTaintInfo(offsetRanges(ranges, offset), offsetValidatedRanges(getValidatedRanges(), offset));
     }
 
     /**
@@ -262,7 +262,7 @@ public class TaintInfo {
             for (final ValidatedRange range : sourceValidatedRanges) {
                 final ValidatedRange newRange = range.offset(offset);
                 //skip the new validated range that already included in validatedRanges.
-                if (!validatedRanges.contains(newRange)) {
+                if (!getValidatedRanges().contains(newRange)) {
                     addValidatedRangeIfNotNull(newValidatedRanges, newRange);
                 }
             }
