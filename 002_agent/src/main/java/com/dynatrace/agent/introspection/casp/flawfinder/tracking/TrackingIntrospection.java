@@ -680,7 +680,14 @@ public final class TrackingIntrospection {
         if (!isRegex) {
             trackAppendImpl(replacement, replacement.length(), replacementTaintInfo, stringBufferOrBuilder, methodId);
         } else {
-            taintedObjectsTracker.trackUnclearTargetFromSource(replacement, replacementTaintInfo, stringBufferOrBuilder, methodId);
+            TraceTag traceTag = getOrCreateTraceTag();
+            if (traceTag.beginIntrospection()) {
+                try {
+                    taintedObjectsTracker.trackUnclearTargetFromSource(replacement, replacementTaintInfo, stringBufferOrBuilder, methodId);
+                } finally {
+                    traceTag.endIntrospection();
+                }
+            }
         }
     }
 
