@@ -78,10 +78,10 @@ final class CqlReflection {
                                         Object currentStatement,
                                         Object queryInterceptorPointer,
                                         String query) {
-        // When no statement is known, the chain is evaluated on the null statement itself, so this
-        // step can still leave the statement null and fall through to the passed query.
+        // When no statement is known, the chain is evaluated on the response callback; this step
+        // can still leave the statement null and fall through to the passed query.
         if (currentStatement == null) {
-            currentStatement = queryOrStatement.eval(Object.class, reflectiveInvoker, currentStatement);
+            currentStatement = queryOrStatement.eval(Object.class, reflectiveInvoker, queryInterceptorPointer);
         }
         // A statement that is known or found takes precedence; its query string replaces the
         // passed query only where the chain resolves, otherwise the passed query is kept.
