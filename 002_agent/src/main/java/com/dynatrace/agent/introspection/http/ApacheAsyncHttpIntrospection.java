@@ -458,11 +458,12 @@ public final class ApacheAsyncHttpIntrospection {
             Logger.logDebug("httpclient", Logger.Padding.INFO, "Handler: " + Reflection.getObjectId(handler));
         }
         final HttpSensorState state = HttpSensor.getState(tag);
-        // If a call is already bound, the lookup is skipped; the binding is cleared again in
+        // A call still bound from an earlier exchange is dropped before the lookup, so only the
+        // call of this handler is bound; the binding is cleared again in
         // ClientExchangeHandlerResponseCompletedExit.
         if (state.asyncApiCall != null) {
             // an async call is already bound to this thread's state
-            return;
+            state.asyncApiCall = null;
         }
 
         ApacheAsyncHttpApiCall asyncApiCall;
