@@ -125,7 +125,7 @@ public final class ApacheHttpIntrospection {
         }
         clazz = headerObject.getClass();
         m = ReflectionFacade.getMethod(clazz, "getValue");
-        return "http://"+(String)m.invoke(headerObject);
+        return "http://"+(String)m.invoke(headerObject) + uri;
       } catch (Exception e) {
         if (DebugFlags.debugHttpTaggingJava) {
           Logger.logExceptionWithStackTrace(7,
