@@ -95,10 +95,11 @@ public final class ConnectionPoolState extends SensorState {
     // A nonzero method type on the JDBC state takes precedence over this pool's own methodType.
     boolean hasSqlMethodType = state.getMethodType() != 0;
 
-    // The reuse hash covers the master ICD plus the pool method type. When the JDBC state already
-    // holds an SQL method type, 0 is used instead, matching the value fillAttachment writes, so
-    // equal content hashes equally.
-    final long hash = masterIcd.getReusageHash(hasSqlMethodType ? 0L : methodType);
+    // The reuse hash covers the master ICD, the pool method type and the occupied connections. When
+    // the JDBC state already holds an SQL method type, 0 is used instead, matching the value
+    // fillAttachment writes, so equal content hashes equally.
+    final long hash = masterIcd.getReusageHash(hasSqlMethodType ? 0L : methodType) * 31L
+        + currentOccupiedConnections;
     attachment = traceTag.subPath.createOrReuseNodeAttachment((byte) 28, hash, SEMANTIC_VERSION);
 
     // While inside a suppression root the node is still created but flagged so that its related
