@@ -109,9 +109,11 @@ public class JBossLogManagerPatterns {
                     .append('}')
                     .append(LogEnrichmentConstants.LOG4J2_VAR_SEPARATOR);
         }
-        // Drops the trailing ", " after the last key; with no keys this would cut into the prefix
-        // itself.
-        b.setLength(b.length() - LogEnrichmentConstants.LOG4J2_VAR_SEPARATOR.length());
+        // Drops the trailing ", " after the last key; skipped when no keys were appended, so the
+        // prefix stays intact.
+        if (b.length() > LogEnrichmentConstants.UNSTRUCTURED_LOG_PREFIX.length()) {
+            b.setLength(b.length() - LogEnrichmentConstants.LOG4J2_VAR_SEPARATOR.length());
+        }
         b.append(LogEnrichmentConstants.UNSTRUCTURED_LOG_SUFFIX);
         String enrichmentPattern = b.toString();
 
