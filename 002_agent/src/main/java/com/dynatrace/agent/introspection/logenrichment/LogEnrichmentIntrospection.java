@@ -191,9 +191,10 @@ public class LogEnrichmentIntrospection {
 		// span ID. An event logged on another thread may still carry data taken from its
 		// originating path.
 		boolean isSubPathActive = DynatraceLogEnrichmentData.fromSubPath(tag).hasTraceIdAndSpanId();
-		// Unlike the other methods here, the result of fromLoggingContext is not null-checked
-		// before hasTraceIdAndSpanId is called.
-		boolean isEnrichmentDataAvailable = DynatraceLogEnrichmentData.fromLoggingContext(loggingEvent).hasTraceIdAndSpanId();
+		// As in the other methods here, a null result of fromLoggingContext means the event
+		// carries no enrichment data.
+		DynatraceLogEnrichmentData eventData = DynatraceLogEnrichmentData.fromLoggingContext(loggingEvent);
+		boolean isEnrichmentDataAvailable = eventData != null && eventData.hasTraceIdAndSpanId();
 
 		if (!isSubPathActive && !isEnrichmentDataAvailable) {
 			if (DebugFlags.debugLogEnrichmentIntrospectionJava) {

@@ -30,6 +30,13 @@ class LogEnrichmentTest {
 
 	private static final long ALL_SENSORS = -1L;
 
+	/** Stands for a logback PatternLayout after the host gave it its fields. */
+	static class InstrumentedPatternLayout {
+		Object head = "plain";
+		Object dynatraceEnrichedHead = "enriched";
+		Object dynatraceUnenrichedHead = "plain";
+	}
+
 	@Test
 	void recordsGetTraceDataOnPathOnly() {
 		LogEnrichmentSensor sensor = LogEnrichmentSensor.get();
@@ -71,6 +78,20 @@ class LogEnrichmentTest {
 		} finally {
 			api.tracer_end(service);
 			sensor.setConfig(previous);
+		}
+	}
+
+	@Test
+	void logbackLayoutOnPathIsEnrichedForEventWithoutData() {
+		Sdk2AgentInternalApiImpl api = new Sdk2AgentInternalApiImpl();
+		Object service = api.oneAgentSDK_traceCustomService(api.oneAgentSDKFactory_createSDK(), "log", "LogService");
+		try {
+			api.tracer_start(service);
+			InstrumentedPatternLayout layout = new InstrumentedPatternLayout();
+			LogEnrichmentIntrospectionWrapper.PatternLayoutDoLayoutEnter(ALL_SENSORS, TraceTagStorage.getTraceTag(), layout, new InstrumentedLogRecord());
+			assertEquals("enriched", layout.head);
+		} finally {
+			api.tracer_end(service);
 		}
 	}
 }
