@@ -129,9 +129,12 @@ public final class LogPattern {
                     // 3 plus 1 points at the '%' of "%m".
                     int enclosedPatternStartIndex = tmpIndex + enclosingPattern.length() + 1; // + 1 due to opening parenthesis "{"
                     // The first '}' ends the inner text, so in "%enc{%enc{%m}{CRLF}}" the inner
-                    // text is "%enc{%m"; the recursion still finds "%m". Without a '}', substring
-                    // throws.
+                    // text is "%enc{%m"; the recursion still finds "%m". Without a '}', the rest
+                    // of the pattern is searched.
                     int enclosedPatternEndIndex = pattern.indexOf('}', enclosedPatternStartIndex);
+                    if (enclosedPatternEndIndex == -1) {
+                        enclosedPatternEndIndex = pattern.length();
+                    }
                     int enclosedMessageIndex = determineMessageIndex(pattern.substring(enclosedPatternStartIndex, enclosedPatternEndIndex));
                     if (enclosedMessageIndex != -1) {
                         // Enrichment then goes before the whole %enc, so the injected text is not

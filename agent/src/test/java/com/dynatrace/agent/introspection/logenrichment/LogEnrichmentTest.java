@@ -94,4 +94,18 @@ class LogEnrichmentTest {
 			api.tracer_end(service);
 		}
 	}
+
+	@Test
+	void log4jPatternWithNestedEncodingIsEnriched() {
+		LogEnrichmentSensor sensor = LogEnrichmentSensor.get();
+		LogEnrichmentSensorConfig previous = sensor.getConfig();
+		sensor.setConfig(new LogEnrichmentSensorConfig(true, false));
+		try {
+			String adapted = com.dynatrace.agent.introspection.logenrichment.log4j_2_7.Log4j2IntrospectionWrapper
+					.AdaptLogPattern(ALL_SENSORS, TraceTagStorage.getOrCreateTraceTag(), "%d [%t] %-5p %c{1.} - %enc{%enc{%m}{CRLF}}%n");
+			assertEquals("%d [%t] %-5p %c{1.} %X{dt.trace_id, dt.span_id, dt.trace_sampled} - %enc{%enc{%m}{CRLF}}%n", adapted);
+		} finally {
+			sensor.setConfig(previous);
+		}
+	}
 }
