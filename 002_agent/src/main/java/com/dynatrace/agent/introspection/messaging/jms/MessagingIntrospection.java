@@ -236,7 +236,12 @@ abstract class MessagingIntrospection extends IntrospectionBase {
 
 		final byte jmsMessageType = JmsIntrospectionUtil.getJMSMessageType(message);
 		messagingState.setMessageType(jmsMessageType);
-		messagingState.setMessageSize(JmsIntrospectionUtil.getJMSMessageSize(message, jmsMessageType));
+		try {
+			messagingState.setMessageSize(JmsIntrospectionUtil.getJMSMessageSize(message, jmsMessageType));
+		} catch (final Throwable t) {
+			if (DebugFlags.debugJMSIntrospectionJava)
+				Logger.logDebugF("jms       ", Padding.ABORT, "Could not retrieve message size: %s", t.toString());
+		}
 
 		if (!messagingState.isConnectionInfoSet()) {
 			if (DebugFlags.debugJMSIntrospectionJava) Logger.logDebugF("jms       ", Padding.SUCCESS, //
