@@ -148,8 +148,11 @@ public abstract class JmsSupport {
 		if (accessor != null) {
 			type = accessor.type;
 			// The cast assumes the getter returns a String; a non-String result would throw
-			// ClassCastException. A null result stays null after cleaning.
-			name = cleanGenericJmsDestinationName((String) Reflection.invokeMethod(accessor.nameGetterMethod, destination));
+			// ClassCastException. A null result keeps the name "unavailable".
+			String cleanedName = cleanGenericJmsDestinationName((String) Reflection.invokeMethod(accessor.nameGetterMethod, destination));
+			if (cleanedName != null) {
+				name = cleanedName;
+			}
 		}
 		return new DestinationInfo(name, type);
 	}
