@@ -154,7 +154,10 @@ public final class SingleResultCallbackWrapperFactory {
                 return null;
             } else {
                 // Every other method, including Object methods, goes to the artificial node; if
-                // none exists, the reflective call fails.
+                // none exists, Object methods go to the wrapped callback.
+                if (dtSingleResultCallback == null && method.getDeclaringClass() == Object.class) {
+                    return method.invoke(wrappedSingleResultCallback, args);
+                }
                 return method.invoke(dtSingleResultCallback, args);
             }
         }
