@@ -81,7 +81,7 @@ public enum WireOpProtocol {
             return WireOpProtocol.WOP_KILL_CURSORS;
         }
 
-        if (commandName.equals("counts")) {
+        if (commandName.equals("count")) {
             return WireOpProtocol.WOP_COUNT;
         }
 
