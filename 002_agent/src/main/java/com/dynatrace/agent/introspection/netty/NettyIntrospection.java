@@ -455,6 +455,7 @@ public final class NettyIntrospection {
             }
             isResponseFullyEncoded = currentRequest.isResponseFullyEncoded;
             currentRequest.isRequestProcessing = false;
+            currentRequest.isSubPathComplete = isResponseFullyEncoded;
             if (!isResponseFullyEncoded) {
                 tag.subPath.methodSuspend(currentRequest.serialNo, -1);
                 if (DebugFlags.debugNettyIntrospectionJava) {
