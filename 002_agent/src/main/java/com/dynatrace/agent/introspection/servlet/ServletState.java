@@ -123,9 +123,10 @@ public final class ServletState extends SensorState {
         requestAttributes = null;
         sessionAttributes = null;
 
-        // filterOrServletEntryPointTracker and hasReportedRASpringApplicationName are not reset
-        // here, so their values carry over to the next request on this thread.
+        // filterOrServletEntryPointTracker and hasReportedRASpringApplicationName are reset
+        // here too, so their values do not carry over to the next request on this thread.
         includeTracker.forceReset();
+        filterOrServletEntryPointTracker.forceReset();
 
         outermostServletResponse = null;
         innerExceptionOnServletExit = null;
@@ -137,6 +138,7 @@ public final class ServletState extends SensorState {
         hasReportedRAApplicationId = false;
         hasReportedRAContextRoot = false;
         hasReportedRAServerName = false;
+        hasReportedRASpringApplicationName = false;
 
         httpRouteHolder.reset();
     }
