@@ -154,22 +154,31 @@ public final class Apache4HttpRequestWrapper implements ServletRequestWrapperInt
         if (entity == null) {
             return 0;
         }
-        // A missing entity or a null length both map to 0.
-        final Integer length = (Integer) INVOKER.getMethod(Integer.class, entity, "getContentLength").invoke();
+        // The entity reports its length as a long; a missing entity or a null length both map to 0.
+        final Long length = (Long) INVOKER.getMethod(Long.class, entity, "getContentLength").invoke();
         if (length == null) {
             return 0;
         }
-        return length;
+        return length.intValue();
     }
 
     /**
-     * Walks the superclass chain only; an interface is never matched this way, so the check
-     * succeeds only when a superclass carries that exact name.
+     * Walks the superclass chain and all implemented interfaces; the check succeeds when any class
+     * or interface in the hierarchy carries that exact name.
      */
     private static boolean isA(final Class<?> clazz, final String className) {
-        return (clazz == null
-                ? false // reached root, class not found
-                : (clazz.getName().equals(className) ? true : isA(clazz.getSuperclass(), className)));
+        if (clazz == null) {
+            return false; // reached root, class not found
+        }
+        if (clazz.getName().equals(className)) {
+            return true;
+        }
+        for (final Class<?> iface : clazz.getInterfaces()) {
+            if (isA(iface, className)) {
+                return true;
+            }
+        }
+        return isA(clazz.getSuperclass(), className);
     }
 
     @Override
