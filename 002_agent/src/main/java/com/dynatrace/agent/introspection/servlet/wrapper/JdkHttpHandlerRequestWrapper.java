@@ -191,7 +191,7 @@ public final class JdkHttpHandlerRequestWrapper implements ServletRequestWrapper
             // Decoded as UTF-8 in order of appearance; a repeated key keeps only its last value.
             Map<String, String> params = parseQueryString(query);
             return Collections.enumeration(params.keySet());
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return EmptyEnumeration.instance();
         }
     }
@@ -214,14 +214,18 @@ public final class JdkHttpHandlerRequestWrapper implements ServletRequestWrapper
 
     @Override
     public String[] getParameterValues(String name) {
-        // Values come from getQueryParameters on the exchange, independent of the parsing in
-        // getParameterNames; a missing map or name gives null.
-        Map<String, Queue<String>> parameters = reflectionInvoker.getMethod(Map.class, this.httpExchange, "getQueryParameters").invoke();
-        if(parameters == null) {
+        // Values come from the same query parsing as getParameterNames; a missing query or name
+        // gives null.
+        URI uri = getURI();
+        if(uri == null || uri.getQuery() == null) {
             return null;
         }
-        Queue<String> values = parameters.get(name);
-        return values != null ? values.toArray(new String[0]) : null;
+        try {
+            String value = parseQueryString(uri.getQuery()).get(name);
+            return value != null ? new String[] { value } : null;
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     @Override

@@ -1,0 +1,73 @@
+package com.dynatrace.agent.introspection.servlet;
+
+import static com.dynatrace.agent.introspection.servlet.JavaxServletTracingTest.any;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.introspection.DefaultIntrospection;
+import com.dynatrace.agent.introspection.servlet.wrapper.JdkHttpHandlerRequestWrapper;
+import com.dynatrace.agent.introspection.servlet.wrapper.JdkHttpHandlerResponseWrapper;
+import com.dynatrace.agent.introspection.servlet.wrapper.MuleRequest40Wrapper;
+import com.dynatrace.agent.introspection.servlet.wrapper.MuleResponseWrapper;
+import com.dynatrace.agent.introspection.servlet.wrapper.UndertowResourceHandlerRequestWrapper;
+import com.dynatrace.agent.introspection.servlet.wrapper.UndertowResourceHandlerResponseWrapper;
+import com.dynatrace.agent.testhost.HostCalls;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.Test;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Requests of HTTP servers without the servlet API (the JDK's HttpServer, Undertow's resource
+ * handler, Mule 4's listener) through the servlet entry points the host puts into their handlers,
+ * with the handler's request wrapper. Undertow and Mule are played by stand-ins of the members
+ * the wrappers read.
+ */
+class HandlerWrappersTracingTest {
+
+    static final long SERVLET_SENSOR = 16L;
+    static final int SERIAL = 501;
+
+    /** One request through the entry points on the current thread; returns what reached the host. */
+    static List<String> serve(Object handler, ServletRequestWrapperInterface req, ServletResponseWrapperInterface res) {
+        TraceTag tag = new TraceTag();
+        int mark = HostCalls.mark();
+        long sensors = ServletIntrospectionWrapper.FilterOrServletEnter(SERVLET_SENSOR, tag, SERIAL, handler, req, res);
+        long methodSensors = DefaultIntrospection.MethodEnter(sensors, tag, SERVLET_SENSOR, SERIAL, 4714L, 0L, -1);
+        ServletIntrospectionWrapper.FilterOrServletExit(sensors, tag, SERIAL, req, res);
+        DefaultIntrospection.MethodExit(methodSensors, tag, SERVLET_SENSOR, SERIAL);
+        ServletIntrospectionWrapper.FilterOrServletAfterMethodExit(tag, SERIAL);
+        return HostCalls.since(mark);
+    }
+
+    @Test
+    void jdkHttpServerRequestReportsItsQueryAndParameters() throws Exception {
+        final List<String>[] calls = new List[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            calls[0] = serve(this, JdkHttpHandlerRequestWrapper.createInstance(exchange), JdkHttpHandlerResponseWrapper.createInstance(exchange));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/orders?user=bob");
+            assertEquals(204, ((HttpURLConnection) url.openConnection()).getResponseCode());
+        } finally {
+            server.stop(0);
+        }
+        String all = String.join("\n", calls[0]);
+
+        // the parameter that the sample sensor configuration names, with its value
+        assertTrue(any(calls[0], ", bob, ") && any(calls[0], "addMapEntryAttachmentField(", ", 20, "), all);
+    }
+}
