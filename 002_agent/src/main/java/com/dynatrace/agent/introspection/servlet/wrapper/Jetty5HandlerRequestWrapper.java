@@ -136,7 +136,10 @@ public class Jetty5HandlerRequestWrapper implements ServletRequestWrapperInterfa
                 "getParameterValues",
                 new Class[]{String.class},
                 new Object[]{parameterName});
-        // A null list throws NullPointerException; an empty list gives an empty array.
+        // A null list gives null; an empty list gives an empty array.
+        if (values == null) {
+            return null;
+        }
         return values.toArray(new String[0]);
     }
 
