@@ -70,4 +70,50 @@ class HandlerWrappersTracingTest {
         // the parameter that the sample sensor configuration names, with its value
         assertTrue(any(calls[0], ", bob, ") && any(calls[0], "addMapEntryAttachmentField(", ", 20, "), all);
     }
+
+    @Test
+    void muleRequestReportsTheQueryAsSent() {
+        MuleRequestContext context = new MuleRequestContext(URI.create("/orders?note=a%26b"));
+        List<String> calls = serve(this, MuleRequest40Wrapper.createInstance(context), MuleResponseWrapper.createInstance(context));
+        String all = String.join("\n", calls);
+
+        assertTrue(any(calls, "note=a%26b"), all);
+    }
+
+    /** Mule 4's HttpRequestContext and its HttpRequest (whose getUri is a URI). */
+    public static final class MuleRequestContext {
+        private final MuleRequest request;
+
+        MuleRequestContext(URI uri) {
+            request = new MuleRequest(uri);
+        }
+
+        public MuleRequest getRequest() {
+            return request;
+        }
+    }
+
+    public static final class MuleRequest {
+        private final URI uri;
+
+        MuleRequest(URI uri) {
+            this.uri = uri;
+        }
+
+        public URI getUri() {
+            return uri;
+        }
+
+        public String getMethod() {
+            return "GET";
+        }
+
+        public String getHeaderValue(String name) {
+            return null;
+        }
+
+        public List<String> getHeaderNames() {
+            return Collections.emptyList();
+        }
+    }
 }

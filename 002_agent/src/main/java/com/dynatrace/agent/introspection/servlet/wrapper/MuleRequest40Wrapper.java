@@ -51,8 +51,8 @@ public final class MuleRequest40Wrapper extends MuleRequest37Wrapper {
     public String getQueryString() {
         final URI uri = invokeGetUriFromRequest0();
         if (uri != null) {
-            // URI.getQuery returns the decoded query, or null when there is none.
-            return uri.getQuery();
+            // URI.getRawQuery returns the undecoded query, or null when there is none.
+            return uri.getRawQuery();
         }
         return null;
     }
