@@ -72,12 +72,77 @@ class HandlerWrappersTracingTest {
     }
 
     @Test
+    void undertowRequestReportsTheClientAddress() {
+        UndertowExchange exchange = new UndertowExchange();
+        List<String> calls = serve(this, UndertowResourceHandlerRequestWrapper.createInstance(exchange),
+                UndertowResourceHandlerResponseWrapper.createInstance(exchange));
+        String all = String.join("\n", calls);
+
+        assertTrue(any(calls, "AttachmentField(", ", 10, 10.0.0.7"), all);
+    }
+
+    @Test
     void muleRequestReportsTheQueryAsSent() {
         MuleRequestContext context = new MuleRequestContext(URI.create("/orders?note=a%26b"));
         List<String> calls = serve(this, MuleRequest40Wrapper.createInstance(context), MuleResponseWrapper.createInstance(context));
         String all = String.join("\n", calls);
 
         assertTrue(any(calls, "note=a%26b"), all);
+    }
+
+    /** Undertow's HttpServerExchange: the members the wrappers read. */
+    public static final class UndertowExchange {
+        public Object getRequestMethod() {
+            return "GET";
+        }
+
+        public String getRequestURI() {
+            return "/static/app.js";
+        }
+
+        public String getRequestURL() {
+            return "http://localhost:8080/static/app.js";
+        }
+
+        public String getQueryString() {
+            return "";
+        }
+
+        public Map<String, Object> getQueryParameters() {
+            return Collections.emptyMap();
+        }
+
+        public long getRequestContentLength() {
+            return -1L;
+        }
+
+        public Object getProtocol() {
+            return "HTTP/1.1";
+        }
+
+        public String getRequestScheme() {
+            return "http";
+        }
+
+        public String getHostName() {
+            return "localhost";
+        }
+
+        public int getHostPort() {
+            return 8080;
+        }
+
+        public InetSocketAddress getSourceAddress() throws Exception {
+            return new InetSocketAddress(InetAddress.getByAddress(new byte[] {10, 0, 0, 7}), 51234);
+        }
+
+        public InetSocketAddress getDestinationAddress() throws Exception {
+            return new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 8080);
+        }
+
+        public int getResponseCode() {
+            return 200;
+        }
     }
 
     /** Mule 4's HttpRequestContext and its HttpRequest (whose getUri is a URI). */

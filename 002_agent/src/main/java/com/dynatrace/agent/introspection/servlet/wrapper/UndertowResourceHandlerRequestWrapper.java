@@ -5,7 +5,7 @@ import com.dynatrace.agent.introspection.servlet.ServletSensor;
 import com.dynatrace.agent.util.reflector.invoker.ReflectiveInvoker;
 
 import java.lang.reflect.InvocationTargetException;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -203,9 +203,9 @@ public final class UndertowResourceHandlerRequestWrapper implements ServletReque
 
 	@Override
 	public String getRemoteAddr() {
-		// The local destination address is what gets reported as the remote address.
-		InetAddress addr = (InetAddress) reflectionInvoker.getMethod(InetAddress.class, httpServerExchange, "getDestinationAddress").invoke();
-		return addr != null ? addr.getHostAddress() : null;
+		// The client's source address is what gets reported as the remote address.
+		InetSocketAddress addr = (InetSocketAddress) reflectionInvoker.getMethod(InetSocketAddress.class, httpServerExchange, "getSourceAddress").invoke();
+		return addr != null ? addr.getAddress().getHostAddress() : null;
 	}
 
 	@Override
