@@ -181,6 +181,9 @@ public class ApplicationConfigurationBuilder {
         builder.jsAgentVersion = app.jsAgentversion;
         builder.prependJsAgentCore = app.prependJsAgentCore;
         builder.maxBeaconSize = app.maxBeaconSize;
+        builder.sessionReplayEnabled = app.sessionReplayEnabled;
+        builder.autoHtmlInjectionAnalysisThreshold = app.autoHtmlInjectionAnalysisThreshold;
+        builder.minJsVersionForSessionReplay = app.minJsAgentVersionForSessionReplay;
         builder.serverTimingForCorrelationEnabled = app.serverTimingForCorrelationEnabled;
         builder.sameSiteCookieAttribute = app.sameSiteCookieAttribute;
         builder.ipAddressMaskingMode = app.ipAddressMaskingMode;

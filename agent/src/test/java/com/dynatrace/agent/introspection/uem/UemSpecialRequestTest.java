@@ -63,6 +63,21 @@ class UemSpecialRequestTest {
     }
 
     @Test
+    void sessionReplayBeaconOfAnApplicationMadePerHostNameIsForwarded() throws Exception {
+        UemTestServer.configure(UemInjectionTest.CONFIG.replace("'createPerHostname': false", "'createPerHostname': true").replace(" 'globalUemConfiguration': {",
+                " 'defaultRUMConfiguration': {'enabled': true, 'sessionReplayEnabled': true}, 'globalUemConfiguration': {'sessionReplayBeaconContentTypes': ['srbm'], "));
+        try {
+            int mark = HostCalls.mark();
+            UemTestServer.Reply reply = UemTestServer.request("POST", "/shop/rb_?type=js&app=www.example.com&contentType=srbm", "$a=1".getBytes(StandardCharsets.UTF_8),
+                    "Cookie", COOKIE, "Content-Type", "text/plain;charset=UTF-8");
+            assertTrue(reply.text().startsWith("OK(OA)"), reply.text());
+            assertEquals(1, sentBeacons(mark).size());
+        } finally {
+            UemTestServer.configure(UemInjectionTest.CONFIG);
+        }
+    }
+
+    @Test
     void oversizedBeaconIsRejected() throws Exception {
         int mark = HostCalls.mark();
         byte[] body = new byte[1001];
