@@ -98,8 +98,8 @@ public class BrowserInjectionSettingsV3 extends AbstractInjectionSettings<UemSer
         List<Set<BrowserMatcherV3>> rulesets = new ArrayList<>();
         for (Object jsonRulesetObject : jsonRulesets) {
             JSONObject jsonRuleset = (JSONObject)jsonRulesetObject;
-            // A ruleset whose rules all fail to parse is still added empty and then matches every
-            // request.
+            // A ruleset whose rules all fail to parse is skipped rather than added empty, since an
+            // empty ruleset would match every request.
             Set<BrowserMatcherV3> ruleset = new HashSet<>();
             // Rulesets without rules are skipped rather than added as empty, match-all sets.
             if (!jsonRuleset.containsKey("rules")){
@@ -119,7 +119,9 @@ public class BrowserInjectionSettingsV3 extends AbstractInjectionSettings<UemSer
                 }
             }
 
-            rulesets.add(ruleset);
+            if (!ruleset.isEmpty()) {
+                rulesets.add(ruleset);
+            }
         }
 
         return new BrowserInjectionSettingsV3(whitelist, rulesets);
