@@ -106,16 +106,32 @@ public final class IPInjectionSettings extends AbstractInjectionSettings<String>
 			return false;
 		}
 
-		// Equal bytes at all three positions go on to the next byte; the first byte where the
-		// address differs from either bound decides the whole result.
+		// Each bound is compared byte by byte until the address differs from it; the first
+		// differing byte decides that bound.
+		boolean lowEqual = true;
+		boolean highEqual = true;
 		for (int i = 0; i < address.length; i++) {
-			// the first byte not equal to both bounds decides
-			if (address[i] != fromAdress[i] || address[i] != toAdress[i]) {
-				// only performe AND to have >0 in case of negative numbers
-				return (fromAdress[i] & 0xFF) <= (address[i] & 0xFF) && (address[i] & 0xFF) <= (toAdress[i] & 0xFF);
+			// only performe AND to have >0 in case of negative numbers
+			final int a = address[i] & 0xFF;
+			final int f = fromAdress[i] & 0xFF;
+			final int t = toAdress[i] & 0xFF;
+			if (lowEqual) {
+				if (a < f) {
+					return false;
+				}
+				lowEqual = a == f;
+			}
+			if (highEqual) {
+				if (a > t) {
+					return false;
+				}
+				highEqual = a == t;
+			}
+			if (!lowEqual && !highEqual) {
+				return true;
 			}
 		}
-		// Reached only when the address equals both bounds at every byte.
+		// Reached when the address equals a bound at every byte checked against it.
 		return true;
 	}
 

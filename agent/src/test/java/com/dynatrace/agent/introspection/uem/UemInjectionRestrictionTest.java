@@ -43,4 +43,10 @@ class UemInjectionRestrictionTest {
     void browserRulesetWithoutReadableRulesBlocksNoBrowser() throws Exception {
         assertTrue(UemTestServer.get("/browser/page").text().contains("window.standinJsAgent"));
     }
+
+    @Test
+    void addressBelowTheIpRangeIsNotInIt() throws Exception {
+        // the client is 127.0.0.1
+        assertTrue(UemTestServer.get("/range/page").text().contains("window.standinJsAgent"));
+    }
 }
