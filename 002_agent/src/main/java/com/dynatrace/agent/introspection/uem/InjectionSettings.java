@@ -75,6 +75,35 @@ public class InjectionSettings {
       this.uriPattern = uriPattern;
       this.behavior = behavior;
     }
+
+    @Override
+    public int hashCode() {
+      final int prime = 31;
+      int result = 1;
+      result = prime * result + ((uriPattern == null) ? 0 : uriPattern.getPattern().hashCode());
+      result = prime * result + ((behavior == null) ? 0 : behavior.hashCode());
+      return result;
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+      if (this == obj) {
+        return true;
+      }
+      if (obj == null || getClass() != obj.getClass()) {
+        return false;
+      }
+      InjectionRule other = (InjectionRule) obj;
+      // BaseStringPattern has no equals of its own, so the pattern is compared by its kind, text
+      // and matcher.
+      if (uriPattern == null ? other.uriPattern != null : other.uriPattern == null
+          || uriPattern.getClass() != other.uriPattern.getClass()
+          || !uriPattern.getPattern().equals(other.uriPattern.getPattern())
+          || !uriPattern.getMatcher().equals(other.uriPattern.getMatcher())) {
+        return false;
+      }
+      return behavior == null ? other.behavior == null : behavior.equals(other.behavior);
+    }
   }
 
   /**
