@@ -20,7 +20,12 @@ public class RUMSensorBehavior {
     if (jsonArray != null) {
       for (int i = 0; i < jsonArray.size(); i++) {
         // valueOf throws for unknown names instead of returning null
-        final SerializationConstants.Behavior behavior = SerializationConstants.Behavior.valueOf(jsonArray.get(i).toString());
+        SerializationConstants.Behavior behavior;
+        try {
+          behavior = SerializationConstants.Behavior.valueOf(jsonArray.get(i).toString());
+        } catch (final IllegalArgumentException e) {
+          behavior = null;
+        }
         if (behavior != null) {
           state |= behavior.getFlag();
         }

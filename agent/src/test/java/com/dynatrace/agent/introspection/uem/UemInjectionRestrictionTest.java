@@ -49,4 +49,12 @@ class UemInjectionRestrictionTest {
         // the client is 127.0.0.1
         assertTrue(UemTestServer.get("/range/page").text().contains("window.standinJsAgent"));
     }
+
+    @Test
+    void requestHeaderRuleWithAnUnknownBehaviorKeepsTheKnownOnes() throws Exception {
+        UemTestServer.configure(CONFIG.replace("'revision': 21", "'revision': 22").replace("'beaconUrls': ['rb_']",
+                "'beaconUrls': ['rb_'], 'requestHeaderRules': [{'requestHeaderName': 'x-rum-off', 'pattern': '1', 'match': 'Equals',"
+                        + " 'behavior': ['disableAllRUM', 'someLaterBehavior']}]"));
+        assertEquals(UemInjectionTest.PAGE, UemTestServer.get("/range/page", "x-rum-off", "1").text());
+    }
 }
