@@ -24,8 +24,8 @@ import java.util.Set;
 @GraalNativeInitializeAtBuildTime
 public class UemConfiguration implements SerializationConstants, UemConfigurationConstants {
    /**
-    * Keyed by sanitized context path; writes go through the synchronized setters, while
-    * getSecurePath and hasSecurePath read without locking.
+    * Keyed by sanitized context path; writes go through the synchronized setters, and
+    * getSecurePath and hasSecurePath read under the same lock.
     */
    private final Map<String, Set<String>> securePaths;
    private final long revision;
@@ -666,7 +666,7 @@ public class UemConfiguration implements SerializationConstants, UemConfiguratio
     * the health check when that is enabled). Otherwise it returns the first element in the set's
     * iteration order.
     */
-   public String getSecurePath(String contextPath, HealthCheckInfo healthCheckInfo) {
+   public synchronized String getSecurePath(String contextPath, HealthCheckInfo healthCheckInfo) {
       if (this.securePaths.containsKey(contextPath)) {
          if (healthCheckInfo.isDebugLogEnabled()) {
             Logger.logDebugF("uem cnfdet", "getSecurePath for contextPath %s", contextPath);
@@ -717,7 +717,7 @@ public class UemConfiguration implements SerializationConstants, UemConfiguratio
       return this.useNewRuxitCookies ? "x-rxreferer" : "x-dtReferer";
    }
 
-   public boolean hasSecurePath(String contextPath) {
+   public synchronized boolean hasSecurePath(String contextPath) {
       // A secure path counts only while config detection is enabled, even if entries remain in the
       // map.
       return StringUtils.isNullOrEmpty(contextPath) ? false : this.isConfigDetectionEnabled() && this.securePaths.containsKey(contextPath);
