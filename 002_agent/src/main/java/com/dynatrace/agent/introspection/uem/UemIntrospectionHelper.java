@@ -44,8 +44,8 @@ public abstract class UemIntrospectionHelper {
 	}
 
 	public static boolean isInstrumentResponse(int state) {
-		// This checks the STATE_INSTRUMENT_REQUEST bit (8), not STATE_INSTRUMENT_RESPONSE (16).
-		return (state & STATE_INSTRUMENT_REQUEST) == STATE_INSTRUMENT_REQUEST;
+		// This checks the STATE_INSTRUMENT_RESPONSE bit (16), not STATE_INSTRUMENT_REQUEST (8).
+		return (state & STATE_INSTRUMENT_RESPONSE) == STATE_INSTRUMENT_RESPONSE;
 	}
 
 
