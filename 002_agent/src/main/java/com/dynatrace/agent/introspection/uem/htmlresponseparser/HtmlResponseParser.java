@@ -594,9 +594,9 @@ public final class HtmlResponseParser {
                         resultHint.set("(<body> tag rule)");
                     }
 
-                    // Reaching '>' of an opening meta clears the flag, since the meta tag is then
-                    // complete.
-                    if (toString(tagbuf).equalsIgnoreCase("meta") && inUnclosedMeta) {
+                    // Reaching '>' of a closing meta clears the flag; an opening meta stays open
+                    // until a later tag.
+                    if (toString(tagbuf).equalsIgnoreCase("meta") && inUnclosedMeta && isCloseTag) {
                         inUnclosedMeta = false;
                     }
                     if (toString(tagbuf).equalsIgnoreCase("script") && !isCloseTag) {
