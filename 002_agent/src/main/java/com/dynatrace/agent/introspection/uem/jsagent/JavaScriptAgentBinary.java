@@ -133,11 +133,12 @@ public final class JavaScriptAgentBinary {
 			if (logDebug) {
 				Logger.logDebugF("uem       ", "fetch js agent binaries from native (cached: %b, minified: %b, version: %d, featureHash: %s)", cached, minified, getVersion(), getFeatureHash());
 			}
-			return Agent.getUemNative().getJavaScriptAgentMulti(
+			byte[] ret = Agent.getUemNative().getJavaScriptAgentMulti(
 					getVersion(),
 					getFeatureHash(),
 					minified,
 					getPrependJsAgentCore());
+			return (ret == null || ret.length == 0) ? EMPTY : ret;
 		}
 	}
 }
