@@ -139,6 +139,8 @@ public final class JavaScriptAgentBootstrapHandler implements Reference.Referenc
 			// Placeholders are substituted only for a non-empty id; BS_AGENTVERSION is always
 			// replaced with an empty string.
 			if ((bootstrapId != null) && (bootstrapId.length() > 0)) {
+				bootstrapperCode = StringUtils.replace(bootstrapperCode, BS_APP, bootstrapId);
+				bootstrapperCode = StringUtils.replace(bootstrapperCode, BS_AGENTLOCATION, agentLocation);
 				bootstrapperCode = StringUtils.replace(bootstrapperCode, BS_AGENTNAME, jsAgentUrl);
 				bootstrapperCode = StringUtils.replace(bootstrapperCode, BS_CONFIGSTRING, agentOptions.toString());
 				bootstrapperCode = StringUtils.replace(bootstrapperCode, BS_FEATUREHASH, featureHash);
