@@ -95,4 +95,12 @@ class UemSpecialRequestTest {
         assertEquals("text/javascript;charset=utf-8", reply.header("Content-Type"));
         assertTrue(reply.text().contains("(function () { window.standinJsAgent = { loaded: true }; })();"), reply.text());
     }
+
+    @Test
+    void javaScriptAgentNameWithoutSuffixAtItsVersionIsLeftToTheApplication() throws Exception {
+        int mark = HostCalls.mark();
+        assertEquals(404, UemTestServer.get("/shop/ruxitagentjs_a.js_10").status);
+        List<String> calls = HostCalls.since(mark);
+        assertTrue(calls.stream().noneMatch(c -> c.contains("Caught exception")), calls.toString());
+    }
 }

@@ -98,9 +98,11 @@ public final class JavaScriptAgentRequest {
             // the version number is the last part without the ".js" suffix
             long version = 0;
             // The ".js" must lie in the last part, because the whole filename contains it but an
-            // earlier part could have held it. If it is missing here, substring gets -1 and
-            // throws.
+            // earlier part could have held it. If it is missing here, the request is invalid.
             suffixPos = parts[2].lastIndexOf(".js");
+            if (suffixPos == -1) {
+                return new JavaScriptAgentRequest(requestType, referrer, null, 0, false);
+            }
             // Example: "123.js" gives version 123. A literal "-1" parses to -1 and is treated the
             // same as unparseable.
             version = LongUtils.tryParse(parts[2].substring(0, suffixPos), -1L);
