@@ -51,8 +51,8 @@ public final class Percentage {
         // the same answer.
         int id = increase ? state.getAndIncrement() : state.get();
         // Example at 2500 milliperc: reduced to 1 pass and 39 block, so ids 0..39 pass only at 0;
-        // after the int overflows, a negative id also counts as a pass.
-        id %= (injectionPassCount + injectionBlockCount);
+        // after the int overflows, the sign bit is dropped so the id stays non-negative.
+        id = (id & Integer.MAX_VALUE) % (injectionPassCount + injectionBlockCount);
         return id < injectionPassCount;
     }
 
