@@ -162,6 +162,29 @@ public class JmxMetricsTest {
     }
 
     @Test
+    void pluginSumsUnsplitBeans() {
+        String plugin = "{\"name\":\"p11sum\",\"type\":\"JMX\",\"metrics\":[{\"timeseries\":{\"key\":\"total\"},"
+                + "\"source\":{\"domain\":\"p11test\",\"keyProperties\":{\"type\":\"Counter\"},\"allowAdditionalKeys\":true,"
+                + "\"aggregation\":\"SUM\",\"attribute\":\"Count\"}}]}";
+        A.count = -5;
+        B.count = -3;
+        MetricsManaged.updatePlugins(new String[] { plugin });
+        try {
+            List<Double> totals = new ArrayList<Double>();
+            for (PluginMeasurement m : MetricsManaged.capture()) {
+                if (m.getTimeseriesKey().equals("p11sum:total")) {
+                    totals.add(m.getValue());
+                }
+            }
+            assertEquals(Arrays.asList(-8.0), totals);
+        } finally {
+            MetricsManaged.updatePlugins(new String[0]);
+            A.count = 0;
+            B.count = 0;
+        }
+    }
+
+    @Test
     void browsingProbingAndDumps() {
         JmxBrowsingResult result = JmxBrowsing.getBeans(0);
         assertEquals(0, result.getErrorCode());

@@ -86,8 +86,7 @@ public class AggregatedValue {
 			}
 			return;
 		case MAX:
-			// MAX falls through to the shared greater-than check below; SUM and AVG reach that
-			// check too.
+			// MAX falls through to the greater-than check below.
 			break;
 		case AVG:
 		case SUM:
@@ -96,7 +95,7 @@ public class AggregatedValue {
 			} else {
 				internalValue += newValue;
 			}
-			break;
+			return;
 		default:
 			return;
 		}
