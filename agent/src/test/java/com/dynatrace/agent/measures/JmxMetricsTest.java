@@ -185,6 +185,11 @@ public class JmxMetricsTest {
     }
 
     @Test
+    void probeFollowsAttributePathWithIntArgument() {
+        assertEquals("7.0", JmxProbe.probe("p11test", new String[] { "type", "Counter", "name", "a" }, "Pool", "substring(4)"));
+    }
+
+    @Test
     void browsingProbingAndDumps() {
         JmxBrowsingResult result = JmxBrowsing.getBeans(0);
         assertEquals(0, result.getErrorCode());

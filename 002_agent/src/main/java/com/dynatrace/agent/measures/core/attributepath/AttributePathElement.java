@@ -76,12 +76,12 @@ public final class AttributePathElement {
 
 					for (int i = 0; i < parameterTypes.length; ++i) {
 						// Arguments are only boxed Integer or String, so a parameter of type int
-						// does not match exactly and, not being assignable from Integer, does not
-						// match at all.
+						// does not match exactly, but matches since an Integer unboxes to it.
 						if (parameterTypes[i] != argumentTypes[i]) {
 							isExactMatch = false;
 
-							if (!parameterTypes[i].isAssignableFrom(argumentTypes[i])) {
+							if (!parameterTypes[i].isAssignableFrom(argumentTypes[i])
+									&& !(parameterTypes[i] == int.class && argumentTypes[i] == Integer.class)) {
 								isMatch = false;
 								break;
 							}
