@@ -121,12 +121,13 @@ abstract class AbstractTaggableTracer {
 			}
 			// Unlike other start failures, this state still lets end() run the method exit, so the
 			// subpath stays balanced.
+			startThread = new WeakReference<Thread>(Thread.currentThread());
 			state = START_METHOD_ENTER_FAILED;
 			return;
 		}
 
-		// Recorded only after a successful start; end() relies on it to reject calls from another
-		// thread.
+		// Recorded after a successful start or a failed methodEnter; end() relies on it to reject
+		// calls from another thread.
 		startThread = new WeakReference<Thread>(Thread.currentThread());
 		state = STARTED;
 
