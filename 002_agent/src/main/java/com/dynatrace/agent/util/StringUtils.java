@@ -374,7 +374,7 @@ public final class StringUtils {
 		
 		// When both needles are given but appear in reverse order, the needles and positions are
 		// swapped so the text between them is still returned.
-		if(startIdx > endIdx && !StringUtils.isNullOrEmpty(startNeedle) && !StringUtils.isNullOrEmpty(endNeedle)) {
+		if(endIdx != -1 && startIdx > endIdx && !StringUtils.isNullOrEmpty(startNeedle) && !StringUtils.isNullOrEmpty(endNeedle)) {
 			int tmpIdx = 0;
 			String tmpStr = null;
 			
