@@ -78,6 +78,8 @@ public final class Db2UrlParsing {
 								}
 							}
 						});
+			} else {
+				result.dbHost = urlAfterPrefix;
 			}
 		}
 

@@ -47,6 +47,7 @@ class JdbcConnectionPoolTest {
             {"jdbc:mysql://my.example:3307/shop", "shop", "my.example", "3307", "MySQL"},
             {"jdbc:oracle:thin:@ora.example:1522/ORCL", "ORCL", "ora.example", "1522", "Oracle"},
             {"jdbc:db2://db2.example:50001/BANK:user=a;", "BANK", "db2.example", "50001", "DB2"},
+            {"jdbc:as400:as400.example", "", "as400.example", "-1", "DB2"},
         };
         for (String[] c : cases) {
             List<String> calls = poolAttachment(JdbcConnectionPoolTest.class, null, c[0]);
