@@ -216,9 +216,13 @@ public final class Chain {
 		 * @return number of consumed arguments
 		 */
 		protected final int countConsumingArgs() {
-			// Only the andThen path is counted, not orElse. Provided arguments consumed inside an
-			// alternative are therefore not counted, and checkArgs will not account for them.
-			return andThen == null ? doCountConsumingArgs() : doCountConsumingArgs() + andThen.countConsumingArgs();
+			// Both the andThen and the orElse path are counted; the larger of the two is taken, so
+			// whichever path is evaluated finds enough provided arguments.
+			int next = andThen == null ? 0 : andThen.countConsumingArgs();
+			if (orElse != null) {
+				next = Math.max(next, orElse.countConsumingArgs());
+			}
+			return doCountConsumingArgs() + next;
 		}
 
 		/**
