@@ -115,6 +115,9 @@ public class AutoHtmlInjectorWriter extends AgentInjectingWriter
 		super.reset();
 		// A fresh parser is needed so its state and processed count start again for the new body.
 		parser = new HtmlResponseParser(processCountThreshold);
+		markerBuffer = null;
+		markerInjection = null;
+		markerLostInFlush = false;
 	}
 
 	@Override
