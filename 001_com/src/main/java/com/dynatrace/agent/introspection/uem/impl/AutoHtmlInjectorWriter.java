@@ -157,11 +157,12 @@ public class AutoHtmlInjectorWriter extends AgentInjectingWriter {
 					logInjectionAction(res, resultHint);
 					discardMarker();
 					
-					// Shifts the window past the buffered chars and restarts the loop at the
-					// current char (i becomes 0 after ++i), so no char is written twice or lost.
+					// Shifts the window past the buffered chars, so the current char starts it;
+					// it is already processed, so the loop goes on at the next one (i becomes 1
+					// after ++i), and no char is written twice or lost.
 					off += i;
 					len -= i;
-					i = -1; // consume char which preceded discard
+					i = 0; // char which caused the discard is already processed
 				}
 				break;
 				
