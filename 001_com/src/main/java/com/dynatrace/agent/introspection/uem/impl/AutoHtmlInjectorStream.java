@@ -184,13 +184,13 @@ public class AutoHtmlInjectorStream extends
 					logInjectionAction(res, resultHint);
 					discardMarker();
 					
-					// The buffer now holds everything up to char i-1; shifting the window and
-					// restarting at i = -1 makes the loop index 0, the current char, which was not
-					// yet buffered and is buffered below. Example: off=10, i=4 gives off=14 and
-					// len reduced by 4.
+					// The buffer now holds everything up to char i-1; shifting the window makes
+					// the current char index 0, written with the rest of the window. It is
+					// already processed, so i = 0 goes on at the next char after ++i. Example:
+					// off=10, i=4 gives off=14 and len reduced by 4.
 					off += i;
 					len -= i;
-					i = -1; // consume char which preceded discard
+					i = 0; // char which caused the discard is already processed
 				}
 				break;
 				

@@ -248,11 +248,11 @@ public class AutoHtmlInjectorStream extends AgentInjectingServletOutputStream
 						discardMarker();
 						// After discarding, the chunk is shrunk to start at byte i so the final
 						// write does not resend bytes already flushed from markerBuffer. Example:
-						// with aOffset 10 and i 4, the loop continues at aOffset 14 with i reset
-						// to 0.
+						// with aOffset 10 and i 4, the loop continues at aOffset 14 with i 0, then
+						// the increment moves past the byte already processed.
 						aOffset = aOffset + i;
 						aLength = aLength - i;
-						i = -1; // will be incremented at end of loop to 0, a common idiom in this method
+						i = 0; // this byte is already processed, the increment moves to the next one
 					}
 					break;
 
