@@ -183,6 +183,7 @@ public abstract class AgentInjectingWriter extends Writer {
 		// may inject again.
 		didInject.set(false);
 		destination = null;
+		sourceClass = response.getClass();
 	}
 
 	/**
