@@ -215,6 +215,7 @@ public abstract class AgentInjectingServletOutputStream extends AbstractUemServl
         this.active = true;
         this.didInject.set(false);
         this.setDestination(null);
+        this.sourceClass = response.getClass();
     }
 
     public void setSpecialOutputStream(ServletOutputStream specialOutputStream) {

@@ -218,6 +218,7 @@ public abstract class AgentInjectingServletOutputStream
     active = true;
     didInject.set(false);
     setDestination(null);
+    sourceClass = response.getClass();
   }
 
   /**
