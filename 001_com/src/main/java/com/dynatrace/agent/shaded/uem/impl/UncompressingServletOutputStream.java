@@ -57,6 +57,7 @@ implements ControllableStream, GZIPMagicBytesCheckerCallback
 		else if (gzipDetected)
 		{
 			magicBytesChecker.getBytes().append((byte)theByte);
+			flushed = false;
 		}
 		else
 		{
