@@ -60,7 +60,7 @@ class HandlerWrappersTracingTest {
         });
         server.start();
         try {
-            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/orders?user=bob");
+            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/orders?user=bob&note=a%26b");
             assertEquals(204, ((HttpURLConnection) url.openConnection()).getResponseCode());
         } finally {
             server.stop(0);
@@ -69,6 +69,8 @@ class HandlerWrappersTracingTest {
 
         // the parameter that the sample sensor configuration names, with its value
         assertTrue(any(calls[0], ", bob, ") && any(calls[0], "addMapEntryAttachmentField(", ", 20, "), all);
+        // the query as it was sent
+        assertTrue(any(calls[0], "user=bob&note=a%26b"), all);
     }
 
     @Test

@@ -118,7 +118,7 @@ public final class JdkHttpHandlerRequestWrapper implements ServletRequestWrapper
         if(uri == null) {
             return null;
         }
-        return uri.getQuery();
+        return uri.getRawQuery();
     }
 
     private URI getURI() {
@@ -181,7 +181,7 @@ public final class JdkHttpHandlerRequestWrapper implements ServletRequestWrapper
             // missing.
             return null;
         }
-        String query = uri.getQuery();
+        String query = uri.getRawQuery();
 
         if(query == null) {
             return EmptyEnumeration.instance();
@@ -217,11 +217,11 @@ public final class JdkHttpHandlerRequestWrapper implements ServletRequestWrapper
         // Values come from the same query parsing as getParameterNames; a missing query or name
         // gives null.
         URI uri = getURI();
-        if(uri == null || uri.getQuery() == null) {
+        if(uri == null || uri.getRawQuery() == null) {
             return null;
         }
         try {
-            String value = parseQueryString(uri.getQuery()).get(name);
+            String value = parseQueryString(uri.getRawQuery()).get(name);
             return value != null ? new String[] { value } : null;
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return null;
