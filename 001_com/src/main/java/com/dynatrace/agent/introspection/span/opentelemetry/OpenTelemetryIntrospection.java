@@ -311,10 +311,10 @@ public final class OpenTelemetryIntrospection {
         }
 
         final DynatraceSpan dynatraceSpan = (DynatraceSpan) span;
-        // A Dynatrace span without a sub-path gets a no-op scope, and the context is not attached
-        // to ContextStorage.
+        // A Dynatrace span without a sub-path needs no activation; its context is only attached to
+        // ContextStorage.
         if (!dynatraceSpan.hasSubPath()) {
-            return Scope.noop();
+            return ContextStorage.get().attach(context);
         }
 
         final TraceTag traceTag = TraceTagStorage.getOrCreateTraceTag();

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.span.opentelemetry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.introspection.span.OpenTelemetrySensor;
@@ -17,6 +18,7 @@ import io.opentelemetry.api.trace.SpanKind;
 import io.opentelemetry.api.trace.Tracer;
 import io.opentelemetry.api.trace.propagation.W3CTraceContextPropagator;
 import io.opentelemetry.context.Context;
+import io.opentelemetry.context.Scope;
 import io.opentelemetry.context.propagation.ContextPropagators;
 import io.opentelemetry.context.propagation.TextMapGetter;
 
@@ -130,5 +132,15 @@ class OpenTelemetryIntrospectionTest {
 		quiet.end();
 		assertTrue(headers.isEmpty(), headers.toString());
 		assertTrue(String.join("\n", HostCalls.since(mark)).contains("quiet"));
+	}
+
+	@Test
+	void contextOfAnIgnoredSpanBecomesCurrent() {
+		Span ignored = agentTracer().spanBuilder("healthcheck").startSpan();
+		Context context = Context.root().with(ignored);
+		try (Scope scope = (Scope) OpenTelemetryIntrospectionWrapper.ContextMakeCurrent(context)) {
+			assertSame(context, Context.current());
+		}
+		ignored.end();
 	}
 }
