@@ -9,6 +9,7 @@ import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.measures.jvm.ThreadAllocatedMemory;
 import com.dynatrace.agent.util.FlagUtil;
 import com.dynatrace.agent.util.VariableReplacer;
@@ -197,7 +198,7 @@ public final class DefaultIntrospection extends IntrospectionBase {
 					}
 					// Even with no default-transformer sensor active, an entry point must still
 					// end its sub path when this flag is set, or the path would stay open.
-					if (FlagUtil.isFlagActive(sensors, 4611686018427387904L) && tag.subPath.isSubPathEntryPoint(serialNo)) {
+					if (FlagUtil.isFlagActive(sensors, SensorConstants.FLAG_ABORTED) && tag.subPath.isSubPathEntryPoint(serialNo)) {
 						// ensure on entry-points that the SubPath is completed
 						tag.subPath.endPath(serialNo);
 					}

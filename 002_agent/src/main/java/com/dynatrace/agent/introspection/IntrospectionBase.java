@@ -4,6 +4,7 @@ import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.util.FlagUtil;
 import com.dynatrace.agent.util.ThreadNameSanitizer;
 
@@ -641,7 +642,7 @@ public abstract class IntrospectionBase {
             // if this handleException() behaves correctly, we will have a
             // log entry shortly afterwards, which is why
             // the exception flag is set
-            return FlagUtil.removeFlags(sensors, sensorFlag) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensorFlag) | SensorConstants.FLAG_ABORTED;
         }
         catch (VirtualMachineError e2) {
             handleException(e2, tag);
@@ -656,7 +657,7 @@ public abstract class IntrospectionBase {
             // if this handleException() behaves correctly, we will have a
             // log entry shortly afterwards, which is why
             // the exception flag is set
-            return FlagUtil.removeFlags(sensors, sensorFlag) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensorFlag) | SensorConstants.FLAG_ABORTED;
         }
         finally {
             if (reentranceProtection == ReentranceProtection.YES) {

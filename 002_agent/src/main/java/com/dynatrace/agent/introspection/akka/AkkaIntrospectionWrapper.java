@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.akka;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -112,7 +113,7 @@ public final class AkkaIntrospectionWrapper {
 			// After a failure this sensor's flag is cleared and the top bit below the sign bit is
 			// set on the result. For example, 0x02000000 with this sensor's flag removed becomes
 			// 0x4000000000000000.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -419,7 +420,7 @@ public final class AkkaIntrospectionWrapper {
 		} catch (Throwable ex) {
 			utils.logException("AkkaIntrospection.EndpointWriterWriteSendEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -679,7 +680,7 @@ public final class AkkaIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// This uses the same failure encoding as MessageReceiveEnter, so callers can handle
 			// every enter hook the same way.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.cql;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -82,7 +83,7 @@ public final class CqlIntrospectionWrapper {
 
 			// This value is reached only when rethrowIfNecessary returns normally. It clears the
 			// sensor flag and additionally sets bit 0x4000000000000000L.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 
 		} finally {
 			// tag cannot be null here, because beganIntrospection becomes true only after the null
@@ -260,7 +261,7 @@ public final class CqlIntrospectionWrapper {
 
 			// Same fallback as SessionEnter: the sensor flag is cleared and bit
 			// 0x4000000000000000L is set.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 
 		} finally {
 			if (beganIntrospection) tag.endIntrospection();
@@ -385,7 +386,7 @@ public final class CqlIntrospectionWrapper {
 			utils.logException("CqlIntrospection.BatchStatementAddEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
 
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 
 		} finally {
 			if (beganIntrospection) tag.endIntrospection();
@@ -424,7 +425,7 @@ public final class CqlIntrospectionWrapper {
 			utils.logException("CqlIntrospection.SessionExecuteAsyncCommonEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
 
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 
 		} finally {
 			if (beganIntrospection) tag.endIntrospection();

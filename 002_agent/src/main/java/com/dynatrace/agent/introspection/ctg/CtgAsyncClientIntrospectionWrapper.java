@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.ctg;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -205,7 +206,7 @@ public final class CtgAsyncClientIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// On a swallowed exception the sensor flag is cleared and the top value bit
 			// 0x4000000000000000 is set on top of that.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

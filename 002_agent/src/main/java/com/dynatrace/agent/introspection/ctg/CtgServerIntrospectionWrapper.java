@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.ctg;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -173,7 +174,7 @@ public final class CtgServerIntrospectionWrapper
             utils.logException("CtgServerIntrospection.startPath", tag, ex);
             utils.rethrowIfNecessary(ex);
             // Disable sensor on exception
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         }
         finally
         {

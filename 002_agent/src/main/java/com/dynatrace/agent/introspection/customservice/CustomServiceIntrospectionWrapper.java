@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.customservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -64,7 +65,7 @@ public final class CustomServiceIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// On an exception the sensor flag is removed and bit 62 (0x4000000000000000) is set.
 			// This happens only if rethrowIfNecessary did not rethrow.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			// Runs only when beginIntrospection succeeded, so begin and end stay balanced even if
 			// the call throws.

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.devinternal;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -102,7 +103,7 @@ public final class DevInternalIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// The NullPointerException thrown on purpose ends up here. The flag is cleared and bit
 			// 62 is set unless rethrowIfNecessary rethrows.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) tag.endIntrospection();
 		}

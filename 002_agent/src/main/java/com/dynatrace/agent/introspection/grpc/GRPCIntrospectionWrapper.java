@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.grpc;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -165,7 +166,7 @@ public final class GRPCIntrospectionWrapper {
 
       // if an exception was thrown, then make sure flags are not inherited
       return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-          | 0x4000000000000000L;
+          | SensorConstants.FLAG_ABORTED;
 
     } finally {
 
@@ -472,7 +473,7 @@ public final class GRPCIntrospectionWrapper {
 
       // if an exception was thrown, then make sure flags are not inherited
       return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-          | 0x4000000000000000L;
+          | SensorConstants.FLAG_ABORTED;
 
     } finally {
 
@@ -901,7 +902,7 @@ public final class GRPCIntrospectionWrapper {
 
       // if an exception was thrown, then make sure flags are not inherited
       return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-          | 0x4000000000000000L;
+          | SensorConstants.FLAG_ABORTED;
 
     } finally {
 
@@ -1089,7 +1090,7 @@ public final class GRPCIntrospectionWrapper {
 
       // if an exception was thrown, then make sure flags are not inherited
       return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-          | 0x4000000000000000L;
+          | SensorConstants.FLAG_ABORTED;
 
     } finally {
 

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -68,7 +69,7 @@ public final class AkkaHttpClientIntrospectionWrapper {
             utils.logException("AkkaHttpClientIntrospection.SingleRequestBeforeDefaultEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
             // Sensor flag removed and the hook-failure bit set
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // The beganIntrospection flag keeps endIntrospection paired with a successful
             // beginIntrospection; an early return, a failed cast or a throw before that point

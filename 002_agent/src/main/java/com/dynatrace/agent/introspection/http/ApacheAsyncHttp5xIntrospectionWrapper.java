@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -200,7 +201,7 @@ public final class ApacheAsyncHttp5xIntrospectionWrapper {
         }
 
         /* Only reached on exception */
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     /**
@@ -1048,7 +1049,7 @@ public final class ApacheAsyncHttp5xIntrospectionWrapper {
         }
 
         /* Only reached on exception */
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     /**
@@ -1095,7 +1096,7 @@ public final class ApacheAsyncHttp5xIntrospectionWrapper {
         }
 
         /* Only reached on exception */
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     /**
@@ -1142,7 +1143,7 @@ public final class ApacheAsyncHttp5xIntrospectionWrapper {
         }
 
         /* Only reached on exception */
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     /**
@@ -1189,7 +1190,7 @@ public final class ApacheAsyncHttp5xIntrospectionWrapper {
         }
 
         /* Only reached on exception */
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     /**
@@ -1236,7 +1237,7 @@ public final class ApacheAsyncHttp5xIntrospectionWrapper {
         }
 
         /* Only reached on exception */
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     /**
@@ -1373,6 +1374,6 @@ public final class ApacheAsyncHttp5xIntrospectionWrapper {
         }
 
         /* Only reached on exception */
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 }

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -64,7 +65,7 @@ public final class ApacheAsyncHttpIntrospectionWrapper {
 			// On failure the sensor flag is cleared and bit 62 (0x4000000000000000L) is set in the
 			// returned mask, marking that this call threw; the bit is ORed after removal so it
 			// survives even if it overlaps nothing else in the mask.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			// endIntrospection runs only when beginIntrospection succeeded, so every begin is
 			// paired with exactly one end even if the introspection throws; an early return before
@@ -186,7 +187,7 @@ public final class ApacheAsyncHttpIntrospectionWrapper {
 			// Same failure encoding as the 4.0 variant: sensor flag cleared, then bit 62
 			// (0x4000000000000000L) set, so callers can tell a thrown introspection from a normal
 			// early return.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

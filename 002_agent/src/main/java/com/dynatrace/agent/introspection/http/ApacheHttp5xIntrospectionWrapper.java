@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -77,7 +78,7 @@ public final class ApacheHttp5xIntrospectionWrapper {
             utils.logException("ApacheHttp5xIntrospection.HttpClient5xExecuteEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
             // On failure the sensor flag is dropped and bit 62 is set in the returned mask.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // Runs on every path after a successful begin, including an early return or an
             // exception.
@@ -267,7 +268,7 @@ public final class ApacheHttp5xIntrospectionWrapper {
             utils.logException("ApacheHttp5xIntrospection.HttpClient5xHttpRequestExecutorEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
             // Same failure mask as HttpClient5xExecuteEnter: sensor flag removed and bit 62 set.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) {
                 tag.endIntrospection();

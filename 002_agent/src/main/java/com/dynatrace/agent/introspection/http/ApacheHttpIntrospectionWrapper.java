@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -95,7 +96,7 @@ Types of parameters (Java):
 			// After a caught failure the sensor flag is cleared and bit 62 is set,
 			// 0x4000000000000000; for example, an input of 128 becomes 0x4000000000000000 when 128
 			// is this sensor's flag.
-			return FlagUtil.removeFlags( sensors, sensor.getSensorFlag() ) | 0x4000000000000000L;
+			return FlagUtil.removeFlags( sensors, sensor.getSensorFlag() ) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			// endIntrospection must pair with a successful beginIntrospection even when a check
 			// returns early or an exception is thrown.
@@ -338,7 +339,7 @@ Types of parameters (Java):
 
 			utils.rethrowIfNecessary( ex );
 
-			return FlagUtil.removeFlags( sensors, sensor.getSensorFlag() ) | 0x4000000000000000L;
+			return FlagUtil.removeFlags( sensors, sensor.getSensorFlag() ) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if( beganIntrospection ) {
 				tag.endIntrospection();
@@ -589,7 +590,7 @@ Types of parameters (Java):
 
 			utils.rethrowIfNecessary( ex );
 
-			return FlagUtil.removeFlags( sensors, sensor.getSensorFlag() ) | 0x4000000000000000L;
+			return FlagUtil.removeFlags( sensors, sensor.getSensorFlag() ) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if( beganIntrospection ) {
 				tag.endIntrospection();

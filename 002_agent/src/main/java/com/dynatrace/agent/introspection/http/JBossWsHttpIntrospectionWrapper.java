@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -81,7 +82,7 @@ public final class JBossWsHttpIntrospectionWrapper {
             // i am not sure about nested sensors here...
             return FlagUtil.removeFlags(
                     sensorFlags, sensor.getSensorFlag()
-            ) | 0x4000000000000000L;
+            ) | SensorConstants.FLAG_ABORTED;
         } finally {
             // Paired with beginIntrospection so each successful begin gets exactly one end, even
             // on exceptions.

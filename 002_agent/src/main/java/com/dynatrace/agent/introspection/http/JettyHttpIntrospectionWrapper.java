@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -74,7 +75,7 @@ public final class JettyHttpIntrospectionWrapper {
          utils.rethrowIfNecessary(ex);
          // Clears this sensor's flag and also sets the top non-sign bit (0x4000000000000000) to
          // report the failure back through the returned mask.
-         return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+         return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
       } finally {
          // tag cannot be null here, because beganIntrospection only becomes true after the null
          // check.

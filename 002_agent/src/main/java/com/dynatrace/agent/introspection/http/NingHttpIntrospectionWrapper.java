@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -72,7 +73,7 @@ public final class NingHttpIntrospectionWrapper {
 			utils.rethrowIfNecessary(t);
 			// On failure the sensor flag is cleared and the 0x4000000000000000L bit is set on top,
 			// so the caller sees a marked result and not just the original flags.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				// tag cannot be null here: beganIntrospection is only true after the tag == null
@@ -204,7 +205,7 @@ public final class NingHttpIntrospectionWrapper {
 		} catch (Throwable t) {
 			utils.logException("NingHttpIntrospection.CompletionHandlerCompletedStartSubPath", tag, t);
 			utils.rethrowIfNecessary(t);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -262,7 +263,7 @@ public final class NingHttpIntrospectionWrapper {
 		} catch (Throwable t) {
 			utils.logException("NingHttpIntrospection.CompletionHandlerThrowableStartSubPath", tag, t);
 			utils.rethrowIfNecessary(t);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -84,7 +85,7 @@ public final class OkHttpAsyncIntrospectionWrapper {
             // On a swallowed exception the sensor flag is cleared and bit 62 (0x4000000000000000)
             // is set in the returned mask, e.g. flags 0x5 with sensor flag 0x1 give
             // 0x4000000000000004.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if(beganIntrospection) {
                 // tag is non-null here because beganIntrospection is only set after the null
@@ -187,7 +188,7 @@ public final class OkHttpAsyncIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("OkHttpAsyncIntrospection.AsyncCallExecuteEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if(beganIntrospection) {
                 tag.endIntrospection();
@@ -308,7 +309,7 @@ public final class OkHttpAsyncIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("OkHttpAsyncIntrospection.CallbackOnResponseEnterStartSubPath", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if(beganIntrospection) {
                 tag.endIntrospection();
@@ -385,7 +386,7 @@ public final class OkHttpAsyncIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("OkHttpAsyncIntrospection.CallbackOnFailureEnterStartSubPath", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if(beganIntrospection) {
                 tag.endIntrospection();

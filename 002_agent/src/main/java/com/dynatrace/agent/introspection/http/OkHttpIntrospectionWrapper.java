@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -69,7 +70,7 @@ public final class OkHttpIntrospectionWrapper {
             // the application's OkHttp call.
             utils.rethrowIfNecessary(ex);
             // the high flag bit marks that an exception occurred
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // Runs on every path, including early returns and exceptions, but only when
             // beginIntrospection returned true.
@@ -190,7 +191,7 @@ public final class OkHttpIntrospectionWrapper {
             utils.logException("OkHttpIntrospection.HttpCodecWriteRequestHeadersEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
             // the high flag bit marks that an exception occurred
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) tag.endIntrospection();
         }

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -79,7 +80,7 @@ public final class ThreadSafeHttpUrlConnectionIntrospectionWrapper {
 			// On failure the sensor's own flag is cleared and bit 62 (0x4000000000000000) is set
 			// in the returned mask, so the caller sees both that this sensor stepped out and that
 			// introspection failed.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				// endIntrospection runs only when beginIntrospection returned true, so every begin
@@ -117,7 +118,7 @@ public final class ThreadSafeHttpUrlConnectionIntrospectionWrapper {
 		} catch (Throwable ex) {
 			utils.logException("ThreadSafeHttpUrlConnectionIntrospection.InputStreamEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -178,7 +179,7 @@ public final class ThreadSafeHttpUrlConnectionIntrospectionWrapper {
 		} catch (Throwable ex) {
 			utils.logException("ThreadSafeHttpUrlConnectionIntrospection.GetOutputStreamEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

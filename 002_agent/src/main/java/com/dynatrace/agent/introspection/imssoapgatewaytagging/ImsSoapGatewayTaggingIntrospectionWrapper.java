@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.imssoapgatewaytagging;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -163,7 +164,7 @@ public final class ImsSoapGatewayTaggingIntrospectionWrapper {
             utils.rethrowIfNecessary(ex);
 
             // error flag
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 
         } finally {
             if(beganIntrospection) {

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.itra;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -363,7 +364,7 @@ public final class ImsResourceAdapterIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 
 			// tracepoint protocol requires return value, return default value here
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 			// generated introspection exception handling end
 
 		} finally {

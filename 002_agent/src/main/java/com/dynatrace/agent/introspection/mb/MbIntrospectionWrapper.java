@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.mb;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -60,7 +61,7 @@ public final class MbIntrospectionWrapper {
             // cleared and bit 62 (0x4000000000000000) set.
             utils.rethrowIfNecessary(ex);
             // remove the sensor flag and mark that the callee threw
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) {
                 tag.endIntrospection();

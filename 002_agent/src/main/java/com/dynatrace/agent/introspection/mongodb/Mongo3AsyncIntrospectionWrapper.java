@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.mongodb;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -254,7 +255,7 @@ public final class Mongo3AsyncIntrospectionWrapper {
 
 			// disable sensor by default
 			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-					| 0x4000000000000000L;
+					| SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -558,7 +559,7 @@ public final class Mongo3AsyncIntrospectionWrapper {
 
 			// disable sensor by default
 			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-					| 0x4000000000000000L;
+					| SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.mongodb;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -184,7 +185,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			// If rethrowIfNecessary returns normally, this sensor's flag is cleared and bit 62 is
 			// set on top of the remaining flags. For example, a cleared word of 0x0 comes back as
 			// 0x4000000000000000.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -341,7 +342,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// This is the same fallback as in the other enter methods: the sensor's flag is
 			// cleared and bit 62 is set.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -483,7 +484,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			utils.logException("Mongo3SyncIntrospection.DeleteProtocol_execute_enter", tag, ex);
 	
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -625,7 +626,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			utils.logException("Mongo3SyncIntrospection.InsertCommandProtocol_execute_enter", tag, ex);
 	
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -771,7 +772,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			utils.logException("Mongo3SyncIntrospection.UpdateCommandProtocol_execute_enter", tag, ex);
 	
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -915,7 +916,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			utils.logException("Mongo3SyncIntrospection.DeleteCommandProtocol_execute_enter", tag, ex);
 	
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -1059,7 +1060,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			utils.logException("Mongo3SyncIntrospection.QueryProtocol_execute_enter", tag, ex);
 	
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -1204,7 +1205,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			utils.logException("Mongo3SyncIntrospection.GetMoreProtocol_execute_enter", tag, ex);
 	
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -1349,7 +1350,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			utils.logException("Mongo3SyncIntrospection.CommandProtocol_execute_enter", tag, ex);
 	
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -1494,7 +1495,7 @@ public final class Mongo3SyncIntrospectionWrapper {
 			utils.logException("Mongo3SyncIntrospection.KillCursorProtocol_execute_enter", tag, ex);
 	
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

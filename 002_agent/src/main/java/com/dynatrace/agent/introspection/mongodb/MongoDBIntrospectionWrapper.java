@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.mongodb;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -825,7 +826,7 @@ public final class MongoDBIntrospectionWrapper {
 			// (0x4000000000000000L). Example: sensors 0x5 with sensor flag 0x4 gives
 			// 0x4000000000000001. The caller receives this whenever the introspection throws and
 			// rethrowIfNecessary returns normally.
-			return com.dynatrace.agent.util.FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return com.dynatrace.agent.util.FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -887,7 +888,7 @@ public final class MongoDBIntrospectionWrapper {
 		} catch (final Throwable ex) {
 			utils.logException("MongoDBIntrospection.exitEpilogue", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return com.dynatrace.agent.util.FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return com.dynatrace.agent.util.FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

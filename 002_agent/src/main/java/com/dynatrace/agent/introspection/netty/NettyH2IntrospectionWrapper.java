@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.netty;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -66,7 +67,7 @@ public final class NettyH2IntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// On failure this sensor's flag is cleared and bit 62 (0x4000000000000000) is set in
 			// the returned mask; any other flags in the mask are kept.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			// Introspection is ended even when the delegate throws; tag cannot be null here,
 			// because beganIntrospection is only set after the null check.
@@ -123,7 +124,7 @@ public final class NettyH2IntrospectionWrapper {
 		} catch (Throwable ex) {
 			utils.logException("NettyH2Introspection.Http2FrameListenerOnDataEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

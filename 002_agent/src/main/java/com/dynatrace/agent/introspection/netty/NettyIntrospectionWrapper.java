@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.netty;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -120,7 +121,7 @@ public final class NettyIntrospectionWrapper {
 			utils.rethrowIfNecessary(e);
 			// On failure the sensor flag is dropped and the top-most bit below the sign bit is set
 			// to mark the error in the returned flags.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				{
@@ -178,7 +179,7 @@ public final class NettyIntrospectionWrapper {
 		} catch (Throwable e) {
 			utils.logException("NettyIntrospection.HttpChunkReceivedEnter", tag, e);
 			utils.rethrowIfNecessary(e);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				{

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.servicecallattributes;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -58,7 +59,7 @@ public final class MethodServiceCallAttributeIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// On failure the sensor flag is cleared and the top bit below the sign is added to the
 			// returned flags.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			// Always runs, on normal return and on exception, so the introspection is never left
 			// open.

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.servlet;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -137,7 +138,7 @@ public final class ServletIntrospectionWrapper {
 		// After a swallowed throwable, this sensor's flag is cleared and bit 62 is set. For
 		// example, with a sensor flag of 0x1 and sensors = 0x3, the result is 0x2 |
 		// 0x4000000000000000.
-		return com.dynatrace.agent.util.FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+		return com.dynatrace.agent.util.FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 	}
 	@IntrospectionCall
 	public static void ServletCaptureInfo(Object traceTag, int serialNo, ServletWrapperInterface servletWrapper, ServletRequestWrapperInterface requestWrapper) {
@@ -562,7 +563,7 @@ public final class ServletIntrospectionWrapper {
 		}
 		// The fallback after a swallowed throwable is the same as in doFilterOrServletEnter: this
 		// sensor's flag is cleared and bit 62 is set.
-		return com.dynatrace.agent.util.FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+		return com.dynatrace.agent.util.FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 	}
 	@IntrospectionCall
 	public static void WebMethodsHttpHandlerCaptureResponseCode(long sensors, Object traceTag, Object protocolState) {

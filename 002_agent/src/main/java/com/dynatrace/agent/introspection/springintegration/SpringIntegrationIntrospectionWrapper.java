@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.springintegration;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -92,7 +93,7 @@ return utils.handleIntrospectionResult(retVal, flags, 0, false);
     utils.rethrowIfNecessary(throwable);
     // On failure this sensor's bit is cleared and the 0x4000000000000000L bit is set in the
     // returned flags.
-    return FlagUtil.removeFlags(flags, sensor.getSensorFlag()) | 0x4000000000000000L;
+    return FlagUtil.removeFlags(flags, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 } finally {
 if( beganIntrospection ) {
     traceTag.endIntrospection();
@@ -293,7 +294,7 @@ return utils.handleIntrospectionResult(retVal, flags, 0, false);
     utils.rethrowIfNecessary(throwable);
     // Same failure result as the send enter path: sensor bit removed, 0x4000000000000000L bit
     // added.
-    return FlagUtil.removeFlags(flags, sensor.getSensorFlag()) | 0x4000000000000000L;
+    return FlagUtil.removeFlags(flags, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 } finally {
 if( beganIntrospection ) {
     traceTag.endIntrospection();

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.thrift;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -57,7 +58,7 @@ public final class ThriftIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// On failure the sensor flag is cleared and the high marker bit 0x4000000000000000 is
 			// set in the returned flags.
-			return (FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L);
+			return (FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED);
 		} finally {
 			if (beganIntrospection) tag.endIntrospection();
 		}
@@ -125,7 +126,7 @@ public final class ThriftIntrospectionWrapper {
 		} catch (Throwable ex) {
 			utils.logException("ThriftIntrospection.ServerNodeEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return (FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L);
+			return (FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED);
 		} finally {
 			if (beganIntrospection) tag.endIntrospection();
 		}

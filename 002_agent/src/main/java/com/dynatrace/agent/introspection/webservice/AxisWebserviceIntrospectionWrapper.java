@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -87,7 +88,7 @@ public final class AxisWebserviceIntrospectionWrapper {
 			// On failure the sensor's own flag is cleared and bit 62 (0x4000000000000000L) is set,
 			// so callers can tell an error result from a normal one; the sign bit and all other
 			// caller flags are left as they were.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			// tag cannot be null here because canReset is only true after the null check has
 			// passed.
@@ -180,7 +181,7 @@ public final class AxisWebserviceIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// Same error encoding as ClientNodeEnter: the sensor flag is cleared and bit 62 is
 			// set.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (canReset) {
 				//reset Introspection
@@ -370,7 +371,7 @@ public final class AxisWebserviceIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// Same error encoding as ClientNodeEnter: the sensor flag is cleared and bit 62 is
 			// set.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (canReset) {
 				//reset Introspection
@@ -463,7 +464,7 @@ public final class AxisWebserviceIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// Same error encoding as ClientNodeEnter: the sensor flag is cleared and bit 62 is
 			// set.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (canReset) {
 				//reset Introspection
@@ -688,7 +689,7 @@ public final class AxisWebserviceIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// Same error encoding as ClientNodeEnter: the sensor flag is cleared and bit 62 is
 			// set.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (canReset) {
 				//reset Introspection

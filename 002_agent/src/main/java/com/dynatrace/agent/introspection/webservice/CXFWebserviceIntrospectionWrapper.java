@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -59,7 +60,7 @@ public final class CXFWebserviceIntrospectionWrapper {
       utils.rethrowIfNecessary(ex);
       // The error result sets bit 62 and clears this sensor's flag. Bit 62 is 0x4000000000000000,
       // which is 1L << 62.
-      return 0x4000000000000000L | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
+      return SensorConstants.FLAG_ABORTED | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
     } finally {
       // The flag guarantees that endIntrospection only pairs with a successful beginIntrospection,
       // including on exceptions and early returns.
@@ -98,7 +99,7 @@ public final class CXFWebserviceIntrospectionWrapper {
     } catch (Throwable ex) {
       utils.logException("CXFWebserviceIntrospection.ServerNodeEnter", tag, ex);
       utils.rethrowIfNecessary(ex);
-      return 0x4000000000000000L | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
+      return SensorConstants.FLAG_ABORTED | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
     } finally {
       if (beganIntrospection) { tag.endIntrospection(); }
     }

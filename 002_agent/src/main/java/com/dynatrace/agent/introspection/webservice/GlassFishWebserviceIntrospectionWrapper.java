@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -56,7 +57,7 @@ public final class GlassFishWebserviceIntrospectionWrapper {
       utils.logException("GlassFishWebserviceIntrospection.ClientNodeEnter", tag, ex);
       utils.rethrowIfNecessary(ex);
       // The error path sets bit 62 and removes this sensor's flag.
-      return 0x4000000000000000L | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
+      return SensorConstants.FLAG_ABORTED | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
     } finally {
       // The endIntrospection call only runs when beginIntrospection succeeded, so a refused begin
       // is never closed.

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -54,7 +55,7 @@ public final class HessianWebserviceIntrospectionWrapper {
       utils.logException("HessianWebserviceIntrospection.ClientNodeEnter", tag, ex);
       utils.rethrowIfNecessary(ex);
       // The error result sets bit 62 and removes this sensor's flag.
-      return 0x4000000000000000L | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
+      return SensorConstants.FLAG_ABORTED | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
     } finally {
       if (beganIntrospection) { tag.endIntrospection(); }
     }
@@ -83,7 +84,7 @@ public final class HessianWebserviceIntrospectionWrapper {
     } catch (Throwable ex) {
       utils.logException("HessianWebserviceIntrospection.ServerNodeEnter", tag, ex);
       utils.rethrowIfNecessary(ex);
-      return 0x4000000000000000L | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
+      return SensorConstants.FLAG_ABORTED | FlagUtil.removeFlags(sensors, sensor.getSensorFlag());
     } finally {
       if (beganIntrospection) { tag.endIntrospection(); }
     }

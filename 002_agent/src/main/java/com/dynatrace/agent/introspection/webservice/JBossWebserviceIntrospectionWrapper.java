@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -66,7 +67,7 @@ public final class JBossWebserviceIntrospectionWrapper {
 			utils.logException("JBossWebserviceIntrospection.ClientNodeEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
 			// After a failure the sensor flag is cleared and bit 62 is set in the returned word.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -111,7 +112,7 @@ public final class JBossWebserviceIntrospectionWrapper {
 		} catch (Throwable ex) {
 			utils.logException("JBossWebserviceIntrospection.ServerNodeCxfEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -156,7 +157,7 @@ public final class JBossWebserviceIntrospectionWrapper {
 		} catch (Throwable ex) {
 			utils.logException("JBossWebserviceIntrospection.ServerNodeNativeWsEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

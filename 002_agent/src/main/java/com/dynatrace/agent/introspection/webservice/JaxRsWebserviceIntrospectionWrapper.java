@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -81,7 +82,7 @@ public final class JaxRsWebserviceIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// On an error that is not rethrown, this sensor's flag is cleared and the top non-sign
 			// bit is set in the mask.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		}
 		finally {
 			// tag is non-null here, because beganIntrospection is set only after the null check.
@@ -131,7 +132,7 @@ public final class JaxRsWebserviceIntrospectionWrapper {
 		catch (final Throwable ex) {
 			utils.logException("JaxRsWebserviceIntrospection.ResourceMethodInvokerEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		}
 		finally {
 			if (beganIntrospection) {

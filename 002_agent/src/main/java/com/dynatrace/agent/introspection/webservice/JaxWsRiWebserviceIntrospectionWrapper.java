@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -82,7 +83,7 @@ public final class JaxWsRiWebserviceIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// Errors that are not rethrown clear the sensor flag and set the 0x4000000000000000L
 			// bit.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		}
 		finally {
 			if (beganIntrospection) {
@@ -143,7 +144,7 @@ public final class JaxWsRiWebserviceIntrospectionWrapper {
 		catch (final Throwable ex) {
 			utils.logException("JaxWsRiWebserviceIntrospection.ServerNodeEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		}
 		finally {
 			if (beganIntrospection) {

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -78,7 +79,7 @@ public final class ProgressWebserviceIntrospectionWrapper {
 			utils.logException("ProgressWebserviceIntrospection.WsaProxyObjectRunProcedureEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
 			// A swallowed error clears the sensor flag and adds the 0x4000000000000000L bit.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		}
 		finally {
 			// Ends introspection only if it was begun, so each begin has one end.

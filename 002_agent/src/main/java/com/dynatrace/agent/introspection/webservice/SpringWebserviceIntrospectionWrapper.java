@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -81,7 +82,7 @@ public final class SpringWebserviceIntrospectionWrapper {
             utils.rethrowIfNecessary(ex);
             // An exception clears this sensor's flag and also sets bit 62 (0x4000000000000000) on
             // the returned bitfield.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // The tag cannot be null here, because beganIntrospection is set only after the null
             // check.
@@ -149,7 +150,7 @@ public final class SpringWebserviceIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("SpringWebserviceIntrospection.DoSendAndReceiveEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) {
                 tag.endIntrospection();

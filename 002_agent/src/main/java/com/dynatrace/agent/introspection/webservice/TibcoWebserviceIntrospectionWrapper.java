@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -67,7 +68,7 @@ public final class TibcoWebserviceIntrospectionWrapper {
             utils.rethrowIfNecessary(ex);
             // On an exception, this sensor's flag is cleared and bit 62 is set on the returned
             // bitfield.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) {
                 tag.endIntrospection();
@@ -116,7 +117,7 @@ public final class TibcoWebserviceIntrospectionWrapper {
             utils.logException("TibcoWebserviceIntrospection.HandlerInvokeEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
             // Same failure encoding as ServerNodeEnter: the flag is removed and bit 62 is set.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) {
                 tag.endIntrospection();

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -65,7 +66,7 @@ public final class WebLogicWebserviceIntrospectionWrapper {
             utils.rethrowIfNecessary(ex);
             // After an exception, this sensor's flag is removed and bit 62 (0x4000000000000000L)
             // is set in the returned mask.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // ensure that SDK gets notified of agent introspection completion
             if (beganIntrospection) {
@@ -107,7 +108,7 @@ public final class WebLogicWebserviceIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("WebLogicWebserviceIntrospection.ClientDispatchNodeEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // ensure that SDK gets notified of agent introspection completion
             if (beganIntrospection) {
@@ -198,7 +199,7 @@ public final class WebLogicWebserviceIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("WebLogicWebserviceIntrospection.ServerDispatchNodeEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // ensure that SDK gets notified of agent introspection completion
             if (beganIntrospection) {

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -53,7 +54,7 @@ final public class WebMethodsWebserviceIntrospectionWrapper {
             utils.rethrowIfNecessary(ex);
             // On failure the sensor flag is cleared and the top bit below the sign bit is set in
             // the returned flags.
-            return FlagUtil.removeFlags(sensorFlags, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensorFlags, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // endIntrospection must pair exactly with a successful beginIntrospection, hence the
             // flag.
@@ -85,7 +86,7 @@ final public class WebMethodsWebserviceIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("WebMethodsWebserviceIntrospection.BaseServiceInvokeEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensorFlags, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensorFlags, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) {
                 tag.endIntrospection();
@@ -115,7 +116,7 @@ final public class WebMethodsWebserviceIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("WebMethodsWebserviceIntrospection.WebServiceProcessImplProcessEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensorFlags, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensorFlags, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) {
                 tag.endIntrospection();
@@ -175,7 +176,7 @@ final public class WebMethodsWebserviceIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("WebMethodsWebserviceIntrospection.ISAdapterExecuteEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensorFlags, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensorFlags, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) {
                 tag.endIntrospection();

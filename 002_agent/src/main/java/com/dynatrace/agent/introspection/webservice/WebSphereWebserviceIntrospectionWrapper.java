@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -129,7 +130,7 @@ public final class WebSphereWebserviceIntrospectionWrapper {
 
 			// On failure this sensor's flag is cleared and bit 62 is set, so the caller gets a
 			// distinct error value and not a plain "off".
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -168,7 +169,7 @@ public final class WebSphereWebserviceIntrospectionWrapper {
 			utils.logException("WebSphereWebserviceIntrospection.ClientNodeEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
 
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -254,7 +255,7 @@ public final class WebSphereWebserviceIntrospectionWrapper {
 			utils.logException("WebSphereWebserviceIntrospection.WinkServerNodeEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
 
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

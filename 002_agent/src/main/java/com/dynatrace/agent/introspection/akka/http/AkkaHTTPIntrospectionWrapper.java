@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.akka.http;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -321,7 +322,7 @@ public final class AkkaHTTPIntrospectionWrapper
 			// The exception path clears this sensor's flag from the mask and also sets bit 62
 			// (0x4000000000000000L), so the caller can tell a failed introspection apart from a
 			// skipped one, where the flag is only removed.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		}
 		finally
 		{
@@ -419,7 +420,7 @@ public final class AkkaHTTPIntrospectionWrapper
 		{
 			utils.logException("AkkaHTTPIntrospection.HTTPEnterRoute", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		}
 		finally
 		{
@@ -487,7 +488,7 @@ public final class AkkaHTTPIntrospectionWrapper
 		{
 			utils.logException("AkkaHTTPIntrospection.HTTPEnterFunction", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		}
 		finally
 		{
@@ -807,7 +808,7 @@ public final class AkkaHTTPIntrospectionWrapper
 		{
 			utils.logException("AkkaHTTPIntrospection.JavaActionApplyRequestBodyEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		}
 		finally
 		{

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.cql.datastax4;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -68,7 +69,7 @@ public final class DatastaxIntrospectionWrapper {
             utils.rethrowIfNecessary(ex);
             // On failure the sensor flag is cleared and bit 62 is set (0x4000000000000000 is 1L <<
             // 62). Every enter hook in this file uses the same error flag word.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         }finally {
             if (beganIntrospection) {
                 tag.endIntrospection();
@@ -255,7 +256,7 @@ public final class DatastaxIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("DatastaxIntrospection.BatchStatementAddEnter", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         }finally {
             if (beganIntrospection) {
                 tag.endIntrospection();
@@ -284,7 +285,7 @@ public final class DatastaxIntrospectionWrapper {
         } catch (Throwable ex) {
             utils.logException("DatastaxIntrospection.BatchStatementAddAllEnterBeforeDefault", tag, ex);
             utils.rethrowIfNecessary(ex);
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         }finally {
             if (beganIntrospection) {
                 tag.endIntrospection();

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.externalcalls.redis;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -52,7 +53,7 @@ public static long ConnectionSendCommandEnter(long sensors, Object traceTag, int
     utils.logException("JedisIntrospection.ConnectionSendCommandEnter", tag, ex);
     utils.rethrowIfNecessary(ex);
     // marks the introspection as failed
-    return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+    return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
   
   } finally {
     // endIntrospection runs only if beginIntrospection succeeded, keeping begin and end paired.

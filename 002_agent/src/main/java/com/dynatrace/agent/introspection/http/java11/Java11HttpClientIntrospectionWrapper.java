@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.http.java11;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -84,7 +85,7 @@ public final class Java11HttpClientIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// Besides clearing the sensor flag, an exception sets the 0x4000000000000000L bit in
 			// the returned flags.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

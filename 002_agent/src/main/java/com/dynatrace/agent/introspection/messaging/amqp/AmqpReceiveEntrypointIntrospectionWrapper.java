@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.amqp;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -73,7 +74,7 @@ public final class AmqpReceiveEntrypointIntrospectionWrapper {
       utils.rethrowIfNecessary(ex);
       // BAILOUT with disabled sensor flag and the bailout bit set
       return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-          | 0x4000000000000000L;
+          | SensorConstants.FLAG_ABORTED;
     } finally {
       // Must pair with a successful beginIntrospection, including when the introspection threw.
       if (beganIntrospection) {

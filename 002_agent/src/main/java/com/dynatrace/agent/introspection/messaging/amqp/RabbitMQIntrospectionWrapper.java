@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.amqp;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -137,7 +138,7 @@ public final class RabbitMQIntrospectionWrapper {
     // is set. For example, if the sensor flag is 0x4 and sensors is 0x7, the result is
     // 0x4000000000000003.
     return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) 
-      | 0x4000000000000000L;
+      | SensorConstants.FLAG_ABORTED;
   }
 
   /**
@@ -304,7 +305,7 @@ public final class RabbitMQIntrospectionWrapper {
         tag.endIntrospection();
     }
     return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) 
-      | 0x4000000000000000L;
+      | SensorConstants.FLAG_ABORTED;
   }
 
   
@@ -451,7 +452,7 @@ public final class RabbitMQIntrospectionWrapper {
         tag.endIntrospection();
     }
     return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) 
-      | 0x4000000000000000L;
+      | SensorConstants.FLAG_ABORTED;
   }
 
 
@@ -707,7 +708,7 @@ public final class RabbitMQIntrospectionWrapper {
                 tag.endIntrospection();
         }
         return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-                | 0x4000000000000000L;
+                | SensorConstants.FLAG_ABORTED;
     }
 
     /**

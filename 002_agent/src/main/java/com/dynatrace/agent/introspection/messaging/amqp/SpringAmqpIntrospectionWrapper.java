@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.amqp;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -86,7 +87,7 @@ public final class SpringAmqpIntrospectionWrapper {
 
         // After a swallowed exception this sensor's flag is cleared and bit 62
         // (0x4000000000000000L) is set on top of the remaining bits.
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     /**
@@ -170,7 +171,7 @@ public final class SpringAmqpIntrospectionWrapper {
             }
         }
 
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     @IntrospectionCall

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -73,7 +74,7 @@ public final class GlassFishJmsIntrospectionWrapper {
 
         // Bit 62 (0x4000000000000000L) is added after removing this sensor's flag; it is only
         // reached after a caught exception.
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     @IntrospectionCall

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -98,7 +99,7 @@ public final class JMSIntrospectionWrapper {
 
         // Reached only after a swallowed exception. It drops this sensor's flag and sets bit 62
         // (0x4000000000000000L) on top of the remaining flags.
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     // ################# SendDestinationMessage#Enter #####################
@@ -155,7 +156,7 @@ public final class JMSIntrospectionWrapper {
                 tag.endIntrospection();
         }
 
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     // ################# Insert link into JMSMessage (Send (Destination) Message Exit) #####################
@@ -329,7 +330,7 @@ public final class JMSIntrospectionWrapper {
 
         // The exception result uses the same encoding as in SendMessageEnter: the sensor flag is
         // cleared and bit 62 is set.
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
     // ################# MessageListener#onMessage Exit #####################
@@ -534,7 +535,7 @@ public final class JMSIntrospectionWrapper {
 
         // The same exception result as the other enter hooks: this sensor's flag is cleared and
         // bit 62 is set.
-        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+        return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
     }
 
 

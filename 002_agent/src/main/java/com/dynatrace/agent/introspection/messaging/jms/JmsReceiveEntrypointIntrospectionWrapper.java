@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -65,7 +66,7 @@ public final class JmsReceiveEntrypointIntrospectionWrapper {
 				utils.rethrowIfNecessary(ex);
 				// On failure this sensor's flag is removed and bit 62 is set in the returned
 				// flags.
-				return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+				return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 			} finally {
 				// endIntrospection must pair only with a successful beginIntrospection; the flag
 				// guards against ending one that never began.

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -63,7 +64,7 @@ public final class WebLogicJmsIntrospectionWrapper {
 			utils.rethrowIfNecessary(ex);
 			// On failure this sensor's flag is dropped and the high marker bit is set in the
 			// returned flags.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			// endIntrospection runs only if beginIntrospection succeeded, keeping begin and end
 			// paired even on early returns.
@@ -106,7 +107,7 @@ public final class WebLogicJmsIntrospectionWrapper {
 		} catch (final Throwable ex) {
 			utils.logException("WebLogicJmsIntrospection.ReceiveBodyEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) tag.endIntrospection();
 		}

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -147,7 +148,7 @@ public final class WebMethodsJmsIntrospectionWrapper {
             // mark a failed sensor call.
             utils.rethrowIfNecessary(ex);
             // 7.2 sensor returns long -> sensor failure
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // 8. cleanup, end the introspection if it was started (dont use a return statement here to keep the try-catch-finally block clean and complete)
             if (beganIntrospection) {

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.kafka;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -154,7 +155,7 @@ public final class KafkaIntrospectionWrapper {
       // On failure the sensor flag is cleared and the top flag bit 0x4000000000000000 is set in
       // the returned word.
       return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-          | 0x4000000000000000L;
+          | SensorConstants.FLAG_ABORTED;
     } finally {
       if (beganIntrospection) {
         tag.endIntrospection();
@@ -442,7 +443,7 @@ public final class KafkaIntrospectionWrapper {
       utils.logException("KafkaIntrospection.ProcessorNodeProcessEnter", tag, ex);
       utils.rethrowIfNecessary(ex);
       return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-          | 0x4000000000000000L;
+          | SensorConstants.FLAG_ABORTED;
     } finally {
       if (beganIntrospection) {
         tag.endIntrospection();
@@ -491,7 +492,7 @@ public final class KafkaIntrospectionWrapper {
       utils.logException("KafkaIntrospection.ProcessorNodeProcessEnter27", tag, ex);
       utils.rethrowIfNecessary(ex);
       return FlagUtil.removeFlags(sensors, sensor.getSensorFlag())
-          | 0x4000000000000000L;
+          | SensorConstants.FLAG_ABORTED;
     } finally {
       if (beganIntrospection) {
         tag.endIntrospection();

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.kafka;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -68,7 +69,7 @@ public final class KafkaReceiveEntrypointIntrospectionWrapper {
 			// Anything not rethrown falls through to the failure return below.
 			utils.rethrowIfNecessary(ex);
 			// mark the failure in the returned sensor flags
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

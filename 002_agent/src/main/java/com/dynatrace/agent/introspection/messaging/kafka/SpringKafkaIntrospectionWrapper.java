@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.kafka;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -86,7 +87,7 @@ public final class SpringKafkaIntrospectionWrapper {
             // The 0x4000000000000000L bit is ORed in only on this exception path, so a caller can
             // tell a thrown introspection from an ordinary disable; the sensor flag itself is
             // cleared as well.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             // endIntrospection runs only when beginIntrospection returned true, so every early
             // return before that point leaves the tag untouched and begin and end stay paired.
@@ -168,7 +169,7 @@ public final class SpringKafkaIntrospectionWrapper {
             utils.rethrowIfNecessary(ex);
             // Same as the other enter method: on an exception the sensor flag is cleared and the
             // 0x4000000000000000L bit is set, marking that the call failed by throwing.
-            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+            return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
         } finally {
             if (beganIntrospection) {
                 tag.endIntrospection();

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.mqseries;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -67,7 +68,7 @@ public final class MqSeriesIntrospectionWrapper {
 			utils.logException("MqSeriesIntrospection.PutEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
 			// On failure the sensor flag is cleared and bit 62 is set in the returned word.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();
@@ -151,7 +152,7 @@ public final class MqSeriesIntrospectionWrapper {
 		} catch (Throwable ex) {
 			utils.logException("MqSeriesIntrospection.GetEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

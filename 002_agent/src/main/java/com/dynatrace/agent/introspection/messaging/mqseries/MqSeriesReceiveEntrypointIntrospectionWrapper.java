@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.mqseries;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -61,7 +62,7 @@ public final class MqSeriesReceiveEntrypointIntrospectionWrapper {
 			utils.logException("MqSeriesReceiveEntrypointIntrospection.OnReceiveEntryPointEnter", tag, ex);
 			utils.rethrowIfNecessary(ex);
 			// Same failure encoding as the put/get wrappers: sensor flag cleared and bit 62 set.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;
 		} finally {
 			if (beganIntrospection) {
 				tag.endIntrospection();

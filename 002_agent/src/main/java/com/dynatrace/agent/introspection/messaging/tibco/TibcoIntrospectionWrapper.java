@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.tibco;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCall;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
@@ -141,7 +142,7 @@ public final class TibcoIntrospectionWrapper {
 			// sets bit 62 (0x4000000000000000L) to mark that introspection failed with an
 			// exception. Example: sensors=0x400000 with sensor flag 0x400000 becomes
 			// 0x4000000000000000.
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;	
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;	
 		}		
 		finally {						
 			if(beganIntrospection){ tag.endIntrospection(); };
@@ -188,7 +189,7 @@ public final class TibcoIntrospectionWrapper {
 			utils.logException("TibcoIntrospection.EnterCallbackOnMsg", tag, e);
 			utils.rethrowIfNecessary(e);
 			
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;	
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;	
 		}
 		finally {
 			if(beganIntrospection){ tag.endIntrospection(); };
@@ -277,7 +278,7 @@ public final class TibcoIntrospectionWrapper {
 			utils.logException("TibcoIntrospection.EnterTransportSend", tag, e);
 			utils.rethrowIfNecessary(e);
 			
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;	
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;	
 		}
 		
 		finally {
@@ -418,7 +419,7 @@ public final class TibcoIntrospectionWrapper {
 			utils.logException("TibcoIntrospection.EnterTransportSendRequest", tag, e);
 			utils.rethrowIfNecessary(e);
 			
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;	
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;	
 		}
 		
 		finally {							
@@ -561,7 +562,7 @@ public final class TibcoIntrospectionWrapper {
 			utils.logException("TibcoIntrospection.EnterTransportSendReply", tag, e);
 			utils.rethrowIfNecessary(e);
 			
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;	
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;	
 		}
 		
 		finally {							
@@ -701,7 +702,7 @@ public final class TibcoIntrospectionWrapper {
 			utils.logException("TibcoIntrospection.JobPoolAddJobEnter", tag, e);
 			utils.rethrowIfNecessary(e);
 						
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;	
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;	
 		}
 		finally {
 			if(beganIntrospection) { tag.endIntrospection(); };
@@ -748,7 +749,7 @@ public final class TibcoIntrospectionWrapper {
 			utils.logException("TibcoIntrospection.TaskImplEvalEnter", tag, e);			
 			utils.rethrowIfNecessary(e);
 			
-			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | 0x4000000000000000L;	
+			return FlagUtil.removeFlags(sensors, sensor.getSensorFlag()) | SensorConstants.FLAG_ABORTED;	
 		}		
 		finally {
 			if(beganIntrospection) { tag.endIntrospection(); };
