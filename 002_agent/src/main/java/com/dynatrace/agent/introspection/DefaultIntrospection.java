@@ -227,7 +227,7 @@ public final class DefaultIntrospection extends IntrospectionBase {
 
 		long threadAllocatedBytes = -1;
 		// Thread-allocated bytes are read only when this flag is set; otherwise -1 is passed on.
-		if (FlagUtil.isFlagActive(sensors, 2305843009213693952L)) {
+		if (FlagUtil.isFlagActive(sensors, SensorConstants.FLAG_ALLOCATED_MEMORY)) {
 			threadAllocatedBytes = ThreadAllocatedMemory.get();
 		}
 

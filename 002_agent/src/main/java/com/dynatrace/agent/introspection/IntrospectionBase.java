@@ -633,7 +633,7 @@ public abstract class IntrospectionBase {
             } else {
                 if (delegate.isCaptureAllocatedMemoryOnExit()) {
                     // request capturing of allocated memory on method exit
-                    sensors |= 0x2000000000000000L;
+                    sensors |= SensorConstants.FLAG_ALLOCATED_MEMORY;
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.graalnative.GraalNativeInitializeAtBuildTime;
 import com.dynatrace.agent.introspection.casp.flawfinder.sinks.DynatraceAppSecAttackDetectedException;
 import com.dynatrace.agent.util.FlagUtil;
@@ -81,7 +82,7 @@ public class IntrospectionUtils {
         switch (result) {
         case ON:
             if (captureAllocatedMemoryOnExit) {
-                sensors |= 0x2000000000000000L;
+                sensors |= SensorConstants.FLAG_ALLOCATED_MEMORY;
             }
             break;
         case OFF:
