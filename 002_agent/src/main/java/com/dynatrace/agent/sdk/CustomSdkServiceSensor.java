@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 final class CustomSdkServiceSensor extends SdkSensorBase {
 
 	/**
@@ -8,7 +10,7 @@ final class CustomSdkServiceSensor extends SdkSensorBase {
 	private final static CustomSdkServiceSensor instance = new CustomSdkServiceSensor();
 
 	public CustomSdkServiceSensor() {
-		super("sdk.customservice", 1L<<46, 0xBD, "sdk-custom");
+		super(SensorConstants.KEY_SDK_CUSTOM_SERVICE, SensorConstants.FLAG_SDK_CUSTOM_SERVICE, SensorConstants.SENSOR_ID_SDK_CUSTOM_SERVICE, "sdk-custom");
 	}
 
 	public static CustomSdkServiceSensor get() {

@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 final class DatabaseRequestSensor extends SdkSensorBase {
 
 	/**
@@ -8,7 +10,7 @@ final class DatabaseRequestSensor extends SdkSensorBase {
 	private final static DatabaseRequestSensor instance = new DatabaseRequestSensor();
 
 	public DatabaseRequestSensor() {
-		super("sdk.database", 1L<<34, 0xB8, "sdk-db    ");
+		super(SensorConstants.KEY_SDK_DATABASE, SensorConstants.FLAG_SDK_DATABASE, SensorConstants.SENSOR_ID_SDK_DATABASE, "sdk-db    ");
 	}
 
 	public static DatabaseRequestSensor get() {

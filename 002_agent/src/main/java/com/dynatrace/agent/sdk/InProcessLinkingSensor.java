@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sensor that in-process-link tracers report through.
  */
@@ -10,7 +12,7 @@ final class InProcessLinkingSensor
   
   public InProcessLinkingSensor()
   {
-    super("sdk.inprocesslinking", 274877906944L, 188, "sdk-inproc");
+    super(SensorConstants.KEY_SDK_IN_PROCESS_LINKING, SensorConstants.FLAG_SDK_IN_PROCESS_LINKING, SensorConstants.SENSOR_ID_SDK_IN_PROCESS_LINKING, "sdk-inproc");
   }
   
   public static InProcessLinkingSensor get()

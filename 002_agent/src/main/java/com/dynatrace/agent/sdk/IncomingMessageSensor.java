@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sensor shared by the incoming messaging tracers.
  */
@@ -10,7 +12,7 @@ final class IncomingMessageSensor
   
   public IncomingMessageSensor()
   {
-    super("sdk.incoming.messaging", 137438953472L, 187, "sdk-inmsg ");
+    super(SensorConstants.KEY_SDK_INCOMING_MESSAGING, SensorConstants.FLAG_SDK_INCOMING_MESSAGING, SensorConstants.SENSOR_ID_SDK_INCOMING_MESSAGING, "sdk-inmsg ");
   }
   
   public static IncomingMessageSensor get()

@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sensor for incoming remote calls.
  */
@@ -10,7 +12,7 @@ final class IncomingRemoteCallSensor
   
   public IncomingRemoteCallSensor()
   {
-    super("sdk.incoming.remotecall", 8589934592L, 183, "sdk-inrem ");
+    super(SensorConstants.KEY_SDK_INCOMING_REMOTECALL, SensorConstants.FLAG_SDK_INCOMING_REMOTECALL, SensorConstants.SENSOR_ID_SDK_INCOMING_REMOTECALL, "sdk-inrem ");
   }
   
   public static IncomingRemoteCallSensor get()

@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sensor for incoming web requests.
  */
@@ -10,7 +12,7 @@ final class IncomingWebRequestSensor
   
   public IncomingWebRequestSensor()
   {
-    super("sdk.incoming.webrequest", 2147483648L, 181, "sdk-inweb ");
+    super(SensorConstants.KEY_SDK_INCOMING_WEBREQUEST, SensorConstants.FLAG_SDK_INCOMING_WEBREQUEST, SensorConstants.SENSOR_ID_SDK_INCOMING_WEBREQUEST, "sdk-inweb ");
   }
   
   public static IncomingWebRequestSensor get()

@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sensor for SDK outgoing messages. Code reaches it through get().
  */
@@ -8,7 +10,7 @@ final class OutgoingMessageSensor extends SdkSensorBase {
 	private final static OutgoingMessageSensor instance = new OutgoingMessageSensor();
 
 	public OutgoingMessageSensor() {
-		super("sdk.outgoing.messaging", 1L << 36, 186, "sdk-outmsg");
+		super(SensorConstants.KEY_SDK_OUTGOING_MESSAGING, SensorConstants.FLAG_SDK_OUTGOING_MESSAGING, SensorConstants.SENSOR_ID_SDK_OUTGOING_MESSAGING, "sdk-outmsg");
 	}
 
 	static public OutgoingMessageSensor get() {

@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sensor for SDK outgoing remote calls.
  */
@@ -8,7 +10,7 @@ final class OutgoingRemoteCallSensor extends SdkSensorBase {
 	private final static OutgoingRemoteCallSensor instance = new OutgoingRemoteCallSensor();
 
 	public OutgoingRemoteCallSensor() {
-		super("sdk.outgoing.remotecall", 1l << 32, 182, "sdk-outrem");
+		super(SensorConstants.KEY_SDK_OUTGOING_REMOTECALL, SensorConstants.FLAG_SDK_OUTGOING_REMOTECALL, SensorConstants.SENSOR_ID_SDK_OUTGOING_REMOTECALL, "sdk-outrem");
 	}
 
 	static public OutgoingRemoteCallSensor get() {

@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sensor for outgoing SDK web requests; the constructor arguments are passed unchanged
  * to SdkSensorBase.
@@ -9,7 +11,7 @@ final class OutgoingWebRequestSensor extends SdkSensorBase {
 	private static final OutgoingWebRequestSensor instance = new OutgoingWebRequestSensor();
 
 	public OutgoingWebRequestSensor() {
-		super("sdk.outgoing.webrequest", 0x40000000L, 0xb4, "sdk-outweb");
+		super(SensorConstants.KEY_SDK_OUTGOING_WEBREQUEST, SensorConstants.FLAG_SDK_OUTGOING_WEBREQUEST, SensorConstants.SENSOR_ID_SDK_OUTGOING_WEBREQUEST, "sdk-outweb");
 	}
 
 	public static OutgoingWebRequestSensor get() {

@@ -1,5 +1,7 @@
 package com.dynatrace.agent.sdk;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sensor; its only instance is returned by get.
  */
@@ -8,7 +10,7 @@ final class SCAVSensor extends SdkSensorBase {
 	private static final SCAVSensor instance = new SCAVSensor();
 
 	public SCAVSensor() {
-		super("sdk.scav", 0x800000000L, 0xb9, "sdk-scav  ");
+		super(SensorConstants.KEY_SDK_SCAV, SensorConstants.FLAG_SDK_SCAV, SensorConstants.SENSOR_ID_SDK_SCAV, "sdk-scav  ");
 	}
 
 	public static SCAVSensor get() {
