@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 
 /**
  * A wrapper to hold the sensor for our default transformer.
@@ -21,7 +22,7 @@ final class DefaultSensor extends Sensor {
 
 	private DefaultSensor() {
 		// 2L is the same flag that DefaultIntrospection.MethodEnter checks for the default sensor.
-		super(KEY_JAVA_DEFAULT, 2L, 10, "default   ");
+		super(KEY_JAVA_DEFAULT, SensorConstants.FLAG_CUSTOM_METHOD, SensorConstants.SENSOR_ID_DEFAULT, "default   ");
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.agentcore;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.graalnative.GraalNativeInitializeAtBuildTime;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
@@ -34,7 +35,7 @@ public final class AgentCoreSensor extends Sensor {
     private AgentCoreSensor() {
         // Its logging prefix is padded to the same width as the other "agent     " log tags.
         super(
-            "com.compuware.apm.knowledgesensor.java.agentcore",
+            SensorConstants.KEY_JAVA_AGENTCORE,
             0L,
             10,
             "agent     "

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.akka;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
 
@@ -28,7 +29,7 @@ public final class AkkaSensor extends Sensor {
 	private AkkaSensorConfig config;
 	
 	private AkkaSensor() {
-		super("com.compuware.apm.knowledgesensor.java.akka", 0x02000000L, 25, "akka      ");
+		super(SensorConstants.KEY_JAVA_AKKA, SensorConstants.FLAG_AKKA, SensorConstants.SENSOR_ID_AKKA, "akka      ");
 		// The default is set before the load, so if no configuration is available the config field
 		// is never null.
 		config = AkkaSensorConfig.defaultConfig();

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.awslambda;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
 /**
@@ -42,7 +43,7 @@ public final class AWSLambdaSensor extends Sensor {
     public AWSLambdaSensor() {
         // pass the root sensor class, the unique sensor flag for our sensor, the internal
         // cmd_type, and the debug prefix this sensor will use
-        super("com.compuware.apm.knowledgesensor.java.awslambda", 1L << 28, 39, "awslambda ");
+        super(SensorConstants.KEY_JAVA_AWSLAMBDA, SensorConstants.FLAG_AWSLAMBDA, SensorConstants.SENSOR_ID_AWSLAMBDA, "awslambda ");
     }
 
     /**

@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
 
@@ -68,7 +69,7 @@ public final class CqlSensor extends Sensor {
 	
 
 	private CqlSensor() {
-		super("com.compuware.apm.knowledgesensor.java.cql", 67108864L, 0x00000020,
+		super(SensorConstants.KEY_JAVA_CQL, SensorConstants.FLAG_CQL, SensorConstants.SENSOR_ID_CQL,
                 "cql       ");
 		// Defaults are installed before the configuration is applied, so getConfig() never returns
 		// null after construction.

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.ctg;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 
 /**
  * Singleton sensor for CTG. The flag 0x01000000 is what the wrappers test and clear in the sensors
@@ -22,7 +23,7 @@ final class CtgSensor extends Sensor {
 	}
 
 	private CtgSensor() {
-		super("com.compuware.apm.knowledgesensor.java.ctg_v2", 0x01000000L, 0x10, "ctg       ");
+		super(SensorConstants.KEY_JAVA_CTG_V2, SensorConstants.FLAG_CTG, SensorConstants.SENSOR_ID_CTG, "ctg       ");
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.customservice;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
 
@@ -28,7 +29,7 @@ final class CustomServiceSensor extends Sensor {
 	private CustomServiceSensor() {
 		// Sensor flag 0x4. The logging prefix is padded to ten characters to line up with the
 		// other sensors' prefixes.
-		super("com.compuware.apm.userdefinedsensor.AGENT_TYPE_JAVA.customservice", 0x4, 22, "custom    ");
+		super(SensorConstants.KEY_JAVA_CUSTOM_SERVICE, SensorConstants.FLAG_CUSTOM_SERVICE, SensorConstants.SENSOR_ID_CUSTOM_SERVICE, "custom    ");
 		// Loads any current configuration at construction, so config may already differ from
 		// DEFAULT_CONFIG by the time get() returns.
 		sensorConfigurationChanged();

@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.devinternal;
 
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 
 public final class DevInternalSensor extends Sensor {
 	private static final DevInternalSensor instance = new DevInternalSensor();
@@ -11,7 +12,7 @@ public final class DevInternalSensor extends Sensor {
 
 	private DevInternalSensor() {
 		// The flag is bit 60 (0x1000000000000000).
-		super("com.compuware.apm.knowledgesensor.java.devinternal", 0x1000000000000000L, 4, "dev       ");
+		super(SensorConstants.KEY_JAVA_DEV_INTERNAL, SensorConstants.FLAG_DEV_INTERNAL, SensorConstants.SENSOR_ID_DEV_INTERNAL, "dev       ");
 		sensorConfigurationChanged();
 	}
 

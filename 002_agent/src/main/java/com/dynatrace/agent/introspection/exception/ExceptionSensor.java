@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.constants.MatchType;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.exception.rules.ExceptionRule;
 import com.dynatrace.agent.introspection.exception.rules.ExceptionRuleLogic;
 import com.dynatrace.agent.util.json.JSONObject;
@@ -54,7 +55,7 @@ public final class ExceptionSensor extends Sensor
     {
         // The constructor applies the configuration straight away, so a configuration that is
         // already present takes effect from the start.
-        super("com.compuware.apm.knowledgesensor.java.exception", 2048L, -1, "exception ");
+        super(SensorConstants.KEY_JAVA_EXCEPTION, SensorConstants.FLAG_EXCEPTION, -1, "exception ");
 
         sensorConfigurationChanged();
     }

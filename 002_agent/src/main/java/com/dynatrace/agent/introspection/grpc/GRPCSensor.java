@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.grpc;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
 /**
@@ -17,7 +18,7 @@ public final class GRPCSensor extends Sensor {
 
   public GRPCSensor() {
     // The long value is 2^43 (8796093022208), a single bit that serves as this sensor's flag.
-    super("com.compuware.apm.knowledgesensor.java.grpc", 8796093022208L, 45, "grpc      ");
+    super(SensorConstants.KEY_JAVA_GRPC, SensorConstants.FLAG_GRPC, SensorConstants.SENSOR_ID_GRPC, "grpc      ");
   }
 
   @Override

@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
 
@@ -35,7 +36,7 @@ public final class HttpSensor extends Sensor {
 	};
     
     private HttpSensor() {
-        super( "com.compuware.apm.knowledgesensor.java.http", 128L, 1, "httpclient" );
+        super( SensorConstants.KEY_JAVA_HTTP, SensorConstants.FLAG_HTTP, SensorConstants.SENSOR_ID_HTTP, "httpclient" );
         // Builds config from the current sensor configuration at construction, replacing the
         // default HttpSensorConfig.
         sensorConfigurationChanged();

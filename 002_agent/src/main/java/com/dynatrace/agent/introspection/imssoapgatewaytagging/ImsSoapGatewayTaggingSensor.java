@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.imssoapgatewaytagging;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 
 /**
  * This is the IMS SOAP Gateway Tagging Sensor class.
@@ -19,9 +20,9 @@ public final class ImsSoapGatewayTaggingSensor extends Sensor {
 
     private ImsSoapGatewayTaggingSensor() {
         // 134217728L is 1L << 27, this sensor's bit in the sensors flag word.
-        super("com.compuware.apm.knowledgesensor.java.imssoapgatewaytagging",
-              134217728L,
-              35,
+        super(SensorConstants.KEY_JAVA_IMSSOAPGATEWAYTAGGING,
+              SensorConstants.FLAG_IMSSOAPGATEWAYTAGGING,
+              SensorConstants.SENSOR_ID_IMSSOAPGATEWAYTAGGING,
               "imssoapgtw");
     }
 

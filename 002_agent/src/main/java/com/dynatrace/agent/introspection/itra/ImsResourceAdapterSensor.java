@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.itra;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
 /**
@@ -34,7 +35,7 @@ public final class ImsResourceAdapterSensor extends Sensor {
 	private ImsResourceAdapterSensor() {
 		// Flag value (long) 1 << 40 is 1099511627776; the long cast is needed because an int shift
 		// would wrap.
-		super("com.compuware.apm.knowledgesensor.java.itra", (long) 1 << 40, 42, "itra      ");
+		super(SensorConstants.KEY_JAVA_IMS_ITRA, SensorConstants.FLAG_IMS_ITRA, SensorConstants.SENSOR_ID_IMS_ITRA, "itra      ");
 	}
 
 	@Override

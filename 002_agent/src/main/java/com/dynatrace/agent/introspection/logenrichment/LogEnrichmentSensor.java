@@ -4,6 +4,7 @@ import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.util.json.JSONObject;
 
 import java.util.Collections;
@@ -28,7 +29,7 @@ public final class LogEnrichmentSensor extends Sensor {
 	private Set<String> logEnrichmentKeys; 
 	
 	private LogEnrichmentSensor() {
-		super("com.compuware.apm.knowledgesensor.java.logenrichment", 1125899906842624L, 49, "logenrich ");
+		super(SensorConstants.KEY_JAVA_LOGENRICHMENT, SensorConstants.FLAG_LOGENRICHMENT, SensorConstants.SENSOR_ID_LOGENRICHMENT, "logenrich ");
 		// Called during construction, while the static instance field is still being assigned. The
 		// handler must not depend on get().
 		sensorConfigurationChanged();

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.metrics;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.graalnative.GraalNativeInitializeAtBuildTime;
 
 /**
@@ -19,7 +20,7 @@ public final class MetricsSensor extends Sensor {
     }
 
     private MetricsSensor() {
-        super("com.compuware.apm.knowledgesensor.java.metrics", 1L, -1, "metrics   ");
+        super(SensorConstants.KEY_JAVA_METRICS, SensorConstants.FLAG_METRICS, -1, "metrics   ");
     }
 
     @Override

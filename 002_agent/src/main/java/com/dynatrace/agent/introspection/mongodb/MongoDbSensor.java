@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.mongodb;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
 /**
@@ -50,9 +51,9 @@ public final class MongoDbSensor extends Sensor {
 	
 	private MongoDbSensor() {
 		// The logging prefix is padded with spaces to a fixed width of ten characters.
-		super("com.compuware.apm.knowledgesensor.java.nosql.mongodb",
-		      8388608L,
-		      19,
+		super(SensorConstants.KEY_JAVA_MONGODB,
+		      SensorConstants.FLAG_MONGODB,
+		      SensorConstants.SENSOR_ID_MONGODB,
 		      "mongodb   ");
 	}
 }

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.netty;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.shared.webrequest.WebRequestSensorConfig;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
@@ -19,9 +20,9 @@ public final class NettySensor extends Sensor {
     }
 
     private NettySensor() {
-        super("com.compuware.apm.knowledgesensor.java.netty",
-                4096L,
-                13,
+        super(SensorConstants.KEY_JAVA_NETTY,
+                SensorConstants.FLAG_NETTY,
+                SensorConstants.SENSOR_ID_NETTY,
                 logModuleName);
         sensorConfigurationChanged();
     }

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.servicecallattributes;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 
 /**
  * Sensor used for debug logging and identification of service call attribute detection.
@@ -17,7 +18,7 @@ final class ServiceCallAttributesSensor extends Sensor {
 	}
 
 	private ServiceCallAttributesSensor() {
-		super("com.compuware.apm.userdefinedsensor.AGENT_TYPE_JAVA.customserviceattribute", 8L, 23,
+		super(SensorConstants.KEY_JAVA_SERVICE_CALL_ATTRIBUTES, SensorConstants.FLAG_SERVICE_CALL_ATTRIBUTES, SensorConstants.SENSOR_ID_SERVICE_CALL_ATTRIBUTES,
 				"sc attr   ");
 	}
 

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.servlet;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
 
@@ -27,7 +28,7 @@ public final class ServletSensor extends Sensor {
     private ServletSensorConfig config;
 
     private ServletSensor() {
-        super("com.compuware.apm.knowledgesensor.java.servlet", 16L, 11, "servlet   ");
+        super(SensorConstants.KEY_JAVA_SERVLET, SensorConstants.FLAG_SERVLET, SensorConstants.SENSOR_ID_SERVLET, "servlet   ");
 
         state = new SensorStateThreadLocal<ServletState>() {
             @Override

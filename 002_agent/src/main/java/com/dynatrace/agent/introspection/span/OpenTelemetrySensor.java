@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.span;
 
 import com.dynatrace.agent.DebugFlags;
+import com.dynatrace.agent.constants.SensorConstants;
 
 /**
  * Singleton span sensor for OpenTelemetry; debug output follows its own flag.
@@ -13,7 +14,7 @@ public final class OpenTelemetrySensor extends SpanSensor {
 	}
 
 	private OpenTelemetrySensor() {
-		super("com.compuware.apm.knowledgesensor.java.opentelemetry", 140737488355328L, 47, "opentel   ");
+		super(SensorConstants.KEY_JAVA_OPENTELEMETRY, SensorConstants.FLAG_OPENTELEMETRY, SensorConstants.SENSOR_ID_OPENTELEMETRY, "opentel   ");
 	}
 
 	@Override

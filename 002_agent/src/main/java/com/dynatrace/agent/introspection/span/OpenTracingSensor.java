@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.span;
 
 import com.dynatrace.agent.DebugFlags;
+import com.dynatrace.agent.constants.SensorConstants;
 
 /**
  * Singleton span sensor for OpenTracing; its logException is also used by BaggageUtils.
@@ -13,7 +14,7 @@ public final class OpenTracingSensor extends SpanSensor {
     }
 
     private OpenTracingSensor() {
-        super("com.compuware.apm.knowledgesensor.java.opentracing", 17592186044416L, 46, "opentracng");
+        super(SensorConstants.KEY_JAVA_OPENTRACING, SensorConstants.FLAG_OPENTRACING, SensorConstants.SENSOR_ID_OPENTRACING, "opentracng");
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.springintegration;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 
 /**
  * Defines a sensor for Spring Integration.
@@ -17,9 +18,9 @@ final class SpringIntegrationSensor extends Sensor
     public SpringIntegrationSensor()
     {
         super(
-                "com.compuware.apm.knowledgesensor.java.springintegration",
-                0x00000400_00000000L,
-                44,
+                SensorConstants.KEY_JAVA_SPRING_INTEGRATION,
+                SensorConstants.FLAG_SPRING_INTEGRATION,
+                SensorConstants.SENSOR_ID_SPRING_INTEGRATION,
                 "spring-int"
         );
     }

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.threading;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.graalnative.GraalNativeInitializeAtBuildTime;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
@@ -41,7 +42,7 @@ public final class ThreadingSensor extends Sensor {
 	private ThreadingSensor() {
 		// The id string, the 0x0200L flag and the prefix identify this sensor; the trailing space
 		// in the prefix separates it from the message text.
-		super("com.compuware.apm.knowledgesensor.java.threading", 0x0200L, 3, "threading ");
+		super(SensorConstants.KEY_JAVA_THREADING, SensorConstants.FLAG_THREADING, SensorConstants.SENSOR_ID_THREADING, "threading ");
 	}
 
     @Override

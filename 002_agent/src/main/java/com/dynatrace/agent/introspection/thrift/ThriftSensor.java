@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.thrift;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
 final class ThriftSensor extends Sensor {
@@ -31,9 +32,9 @@ final class ThriftSensor extends Sensor {
 	private ThriftSensor() {
 		// The logging prefix passed here equals the one hard-coded in ThriftIntrospection, so both
 		// classes log under the same prefix.
-		super("com.compuware.apm.knowledgesensor.java.thrift",
-            1024L,
-            9,
+		super(SensorConstants.KEY_JAVA_THRIFT,
+            SensorConstants.FLAG_THRIFT,
+            SensorConstants.SENSOR_ID_THRIFT,
             "thrift    ");
 	}
 	

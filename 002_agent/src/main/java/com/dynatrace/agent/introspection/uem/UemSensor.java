@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.graalnative.GraalNativeInitializeAtBuildTime;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
@@ -53,7 +54,7 @@ public final class UemSensor extends Sensor {
 	private UemSensor() {
 		// The logging prefix is padded to a fixed width of ten characters, matching the "uem
 		// " prefix used in all the log calls.
-		super("com.compuware.apm.knowledgesensor.java.userexperience", 32L, -1, "uem       ");
+		super(SensorConstants.KEY_JAVA_USER_EXPERIENCE, SensorConstants.FLAG_USER_EXPERIENCE, -1, "uem       ");
 		// Each trace tag gets its own fresh UemState, created on first access.
 		this.state = new SensorStateThreadLocal<UemState>() {
 			@Override

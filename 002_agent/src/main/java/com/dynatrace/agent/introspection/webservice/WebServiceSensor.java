@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.webservice;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
 
@@ -34,7 +35,7 @@ final public class WebServiceSensor extends Sensor {
     };
 
     private WebServiceSensor() {
-        super("com.compuware.apm.knowledgesensor.java.webservice", 64L, 7, "webservice");
+        super(SensorConstants.KEY_JAVA_WEBSERVICE, SensorConstants.FLAG_WEBSERVICE, SensorConstants.SENSOR_ID_WEBSERVICE, "webservice");
         // Reads the configuration at construction so the config is set before first use.
         sensorConfigurationChanged();
     }

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.akka.http;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.shared.webrequest.WebRequestSensorConfig;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
@@ -27,9 +28,9 @@ public final class AkkaHTTPSensor extends Sensor {
 	};
 	
 	private AkkaHTTPSensor() {
-		super("com.compuware.apm.knowledgesensor.java.akka.http",  // ID of the sensor stream
-			  1l << 39,                                            // custom id bit
-			  41,                                                  // our custom data model ID
+		super(SensorConstants.KEY_JAVA_AKKA_HTTP,               // ID of the sensor stream
+			  SensorConstants.FLAG_AKKA_HTTP,                      // custom id bit
+			  SensorConstants.SENSOR_ID_AKKA_HTTP,                 // our custom data model ID
 			  "akka-http ");                                       // prefix for debug logs
 		
 		// Reads the current sensor configuration once at startup so config is set before the first

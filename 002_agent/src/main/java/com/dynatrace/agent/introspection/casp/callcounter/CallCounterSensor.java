@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.casp.callcounter;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 
 /**
  * Singleton sensor; the debug state follows a static flag rather than the sensor configuration.
@@ -17,7 +18,7 @@ final class CallCounterSensor extends Sensor {
     private CallCounterSensor() {
         // The flag is bit 48 (0x1_0000_0000_0000 equals 1L << 48); the prefix matches the one
         // CallCounterIntrospection logs with.
-        super("com.compuware.apm.knowledgesensor.java.casp.callcounter", 0x1_0000_0000_0000L, -1, "caspcllcnt");
+        super(SensorConstants.KEY_JAVA_CASP_CALLCOUNTER, SensorConstants.FLAG_CASP_CALLCOUNTER, -1, "caspcllcnt");
         // Applies the current configuration as soon as the instance is built.
         sensorConfigurationChanged();
     }

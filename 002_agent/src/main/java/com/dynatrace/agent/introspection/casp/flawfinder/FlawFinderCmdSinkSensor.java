@@ -1,5 +1,7 @@
 package com.dynatrace.agent.introspection.casp.flawfinder;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sink sensor for command execution sinks.
  */
@@ -12,7 +14,7 @@ public final class FlawFinderCmdSinkSensor extends AbstractSinkSensor {
     }
 
     private FlawFinderCmdSinkSensor() {
-        super("com.compuware.apm.knowledgesensor.java.casp.flawfinder.sink.cmd");
+        super(SensorConstants.KEY_JAVA_FLAW_FINDER_CMD_SINK);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.dynatrace.agent.introspection.casp.flawfinder;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * Singleton sensor for HTTP servlet sources. The zero flag passed to the superclass means it has
  * no sensor flag of its own.
@@ -14,7 +16,7 @@ public final class FlawFinderHttpServletSourceSensor extends AbstractFlawFinderS
 	}
 
 	private FlawFinderHttpServletSourceSensor() {
-		super("com.compuware.apm.knowledgesensor.java.casp.flawfinder.source.httpservlet", 0L);
+		super(SensorConstants.KEY_JAVA_FLAW_FINDER_HTTP_SERVLET_SOURCE, 0L);
 	}
 
 }

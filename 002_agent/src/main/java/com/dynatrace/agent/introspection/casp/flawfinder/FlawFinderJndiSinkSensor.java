@@ -1,5 +1,7 @@
 package com.dynatrace.agent.introspection.casp.flawfinder;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * This is the singleton sink sensor for JNDI calls, identified by its knowledge sensor id.
  */
@@ -13,7 +15,7 @@ public final class FlawFinderJndiSinkSensor extends AbstractSinkSensor {
 	}
 
 	private FlawFinderJndiSinkSensor() {
-		super("com.compuware.apm.knowledgesensor.java.casp.flawfinder.sink.jndi");
+		super(SensorConstants.KEY_JAVA_FLAW_FINDER_JNDI_SINK);
 	}
 
 }

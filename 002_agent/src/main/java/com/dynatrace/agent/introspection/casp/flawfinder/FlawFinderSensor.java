@@ -7,6 +7,7 @@ import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.casp.SubmitterService;
 import com.dynatrace.agent.casp.SystemPropertyWrapper;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.agentcore.JavaVersion;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
@@ -42,7 +43,7 @@ public final class FlawFinderSensor extends AbstractFlawFinderSensor {
 	private static volatile boolean statisticsEnabledAtStartup = false;
 
 	private FlawFinderSensor() {
-		super("com.compuware.apm.knowledgesensor.java.casp.flawfinder", 35184372088832L);
+		super(SensorConstants.KEY_JAVA_FLAWFINDER, SensorConstants.FLAG_FLAWFINDER);
 		// Applies any configuration that already exists at construction time. Otherwise the
 		// defaults from createDefaultConfig would stay in place.
 		sensorConfigurationChanged();

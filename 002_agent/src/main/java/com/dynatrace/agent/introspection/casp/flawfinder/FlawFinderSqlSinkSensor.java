@@ -1,5 +1,7 @@
 package com.dynatrace.agent.introspection.casp.flawfinder;
 
+import com.dynatrace.agent.constants.SensorConstants;
+
 /**
  * This is the singleton sink sensor for SQL calls, identified by its knowledge sensor id.
  */
@@ -13,7 +15,7 @@ public final class FlawFinderSqlSinkSensor extends AbstractSinkSensor {
 	}
 
 	private FlawFinderSqlSinkSensor() {
-		super("com.compuware.apm.knowledgesensor.java.casp.flawfinder.sink.sql");
+		super(SensorConstants.KEY_JAVA_FLAW_FINDER_SQL_SINK);
 	}
 
 }

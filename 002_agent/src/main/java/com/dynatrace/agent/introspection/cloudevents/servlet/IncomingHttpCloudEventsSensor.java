@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
 
@@ -33,7 +34,7 @@ public final class IncomingHttpCloudEventsSensor extends Sensor {
     private IncomingHttpCloudEventsSensor() {
         // Registers the sensor under the cloudevent logging prefix and applies the current
         // configuration right away.
-        super("bizevents.http.incoming", 0x8_0000_0000_0000L, -1, "cloudevent");
+        super(SensorConstants.KEY_BIZEVENTS_HTTP_INCOMING, SensorConstants.FLAG_CLOUDEVENTS, -1, "cloudevent");
 		sensorConfigurationChanged();
     }
 

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.externalcalls.redis;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.SensorConstants;
 
 public final class RedisSensor extends Sensor {
   
@@ -15,7 +16,7 @@ public final class RedisSensor extends Sensor {
   }
   
   private RedisSensor() {
-    super("com.compuware.apm.knowledgesensor.java.externalcalls.redis", 2097152L, 27, "redis     ");
+    super(SensorConstants.KEY_JAVA_REDIS, SensorConstants.FLAG_REDIS, SensorConstants.SENSOR_ID_REDIS, "redis     ");
   }
   
   /**

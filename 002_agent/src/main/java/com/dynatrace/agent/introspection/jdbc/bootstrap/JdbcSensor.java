@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
 
@@ -38,9 +39,9 @@ public final class JdbcSensor extends Sensor {
 
   private JdbcSensor() {
     super(
-      "com.compuware.apm.knowledgesensor.java.jdbc",
-      256L,
-      12,
+      SensorConstants.KEY_JAVA_JDBC,
+      SensorConstants.FLAG_JDBC,
+      SensorConstants.SENSOR_ID_JDBC,
       "jdbc      "
     );
     // Properties are set before the configuration is read so that getProperties never returns

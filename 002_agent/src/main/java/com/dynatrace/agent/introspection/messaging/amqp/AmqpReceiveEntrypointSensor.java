@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.amqp;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntrypointState;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
@@ -29,7 +30,7 @@ final class AmqpReceiveEntrypointSensor extends Sensor {
   }
 
   private AmqpReceiveEntrypointSensor() {
-    super("com.compuware.apm.knowledgesensor.java.messaging.amqpreceiveentrypoint", 1L << 20, 28, "amqprecvep");
+    super(SensorConstants.KEY_JAVA_AMQPRECEIVEENTRYPOINT, SensorConstants.FLAG_AMQPRECEIVEENTRYPOINT, SensorConstants.SENSOR_ID_AMQPRECEIVEENTRYPOINT, "amqprecvep");
   }
 
   @Override

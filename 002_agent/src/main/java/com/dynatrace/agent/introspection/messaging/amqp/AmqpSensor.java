@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.amqp;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.messaging.MessagingConsumerState;
 import com.dynatrace.agent.introspection.messaging.MessagingProducerState;
 import com.dynatrace.agent.introspection.messaging.MessagingSensorSharedState;
@@ -24,7 +25,7 @@ public final class AmqpSensor extends Sensor {
   private AmqpSensorConfig config = new AmqpSensorConfig();
 
   private AmqpSensor() {
-    super("com.compuware.apm.knowledgesensor.java.messaging.amqp", (1L << 19), 26, "amqp      ");
+    super(SensorConstants.KEY_JAVA_AMQP, SensorConstants.FLAG_AMQP, SensorConstants.SENSOR_ID_AMQP, "amqp      ");
     // Applies any configuration already present at construction time.
     sensorConfigurationChanged();
   }

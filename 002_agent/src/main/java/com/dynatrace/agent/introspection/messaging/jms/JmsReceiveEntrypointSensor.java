@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntrypointState;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
@@ -33,9 +34,9 @@ final class JmsReceiveEntrypointSensor extends Sensor {
 
 	private JmsReceiveEntrypointSensor() {
 		super(
-			"com.compuware.apm.knowledgesensor.java.messaging.jmsreceiveentrypoint",
-            65536L,
-            29,
+			SensorConstants.KEY_JAVA_JMSRECEIVEENTRYPOINT,
+            SensorConstants.FLAG_JMSRECEIVEENTRYPOINT,
+            SensorConstants.SENSOR_ID_JMSRECEIVEENTRYPOINT,
             "jmsrecvep ");
 	}
 

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.messaging.MessagingConsumerState;
 import com.dynatrace.agent.introspection.messaging.MessagingProducerState;
 import com.dynatrace.agent.introspection.messaging.MessagingSensorSharedState;
@@ -24,7 +25,7 @@ public final class JmsSensor extends Sensor {
 	private JmsSensor() {
 		// The constructor applies the current sensor configuration at once, so config is never
 		// left unset after construction.
-		super("com.compuware.apm.knowledgesensor.java.messaging.jms", 32768L, 2, "jms       ");
+		super(SensorConstants.KEY_JAVA_JMS, SensorConstants.FLAG_JMS, SensorConstants.SENSOR_ID_JMS, "jms       ");
 		sensorConfigurationChanged();
 	}
 	

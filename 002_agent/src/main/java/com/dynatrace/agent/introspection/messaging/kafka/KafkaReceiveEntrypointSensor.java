@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.kafka;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntrypointState;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
@@ -32,8 +33,8 @@ final class KafkaReceiveEntrypointSensor extends Sensor {
 	}
 
 	private KafkaReceiveEntrypointSensor() {
-		super("com.compuware.apm.knowledgesensor.java.messaging.kafkareceiveentrypoint",
-				2199023255552L, 43,
+		super(SensorConstants.KEY_JAVA_KAFKA_RECEIVEENTRYPOINT,
+				SensorConstants.FLAG_KAFKA_RECEIVEENTRYPOINT, SensorConstants.SENSOR_ID_KAFKA_RECEIVEENTRYPOINT,
 				"kafka-recv");
 	}
 

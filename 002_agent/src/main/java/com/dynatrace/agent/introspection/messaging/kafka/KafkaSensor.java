@@ -4,6 +4,7 @@ import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.BasicStringMatcher;
 
@@ -26,8 +27,8 @@ public final class KafkaSensor extends Sensor {
 	}
 
 	private KafkaSensor() {
-		super("com.compuware.apm.knowledgesensor.java.messaging.kafka", 536870912L,
-				40, "kafka     ");
+		super(SensorConstants.KEY_JAVA_KAFKA, SensorConstants.FLAG_KAFKA,
+				SensorConstants.SENSOR_ID_KAFKA, "kafka     ");
 		// Called in the constructor so the sensor starts from the current configuration.
 		sensorConfigurationChanged();
 	}

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.mqseries;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntrypointState;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
@@ -33,7 +34,7 @@ final class MqSeriesReceiveEntrypointSensor extends Sensor {
 	private MqSeriesReceiveEntrypointSensor() {
 		// Flag bit 1 << 18 differs from MqSeriesSensor's 1 << 17, so the two sensors can be set
 		// and cleared independently.
-		super("com.compuware.apm.knowledgesensor.java.messaging.mqseriesreceiveentrypoint", 1 << 18, 30, "mqsrecvep ");
+		super(SensorConstants.KEY_JAVA_MQSERIESRECEIVEENTRYPOINT, SensorConstants.FLAG_MQSERIESRECEIVEENTRYPOINT, SensorConstants.SENSOR_ID_MQSERIESRECEIVEENTRYPOINT, "mqsrecvep ");
 	}
 
 	@Override

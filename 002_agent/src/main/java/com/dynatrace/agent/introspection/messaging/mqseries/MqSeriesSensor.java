@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.mqseries;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.messaging.MessagingConsumerState;
 import com.dynatrace.agent.introspection.messaging.MessagingProducerState;
 import com.dynatrace.agent.introspection.messaging.MessagingSensorSharedState;
@@ -21,7 +22,7 @@ final class MqSeriesSensor extends Sensor {
 	private MqSeriesSensorConfig config;
 
 	private MqSeriesSensor() {
-		super("com.compuware.apm.knowledgesensor.java.messaging.mqseries", 1 << 17, 8, "mqseries  ");
+		super(SensorConstants.KEY_JAVA_MQSERIES, SensorConstants.FLAG_MQSERIES, SensorConstants.SENSOR_ID_MQSERIES, "mqseries  ");
 		this.config = new MqSeriesSensorConfig();
 		// Applies any configuration already present at construction, so the sensor does not start
 		// on defaults only.

@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 import com.dynatrace.agent.util.json.JSONObject;
 
@@ -38,7 +39,7 @@ public final class TibcoSensor extends Sensor {
 	private TibcoSensorConfig config = new TibcoSensorConfig();
 
 	private TibcoSensor(){
-		super("com.compuware.apm.knowledgesensor.java.messaging.tibco", 4194304L, 31, "tibco     ");
+		super(SensorConstants.KEY_JAVA_TIBCO, SensorConstants.FLAG_TIBCO, SensorConstants.SENSOR_ID_TIBCO, "tibco     ");
 		// make sure the config is correct on startup
 		sensorConfigurationChanged();
 	}

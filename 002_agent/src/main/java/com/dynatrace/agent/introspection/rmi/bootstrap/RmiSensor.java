@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.rmi.bootstrap;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
 public final class RmiSensor extends Sensor {
@@ -27,9 +28,9 @@ public final class RmiSensor extends Sensor {
 	};
 	
 	private RmiSensor() {
-		super("com.compuware.apm.knowledgesensor.java.rmi",
-			  8192L,
-			  0,
+		super(SensorConstants.KEY_JAVA_RMI,
+			  SensorConstants.FLAG_RMI,
+			  SensorConstants.SENSOR_ID_RMI,
 			  "rmi       ");
 	}
 	

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.rmi.bootstrap;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.states.SensorStateThreadLocal;
 
 public final class RmiTaggingSensor extends Sensor {
@@ -25,9 +26,9 @@ public final class RmiTaggingSensor extends Sensor {
 	};
 	
 	private RmiTaggingSensor() {
-		super("com.compuware.apm.knowledgesensor.java.rmitagging",
-			  16384L,
-			  20,
+		super(SensorConstants.KEY_JAVA_RMI_TAGGING,
+			  SensorConstants.FLAG_RMI_TAGGING,
+			  SensorConstants.SENSOR_ID_RMI_TAGGING,
 			  "rmi       ");
 	}
 	
