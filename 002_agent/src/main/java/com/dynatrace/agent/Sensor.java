@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.util.FlagUtil;
 import com.dynatrace.agent.util.json.JSONObject;
 import com.dynatrace.agent.util.reflector.invoker.ReflectiveInvoker;
@@ -138,63 +139,63 @@ public abstract class Sensor implements AgentConfiguration.SensorConfigurationCh
 	public static String getActiveSensorsAsString(long activeSensors) {
 		SensorStringBuilder builder = new SensorStringBuilder(activeSensors);
 
-		builder.append(4L, "customservice");
-		builder.append(8L, "servicecallattribute");
-		builder.append(2048L, "exception");
-		builder.append(512L, "threading");
-		builder.append(16L, "servlet");
-		builder.append(32L, "uem");
-		builder.append(64L, "webservice");
-		builder.append(128L, "httpclient");
-		builder.append(256L, "jdbc");
-		builder.append(8192L, "rmi");
-		builder.append(16384L, "rmitagging");
-		builder.append(1L, "metrics");
-		builder.append(1024L, "thrift");
-		builder.append(8388608L, "mongo");
-		builder.append(4096L, "netty");
-		builder.append(16777216L, "ctg");
-		builder.append(32768L, "jms");
-		builder.append(524288L, "amqp");
-		builder.append(131072L, "mqseries");
-		builder.append(1048576L, "receiveentrypoint_amqp");
-		builder.append(65536L, "receiveentrypoint_jms");
-		builder.append(262144L, "receiveentrypoint_mqseries");
-		builder.append(2097152L, "redis");
-		builder.append(2L, "custommethod");
-		builder.append(4194304L, "tibco");
-		builder.append(33554432L, "akka");
+		builder.append(SensorConstants.FLAG_CUSTOM_SERVICE, "customservice");
+		builder.append(SensorConstants.FLAG_SERVICE_CALL_ATTRIBUTES, "servicecallattribute");
+		builder.append(SensorConstants.FLAG_EXCEPTION, "exception");
+		builder.append(SensorConstants.FLAG_THREADING, "threading");
+		builder.append(SensorConstants.FLAG_SERVLET, "servlet");
+		builder.append(SensorConstants.FLAG_USER_EXPERIENCE, "uem");
+		builder.append(SensorConstants.FLAG_WEBSERVICE, "webservice");
+		builder.append(SensorConstants.FLAG_HTTP, "httpclient");
+		builder.append(SensorConstants.FLAG_JDBC, "jdbc");
+		builder.append(SensorConstants.FLAG_RMI, "rmi");
+		builder.append(SensorConstants.FLAG_RMI_TAGGING, "rmitagging");
+		builder.append(SensorConstants.FLAG_METRICS, "metrics");
+		builder.append(SensorConstants.FLAG_THRIFT, "thrift");
+		builder.append(SensorConstants.FLAG_MONGODB, "mongo");
+		builder.append(SensorConstants.FLAG_NETTY, "netty");
+		builder.append(SensorConstants.FLAG_CTG, "ctg");
+		builder.append(SensorConstants.FLAG_JMS, "jms");
+		builder.append(SensorConstants.FLAG_AMQP, "amqp");
+		builder.append(SensorConstants.FLAG_MQSERIES, "mqseries");
+		builder.append(SensorConstants.FLAG_AMQPRECEIVEENTRYPOINT, "receiveentrypoint_amqp");
+		builder.append(SensorConstants.FLAG_JMSRECEIVEENTRYPOINT, "receiveentrypoint_jms");
+		builder.append(SensorConstants.FLAG_MQSERIESRECEIVEENTRYPOINT, "receiveentrypoint_mqseries");
+		builder.append(SensorConstants.FLAG_REDIS, "redis");
+		builder.append(SensorConstants.FLAG_CUSTOM_METHOD, "custommethod");
+		builder.append(SensorConstants.FLAG_TIBCO, "tibco");
+		builder.append(SensorConstants.FLAG_AKKA, "akka");
 		// This bit is 1L << 60, far above the others.
-		builder.append(1152921504606846976L, "devinternal");
+		builder.append(SensorConstants.FLAG_DEV_INTERNAL, "devinternal");
 
-		builder.append(67108864L, "cql");
-		builder.append(134217728L, "imssoapgatewaytagging");
+		builder.append(SensorConstants.FLAG_CQL, "cql");
+		builder.append(SensorConstants.FLAG_IMSSOAPGATEWAYTAGGING, "imssoapgatewaytagging");
 
-		builder.append(268435456L, "awslambda");
-		builder.append(536870912L, "kafka");
+		builder.append(SensorConstants.FLAG_AWSLAMBDA, "awslambda");
+		builder.append(SensorConstants.FLAG_KAFKA, "kafka");
 		// This bit is 1L << 41, so it appears after "kafka" although its bit is higher than the
 		// ones that follow.
-		builder.append(2199023255552L, "kafkareceiveentrypoint");
-		builder.append(1073741824L, "sdk-outweb");
-		builder.append(2147483648L, "sdk-inweb");
-		builder.append(4294967296L, "sdk-outrem");
-		builder.append(8589934592L, "sdk-inrem");
-		builder.append(34359738368L, "sdk-scav");
-		builder.append(274877906944L, "sdk-inproc");
-		builder.append(549755813888L, "akka-http");
-		builder.append(1099511627776L, "itra");
-		builder.append(68719476736L, "sdk-outmsg");
-		builder.append(137438953472L, "sdk-inmsg");
-		builder.append(70368744177664L, "sdk-custom");
-		builder.append(4398046511104L, "springintegration");
-		builder.append(8796093022208L, "grpc");
-		builder.append(35184372088832L, "flawfinder");
-		builder.append(17592186044416L, "opentracing");
-		builder.append(140737488355328L, "opentelemetry");
-		builder.append(281474976710656L, "casp-callcounter");
-		builder.append(562949953421312L, "mb");
-		builder.append(1125899906842624L, "logenrichment");
-		builder.append(2251799813685248L, "bizevents");
+		builder.append(SensorConstants.FLAG_KAFKA_RECEIVEENTRYPOINT, "kafkareceiveentrypoint");
+		builder.append(SensorConstants.FLAG_SDK_OUTGOING_WEBREQUEST, "sdk-outweb");
+		builder.append(SensorConstants.FLAG_SDK_INCOMING_WEBREQUEST, "sdk-inweb");
+		builder.append(SensorConstants.FLAG_SDK_OUTGOING_REMOTECALL, "sdk-outrem");
+		builder.append(SensorConstants.FLAG_SDK_INCOMING_REMOTECALL, "sdk-inrem");
+		builder.append(SensorConstants.FLAG_SDK_SCAV, "sdk-scav");
+		builder.append(SensorConstants.FLAG_SDK_IN_PROCESS_LINKING, "sdk-inproc");
+		builder.append(SensorConstants.FLAG_AKKA_HTTP, "akka-http");
+		builder.append(SensorConstants.FLAG_IMS_ITRA, "itra");
+		builder.append(SensorConstants.FLAG_SDK_OUTGOING_MESSAGING, "sdk-outmsg");
+		builder.append(SensorConstants.FLAG_SDK_INCOMING_MESSAGING, "sdk-inmsg");
+		builder.append(SensorConstants.FLAG_SDK_CUSTOM_SERVICE, "sdk-custom");
+		builder.append(SensorConstants.FLAG_SPRING_INTEGRATION, "springintegration");
+		builder.append(SensorConstants.FLAG_GRPC, "grpc");
+		builder.append(SensorConstants.FLAG_FLAWFINDER, "flawfinder");
+		builder.append(SensorConstants.FLAG_OPENTRACING, "opentracing");
+		builder.append(SensorConstants.FLAG_OPENTELEMETRY, "opentelemetry");
+		builder.append(SensorConstants.FLAG_CASP_CALLCOUNTER, "casp-callcounter");
+		builder.append(SensorConstants.FLAG_MB, "mb");
+		builder.append(SensorConstants.FLAG_LOGENRICHMENT, "logenrichment");
+		builder.append(SensorConstants.FLAG_CLOUDEVENTS, "bizevents");
 		return builder.toString();
 	}
 
