@@ -6,6 +6,7 @@ import com.dynatrace.agent.config.core.ConfigListener;
 import com.dynatrace.agent.config.core.ConfigMapper;
 import com.dynatrace.agent.config.core.ConfigNodeReference;
 import com.dynatrace.agent.config.core.ConfigProvider;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.span.OpenTelemetrySensor;
 import com.dynatrace.agent.introspection.span.OpenTracingSensor;
 import com.dynatrace.agent.util.json.JSONObject;
@@ -295,8 +296,8 @@ public final class AgentConfiguration {
 
         // The forced bit is applied before the comparison below. Otherwise an incoming set without
         // 0x2 would always differ from the stored set and log a change on every update.
-        newCapturingSensorsBitSet |= 2L; // the sensor with flag 0x2 is always on
-        newEntryPointSensorsBitSet |= 2L;
+        newCapturingSensorsBitSet |= SensorConstants.FLAG_CUSTOM_METHOD; // the sensor with flag 0x2 is always on
+        newEntryPointSensorsBitSet |= SensorConstants.FLAG_CUSTOM_METHOD;
 
         // On init the sensor sets are always logged and stored, even when they equal the current
         // values. After that, they are only written when either set actually changed.
@@ -568,7 +569,7 @@ public final class AgentConfiguration {
 
     public TraceSettings getTraceSettings(int sensorId) {
         // sensor id 45 uses the gRPC settings, all others the HTTP settings
-        return sensorId == 45
+        return sensorId == SensorConstants.SENSOR_ID_GRPC
                 ? getGrpcTraceSettings()
                 : getHttpTraceSettings();
     }

@@ -2,6 +2,7 @@ package com.dynatrace.agent;
 
 import com.dynatrace.agent.config.core.ConfigSingleton;
 import com.dynatrace.agent.config.nativeapi.ConfigInterfaceNative;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionCallTracer;
 import com.dynatrace.agent.introspection.agentcore.JavaVersion;
 import com.dynatrace.agent.introspection.agentcore.OpenTelemetryVersionDetection;
@@ -105,7 +106,7 @@ public final class AgentManaged {
         try {
             // This step depends on bit 8192 of the enabled-sensor set and is skipped when the ORB
             // debug flag disables it.
-            if (FlagUtil.isFlagActive(enabledSensorsBitSet, 8192L) && !DebugFlags.debugDisableOrbInterceptorJava) {
+            if (FlagUtil.isFlagActive(enabledSensorsBitSet, SensorConstants.FLAG_RMI) && !DebugFlags.debugDisableOrbInterceptorJava) {
                 // to get the orb-initializer java code registered we just
                 // need to set this system property
                 // The init of the property shall be doPrivileged as we access property not under
@@ -142,7 +143,7 @@ public final class AgentManaged {
 
             // The taint-tracking setup is skipped on a Graal native image. Otherwise it depends on
             // bit 35184372088832 (1L << 45) of the enabled-sensor set.
-            if (!GraalNativeUtils.isGraalNative() && FlagUtil.isFlagActive(enabledSensorsBitSet, 35184372088832L)) {
+            if (!GraalNativeUtils.isGraalNative() && FlagUtil.isFlagActive(enabledSensorsBitSet, SensorConstants.FLAG_FLAWFINDER)) {
                 FlawFinderSensor.finishInitialization();
 
                 if (!DebugFlags.debugDisableFlawFinderIntrospectionWrapperPreloadingJava) {
