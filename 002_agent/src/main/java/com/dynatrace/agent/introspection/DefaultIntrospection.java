@@ -70,10 +70,10 @@ public final class DefaultIntrospection extends IntrospectionBase {
 				}
 
 				try {
-					if (FlagUtil.isFlagActive(activeDefaultTransformerSensors, 2L)) {
+					if (FlagUtil.isFlagActive(activeDefaultTransformerSensors, SensorConstants.FLAG_CUSTOM_METHOD)) {
 						// Capturing and delegation-group checks apply only when the default sensor
 						// is the sole active one.
-						if (activeDefaultTransformerSensors == 2L) { // if only default sensor is active
+						if (activeDefaultTransformerSensors == SensorConstants.FLAG_CUSTOM_METHOD) { // if only default sensor is active
 							if (!Agent.getConfig().isCustomMethodSensorCapturing(primaryCustomMethodSensorKeyId)) {
 								if (DebugFlags.debugIntrospectionJava) {
 									Logger.logDebugF("default   ", Logger.Padding.ABORT, "Aborting because custom method sensor in not capturing");
@@ -129,7 +129,7 @@ public final class DefaultIntrospection extends IntrospectionBase {
 								tag.subPath.captureAllocatedMemoryForCustomServices();
 								captureAllocatedMemoryOnExit();
 							}
-						} else if (FlagUtil.isFlagActive(sensors, 4L) && tag.subPath.isCaptureAllocatedMemoryForCustomServices()) {
+						} else if (FlagUtil.isFlagActive(sensors, SensorConstants.FLAG_CUSTOM_SERVICE) && tag.subPath.isCaptureAllocatedMemoryForCustomServices()) {
 							allocatedMemory = ThreadAllocatedMemory.get();
 							captureAllocatedMemoryOnExit();
 						}

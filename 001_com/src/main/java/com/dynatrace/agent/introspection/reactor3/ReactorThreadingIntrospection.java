@@ -5,6 +5,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.Introspection;
 import com.dynatrace.agent.introspection.threading.ThreadingSensor;
@@ -41,7 +42,7 @@ public class ReactorThreadingIntrospection {
      * Bit mask used both to request the threading sensor from CheckSensors and to strip it again
      * when no async link should be created or continued.
      */
-    static final long THREADING_SENSOR_FLAG = 0x00000200L;
+    static final long THREADING_SENSOR_FLAG = SensorConstants.FLAG_THREADING;
 
     /**
      * Shared by all subscribers and threads, hence concurrent; each method name gets one

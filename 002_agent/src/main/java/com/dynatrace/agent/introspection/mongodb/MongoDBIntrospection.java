@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.mongodb;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 
 import java.lang.reflect.Field;
@@ -620,7 +621,7 @@ public final class MongoDBIntrospection {
 			// The bit is added only while the flag set in entryEpilogue is still true; all other
 			// bits of sensors are returned unchanged.
 			if (state.isSensorActive) { // if mongodb sensor is active, reactivate it.
-				sensorsWithReactivation |= 0x800000L;
+				sensorsWithReactivation |= SensorConstants.FLAG_MONGODB;
 			}
 		}
 		return sensorsWithReactivation;

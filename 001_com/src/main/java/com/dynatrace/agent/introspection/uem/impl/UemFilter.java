@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.uem.impl;
 
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.Introspection;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class UemFilter implements Filter {
       throws IOException, ServletException {
     // The value returned here is the input to CheckTag. A null tag skips all instrumentation, and
     // the chain runs unchanged.
-    long sensors = Introspection.CheckSensors(32L);
+    long sensors = Introspection.CheckSensors(SensorConstants.FLAG_USER_EXPERIENCE);
     TraceTag tag = (TraceTag) Introspection.CheckTag(sensors);
     int uemTraceState = 0;
     if (tag != null) {

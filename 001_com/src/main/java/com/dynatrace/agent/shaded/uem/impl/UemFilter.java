@@ -1,6 +1,7 @@
 package com.dynatrace.agent.shaded.uem.impl;
 
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.Introspection;
 
 import jakarta.servlet.Filter;
@@ -36,7 +37,7 @@ public class UemFilter implements Filter {
 			throws IOException, ServletException {
 		// The sensor mask and tag decide whether this request is traced; a null tag skips all
 		// instrumentation and only runs the chain.
-		final long sensors = Introspection.CheckSensors(32L);
+		final long sensors = Introspection.CheckSensors(SensorConstants.FLAG_USER_EXPERIENCE);
 		final TraceTag tag = (TraceTag) Introspection.CheckTag(sensors);
 
 		int uemTraceState = 0;

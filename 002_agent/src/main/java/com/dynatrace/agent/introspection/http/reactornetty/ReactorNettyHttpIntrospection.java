@@ -20,6 +20,7 @@ import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.Introspection;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.http.HttpIntrospection;
@@ -276,7 +277,7 @@ public final class ReactorNettyHttpIntrospection {
 				// A local async link is only inserted inside a started subpath. Otherwise
 				// localLinkHandle stays 0, and that value is what prepare receives.
 				if (traceTag.isSubPathStarted()) {
-					tracingContext.localLinkHandle = traceTag.insertLocalAsyncLink(1, 1);
+					tracingContext.localLinkHandle = traceTag.insertLocalAsyncLink(SensorConstants.SENSOR_ID_HTTP, 1);
 				}
 				if (DebugFlags.debugHttpTaggingJava) {
 					logDebugF("httpclient", INFO, "context: %s", tracingContext);

@@ -7,6 +7,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
@@ -271,14 +272,14 @@ public final class KafkaIntrospection {
 		final int serialNo = Agent.getNextSerialNumber();
 		// Forces this sensor bit on. It has the same value, 2199023255552, as the flag checked
 		// after the receive entry point call.
-		sensors |= 0x20000000000L;
+		sensors |= SensorConstants.FLAG_KAFKA_RECEIVEENTRYPOINT;
 		CamelKafkaConsumerContext context = new CamelKafkaConsumerContext();
 		context.defaultTransformerSensors = sensors;
 		context.serialNo = serialNo;
 		context.sensorsEnabled = KafkaReceiveEntrypointIntrospectionWrapper.OnReceiveEntryPointEnter(sensors, tag, serialNo, consumerRecord);
 		// If the receive entry point cleared that bit, no attachment or method enter happens, and
 		// wasMethodEntered tells the after-process call to skip the exit.
-		if (!FlagUtil.isFlagActive(context.sensorsEnabled, 2199023255552L)) {
+		if (!FlagUtil.isFlagActive(context.sensorsEnabled, SensorConstants.FLAG_KAFKA_RECEIVEENTRYPOINT)) {
 			if (DebugFlags.debugKafkaReceiveEntryPointIntrospectionJava) {
 				Logger.logDebug("kafka-recv", Logger.Padding.ABORT, "sensor is disabled is null");
 			}

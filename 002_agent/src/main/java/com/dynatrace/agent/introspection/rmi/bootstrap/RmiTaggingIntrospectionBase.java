@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.rmi.bootstrap;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.Introspection;
 
 public class RmiTaggingIntrospectionBase {
@@ -22,7 +23,7 @@ public class RmiTaggingIntrospectionBase {
 		}
 
 		// check the sensor flag
-		long sensors = Introspection.CheckSensors(16384L);
+		long sensors = Introspection.CheckSensors(SensorConstants.FLAG_RMI_TAGGING);
 	
 		// return null when no relevant sensors active 
 		return (TraceTag)Introspection.CheckTag(sensors);
