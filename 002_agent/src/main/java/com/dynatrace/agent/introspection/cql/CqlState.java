@@ -40,7 +40,7 @@ final class CqlState extends AbstractCqlState {
 		dbHost = DatastaxUtils.getHost(address);
 		dbPort = DatastaxUtils.getPort(address);
 
-		String keyspace = (String) reflectiveInvoker.getMethod(String.class, targetChannel, "keyspace").invoke();
+		String keyspace = reflectiveInvoker.getMethod(String.class, targetChannel, "keyspace").invoke();
 		if (keyspace != null) {
 			// A missing keyspace keeps "Cassandra" as the database name.
 			dbName = keyspace;
@@ -80,7 +80,7 @@ final class CqlState extends AbstractCqlState {
 				}
 			} else {
 				// non-BATCH request
-				query = (String) reflectiveInvoker.getField(String.class, requestMessage, "query").get();
+				query = reflectiveInvoker.getField(String.class, requestMessage, "query").get();
 				// Without a "query" field value, the request's upper-cased simple class name
 				// stands in as the query.
 				if (query == null) {

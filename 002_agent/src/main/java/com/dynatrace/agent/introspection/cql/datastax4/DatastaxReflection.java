@@ -54,7 +54,7 @@ class DatastaxReflection {
     }
 
     private static String getQuery0(ReflectiveInvoker invoker, Object request) {
-        return (String) getQuery.eval(String.class, invoker, request);
+        return getQuery.eval(String.class, invoker, request);
     }
 
     /**
