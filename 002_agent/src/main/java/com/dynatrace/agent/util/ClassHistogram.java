@@ -59,8 +59,7 @@ public final class ClassHistogram {
 					     }
 				};
 			}
-			String res = (String) mbs.invoke(objectName, "gcClassHistogram", args, paramTypes);
-			return res;
+			return (String) mbs.invoke(objectName, "gcClassHistogram", args, paramTypes);
 		} catch (InstanceNotFoundException e) {
 			// no Oracle Java8
 			return "Class histogram is unavailable (requires Oracle Java 8+)";

@@ -42,8 +42,7 @@ public final class PropertyUtil {
 		    	if (i >= 0) {
 		    		String name = s.substring(0, i).trim();
 		    		if (name.equals(needle)) {
-		    			String value = s.substring(i + 1, s.length()).trim();
-		    			return value;
+		    			return s.substring(i + 1, s.length()).trim();
 		    		}
 		    	}
 		    }

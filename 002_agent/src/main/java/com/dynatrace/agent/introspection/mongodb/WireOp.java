@@ -280,8 +280,7 @@ public final class WireOp {
             return "{}";
         }
         String jsonNormalized = JsonNormalizer.cropJsonPrimitiveValues(json);
-        String jsonTruncated = SmallUtils.truncateWithDots(jsonNormalized, TRUNCATION_LENGTH);
-        return jsonTruncated;
+        return SmallUtils.truncateWithDots(jsonNormalized, TRUNCATION_LENGTH);
     }
 
     /**
