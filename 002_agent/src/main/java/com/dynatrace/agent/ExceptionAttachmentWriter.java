@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.util.StackTraceSerialization;
 import com.dynatrace.agent.util.URIUtils;
 
@@ -41,7 +42,7 @@ public final class ExceptionAttachmentWriter {
 
 	public static void writeCapturedExceptionSlow(SubPathReference subPathReference, int serialNo,
 												  Throwable capturedExitException, int kind) {
-		AttachmentBuilder attachment = subPathReference.createNodeAttachment(serialNo, (byte) 0x14);
+		AttachmentBuilder attachment = subPathReference.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_EXCEPTION_ID);
 		attachment.enableFastAccess();
 		try {
 			writeCaptureExceptionToAttachment(capturedExitException, kind, attachment);
@@ -54,7 +55,7 @@ public final class ExceptionAttachmentWriter {
 			Throwable capturedExitException, int kind, AttachmentBuilder attachment) {
 		Throwable rootCause = capturedExitException;
 		int causedByExceptionLevel = 0;
-		attachment.setInt((short) 0x00, (int) kind); // KIND
+		attachment.setInt(AttachmentConstants.EXCEPTION_KIND, kind);
 		setExceptionAttachmentMessageFields(attachment, rootCause);
 
 		// Up to MAX_EXCEPTION_LEVEL causes are written after the top exception, at levels 1 to 10.
@@ -64,7 +65,7 @@ public final class ExceptionAttachmentWriter {
 			rootCause = rootCause.getCause();
 			for (; rootCause != null && causedByExceptionLevel <= MAX_EXCEPTION_LEVEL; causedByExceptionLevel++, rootCause = rootCause
 					.getCause()) {
-				attachment.setInt((short) 0x0A, 0);
+				attachment.setInt(AttachmentConstants.EXCEPTION_NEXT_CAUSE, 0);
 				setExceptionAttachmentMessageFields(attachment, rootCause);
 			}
 		}
@@ -73,34 +74,34 @@ public final class ExceptionAttachmentWriter {
 	private static void setExceptionAttachmentMessageFields(AttachmentBuilder attachment, Throwable throwable) {
 		// A null throwable writes nothing, leaving only the KIND field in the attachment.
 		if (throwable == null) return;
-		attachment.setLong((short) 0x01, (long) System.identityHashCode(throwable));
+		attachment.setLong(AttachmentConstants.EXCEPTION_OBJECT_ID, System.identityHashCode(throwable));
 		String className = throwable.getClass().getName();
-		attachment.setCachedString((short) 0x03, className);
+		attachment.setCachedString(AttachmentConstants.EXCEPTION_THROWABLE, className);
 		String message = getMessage(throwable);
-		attachment.setCachedString((short) 0x02, message);
+		attachment.setCachedString(AttachmentConstants.EXCEPTION_MESSAGE, message);
 		appendStacktraceFrames(attachment, throwable.getStackTrace());
 	}
 
 	private static void appendStacktraceFrames(AttachmentBuilder attachment, StackTraceElement[] stackTrace) {
 		for (int i = 0; i < stackTrace.length; i++) {
-			attachment.setInt((short) 4, 0);
-			attachment.setCachedString((short) 6, stackTrace[i].getMethodName());
-			attachment.setCachedString((short) 5, stackTrace[i].getClassName());
-			attachment.setCachedString((short) 7, stackTrace[i].getFileName());
-			attachment.setInt((short) 8, stackTrace[i].getLineNumber());
+			attachment.setInt(AttachmentConstants.EXCEPTION_STACKTRACE_NEXT_LINE, 0);
+			attachment.setCachedString(AttachmentConstants.EXCEPTION_STACKTRACE_METHOD, stackTrace[i].getMethodName());
+			attachment.setCachedString(AttachmentConstants.EXCEPTION_STACKTRACE_CLASS, stackTrace[i].getClassName());
+			attachment.setCachedString(AttachmentConstants.EXCEPTION_STACKTRACE_FILE, stackTrace[i].getFileName());
+			attachment.setInt(AttachmentConstants.EXCEPTION_STACKTRACE_LINE_NUMBER, stackTrace[i].getLineNumber());
 		}
 	}
 
 	public static void writeAttachmentWithoutException(TraceTag tag, int serialNo, String throwableClassName,
 													   String message, StackTraceElement[] traceElements) {
-		AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, (byte) 0x14);
+		AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_EXCEPTION_ID);
 		attachment.enableFastAccess();
 		try {
-			attachment.setCachedString((short) 0x03, throwableClassName);
+			attachment.setCachedString(AttachmentConstants.EXCEPTION_THROWABLE, throwableClassName);
 
 			// mask URI parameters inside the message with ***
 			final String maskedMessage = URIUtils.maskParametersInsideString(message, "***");
-			attachment.setCachedString((short) 0x02, maskedMessage);
+			attachment.setCachedString(AttachmentConstants.EXCEPTION_MESSAGE, maskedMessage);
 
 			appendStacktraceFrames(attachment, traceElements);
 		} finally {
@@ -124,7 +125,7 @@ public final class ExceptionAttachmentWriter {
 			writeCapturedExceptionSlow(subPathReference, serialNo, capturedExitException, kind);
 			return;
 		}
-		AttachmentBuilder attachment = subPathReference.createNodeAttachment(serialNo, (byte) 0x14);
+		AttachmentBuilder attachment = subPathReference.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_EXCEPTION_ID);
 		attachment.enableFastAccess();
 		try {
 			writeCaptureExceptionToAttachmentFast(capturedExitException, kind, stacktrace, attachment);
@@ -138,7 +139,7 @@ public final class ExceptionAttachmentWriter {
 		Throwable rootCause = capturedExitException;
 		int causedByExceptionLevel = 0;
 		setExceptionAttachmentMessageFieldsFast(attachment, rootCause);
-		attachment.setInt((short) 0x00, (int) kind); // KIND
+		attachment.setInt(AttachmentConstants.EXCEPTION_KIND, kind);
 		// This cause loop uses "<", so it also writes at most MAX_EXCEPTION_LEVEL causes.
 		rootCause = rootCause.getCause();
 		// With cause collection disabled, this returns before the serialized stack trace is
@@ -146,20 +147,20 @@ public final class ExceptionAttachmentWriter {
 		if (DebugFlags.debugDisableCollectRootCauseExceptionsOnMethodExceptionJava) return;
 		for (; rootCause != null && causedByExceptionLevel < MAX_EXCEPTION_LEVEL; ++causedByExceptionLevel, rootCause = rootCause
 				.getCause()) {
-			attachment.setInt((short) 0x0a, 0);
+			attachment.setInt(AttachmentConstants.EXCEPTION_NEXT_CAUSE, 0);
 			setExceptionAttachmentMessageFieldsFast(attachment, rootCause);
 		}
-		attachment.setLargeCachedString((short) 0x0b, stacktrace);
+		attachment.setLargeCachedString(AttachmentConstants.EXCEPTION_STACKTRACE_SERIALIZED, stacktrace);
 	}
 
 	private static void setExceptionAttachmentMessageFieldsFast(AttachmentBuilder attachment, Throwable throwable) {
-		attachment.setLong((short) 0x01, (long) System.identityHashCode(throwable));
+		attachment.setLong(AttachmentConstants.EXCEPTION_OBJECT_ID, System.identityHashCode(throwable));
 		String className = throwable.getClass().getName();
-		attachment.setCachedString((short) 0x03, className);
+		attachment.setCachedString(AttachmentConstants.EXCEPTION_THROWABLE, className);
 
 		String message = getMessage(throwable);
 		// Unlike the slow path, a null message is written as the literal "null".
-		attachment.setCachedString((short) 0x02, null == message ? "null" : message);
+		attachment.setCachedString(AttachmentConstants.EXCEPTION_MESSAGE, null == message ? "null" : message);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.dynatrace.agent.Logger.Padding;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.SubPath;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.IntrospectionUtils;
 import com.dynatrace.agent.introspection.exception.rules.CachedSupplier;
 import com.dynatrace.agent.introspection.exception.rules.ExceptionRuleLogic;
@@ -192,7 +193,7 @@ public final class ExceptionIntrospection
         String throwableClass)
     {
         // create the attachment
-        AttachmentBuilder attachment = subPath.createNodeAttachment(serialNo, (byte) 20);
+        AttachmentBuilder attachment = subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_EXCEPTION_ID);
         // The finally block ensures fast access is disabled again even if writing a string or the
         // stack throws.
         attachment.enableFastAccess();
@@ -200,12 +201,12 @@ public final class ExceptionIntrospection
         {
             // add the message provided via getMessage(), if present
             attachment.setCachedString(
-                    (short) 2,
+                    AttachmentConstants.EXCEPTION_MESSAGE,
                     message);
 
             // add the throwable class
             attachment.setCachedString(
-                    (short) 3,
+                    AttachmentConstants.EXCEPTION_THROWABLE,
                     throwableClass);
 
             // add stacktrace, if enabled and CurrentStack isn't limited for the current interval
