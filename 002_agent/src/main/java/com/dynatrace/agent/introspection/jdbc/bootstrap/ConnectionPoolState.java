@@ -4,6 +4,8 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AggregationConstants;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.states.EntryPointTracker;
@@ -75,7 +77,7 @@ public final class ConnectionPoolState extends SensorState {
     }
 
     attachment =
-        traceTag.subPath.createGlobalReusedAttachment((byte) 28, SEMANTIC_VERSION);
+        traceTag.subPath.createGlobalReusedAttachment(AttachmentConstants.ATTACHMENT_CONNECTION_POOL_ID, SEMANTIC_VERSION);
   }
 
   public void createExitAttachment(TraceTag traceTag, int serialNo) {
@@ -100,12 +102,12 @@ public final class ConnectionPoolState extends SensorState {
     // fillAttachment writes, so equal content hashes equally.
     final long hash = masterIcd.getReusageHash(hasSqlMethodType ? 0L : methodType) * 31L
         + currentOccupiedConnections;
-    attachment = traceTag.subPath.createOrReuseNodeAttachment((byte) 28, hash, SEMANTIC_VERSION);
+    attachment = traceTag.subPath.createOrReuseNodeAttachment(AttachmentConstants.ATTACHMENT_CONNECTION_POOL_ID, hash, SEMANTIC_VERSION);
 
     // While inside a suppression root the node is still created but flagged so that its related
     // node is not sent.
     if (suppressionEntryPointTracker.isEntered()) {
-      attachment.setInt((short) 30, DONT_SEND_RELATED_NODE);
+      attachment.setInt(AttachmentConstants.CONNECTION_POOL_AGENT_BEHAVIOUR, DONT_SEND_RELATED_NODE);
       if (DebugFlags.debugJdbcEntryPointTrackingJava) {
         Logger.logDebug("jdbc      ", "##suppressionRoot: suppressing node/att, outermost root is: " + suppressionRootClassName
             + " " + suppressionRootMethodName);
@@ -133,9 +135,9 @@ public final class ConnectionPoolState extends SensorState {
     attachment.enableFastAccess();
     try {
       if (hasSqlMethodType) {
-        attachment.setInt((short) 12, 0);
+        attachment.setInt(AttachmentConstants.CONNECTION_POOL_METHOD_TYPE, 0);
       } else {
-        attachment.setInt((short) 12, methodType);
+        attachment.setInt(AttachmentConstants.CONNECTION_POOL_METHOD_TYPE, methodType);
       }
 
       fillAttachmentFromIcd(attachment, serialNo, masterIcd);
@@ -143,15 +145,15 @@ public final class ConnectionPoolState extends SensorState {
       // Pool size, pool user name and path are always written as unknown placeholders (-1 or the
       // unknown string).
       int poolSize = -1;
-      attachment.setInt((short) 0, poolSize);
+      attachment.setInt(AttachmentConstants.CONNECTION_POOL_SIZE, poolSize);
 
       final String poolUserName = SqlStringUtils.makeUnknownIfNull(null);
-      attachment.setCachedString((short) 7, poolUserName);
+      attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_POOL_USERNAME, poolUserName);
 
       final String path = SqlStringUtils.makeUnknownIfNull(null);
-      attachment.setCachedString((short) 8, path);
+      attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_PATH, path);
 
-      attachment.setInt((short) 10, currentOccupiedConnections);
+      attachment.setInt(AttachmentConstants.CONNECTION_POOL_OCCUPIED_POOL_SIZE, currentOccupiedConnections);
 
       if (DebugFlags.debugJdbcAttachmentsJava) {
         String prefix = "[attcp]    ";
@@ -576,27 +578,27 @@ public final class ConnectionPoolState extends SensorState {
     int dbPort = icd.dbPort.data;
 
     if (dbHost == null) {
-      attachment.setUnavailableString((short) 5);
+      attachment.setUnavailableString(AttachmentConstants.CONNECTION_POOL_DBHOST);
     } else {
-      attachment.setHostname((short) 5, dbHost);
+      attachment.setHostname(AttachmentConstants.CONNECTION_POOL_DBHOST, dbHost);
     }
 
     if (dbInstanceName == null) {
-      attachment.setUnavailableString((short) 14);
+      attachment.setUnavailableString(AttachmentConstants.CONNECTION_POOL_INSTANCENAME);
     } else {
-      attachment.setCachedString((short) 14, dbInstanceName);
+      attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_INSTANCENAME, dbInstanceName);
     }
 
-    attachment.setInt((short) 17, 1);
+    attachment.setInt(AttachmentConstants.CONNECTION_POOL_AGGREGATION_MECHANISM, AggregationConstants.DB_AGGREGATION_MECHANISM_JDBC);
     // The URL is written with its password hidden, and debug output below does the same.
-    attachment.setCachedString((short) 4, UrlParsingUtil.hidePassword(dbUrl));
-    attachment.setCachedString((short) 3, dbName);
-    attachment.setInt((short) 13, dbPort);
-    attachment.setCachedString((short) 6, dbType);
-    attachment.setCachedString((short) 11, dbUser);
-    attachment.setInt((short) 15, icd.dbTopology);
-    attachment.setCachedString((short) 2, poolName);
-    attachment.setInt((short) 9, poolType);
+    attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_URL, UrlParsingUtil.hidePassword(dbUrl));
+    attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DB, dbName);
+    attachment.setInt(AttachmentConstants.CONNECTION_POOL_DBPORTNO, dbPort);
+    attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DBTYPE, dbType);
+    attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_USERNAME, dbUser);
+    attachment.setInt(AttachmentConstants.CONNECTION_POOL_TOPOLOGY, icd.dbTopology);
+    attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_NAME, poolName);
+    attachment.setInt(AttachmentConstants.CONNECTION_POOL_TYPE, poolType);
 
     if (DebugFlags.debugJdbcAttachmentsJava) {
       String prefix = "[attcp]    ";

@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.states.EntryPointTracker;
 import com.dynatrace.agent.states.SensorState;
 import com.dynatrace.agent.util.WeakIdentityHashMap;
@@ -113,7 +114,7 @@ public final class JdbcState extends SensorState {
     }
 
     public void createEntryAttachment(TraceTag tag, int serialNo) {
-        sqlAttachment = tag.subPath.createNodeAttachment(serialNo, (byte) 27);
+        sqlAttachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_SQL_ID);
         if (DebugFlags.debugJdbcAttachmentsJava) {
             logJdbc(LOGTAG_ATT_SQL + "add entry empty SQL att: serialNo " + serialNo);
         }
@@ -125,7 +126,7 @@ public final class JdbcState extends SensorState {
      */
     public void createExitAttachment(TraceTag tag, int serialNo) {
         if (sqlAttachment == null) {
-            sqlAttachment = tag.subPath.createNodeAttachment(serialNo, (byte) 27);
+            sqlAttachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_SQL_ID);
         }
         AttachmentBuilder att = sqlAttachment; // separate var for improved readability
         // Fast access is always disabled again in the finally block, even when reading properties
@@ -138,15 +139,15 @@ public final class JdbcState extends SensorState {
             boolean enableNormalization = jdbcSensorProperties.isEnableNormalization();
             // add SQL with normalization and truncation
             if (isPreparedCall) {
-                att.setInt((short) 3, 4);
+                att.setInt(AttachmentConstants.SQL_METHOD_TYPE, 4);
             } else {
-                att.setInt((short) 3, methodType);
+                att.setInt(AttachmentConstants.SQL_METHOD_TYPE, methodType);
             }
             // A null SQL is written as an explicit unavailable marker instead of an empty string.
             if (sql == null) {
-                att.setUnavailableString((short) 0); // we have no sql string
+                att.setUnavailableString(AttachmentConstants.SQL_STATEMENT); // we have no sql string
             } else {
-                att.setSqlString((short) 0, sql, maxSqlLength, enableNormalization);
+                att.setSqlString(AttachmentConstants.SQL_STATEMENT, sql, maxSqlLength, enableNormalization);
             }
             // potential sql binding parameters
             if (sqlBindParams != null) {
@@ -156,12 +157,12 @@ public final class JdbcState extends SensorState {
                 for (int i=0; i < size; ++i) {
                     String string = sqlBindParams.get(i);
                     if (string != null) {
-                        att.setCachedString((short) 1, string);
+                        att.setCachedString(AttachmentConstants.SQL_BIND_PARAMS, string);
                     }
                 }
             }
-            att.setInt((short) 2, rowsReturned);
-            att.setInt((short) 5, -1);
+            att.setInt(AttachmentConstants.SQL_NUM_ROWS_RETURNED, rowsReturned);
+            att.setInt(AttachmentConstants.SQL_RESULTSET_FETCH_SIZE, -1);
             if (DebugFlags.debugJdbcAttachmentsJava) {
                 logJdbc(LOGTAG_ATT_SQL + "   sql att for serialNo " + serialNo);
                 logJdbc(LOGTAG_ATT_SQL + "   sql  " + sql);
