@@ -5,6 +5,9 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
+import com.dynatrace.agent.constants.AggregationConstants;
+import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.states.SensorState;
 
 /**
@@ -35,8 +38,8 @@ public abstract class AbstractCqlState extends SensorState {
 	 * log and return. Both attachments share the same serial number.
 	 */
 	public final void createAttachmentsAtMethodEntry(SubPathReference subPath, int serialNo) {
-		this.sqlAttachment = subPath.createNodeAttachment(serialNo, (byte) 27);
-		this.cpAttachment = subPath.createNodeAttachment(serialNo, (byte) 28);
+		this.sqlAttachment = subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_SQL_ID);
+		this.cpAttachment = subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_CONNECTION_POOL_ID);
 	}
 
 	protected void clear() {
@@ -60,16 +63,16 @@ public abstract class AbstractCqlState extends SensorState {
 		// Fast access is always disabled again in the finally block, even when a setter throws.
 		sqlAttachment.enableFastAccess();
 		try {
-			sqlAttachment.setInt((short) 3, 3);
+			sqlAttachment.setInt(AttachmentConstants.SQL_METHOD_TYPE, AggregationConstants.DB_METHOD_TYPE_EXECUTE);
 			// A null query is recorded as unavailable rather than skipped, so the query slot is
 			// always written.
 			if (query == null) {
-				sqlAttachment.setUnavailableString((short) 0);
+				sqlAttachment.setUnavailableString(AttachmentConstants.SQL_STATEMENT);
 			} else {
 				// Queries are capped at 4096 characters and normalized before they are stored.
-				int maxSqlLength = 4096;
+				int maxSqlLength = AttachmentConstants.SQL_STATEMENT_LIMIT_DEFAULT;
 				boolean enableNormalization = true;
-				sqlAttachment.setSqlString((short) 0, query, maxSqlLength, enableNormalization);
+				sqlAttachment.setSqlString(AttachmentConstants.SQL_STATEMENT, query, maxSqlLength, enableNormalization);
 			}
 		} finally {
 			sqlAttachment.disableFastAccess();
@@ -96,25 +99,25 @@ public abstract class AbstractCqlState extends SensorState {
 		cpAttachment.enableFastAccess();
 		try {
 			if (dbHost != null) {
-				cpAttachment.setHostname((short) 5, dbHost);
+				cpAttachment.setHostname(AttachmentConstants.CONNECTION_POOL_DBHOST, dbHost);
 			} else {
-				cpAttachment.setUnavailableString((short) 5);
+				cpAttachment.setUnavailableString(AttachmentConstants.CONNECTION_POOL_DBHOST);
 			}
 			if (dbPort != -1) {
-				cpAttachment.setInt((short) 13, dbPort);
+				cpAttachment.setInt(AttachmentConstants.CONNECTION_POOL_DBPORTNO, dbPort);
 			}
-			cpAttachment.setCachedString((short) 11, userName);
+			cpAttachment.setCachedString(AttachmentConstants.CONNECTION_POOL_USERNAME, userName);
 			if (dbName != null) {
-				cpAttachment.setCachedString((short) 3, dbName);
+				cpAttachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DB, dbName);
 			} else {
-				cpAttachment.setUnavailableString((short) 3);
+				cpAttachment.setUnavailableString(AttachmentConstants.CONNECTION_POOL_DB);
 			}
 			// The database type is always reported as the fixed "Cassandra" string, whatever the
 			// connection details are.
-			cpAttachment.setCachedString((short) 6, CASSANDRA);
-			cpAttachment.setInt((short) 9, 8);
-			cpAttachment.setInt((short) 15, 6);
-			cpAttachment.setInt((short) 17, 6);
+			cpAttachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DBTYPE, CASSANDRA);
+			cpAttachment.setInt(AttachmentConstants.CONNECTION_POOL_TYPE, Constants.CONNECTION_POOL_TYPE_CASSANDRA);
+			cpAttachment.setInt(AttachmentConstants.CONNECTION_POOL_TOPOLOGY, 6);
+			cpAttachment.setInt(AttachmentConstants.CONNECTION_POOL_AGGREGATION_MECHANISM, AggregationConstants.DB_AGGREGATION_MECHANISM_CQL);
 		} finally {
 			cpAttachment.disableFastAccess();
 		}

@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.cql;
 
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.util.StringUtils;
 
 import java.util.LinkedHashMap;
@@ -122,8 +123,8 @@ public final class CqlBindValuesLogic {
 	 */
 	private static void fillBindValues(AttachmentBuilder sqlAttachment, LinkedHashMap<String, String> bindValues) {
 		for (String bindValueLabel : bindValues.keySet()) {
-			sqlAttachment.setCachedString((short) 7, bindValueLabel);
-			sqlAttachment.setCachedString((short) 1, bindValues.get(bindValueLabel));
+			sqlAttachment.setCachedString(AttachmentConstants.SQL_BIND_KEYS, bindValueLabel);
+			sqlAttachment.setCachedString(AttachmentConstants.SQL_BIND_PARAMS, bindValues.get(bindValueLabel));
 		}
 	}
 
@@ -141,8 +142,8 @@ public final class CqlBindValuesLogic {
 	private static void fillBindValuesArray0(AttachmentBuilder sqlAttachment, Object[] bindValues) {
 		int maxLen = CqlSensor.get().getConfig().getMaxStringCaptureLength();
 		for (int i = 0; i < bindValues.length; i++) {
-			sqlAttachment.setCachedString((short) 7, String.valueOf(i));
-			sqlAttachment.setCachedString((short) 1, objectToString(bindValues[i], maxLen));
+			sqlAttachment.setCachedString(AttachmentConstants.SQL_BIND_KEYS, String.valueOf(i));
+			sqlAttachment.setCachedString(AttachmentConstants.SQL_BIND_PARAMS, objectToString(bindValues[i], maxLen));
 		}
 	}
 }

@@ -4,6 +4,8 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AggregationConstants;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.states.EntryPointTracker;
 import com.dynatrace.agent.util.classvalue.gettersetter.GetterSetterAccess;
 import com.dynatrace.agent.util.reflector.invoker.FieldAccessorInterface;
@@ -141,24 +143,24 @@ final class CqlState extends AbstractCqlState {
 
 		// One attachment is created per statement added to a batch; its text is capped at 4096
 		// characters with normalization on.
-		AttachmentBuilder sqlAttachment = traceTag.subPath.createNodeAttachment(serialNo, (byte) 27);
+		AttachmentBuilder sqlAttachment = traceTag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_SQL_ID);
 		String traceValue;
 
 		ReflectiveInvoker reflectiveInvoker = CqlSensor.get().getReflectiveInvoker();
 
 		traceValue = CqlReflection.getQueryOfStatement(reflectiveInvoker, statement);
 
-		int maxSqlLength = 4096;
+		int maxSqlLength = AttachmentConstants.SQL_STATEMENT_LIMIT_DEFAULT;
 		boolean enableNormalization = true;
 
-		sqlAttachment.setInt((short) 3, 3);
+		sqlAttachment.setInt(AttachmentConstants.SQL_METHOD_TYPE, AggregationConstants.DB_METHOD_TYPE_EXECUTE);
 
 		if (traceValue == null) {
 			// When no query string can be read, the statement's simple class name, or "null", is
 			// recorded instead.
-			sqlAttachment.setSqlString((short) 0, statement == null ? "null" : statement.getClass().getSimpleName(), maxSqlLength, enableNormalization);
+			sqlAttachment.setSqlString(AttachmentConstants.SQL_STATEMENT, statement == null ? "null" : statement.getClass().getSimpleName(), maxSqlLength, enableNormalization);
 		} else {
-			sqlAttachment.setSqlString((short) 0, traceValue, maxSqlLength, enableNormalization);
+			sqlAttachment.setSqlString(AttachmentConstants.SQL_STATEMENT, traceValue, maxSqlLength, enableNormalization);
 		}
 
 		return sqlAttachment;

@@ -10,6 +10,7 @@ import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.cql.AbstractCqlState;
 import com.dynatrace.agent.introspection.cql.CqlBindValuesLogic;
@@ -284,7 +285,7 @@ public final class DatastaxIntrospection {
 	}
 
 	private AttachmentBuilder createAndFillSqlAttachment(SubPathReference subPathRef, int serialNo, String query) {
-		AttachmentBuilder sqlAttachment = subPathRef.createNodeAttachment(serialNo, (byte) 27);
+		AttachmentBuilder sqlAttachment = subPathRef.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_SQL_ID);
 		AbstractCqlState.fillSqlAttachment(sqlAttachment, query);
 		return sqlAttachment;
 	}
