@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.introspection.span.config.Attribute;
 import com.dynatrace.agent.introspection.span.config.SpanEventData;
@@ -867,12 +868,12 @@ public final class SubPathReference {
 		// type 2, and a serial number of 0 in that variant means no originating method is given.
 		checkState();
 		// target type 1: next node
-		return createNodeAttachmentInternal(serialNo, type, (byte) 1, 0);
+		return createNodeAttachmentInternal(serialNo, type, AttachmentConstants.ATTACHMENT_TARGET_NEXTNODEEVENT, 0);
 	}
 
 	public AttachmentBuilder createNodeAttachment(final int serialNo, final byte type, ProtobufEnum semanticVersion) 	{
 		checkState();
-		return createNodeAttachmentInternal(serialNo, type, (byte) 1, semanticVersion.getNumericValue());
+		return createNodeAttachmentInternal(serialNo, type, AttachmentConstants.ATTACHMENT_TARGET_NEXTNODEEVENT, semanticVersion.getNumericValue());
 	}
 
 	/**
@@ -903,12 +904,12 @@ public final class SubPathReference {
 	public AttachmentBuilder createNodeAttachmentForCurrentNode(final byte type) {
 		checkState();
 		// target type 2: current node
-		return createNodeAttachmentInternal(0, type, (byte) 2, 0);
+		return createNodeAttachmentInternal(0, type, AttachmentConstants.ATTACHMENT_TARGET_CURRENTNODE, 0);
 	}
 		
 	public AttachmentBuilder createNodeAttachmentForCurrentNode(final int serialNo, final byte type) {
 		checkState();
-		return createNodeAttachmentInternal(serialNo, type, (byte) 2, 0);
+		return createNodeAttachmentInternal(serialNo, type, AttachmentConstants.ATTACHMENT_TARGET_CURRENTNODE, 0);
 	}
 	
 	private AttachmentBuilder createNodeAttachmentInternal(final int serialNo, final byte type, final byte target, int semanticVersion) {
