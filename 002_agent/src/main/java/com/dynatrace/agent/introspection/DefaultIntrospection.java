@@ -9,6 +9,7 @@ import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.measures.jvm.ThreadAllocatedMemory;
 import com.dynatrace.agent.util.FlagUtil;
 import com.dynatrace.agent.util.VariableReplacer;
@@ -487,9 +488,9 @@ public final class DefaultIntrospection extends IntrospectionBase {
 				}
 
 				// Slot 0 holds the service and slot 1 the resolved instance.
-				AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, (byte) 96);
-				attachment.setCachedString((short) 0, call.service);
-				attachment.setCachedString((short) 1, call.instance);
+				AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_CUSTOM_EXTERNAL_CALL);
+				attachment.setCachedString(AttachmentConstants.CUSTOM_EXTERNAL_CALL_SERVICE_NAME, call.service);
+				attachment.setCachedString(AttachmentConstants.CUSTOM_EXTERNAL_CALL_INSTANCE_NAME, call.instance);
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.dynatrace.agent.states;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.SubPath;
 
+import com.dynatrace.agent.constants.AttachmentConstants;
 import java.util.Arrays;
 
 /**
@@ -134,7 +135,7 @@ public final class ValueCapturingState {
 	 * @param serialNo on which node to attach the captured arguments
 	 */
 	public void createArgumentsAttachment(SubPath subPath, int serialNo) {
-		createCapturedValueAttachment(subPath, serialNo, (byte) 0);
+		createCapturedValueAttachment(subPath, serialNo, AttachmentConstants.ATTACHMENT_CAPTURED_ARGUMENT_ID);
 	}
 
 	/**
@@ -143,7 +144,7 @@ public final class ValueCapturingState {
 	 * @param serialNo on which node to attach the captured ret val
 	 */
 	public void createReturnValueAttachment(SubPath subPath, int serialNo) {
-		createCapturedValueAttachment(subPath, serialNo, (byte) 1);
+		createCapturedValueAttachment(subPath, serialNo, AttachmentConstants.ATTACHMENT_CAPTURED_RETURN_VALUE_ID);
 	}
 
 	/**
@@ -170,10 +171,10 @@ public final class ValueCapturingState {
 				createCapturedArgumentAttachment(i, attachment);
 			}
 
-			if (attachmentType == 0) {
+			if (attachmentType == AttachmentConstants.ATTACHMENT_CAPTURED_ARGUMENT_ID) {
 				// Only argument attachments get field 0 set to true; return-value attachments do
 				// not.
-				attachment.setBool((short) 0, true);
+				attachment.setBool(AttachmentConstants.CAPTURED_ARG_END_OF_VALUES, true);
 			}
 		} finally {
 			if (argCount > 1)
@@ -185,7 +186,7 @@ public final class ValueCapturingState {
 	private void createCapturedArgumentAttachment(int index, AttachmentBuilder attachment) {
 		/* add the index in the case we have a descriptor for the argument */
 		if (captureIndex[index] >= 0) {
-			attachment.setInt((short) 10, captureIndex[index]);
+			attachment.setInt(AttachmentConstants.CAPTURED_ARG_INDEX, captureIndex[index]);
 		}
 
 		/* add the actual value with the fitting schema */
@@ -193,26 +194,26 @@ public final class ValueCapturingState {
 			case 1:
 				// Only the value 1 counts as true here, while getCapturedAnyAsString treats any
 				// non-zero value as true.
-				attachment.setBool((short) 1, getCapturedInteger(index) == 1);
+				attachment.setBool(AttachmentConstants.CAPTURED_ARG_BOOL, getCapturedInteger(index) == 1);
 				break;
 			case 2:
-				attachment.setChar((short) 2, (char) getCapturedInteger(index));
+				attachment.setChar(AttachmentConstants.CAPTURED_ARG_CHARACTER, (char) getCapturedInteger(index));
 				break;
 			case 3:
-				attachment.setLong((short) 3, getCapturedInteger(index));
+				attachment.setLong(AttachmentConstants.CAPTURED_ARG_INTEGER, getCapturedInteger(index));
 				break;
 			case 7:
-				attachment.setFloat((short) 7, getCapturedFloat(index));
+				attachment.setFloat(AttachmentConstants.CAPTURED_ARG_FLOAT, getCapturedFloat(index));
 				break;
 			case 4:
-				attachment.setDouble((short) 4, getCapturedDouble(index));
+				attachment.setDouble(AttachmentConstants.CAPTURED_ARG_DOUBLE, getCapturedDouble(index));
 				break;
 			case 5:
-				attachment.setCachedString((short) 5, getCapturedObject(index));
+				attachment.setCachedString(AttachmentConstants.CAPTURED_ARG_STRING, getCapturedObject(index));
 				break;
 			case 6:
 				/* we know this one is null, so we tell the server -> strings are not of interest */
-				attachment.setUnavailableString((short) 6);
+				attachment.setUnavailableString(AttachmentConstants.CAPTURED_ARG_NULL);
 				break;
 			default:
 				assert (false);
