@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection;
 import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.util.DeepObjectAccess;
 import com.dynatrace.agent.util.StringCapturing;
 import com.dynatrace.agent.util.StringUtils;
@@ -35,7 +36,7 @@ public final class ValueCapturingIntrospection extends IntrospectionBase {
             @Override
             public void run(TraceTag tag) throws Exception {
                 // Booleans are stored as integer 1 or 0 with type code 1.
-                tag.valueCapturingState.captureInteger(index, value ? 1 : 0, (byte) 1);
+                tag.valueCapturingState.captureInteger(index, value ? 1 : 0, Constants.TYPE_BOOL);
             }
         });
     }
@@ -54,7 +55,7 @@ public final class ValueCapturingIntrospection extends IntrospectionBase {
                 if (value == null) {
                     tag.valueCapturingState.captureNull(index);
                 } else {
-                    tag.valueCapturingState.captureInteger(index, value.booleanValue() ? 1 : 0, (byte) 1);
+                    tag.valueCapturingState.captureInteger(index, value.booleanValue() ? 1 : 0, Constants.TYPE_BOOL);
                 }
             }
         });
@@ -71,7 +72,7 @@ public final class ValueCapturingIntrospection extends IntrospectionBase {
         instance.introspect(sensors, tagO, new IntrospectionDelegate() {
             @Override
             public void run(TraceTag tag) throws Exception {
-                tag.valueCapturingState.captureInteger(index, (long) value, (byte) 2);
+                tag.valueCapturingState.captureInteger(index, value, Constants.TYPE_CHARACTER);
             }
         });
     }
@@ -90,7 +91,7 @@ public final class ValueCapturingIntrospection extends IntrospectionBase {
                 if (value == null) {
                     tag.valueCapturingState.captureNull(index);
                 } else {
-                    tag.valueCapturingState.captureInteger(index, value.charValue(), (byte) 2);
+                    tag.valueCapturingState.captureInteger(index, value.charValue(), Constants.TYPE_CHARACTER);
                 }
             }
         });
@@ -107,7 +108,7 @@ public final class ValueCapturingIntrospection extends IntrospectionBase {
         instance.introspect(sensors, tagO, new IntrospectionDelegate() {
             @Override
             public void run(TraceTag tag) throws Exception {
-                tag.valueCapturingState.captureInteger(index, (long)value, (byte) 3);
+                tag.valueCapturingState.captureInteger(index, value, Constants.TYPE_INTEGER);
             }
         });
     }
@@ -124,7 +125,7 @@ public final class ValueCapturingIntrospection extends IntrospectionBase {
             @Override
             public void run(TraceTag tag) throws Exception {
                 // int and long share type code 3, so both read back as the same integer kind.
-                tag.valueCapturingState.captureInteger(index, value, (byte) 3);
+                tag.valueCapturingState.captureInteger(index, value, Constants.TYPE_INTEGER);
             }
         });
     }
@@ -144,7 +145,7 @@ public final class ValueCapturingIntrospection extends IntrospectionBase {
                     tag.valueCapturingState.captureNull(index);
                 } else {
                     // Any Number is cut to a long here, so a boxed 2.7 would be stored as 2.
-                    tag.valueCapturingState.captureInteger(index, value.longValue(), (byte) 3);
+                    tag.valueCapturingState.captureInteger(index, value.longValue(), Constants.TYPE_INTEGER);
                 }
             }
         });
@@ -233,13 +234,13 @@ public final class ValueCapturingIntrospection extends IntrospectionBase {
                     tag.valueCapturingState.captureObject(
                         index,
                         StringCapturing.makeString(evaluated, Agent.getConfig().getStringTruncationLimit()),
-                        (byte) 5
+                        Constants.TYPE_STRING
                     );
                 } else {
                     tag.valueCapturingState.captureObject(
                         index,
                         StringCapturing.makeString(value, Agent.getConfig().getStringTruncationLimit()),
-                        (byte) 5
+                        Constants.TYPE_STRING
                     );
                 }
             }
@@ -263,7 +264,7 @@ public final class ValueCapturingIntrospection extends IntrospectionBase {
                     tag.valueCapturingState.captureObject(
                             index,
                             StringCapturing.makeArrayString(value, Agent.getConfig().getStringTruncationLimit()),
-                            (byte) 5
+                            Constants.TYPE_STRING
                     );
                 }
             }

@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.SubPath;
 
 import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import java.util.Arrays;
 
 /**
@@ -48,7 +49,7 @@ public final class ValueCapturingState {
 			// A float is widened to double here and narrowed back in getCapturedFloat, which loses
 			// nothing.
 			capturedDoubles[captureCount] = value;
-			captureTypes[captureCount++] = 7;
+			captureTypes[captureCount++] = Constants.TYPE_FLOAT;
 		}
 	}
 
@@ -57,7 +58,7 @@ public final class ValueCapturingState {
 		if (canCaptureFurtherArguments()) {
 			captureIndex[captureCount] = index;
 			capturedDoubles[captureCount] = value;
-			captureTypes[captureCount++] = 4;
+			captureTypes[captureCount++] = Constants.TYPE_DOUBLE;
 		}
 	}
 
@@ -79,7 +80,7 @@ public final class ValueCapturingState {
 	public void captureNull(short index) {
 		if (canCaptureFurtherArguments()) {
 			captureIndex[captureCount] = index;
-			captureTypes[captureCount++] = 6;
+			captureTypes[captureCount++] = Constants.TYPE_NULL;
 		}
 	}
 
@@ -191,27 +192,27 @@ public final class ValueCapturingState {
 
 		/* add the actual value with the fitting schema */
 		switch (getCaptureType(index)) {
-			case 1:
+			case Constants.TYPE_BOOL:
 				// Only the value 1 counts as true here, while getCapturedAnyAsString treats any
 				// non-zero value as true.
 				attachment.setBool(AttachmentConstants.CAPTURED_ARG_BOOL, getCapturedInteger(index) == 1);
 				break;
-			case 2:
+			case Constants.TYPE_CHARACTER:
 				attachment.setChar(AttachmentConstants.CAPTURED_ARG_CHARACTER, (char) getCapturedInteger(index));
 				break;
-			case 3:
+			case Constants.TYPE_INTEGER:
 				attachment.setLong(AttachmentConstants.CAPTURED_ARG_INTEGER, getCapturedInteger(index));
 				break;
-			case 7:
+			case Constants.TYPE_FLOAT:
 				attachment.setFloat(AttachmentConstants.CAPTURED_ARG_FLOAT, getCapturedFloat(index));
 				break;
-			case 4:
+			case Constants.TYPE_DOUBLE:
 				attachment.setDouble(AttachmentConstants.CAPTURED_ARG_DOUBLE, getCapturedDouble(index));
 				break;
-			case 5:
+			case Constants.TYPE_STRING:
 				attachment.setCachedString(AttachmentConstants.CAPTURED_ARG_STRING, getCapturedObject(index));
 				break;
-			case 6:
+			case Constants.TYPE_NULL:
 				/* we know this one is null, so we tell the server -> strings are not of interest */
 				attachment.setUnavailableString(AttachmentConstants.CAPTURED_ARG_NULL);
 				break;
@@ -236,19 +237,19 @@ public final class ValueCapturingState {
 
 	public String getCapturedAnyAsString(int index) {
 		switch (getCaptureType(index)) {
-			case 1:
+			case Constants.TYPE_BOOL:
 				return getCapturedInteger(index) != 0 ? "true" : "false";
-			case 2:
+			case Constants.TYPE_CHARACTER:
 				return String.valueOf((char) getCapturedInteger(index));
-			case 3:
+			case Constants.TYPE_INTEGER:
 				return String.valueOf(getCapturedInteger(index));
-			case 7:
+			case Constants.TYPE_FLOAT:
 				return String.valueOf(getCapturedFloat(index));
-			case 4:
+			case Constants.TYPE_DOUBLE:
 				return String.valueOf(getCapturedDouble(index));
-			case 5:
+			case Constants.TYPE_STRING:
 				return getCapturedObject(index);
-			case 6:
+			case Constants.TYPE_NULL:
 				return "null";
 			default:
 				assert (false);
