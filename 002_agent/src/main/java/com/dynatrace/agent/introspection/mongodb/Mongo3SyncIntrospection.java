@@ -807,7 +807,7 @@ public final class Mongo3SyncIntrospection {
 			// the value of the command name is usually the collection name as
 			// org.bson.BsonString, but may also be an int32 value
 			if (commandNameValue.getClass().getName()
-					.equals("org.bson.Bson32Int")) {
+					.equals("org.bson.BsonInt32")) {
 
 				if (DebugFlags.debugMongoDbIntrospectionJava) {
 					logFail("value for command name '" + commandName
