@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.mongodb;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AggregationConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.util.Reflection;
 import com.dynatrace.agent.util.ReflectionFacade;
@@ -616,7 +617,7 @@ public final class Mongo3SyncIntrospection {
 			wop.collName = collName;
 		} else {
 
-			wop.aggregationMethodType = 49;
+			wop.aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_NEXT;
 
 			if (DebugFlags.debugMongoDbIntrospectionJava) {
 				logMongoDb("gmprot GET_MORE, this is a continuation of cursor "
@@ -736,7 +737,7 @@ public final class Mongo3SyncIntrospection {
 				wop = createOrphanedGetMoreWop();
 			} else {
 
-				wop.aggregationMethodType = 49;
+				wop.aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_NEXT;
 
 				// create a sql entry for the join point to the cached/serialized
 				// sql wop
@@ -775,7 +776,7 @@ public final class Mongo3SyncIntrospection {
 				wop.serverAddress = SmallUtils.asString(serverAddressObj);
 
 			} else {
-				wop.aggregationMethodType = 49;
+				wop.aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_NEXT;
 				wopByCursorTracker.stopTracking(wop);
 
 				if (DebugFlags.debugMongoDbIntrospectionJava) {
@@ -925,7 +926,7 @@ public final class Mongo3SyncIntrospection {
 		} else {
 			wop = new WireOp();
 			wop.wopProtocol = WireOpProtocol.WOP_COMMAND;
-			wop.aggregationMethodType = 51;
+			wop.aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_COMMAND;
 			wop.dbName = dbName;
 			wop.serverAddress = SmallUtils.asString(serverAddressObj);
 			wop.parameters = commandString;
@@ -1186,7 +1187,7 @@ public final class Mongo3SyncIntrospection {
 			wop.serverAddress = SmallUtils.asString(serverAddressObj);
 
 		} else {
-			wop.aggregationMethodType = 49;
+			wop.aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_NEXT;
 			wopByCursorTracker.stopTracking(wop);
 
 			if (DebugFlags.debugMongoDbIntrospectionJava) {
@@ -1342,7 +1343,7 @@ public final class Mongo3SyncIntrospection {
 
 		WireOp wop = new WireOp();
 		wop.wopProtocol = WireOpProtocol.WOP_GET_MORE;
-		wop.aggregationMethodType = 49;
+		wop.aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_NEXT;
 
 		wop.parameters = "orphan getMore";
 		wop.shouldSuppressAttachment = true;

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.mongodb;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AggregationConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 
 import java.lang.reflect.Field;
@@ -99,7 +100,7 @@ public final class MongoDBIntrospection {
 		state.userName = userName;
 		
 		// connection pool aggregation type for authenticate
-		state.cpAggregationMethodType = 50;
+		state.cpAggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_AUTHENTICATE;
 
 		// exit connection pool state
 		state.addConnectionPoolExitAttachment(serialNo);
@@ -146,7 +147,7 @@ public final class MongoDBIntrospection {
 			case 0: // count
 				state.operationName = "getCount";
 				state.collectionName = SmallUtils.asString(cmdArg);
-				state.sqlAggregationMethodType = 34; // _SQL Query
+				state.sqlAggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_GET_COUNT;
 				needsSqlAttachment = true;
 				break;
 
@@ -158,7 +159,7 @@ public final class MongoDBIntrospection {
 				if (state.firstObject != null) {
 					toBeCounted = state.firstObject.get("values");
 				}
-				state.sqlAggregationMethodType = 30; // _Get Distinct
+				state.sqlAggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_DISTINCT; // _Get Distinct
 				needsSqlAttachment = true;
 				break;
 				
@@ -172,14 +173,14 @@ public final class MongoDBIntrospection {
 					state.isUpsert = true;
 				}
 				
-				state.sqlAggregationMethodType = 32;
+				state.sqlAggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND_AND_MODIFY;
 				needsSqlAttachment = true;
 				break;
 
 			case 3: // authenticate
 				state.operationName = "authenticate";
 				state.userName = SmallUtils.asString(map.get("user"));
-				state.cpAggregationMethodType = 50;
+				state.cpAggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_AUTHENTICATE;
 				break;
 						
 			default: // all other operations are collection level operations
@@ -191,7 +192,7 @@ public final class MongoDBIntrospection {
 
 			// toggle writeType for non-sql operations
 			if (state.sqlAggregationMethodType == 0) {
-				state.cpAggregationMethodType = 51; // _Command Write
+				state.cpAggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_COMMAND; // _Command Write
 			}
 			
 			// set some general state variables
@@ -347,7 +348,7 @@ public final class MongoDBIntrospection {
 			state.addConnectionPoolExitAttachment(serialNo);
 			// aggregation method type 49 _SQL Execute
 			// add _SQL:32032 attachment
-			state.setSqlAggregationMethodType(49);
+			state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_NEXT);
 			state.addSqlExitAttachment(tag, serialNo);
 		}
 	}
@@ -409,7 +410,7 @@ public final class MongoDBIntrospection {
 		
 		// aggregation method type 49 _SQL Execute
 		// add _SQL:32032 attachment
-		state.setSqlAggregationMethodType(49);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_NEXT);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 

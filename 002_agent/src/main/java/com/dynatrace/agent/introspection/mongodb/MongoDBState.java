@@ -5,6 +5,9 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.LocalLink;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AggregationConstants;
+import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.states.EntryPointTracker;
 import com.dynatrace.agent.states.SensorState;
 import com.dynatrace.agent.util.jdbc.urlparser.UrlParserResult;
@@ -215,7 +218,7 @@ final class MongoDBState extends SensorState {
 		cpAtt.userName = userName;
 		cpAtt.cpAggregationMethodType = cpAggregationMethodType;
 		// Mechanism 2 marks the legacy path; the M3 path uses 4.
-		cpAtt.cpAggregationMechanism = 2;
+		cpAtt.cpAggregationMechanism = AggregationConstants.DB_AGGREGATION_MECHANISM_MONGO_DB;
 
 		cpAtt.createExitAttachment(serialNo);
 	}
@@ -244,7 +247,7 @@ final class MongoDBState extends SensorState {
 
 		cpAtt.userName = null;
 		cpAtt.cpAggregationMethodType = 0;
-		cpAtt.cpAggregationMechanism = 4;
+		cpAtt.cpAggregationMechanism = AggregationConstants.DB_AGGREGATION_MECHANISM_MONGO3_DB;
 		cpAtt.cursorId = wop.aggregationId;
 		cpAtt.shouldSuppressAttachment = wop.shouldSuppressAttachment;
 
@@ -263,7 +266,7 @@ final class MongoDBState extends SensorState {
 
 		public void createEntryAttachment(TraceTag tag, int serialNo) {
 			attachment = tag.subPath.createNodeAttachment(
-					serialNo, (byte) 28);
+					serialNo, AttachmentConstants.ATTACHMENT_CONNECTION_POOL_ID);
 		}
 
 		/**
@@ -314,24 +317,24 @@ final class MongoDBState extends SensorState {
 			// is always turned off, even if a setter throws.
 			attachment.enableFastAccess();
 			try {
-				attachment.setInt((short) 17, cpAggregationMechanism);
-				attachment.setInt((short) 16, cursorId);
-				attachment.setInt((short) 12, cpAggregationMethodType);
-				attachment.setCachedString((short) 3, dbName2);
+				attachment.setInt(AttachmentConstants.CONNECTION_POOL_AGGREGATION_MECHANISM, cpAggregationMechanism);
+				attachment.setInt(AttachmentConstants.CONNECTION_POOL_AGGREGATION_ID, cursorId);
+				attachment.setInt(AttachmentConstants.CONNECTION_POOL_METHOD_TYPE, cpAggregationMethodType);
+				attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DB, dbName2);
 				if (dbHost != null) {
-					attachment.setCachedString((short) 4,
+					attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_URL,
 							"mongodb://" + dbHost + ":" + dbPort + "/" + dbName2);
-					attachment.setHostname((short) 5, dbHost);
+					attachment.setHostname(AttachmentConstants.CONNECTION_POOL_DBHOST, dbHost);
 				}
-				attachment.setInt((short) 13, dbPort);
-				attachment.setCachedString((short) 6, MongoDbIntrospectionConstants.MONGODB);
+				attachment.setInt(AttachmentConstants.CONNECTION_POOL_DBPORTNO, dbPort);
+				attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DBTYPE, MongoDbIntrospectionConstants.MONGODB);
 				if (userName != null) {
-					attachment.setCachedString((short) 11, userName);
+					attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_USERNAME, userName);
 				}
-				attachment.setInt((short) 15, 0);
-				attachment.setInt((short) 9, 17);
+				attachment.setInt(AttachmentConstants.CONNECTION_POOL_TOPOLOGY, 0);
+				attachment.setInt(AttachmentConstants.CONNECTION_POOL_TYPE, Constants.CONNECTION_POOL_TYPE_MONGODB);
 				if (shouldSuppressAttachment) {
-					attachment.setInt((short) 30, DONT_SEND_RELATED_NODE);
+					attachment.setInt(AttachmentConstants.CONNECTION_POOL_AGENT_BEHAVIOUR, DONT_SEND_RELATED_NODE);
 				}
 			} finally {
 				attachment.disableFastAccess();
@@ -414,7 +417,7 @@ final class MongoDBState extends SensorState {
 	 */
 	public void addSqlEntryAttachment(TraceTag tag, int serialNo) {
 		sqlAttachment = tag.subPath.createNodeAttachment(
-				serialNo, (byte) 27);
+				serialNo, AttachmentConstants.ATTACHMENT_SQL_ID);
 	}
 
 	public void addSqlExitAttachment(TraceTag tag, int serialNo) {
@@ -464,15 +467,15 @@ final class MongoDBState extends SensorState {
 			}
 
 			AttachmentBuilder attachment = subPath
-					.createNodeAttachment(serialNo, (byte) 20);
+					.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_EXCEPTION_ID);
 			attachment.enableFastAccess();
 			try {
 				String className = throwable.getClass().getName();
-				attachment.setCachedString((short) 3,
+				attachment.setCachedString(AttachmentConstants.EXCEPTION_THROWABLE,
 						className);
 
 				String message = throwable.getMessage();
-				attachment.setCachedString((short) 2,
+				attachment.setCachedString(AttachmentConstants.EXCEPTION_MESSAGE,
 						message);
 
 				appendStacktraceFrames(attachment, throwable.getStackTrace());
@@ -486,16 +489,16 @@ final class MongoDBState extends SensorState {
 			// Each frame writes the same field ids again; every frame is appended in order as one
 			// stack entry.
 			for (int i = 0; i < trace.length; i++) {
-				attachment.setInt((short) 4,
+				attachment.setInt(AttachmentConstants.EXCEPTION_STACKTRACE_NEXT_LINE,
 						0);
-				attachment.setCachedString((short) 6,
+				attachment.setCachedString(AttachmentConstants.EXCEPTION_STACKTRACE_METHOD,
 						trace[i].getMethodName());
-				attachment.setCachedString((short) 5,
+				attachment.setCachedString(AttachmentConstants.EXCEPTION_STACKTRACE_CLASS,
 						trace[i].getClassName());
 				attachment.setCachedString(
-						(short) 7,
+						AttachmentConstants.EXCEPTION_STACKTRACE_FILE,
 						trace[i].getFileName());
-				attachment.setInt((short) 8,
+				attachment.setInt(AttachmentConstants.EXCEPTION_STACKTRACE_LINE_NUMBER,
 						trace[i].getLineNumber());
 			}
 		}
@@ -504,7 +507,7 @@ final class MongoDBState extends SensorState {
 	private void createSqlAttachment(TraceTag tag, int serialNo, String sqlString, int rowCount, int roundtrips, int aggregationMethodType) {
 		if (sqlAttachment == null) {
 			sqlAttachment = tag.subPath.createNodeAttachment(
-					serialNo, (byte) 27);
+					serialNo, AttachmentConstants.ATTACHMENT_SQL_ID);
 		}
 
 		sqlAttachment.enableFastAccess();
@@ -512,13 +515,13 @@ final class MongoDBState extends SensorState {
 			// the sensor config is looked up; the sql string length limit is a constant
 			MongoDbSensor.get().getConfig();
 			// The SQL string is limited to 4096 characters.
-			sqlAttachment.setCachedString((short) 0,
-					sqlString, 4096);
-			sqlAttachment.setInt((short) 2, rowCount);
-			sqlAttachment.setInt((short) 5, -1);
+			sqlAttachment.setCachedString(AttachmentConstants.SQL_STATEMENT,
+					sqlString, MongoDbSensorConfig.DEFAULT_MAX_STATEMENT_LENGTH);
+			sqlAttachment.setInt(AttachmentConstants.SQL_NUM_ROWS_RETURNED, rowCount);
+			sqlAttachment.setInt(AttachmentConstants.SQL_RESULTSET_FETCH_SIZE, -1);
 			sqlAttachment
-					.setInt((short) 3, aggregationMethodType);
-			sqlAttachment.setInt((short) 6,
+					.setInt(AttachmentConstants.SQL_METHOD_TYPE, aggregationMethodType);
+			sqlAttachment.setInt(AttachmentConstants.SQL_ROUND_TRIPS,
 					roundtrips);
 		} finally {
 			sqlAttachment.disableFastAccess();

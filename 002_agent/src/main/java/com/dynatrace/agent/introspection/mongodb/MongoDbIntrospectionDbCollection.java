@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.mongodb;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AggregationConstants;
 import com.dynatrace.agent.util.Reflection;
 
 /**
@@ -81,7 +82,7 @@ public final class MongoDbIntrospectionDbCollection {
 		// Each exit method uses its own aggregation type: 30 distinct, 31 find, 32 findAndModify,
 		// 33 findOne, 34 getCount, 35 insert, 36 remove, 37 save, 38 update. This must be set
 		// before addSqlExitAttachment.
-		state.setSqlAggregationMethodType(31);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 	
@@ -109,7 +110,7 @@ public final class MongoDbIntrospectionDbCollection {
 		state.rowCount = SmallUtils.getCount(returnedDBObject);
 		
 		state.addConnectionPoolExitAttachment(serialNo);
-		state.setSqlAggregationMethodType(33);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND_ONE);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 	
@@ -133,7 +134,7 @@ public final class MongoDbIntrospectionDbCollection {
 		state.rowCount = SmallUtils.getCount(returnedList);
 		
 		state.addConnectionPoolExitAttachment(serialNo);
-		state.setSqlAggregationMethodType(30);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_DISTINCT);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 	
@@ -162,7 +163,7 @@ public final class MongoDbIntrospectionDbCollection {
 		state.rowCount = SmallUtils.intFromLongClampedToIntMax(returnedCount);
 		
 		state.addConnectionPoolExitAttachment(serialNo);
-		state.setSqlAggregationMethodType(34);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_GET_COUNT);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 	
@@ -182,7 +183,7 @@ public final class MongoDbIntrospectionDbCollection {
 		MongoDBIntrospection.setRowCountAndError(state, insertedObjects);
 		
 		state.addConnectionPoolExitAttachment(serialNo);
-		state.setSqlAggregationMethodType(35);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_INSERT);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 	
@@ -203,7 +204,7 @@ public final class MongoDbIntrospectionDbCollection {
 		MongoDBIntrospection.setRowCountAndError(state);
 			
 		state.addConnectionPoolExitAttachment(serialNo);
-		state.setSqlAggregationMethodType(38);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_UPDATE);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 	
@@ -224,7 +225,7 @@ public final class MongoDbIntrospectionDbCollection {
 			logMongoDb("remove exit: query " + queryObj);
 			
 		state.addConnectionPoolExitAttachment(serialNo);
-		state.setSqlAggregationMethodType(36);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_REMOVE);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 	
@@ -247,7 +248,7 @@ public final class MongoDbIntrospectionDbCollection {
 		// stored.
 		state.rowCount = 1;
 		state.addConnectionPoolExitAttachment(serialNo);
-		state.setSqlAggregationMethodType(37);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_SAVE);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 	
@@ -274,7 +275,7 @@ public final class MongoDbIntrospectionDbCollection {
 		// As for save, findAndModify always reports one row, overriding setRowCountAndError.
 		state.rowCount = 1;
 		state.addConnectionPoolExitAttachment(serialNo);
-		state.setSqlAggregationMethodType(32);
+		state.setSqlAggregationMethodType(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND_AND_MODIFY);
 		state.addSqlExitAttachment(tag, serialNo);
 	}
 	

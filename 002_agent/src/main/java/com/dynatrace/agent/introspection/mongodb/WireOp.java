@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.mongodb;
 
 import com.dynatrace.agent.DebugFlags;
 
+import com.dynatrace.agent.constants.AggregationConstants;
 import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
@@ -190,25 +191,25 @@ public final class WireOp {
         collName = extractCollName(commandJson, "{ \"distinct\" : \"");
         if (collName != null) {
             command = "distinct";
-            aggregationMethodType = 30;
+            aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_DISTINCT;
             return;
         }
         collName = extractCollName(commandJson, "{ \"count\" : \"");
         if (collName != null) {
             command = "count";
-            aggregationMethodType = 34;
+            aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_GET_COUNT;
             return;
         }
         collName = extractCollName(commandJson, "{ \"mapreduce\" : \"");
         if (collName != null) {
             command = "mapreduce";
-            aggregationMethodType = 41;
+            aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_MAP_REDUCE;
             return;
         }
         collName = extractCollName(commandJson, "{ \"aggregate\" : \"");
         if (collName != null) {
             command = "aggregate";
-            aggregationMethodType = 39;
+            aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_AGGREGATE;
             return;
         }
         collName = extractCollName(commandJson, "{ \"drop\" : \"");
@@ -220,13 +221,13 @@ public final class WireOp {
         collName = extractCollName(commandJson, "{ \"findandmodify\" : \"");
         if (collName != null) {
             command = "findandmodify";
-            aggregationMethodType = 32;
+            aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND_AND_MODIFY;
             return;
         }
         collName = extractCollName(commandJson, "{ \"find\" : \"");
         if (collName != null) {
             command = "find";
-            aggregationMethodType = 31;
+            aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND;
             return;
         }
         // getMore names the collection in a later field rather than right after the command key.
@@ -234,7 +235,7 @@ public final class WireOp {
             collName = extractCollNameFromGetMore(commandJson);
             if (collName != null) {
                 command = "getMore";
-                aggregationMethodType = 49;
+                aggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_NEXT;
                 return;
             }
         }

@@ -1,5 +1,7 @@
 package com.dynatrace.agent.introspection.mongodb;
 
+import com.dynatrace.agent.constants.AggregationConstants;
+
 /**
  * Each constant carries the method type reported to the connection pool; several constants share a
  * value.
@@ -7,29 +9,29 @@ package com.dynatrace.agent.introspection.mongodb;
 public enum WireOpProtocol {
     WOP_NOT_SET(0),
 
-    WOP_INSERT_COMMAND(35),
-    WOP_UPDATE_COMMAND(38),
-    WOP_COUNT(34),
+    WOP_INSERT_COMMAND(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_INSERT),
+    WOP_UPDATE_COMMAND(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_UPDATE),
+    WOP_COUNT(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_GET_COUNT),
     /**
      * Shares its code with WOP_UPDATE_COMMAND.
      */
-    WOP_BULK_WRITE(38),
-    WOP_DELETE_COMMAND(36),
-    WOP_FIND_AND_MODIFY(32),
-    WOP_FIND_FIRST(33),
-    WOP_QUERY(31),
-    WOP_AGGREGATE(39),
-    WOP_FOR_EACH(31), // just uses find
-    WOP_INTO(31), // same as above
+    WOP_BULK_WRITE(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_UPDATE),
+    WOP_DELETE_COMMAND(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_REMOVE),
+    WOP_FIND_AND_MODIFY(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND_AND_MODIFY),
+    WOP_FIND_FIRST(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND_ONE),
+    WOP_QUERY(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND),
+    WOP_AGGREGATE(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_AGGREGATE),
+    WOP_FOR_EACH(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND), // just uses find
+    WOP_INTO(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND), // same as above
 
-    WOP_GET_MORE(49),
+    WOP_GET_MORE(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_NEXT),
 
     /**
      * Reports 0, the same as WOP_NOT_SET.
      */
     WOP_KILL_CURSORS(0),
 
-    WOP_COMMAND(51)
+    WOP_COMMAND(AggregationConstants.DB_METHOD_TYPE_MONGO_DB_COMMAND)
 
     ;
 

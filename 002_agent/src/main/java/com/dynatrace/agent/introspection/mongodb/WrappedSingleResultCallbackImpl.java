@@ -3,6 +3,9 @@ package com.dynatrace.agent.introspection.mongodb;
 import com.dynatrace.agent.AsyncApiCall;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
+import com.dynatrace.agent.constants.AggregationConstants;
+import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.util.Reflection;
 
 import java.net.URI;
@@ -40,25 +43,25 @@ public final class WrappedSingleResultCallbackImpl implements WrappedSingleResul
 
 		connectionPoolAttachment = asyncApiCall.getSyntheticPath()
 				.createNodeAttachment(asyncApiCall.getSerialNo(),
-						(byte) 28);
+						AttachmentConstants.ATTACHMENT_CONNECTION_POOL_ID);
 		// Fast access is paired with disableFastAccess in the finally block, so an exception while
 		// setting fields still leaves it disabled.
 		connectionPoolAttachment.enableFastAccess();
 		try {
-			connectionPoolAttachment.setInt((short) 12, 0);
-			connectionPoolAttachment.setInt((short) 17, 5);
+			connectionPoolAttachment.setInt(AttachmentConstants.CONNECTION_POOL_METHOD_TYPE, 0);
+			connectionPoolAttachment.setInt(AttachmentConstants.CONNECTION_POOL_AGGREGATION_MECHANISM, AggregationConstants.DB_AGGREGATION_MECHANISM_MONGO_DB_ASNYC);
 			// Without a wireOp the database name, URI, host and port stay unset, but the remaining
 			// fields are still written.
 			if (wireOp != null) {
 				connectionPoolAttachment
-						.setCachedString((short) 3, wireOp.dbName);
+						.setCachedString(AttachmentConstants.CONNECTION_POOL_DB, wireOp.dbName);
 				URI dbUri = wireOp.getDatabaseUrl();
 				if (dbUri != null) {
-					connectionPoolAttachment.setCachedString((short) 4,
+					connectionPoolAttachment.setCachedString(AttachmentConstants.CONNECTION_POOL_URL,
 							dbUri.toString());
-					connectionPoolAttachment.setHostname((short) 5,
+					connectionPoolAttachment.setHostname(AttachmentConstants.CONNECTION_POOL_DBHOST,
 							dbUri.getHost());
-					connectionPoolAttachment.setInt((short) 13,
+					connectionPoolAttachment.setInt(AttachmentConstants.CONNECTION_POOL_DBPORTNO,
 							dbUri.getPort());
 				}
 			} else {
@@ -67,19 +70,19 @@ public final class WrappedSingleResultCallbackImpl implements WrappedSingleResul
 							.logNegative("could not set dbName and dbUri details onto connectionPoolAttachment, since wireOp is null");
 				}
 			}
-			connectionPoolAttachment.setCachedString((short) 6,
+			connectionPoolAttachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DBTYPE,
 					"MongoDB");
 			connectionPoolAttachment
-					.setInt((short) 15,
+					.setInt(AttachmentConstants.CONNECTION_POOL_TOPOLOGY,
 							0);
-			connectionPoolAttachment.setInt((short) 9, 17);
+			connectionPoolAttachment.setInt(AttachmentConstants.CONNECTION_POOL_TYPE, Constants.CONNECTION_POOL_TYPE_MONGODB);
 		} finally {
 			connectionPoolAttachment.disableFastAccess();
 		}
 
 		// sql atts
 		sqlAttachment = asyncApiCall.getSyntheticPath().createNodeAttachment(
-				asyncApiCall.getSerialNo(), (byte) 27);
+				asyncApiCall.getSerialNo(), AttachmentConstants.ATTACHMENT_SQL_ID);
 		if (DebugFlags.debugMongoDbIntrospectionJava) {
 			Mongo3AsyncIntrospection.logPositive("created sql and"
 					+ " connectionPoolAttachments ("
@@ -109,18 +112,18 @@ public final class WrappedSingleResultCallbackImpl implements WrappedSingleResul
 					// The pseudo SQL string is capped at 4096 characters.
 					sqlAttachment
 							.setCachedString(
-									(short) 0,
+									AttachmentConstants.SQL_STATEMENT,
 									pseudoSql,
-									4096);
+									MongoDbSensorConfig.DEFAULT_MAX_STATEMENT_LENGTH);
 					sqlAttachment.setInt(
-							(short) 2,
+							AttachmentConstants.SQL_NUM_ROWS_RETURNED,
 							wireOp.rowCount);
 					sqlAttachment
-							.setInt((short) 3,
+							.setInt(AttachmentConstants.SQL_METHOD_TYPE,
 									wireOp.wopProtocol
 											.getConnectionPoolMethodType());
 					sqlAttachment
-							.setInt((short) 5,
+							.setInt(AttachmentConstants.SQL_RESULTSET_FETCH_SIZE,
 									-1);
 				} finally {
 					sqlAttachment.disableFastAccess();
