@@ -2,6 +2,9 @@ package com.dynatrace.agent.introspection.mongodbevent;
 
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.SubPathReference;
+import com.dynatrace.agent.constants.AggregationConstants;
+import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.mongodb.ServerAddress;
 import com.mongodb.connection.ConnectionDescription;
@@ -19,46 +22,46 @@ public class AttachmentHelpers {
 	 */
 	private static int getMethodType(@Nullable String operationName) {
 		if ("insert".equals(operationName)) {
-			return 35;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_INSERT;
 		}
 		if ("update".equals(operationName)) {
-			return 38;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_UPDATE;
 		}
 		if ("delete".equals(operationName)) {
-			return 36;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_REMOVE;
 		}
 		if ("findAndModify".equals(operationName)) {
-			return 32;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND_AND_MODIFY;
 		}
 		// note the double spelling here
 		if ("findandmodify".equals(operationName)) {
-			return 32;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND_AND_MODIFY;
 		}
 		if ("count".equals(operationName)) {
-			return 34;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_GET_COUNT;
 		}
 		if ("find".equals(operationName)) {
-			return 31;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND;
 		}
 		if ("getMore".equals(operationName)) {
-			return 31;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_FIND;
 		}
 		if ("distinct".equals(operationName)) {
-			return 30;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_DISTINCT;
 		}
 		if ("aggregate".equals(operationName)) {
-			return 39;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_AGGREGATE;
 		}
 		if ("mapreduce".equals(operationName)) {
-			return 41;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_MAP_REDUCE;
 		}
 		if ("drop".equals(operationName)) {
-			return 36;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_REMOVE;
 		}
 		if ("dropDatabase".equals(operationName)) {
-			return 36;
+			return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_REMOVE;
 		}
-		return 51;
+		return AggregationConstants.DB_METHOD_TYPE_MONGO_DB_COMMAND;
 	}
 
 	/**
@@ -70,11 +73,11 @@ public class AttachmentHelpers {
 		try {
 			final String sqlString = command.commandString;
 			// statement (limited to 4096 characters), method type and number of rows
-			sqlAttachment.setCachedString((short) 0, sqlString, 4096);
-			sqlAttachment.setInt((short) 3, getMethodType(command.commandName));
+			sqlAttachment.setCachedString(AttachmentConstants.SQL_STATEMENT, sqlString, AttachmentConstants.SQL_STATEMENT_LIMIT_DEFAULT);
+			sqlAttachment.setInt(AttachmentConstants.SQL_METHOD_TYPE, getMethodType(command.commandName));
 			// The row count is -1 when the response is not a BsonDocument or has no int32 "n", as
 			// with the empty map passed on failure.
-			sqlAttachment.setInt((short) 2, BsonUtils.getRows(response));
+			sqlAttachment.setInt(AttachmentConstants.SQL_NUM_ROWS_RETURNED, BsonUtils.getRows(response));
 		} finally {
 			sqlAttachment.disableFastAccess();
 		}
@@ -85,7 +88,7 @@ public class AttachmentHelpers {
 	 * and port are written only when the connection reports a server address.
 	 */
 	static void fillCpAtt(SubPathReference subPathReference, int serialNo, CommandInfo command, ConnectionDescription connectionDescription) {
-		final AttachmentBuilder attachment = subPathReference.createNodeAttachment(serialNo, (byte) 28,
+		final AttachmentBuilder attachment = subPathReference.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_CONNECTION_POOL_ID,
 				ProtobufEnums.CONNECTION_POOL_ATTACHMENT_SDS_VERSION.V2);
 
 		ServerAddress serverAddress = connectionDescription.getServerAddress();
@@ -93,31 +96,31 @@ public class AttachmentHelpers {
 
 		attachment.enableFastAccess();
 		try {
-			attachment.setInt((short) 17, 4);
-			attachment.setCachedString((short) 3, dbName);
+			attachment.setInt(AttachmentConstants.CONNECTION_POOL_AGGREGATION_MECHANISM, AggregationConstants.DB_AGGREGATION_MECHANISM_MONGO3_DB);
+			attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DB, dbName);
 
 			if (serverAddress != null) {
 				final String dbHost = serverAddress.getHost();
 				final int dbPort = serverAddress.getPort();
 
-				attachment.setCachedString((short) 4, "mongodb://" + dbHost + ":" + dbPort + "/" + dbName);
-				attachment.setHostname((short) 5, dbHost);
-				attachment.setInt((short) 13, dbPort);
+				attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_URL, "mongodb://" + dbHost + ":" + dbPort + "/" + dbName);
+				attachment.setHostname(AttachmentConstants.CONNECTION_POOL_DBHOST, dbHost);
+				attachment.setInt(AttachmentConstants.CONNECTION_POOL_DBPORTNO, dbPort);
 			}
 
-			attachment.setCachedString((short) 6, "MongoDB");
+			attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DBTYPE, "MongoDB");
 
-			attachment.setInt((short) 15, 0);
+			attachment.setInt(AttachmentConstants.CONNECTION_POOL_TOPOLOGY, 0);
 
-			attachment.setInt((short) 9, 17);
+			attachment.setInt(AttachmentConstants.CONNECTION_POOL_TYPE, Constants.CONNECTION_POOL_TYPE_MONGODB);
 
-			attachment.setUnavailableString((short) 14);
+			attachment.setUnavailableString(AttachmentConstants.CONNECTION_POOL_INSTANCENAME);
 
 			// collection name, if known
 			if (command.collectionName != null && command.collectionName.length() > 0) {
-				attachment.setCachedString((short) 18, command.collectionName);
+				attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_COLLECTION_NAME, command.collectionName);
 			} else {
-				attachment.setUnavailableString((short) 18);
+				attachment.setUnavailableString(AttachmentConstants.CONNECTION_POOL_COLLECTION_NAME);
 			}
 		} finally {
 			attachment.disableFastAccess();

@@ -6,6 +6,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.Introspection;
 import com.dynatrace.agent.introspection.mongodb.MongoDbSensor;
 import com.dynatrace.agent.util.FlagUtil;
@@ -74,7 +75,7 @@ class SensorCommandListener implements CommandListener {
 			AttachmentHelpers.fillCpAtt(asyncCall.getSyntheticPath(), asyncCall.getSerialNo(), command, event.getConnectionDescription());
 			// The statement attachment is created now but filled only when the command finishes,
 			// because the row count comes from the response.
-			final AttachmentBuilder sqlAttachment = asyncCall.getSyntheticPath().createNodeAttachment(asyncCall.getSerialNo(), (byte) 27);
+			final AttachmentBuilder sqlAttachment = asyncCall.getSyntheticPath().createNodeAttachment(asyncCall.getSerialNo(), AttachmentConstants.ATTACHMENT_SQL_ID);
 			asyncCall.setAttachment(sqlAttachment);
 
 			asyncCall.start();
