@@ -279,11 +279,11 @@ final class MongoDBState extends SensorState {
 				return;
 			}
 
-			String dbName2;
+			String reportedDbName;
 			if (dbName != null) {
-				dbName2 = dbName;
+				reportedDbName = dbName;
 			} else {
-				dbName2 = "[mongoDB]";
+				reportedDbName = "[mongoDB]";
 			}
 
 			String dbHost = null;
@@ -320,10 +320,10 @@ final class MongoDBState extends SensorState {
 				attachment.setInt(AttachmentConstants.CONNECTION_POOL_AGGREGATION_MECHANISM, cpAggregationMechanism);
 				attachment.setInt(AttachmentConstants.CONNECTION_POOL_AGGREGATION_ID, cursorId);
 				attachment.setInt(AttachmentConstants.CONNECTION_POOL_METHOD_TYPE, cpAggregationMethodType);
-				attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DB, dbName2);
+				attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DB, reportedDbName);
 				if (dbHost != null) {
 					attachment.setCachedString(AttachmentConstants.CONNECTION_POOL_URL,
-							"mongodb://" + dbHost + ":" + dbPort + "/" + dbName2);
+							"mongodb://" + dbHost + ":" + dbPort + "/" + reportedDbName);
 					attachment.setHostname(AttachmentConstants.CONNECTION_POOL_DBHOST, dbHost);
 				}
 				attachment.setInt(AttachmentConstants.CONNECTION_POOL_DBPORTNO, dbPort);
@@ -347,7 +347,7 @@ final class MongoDBState extends SensorState {
 			MongoDBIntrospection.logMongoDb(prefix + "cp att for serialNo " + serialNo);
 			MongoDBIntrospection.logMongoDb(prefix + "aggMethod    " + cpAggregationMethodType);
 			MongoDBIntrospection.logMongoDb(prefix + "aggMechanism " + cpAggregationMechanism);
-			MongoDBIntrospection.logMongoDb(prefix + "dbName       " + dbName2);
+			MongoDBIntrospection.logMongoDb(prefix + "dbName       " + reportedDbName);
 			MongoDBIntrospection.logMongoDb(prefix + "dbHost       " + dbHost);
 			MongoDBIntrospection.logMongoDb(prefix + "dbPort       " + dbPort);
 			MongoDBIntrospection.logMongoDb(prefix + "user         " + userName);
