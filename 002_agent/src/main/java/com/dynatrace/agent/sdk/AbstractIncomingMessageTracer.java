@@ -3,6 +3,7 @@ package com.dynatrace.agent.sdk;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
 
@@ -44,27 +45,27 @@ abstract class AbstractIncomingMessageTracer extends AbstractMessageTracer {
 			MessagingCommonState.setServiceDetectionFeatureFlags(messagingAttachment, true, true, false, true, false);
 
 			// synthetic correlation id (all bits set)
-			messagingAttachment.setLong((short) 2, -1);
+			messagingAttachment.setLong(AttachmentConstants.MESSAGING_NODE_SIZE, -1);
 
 			// set message properties
-			messagingAttachment.setInt((short) 3, transmissionType);
+			messagingAttachment.setInt(AttachmentConstants.MESSAGING_NODE_TRANSMISSION_TYPE, transmissionType);
 
 			// set queue properties - the vendor name is sent as queue name
-			messagingAttachment.setCachedString((short) 4, vendorName);
+			messagingAttachment.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, vendorName);
 			// Destination name goes to slot 0 and its type to slot 6; the vendor name already took
 			// slot 4.
-			messagingAttachment.setCachedString((short) 0, destinationName);
-			messagingAttachment.setCachedString((short) 6, destinationType);
-			messagingAttachment.setInt((short) 9, topology);
+			messagingAttachment.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, destinationName);
+			messagingAttachment.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE, destinationType);
+			messagingAttachment.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, topology);
 
 			// set endpoint properties
 			if (parsedEndpoint.hasHostname()) {
 				// Hostname and port are written only when the parser found them, so an absent or
 				// unparsable endpoint leaves slots 7 and 8 unset.
-				messagingAttachment.setHostname((short) 7, parsedEndpoint.hostname);
+				messagingAttachment.setHostname(AttachmentConstants.MESSAGING_NODE_HOSTNAME, parsedEndpoint.hostname);
 			}
 			if (parsedEndpoint.hasPort()) {
-				messagingAttachment.setInt((short) 8, parsedEndpoint.remotePort);
+				messagingAttachment.setInt(AttachmentConstants.MESSAGING_NODE_PORT, parsedEndpoint.remotePort);
 			}
 		} finally {
 			messagingAttachment.disableFastAccess();

@@ -5,6 +5,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 
 public final class CustomServiceTracerImpl extends AbstractTaggableTracer {
 
@@ -31,12 +32,12 @@ public final class CustomServiceTracerImpl extends AbstractTaggableTracer {
 		}
 
 		// custom service attachment
-		AttachmentBuilder customServiceAttachment = tag.subPath.createNodeAttachment(serial, (byte) 33);
+		AttachmentBuilder customServiceAttachment = tag.subPath.createNodeAttachment(serial, AttachmentConstants.ATTACHMENT_CUSTOMSERVICE_ID);
 
 		customServiceAttachment.enableFastAccess();
 		try {
-			customServiceAttachment.setCachedString((short) 2, serviceMethod);
-			customServiceAttachment.setCachedString((short) 1, serviceName);
+			customServiceAttachment.setCachedString(AttachmentConstants.CUSTOMSERVICE_SERVICE_METHOD, serviceMethod);
+			customServiceAttachment.setCachedString(AttachmentConstants.CUSTOMSERVICE_SERVICE_NAME, serviceName);
 		} finally {
 			customServiceAttachment.disableFastAccess();
 		}

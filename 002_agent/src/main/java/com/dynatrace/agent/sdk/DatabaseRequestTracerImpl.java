@@ -5,6 +5,8 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AggregationConstants;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 
 /**
@@ -58,12 +60,12 @@ public final class DatabaseRequestTracerImpl
     }
     // enableFastAccess is always paired with disableFastAccess in a finally block, so an exception
     // from a setter cannot leave the builder in fast-access mode.
-    this.sqlAttachment = tag.subPath.createNodeAttachment(serial, (byte)27);
+    this.sqlAttachment = tag.subPath.createNodeAttachment(serial, AttachmentConstants.ATTACHMENT_SQL_ID);
     this.sqlAttachment.enableFastAccess();
     try
     {
-      this.sqlAttachment.setInt((short)3, 3);
-      this.sqlAttachment.setSqlString((short)0, this.sql, 4096, true);
+      this.sqlAttachment.setInt(AttachmentConstants.SQL_METHOD_TYPE, AggregationConstants.DB_METHOD_TYPE_EXECUTE);
+      this.sqlAttachment.setSqlString(AttachmentConstants.SQL_STATEMENT, this.sql, AttachmentConstants.SQL_STATEMENT_LIMIT_DEFAULT, true);
     }
     finally
     {
@@ -73,47 +75,47 @@ public final class DatabaseRequestTracerImpl
     // port.
     EndpointParser epp = new EndpointParser(this.channelType, this.channelEndpoint, this.adkImpl, getSensor());
     
-    AttachmentBuilder cpAttachment = tag.subPath.createNodeAttachment(serial, (byte)28);
+    AttachmentBuilder cpAttachment = tag.subPath.createNodeAttachment(serial, AttachmentConstants.ATTACHMENT_CONNECTION_POOL_ID);
     
     cpAttachment.enableFastAccess();
     try
     {
-      cpAttachment.setCachedString((short)3, this.dbName);
-      cpAttachment.setCachedString((short)6, this.vendorName);
+      cpAttachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DB, this.dbName);
+      cpAttachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DBTYPE, this.vendorName);
       // Only TCP endpoints are split into host and port. Other channel types store the raw
       // endpoint string as given, with field 31 set to true.
       if (this.channelType == ProtobufEnums.CallChannelType.TCP_IP)
       {
         if (epp.hasHostname())
         {
-          cpAttachment.setCachedString((short)5, epp.hostname);
+          cpAttachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DBHOST, epp.hostname);
           // A port is written only together with a hostname. An endpoint like "db1" yields a host
           // and no port, so field 13 stays unset.
           if (epp.hasPort())
           {
-            cpAttachment.setInt((short)13, epp.remotePort);
+            cpAttachment.setInt(AttachmentConstants.CONNECTION_POOL_DBPORTNO, epp.remotePort);
           }
         }
         else
         {
-          cpAttachment.setUnavailableString((short)5);
+          cpAttachment.setUnavailableString(AttachmentConstants.CONNECTION_POOL_DBHOST);
         }
       }
       else if (this.channelEndpoint != null)
       {
-        cpAttachment.setBool((short)31, true);
-        cpAttachment.setCachedString((short)5, this.channelEndpoint);
+        cpAttachment.setBool(AttachmentConstants.CONNECTION_POOL_DBHOST_NON_RESOLVABLE, true);
+        cpAttachment.setCachedString(AttachmentConstants.CONNECTION_POOL_DBHOST, this.channelEndpoint);
       }
       else
       {
-        cpAttachment.setUnavailableString((short)5);
+        cpAttachment.setUnavailableString(AttachmentConstants.CONNECTION_POOL_DBHOST);
       }
       // A null or unmapped channel type gives -1, and no topology is written.
       int topo = mapSdkChannelTypeToDbTopology(this.channelType);
       if (topo != -1) {
-        cpAttachment.setInt((short)15, topo);
+        cpAttachment.setInt(AttachmentConstants.CONNECTION_POOL_TOPOLOGY, topo);
       }
-      cpAttachment.setInt((short)17, 8);
+      cpAttachment.setInt(AttachmentConstants.CONNECTION_POOL_AGGREGATION_MECHANISM, AggregationConstants.DB_AGGREGATION_MECHANISM_SDK_SQL);
     }
     finally
     {
@@ -148,10 +150,10 @@ public final class DatabaseRequestTracerImpl
   protected void createExitAttachments(TraceTag tag, int serial)
   {
     if (this.rowsReturned != -1) {
-      this.sqlAttachment.setInt((short)2, this.rowsReturned);
+      this.sqlAttachment.setInt(AttachmentConstants.SQL_NUM_ROWS_RETURNED, this.rowsReturned);
     }
     if (this.roundTripCount != -1) {
-      this.sqlAttachment.setInt((short)6, this.roundTripCount);
+      this.sqlAttachment.setInt(AttachmentConstants.SQL_ROUND_TRIPS, this.roundTripCount);
     }
   }
   

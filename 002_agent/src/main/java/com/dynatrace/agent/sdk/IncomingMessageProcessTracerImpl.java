@@ -4,6 +4,8 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Links;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.messaging.UplinkAttachmentHelper;
 
@@ -67,8 +69,8 @@ public final class IncomingMessageProcessTracerImpl
   {
     // Stored so that createExitAttachments can add the message and correlation IDs to the same
     // attachment.
-    this.messagingAttachment = tag.subPath.createNodeAttachment(serial, (byte)36);
-    createEntryAttachmentsHelper(this.messagingAttachment, (byte)3, "IncomingMessageProcess");
+    this.messagingAttachment = tag.subPath.createNodeAttachment(serial, AttachmentConstants.ATTACHMENT_MESSAGING_SERVER_ID);
+    createEntryAttachmentsHelper(this.messagingAttachment, Constants.MESSAGE_TRANSMISSION_PROCESS, "IncomingMessageProcess");
     // When the subpath was already started, the link cannot act as an uplink. It is recorded as an
     // uplink attachment instead, which requires createUplinkAttachment to be set first by
     // notifySubpathAlreadyStarted.
@@ -91,10 +93,10 @@ public final class IncomingMessageProcessTracerImpl
   protected void createExitAttachments(TraceTag tag, int serial)
   {
     if (getVendorMessageId() != null) {
-      this.messagingAttachment.setString((short)20, getVendorMessageId());
+      this.messagingAttachment.setString(AttachmentConstants.MESSAGING_NODE_VENDOR_MESSAGE_ID, getVendorMessageId());
     }
     if (getCorrelationId() != null) {
-      this.messagingAttachment.setString((short)22, getCorrelationId());
+      this.messagingAttachment.setString(AttachmentConstants.MESSAGING_NODE_VENDOR_CORRELATION_ID, getCorrelationId());
     }
   }
   

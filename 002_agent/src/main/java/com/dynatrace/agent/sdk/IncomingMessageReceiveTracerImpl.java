@@ -3,6 +3,8 @@ package com.dynatrace.agent.sdk;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 
 /**
@@ -39,10 +41,10 @@ public final class IncomingMessageReceiveTracerImpl
   
   protected void createEntryAttachments(TraceTag tag, int serial)
   {
-    AttachmentBuilder messagingAttachment = tag.subPath.createNodeAttachment(serial, (byte)36);
+    AttachmentBuilder messagingAttachment = tag.subPath.createNodeAttachment(serial, AttachmentConstants.ATTACHMENT_MESSAGING_SERVER_ID);
     
     // Uses the same attachment type as processing, marked with kind 1 instead of 3.
-    createEntryAttachmentsHelper(messagingAttachment, (byte)1, "IncomingMessageReceive");
+    createEntryAttachmentsHelper(messagingAttachment, Constants.MESSAGE_TRANSMISSION_RECEIVE, "IncomingMessageReceive");
   }
   
   protected void createExitAttachments(TraceTag tag, int serial) {}

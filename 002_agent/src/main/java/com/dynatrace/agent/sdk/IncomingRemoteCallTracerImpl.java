@@ -5,6 +5,7 @@ import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Links;
 import com.dynatrace.agent.TraceTag;
 
+import com.dynatrace.agent.constants.AttachmentConstants;
 import java.util.Arrays;
 
 /**
@@ -56,20 +57,20 @@ public final class IncomingRemoteCallTracerImpl
   
   protected void createEntryAttachments(TraceTag tag, int serial)
   {
-    this.remoteCallServerAttachment = tag.subPath.createNodeAttachment(serial, (byte)93);
+    this.remoteCallServerAttachment = tag.subPath.createNodeAttachment(serial, AttachmentConstants.ATTACHMENT_REMOTE_CALL_SERVER_ID);
     
     this.remoteCallServerAttachment.enableFastAccess();
     try
     {
-      this.remoteCallServerAttachment.setCachedString((short)5, this.serviceEndpoint);
-      this.remoteCallServerAttachment.setCachedString((short)3, this.serviceMethod);
-      this.remoteCallServerAttachment.setCachedString((short)4, this.serviceName);
-      this.remoteCallServerAttachment.setShort((short)0, RemoteCallWireProtocol.ADK.getProtobufValue());
+      this.remoteCallServerAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_SERVICE_ENDPOINT_ID, this.serviceEndpoint);
+      this.remoteCallServerAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_SERVICE_METHOD_ID, this.serviceMethod);
+      this.remoteCallServerAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_SERVICE_NAME_ID, this.serviceName);
+      this.remoteCallServerAttachment.setShort(AttachmentConstants.REMOTE_CALL_PROTOCOL_TYPE_ID, RemoteCallWireProtocol.ADK.getProtobufValue());
       // A protocol name set before entry is written here and then cleared, so the exit step does
       // not write it a second time.
       if (getProtocolName() != null)
       {
-        this.remoteCallServerAttachment.setCachedString((short)1, getProtocolName());
+        this.remoteCallServerAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_PROTOCOL_NAME_ID, getProtocolName());
         clearProtocolName();
       }
     }
@@ -84,7 +85,7 @@ public final class IncomingRemoteCallTracerImpl
     // Picks up a protocol name that was set after entry.
     if (getProtocolName() != null)
     {
-      this.remoteCallServerAttachment.setCachedString((short)1, getProtocolName());
+      this.remoteCallServerAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_PROTOCOL_NAME_ID, getProtocolName());
       clearProtocolName();
     }
   }

@@ -5,6 +5,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Links;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.util.HttpUtil;
 
 import java.net.URI;
@@ -143,40 +144,40 @@ public final class IncomingWebRequestTracerImpl extends AbstractWebRequestTracer
 	@Override
 	protected void createEntryAttachments(final TraceTag tag, final int serial) {
 		final int stringLimit = Agent.getConfig().getStringTruncationLimitWebRequest();
-		incomingWebRequestAttachment = tag.subPath.createNodeAttachment(serial, (byte) 22);
+		incomingWebRequestAttachment = tag.subPath.createNodeAttachment(serial, AttachmentConstants.ATTACHMENT_WEBREQUEST_ID);
 		// Fast access is switched off again in the finally block, even if a setter throws.
 		incomingWebRequestAttachment.enableFastAccess();
 		try {
 
-			incomingWebRequestAttachment.setCachedString((short) 26, webServerName, stringLimit);
-			incomingWebRequestAttachment.setCachedString((short) 18, applicationID, stringLimit);
-			incomingWebRequestAttachment.setCachedString((short) 27, contextRoot, stringLimit);
-			incomingWebRequestAttachment.setMultiMap((short) 8, requestHeaders, stringLimit);
-			incomingWebRequestAttachment.setCachedString((short) 2, path, stringLimit);
+			incomingWebRequestAttachment.setCachedString(AttachmentConstants.WEBREQUEST_SERVERNAME, webServerName, stringLimit);
+			incomingWebRequestAttachment.setCachedString(AttachmentConstants.WEBREQUEST_APPLICATION_ID, applicationID, stringLimit);
+			incomingWebRequestAttachment.setCachedString(AttachmentConstants.WEBREQUEST_CONTEXTROOT, contextRoot, stringLimit);
+			incomingWebRequestAttachment.setMultiMap(AttachmentConstants.WEBREQUEST_REQUEST_HEADERS, requestHeaders, stringLimit);
+			incomingWebRequestAttachment.setCachedString(AttachmentConstants.WEBREQUEST_URI, path, stringLimit);
 			if (query != null) {
-				incomingWebRequestAttachment.setCachedString((short) 3, query, stringLimit);
+				incomingWebRequestAttachment.setCachedString(AttachmentConstants.WEBREQUEST_QUERY_STRING, query, stringLimit);
 			}
-			incomingWebRequestAttachment.setCachedString((short) 1, method, stringLimit);
+			incomingWebRequestAttachment.setCachedString(AttachmentConstants.WEBREQUEST_REQUEST_METHOD, method, stringLimit);
 			if (remoteAddress != null) {
-				incomingWebRequestAttachment.setString((short) 10, remoteAddress);
+				incomingWebRequestAttachment.setString(AttachmentConstants.WEBREQUEST_REMOTE_ADDRESS, remoteAddress);
 			}
 			for (final String fwd : forwardedFor) {
-				incomingWebRequestAttachment.setString((short) 9, fwd);
+				incomingWebRequestAttachment.setString(AttachmentConstants.WEBREQUEST_FORWARDED_FOR, fwd);
 			}
 
 			if (clientIp != null) {
-				incomingWebRequestAttachment.setString((short) 0, clientIp, stringLimit);
+				incomingWebRequestAttachment.setString(AttachmentConstants.WEBREQUEST_CLIENT_IP, clientIp, stringLimit);
 			}
 
 			// An explicit host header wins over the URL host; the URL host gets ":port" only for
 			// an explicit port, e.g. "h" with 8080 gives "h:8080".
 			if (requestedHost != null) {
-				incomingWebRequestAttachment.setString((short) 5, requestedHost, stringLimit);
+				incomingWebRequestAttachment.setString(AttachmentConstants.WEBREQUEST_REQUESTED_HOSTNAME, requestedHost, stringLimit);
 			} else if (hostFromUri != null) {
-				incomingWebRequestAttachment.setString((short) 5,
+				incomingWebRequestAttachment.setString(AttachmentConstants.WEBREQUEST_REQUESTED_HOSTNAME,
 						hostFromUri + (portFromUri != -1 ? ":" + portFromUri : ""), stringLimit);
 			} else {
-				incomingWebRequestAttachment.setUnavailableString((short) 5);
+				incomingWebRequestAttachment.setUnavailableString(AttachmentConstants.WEBREQUEST_REQUESTED_HOSTNAME);
 			}
 		} finally {
 			incomingWebRequestAttachment.disableFastAccess();
@@ -193,10 +194,10 @@ public final class IncomingWebRequestTracerImpl extends AbstractWebRequestTracer
 		try {
 			// -1 means no status code was set, so nothing is written.
 			if (getStatusCode() != -1) {
-				incomingWebRequestAttachment.setInt((short) 14, getStatusCode());
+				incomingWebRequestAttachment.setInt(AttachmentConstants.WEBREQUEST_RESPONSE_STATUS, getStatusCode());
 			}
-			incomingWebRequestAttachment.setMultiMap((short) 20, parameters, stringLimit);
-			incomingWebRequestAttachment.setMultiMap((short) 19, responseHeaders, stringLimit);
+			incomingWebRequestAttachment.setMultiMap(AttachmentConstants.WEBREQUEST_REQUEST_PARAMETERS, parameters, stringLimit);
+			incomingWebRequestAttachment.setMultiMap(AttachmentConstants.WEBREQUEST_RESPONSE_HEADERS, responseHeaders, stringLimit);
 		} finally {
 			incomingWebRequestAttachment.disableFastAccess();
 		}

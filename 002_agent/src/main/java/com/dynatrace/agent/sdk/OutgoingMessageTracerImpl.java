@@ -5,6 +5,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
 
@@ -44,21 +45,21 @@ public final class OutgoingMessageTracerImpl extends AbstractMessageTracer imple
 
 		// The attachment is kept in a field because createExitAttachments writes to it later.
 		// Entry must therefore run before exit.
-		messagingAttachment = tag.subPath.createNodeAttachment(subPathSpanId, (byte) 30);
+		messagingAttachment = tag.subPath.createNodeAttachment(subPathSpanId, AttachmentConstants.ATTACHMENT_MESSAGING_CLIENT_ID);
 		messagingAttachment.enableFastAccess();
 		// The finally block disables fast access even if a setter throws.
 		try {
 			MessagingCommonState.setServiceDetectionFeatureFlags(messagingAttachment, true, true, false, true, false);
-			messagingAttachment.setCachedString((short) 0, destinationName);
-			messagingAttachment.setCachedString((short) 6, destinationType);
-			messagingAttachment.setInt((short) 9, protobufEnumChannelType);
+			messagingAttachment.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, destinationName);
+			messagingAttachment.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE, destinationType);
+			messagingAttachment.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, protobufEnumChannelType);
 			// Hostname and port are set only when the parser found them. A null or unparsable
 			// endpoint leaves these fields unset.
 			if (parsedEndpoint.hasHostname())
-				messagingAttachment.setHostname((short) 7, parsedEndpoint.hostname);
+				messagingAttachment.setHostname(AttachmentConstants.MESSAGING_NODE_HOSTNAME, parsedEndpoint.hostname);
 			if (parsedEndpoint.hasPort())
-				messagingAttachment.setInt((short) 8, parsedEndpoint.remotePort);
-			messagingAttachment.setCachedString((short) 4, vendorName);
+				messagingAttachment.setInt(AttachmentConstants.MESSAGING_NODE_PORT, parsedEndpoint.remotePort);
+			messagingAttachment.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, vendorName);
 
 		} finally {
 			messagingAttachment.disableFastAccess();
@@ -69,9 +70,9 @@ public final class OutgoingMessageTracerImpl extends AbstractMessageTracer imple
 	protected void createExitAttachments(TraceTag tag, int subPathSpanId) {
 		// Optional IDs are written only when non-null.
 		if (this.getVendorMessageId() != null)
-			messagingAttachment.setString((short) 20, getVendorMessageId());
+			messagingAttachment.setString(AttachmentConstants.MESSAGING_NODE_VENDOR_MESSAGE_ID, getVendorMessageId());
 		if (this.getCorrelationId() != null)
-			messagingAttachment.setString((short) 22, getCorrelationId());
+			messagingAttachment.setString(AttachmentConstants.MESSAGING_NODE_VENDOR_CORRELATION_ID, getCorrelationId());
 
 	}
 

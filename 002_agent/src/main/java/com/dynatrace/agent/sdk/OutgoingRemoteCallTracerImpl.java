@@ -3,6 +3,7 @@ package com.dynatrace.agent.sdk;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 
 /**
@@ -39,31 +40,31 @@ public final class OutgoingRemoteCallTracerImpl extends AbstractRemoteCall imple
 
 	@Override
 	protected void createEntryAttachments(TraceTag tag, int subPathSpanId) {
-		remoteCallClientAttachment = tag.subPath.createNodeAttachment(subPathSpanId, (byte) 92);
+		remoteCallClientAttachment = tag.subPath.createNodeAttachment(subPathSpanId, AttachmentConstants.ATTACHMENT_REMOTE_CALL_CLIENT_ID);
 		remoteCallClientAttachment.enableFastAccess();
 		try {
-			remoteCallClientAttachment.setShort((short) 8,
+			remoteCallClientAttachment.setShort(AttachmentConstants.REMOTE_CALL_CHANNEL_TYPE_ID,
 					(short) this.getRemoteCallChannelType().getNumericValue());
 			if (channelEndpoint != null)
-				remoteCallClientAttachment.setCachedString((short) 9,
+				remoteCallClientAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_CHANNEL_ENDPOINT_ID,
 						channelEndpoint);
-			remoteCallClientAttachment.setCachedString((short) 5, serviceEndpoint);
+			remoteCallClientAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_SERVICE_ENDPOINT_ID, serviceEndpoint);
 			// The port is written only when a hostname exists. A port without a host is dropped.
 			if (hostname != null) {
-				remoteCallClientAttachment.setHostname((short) 6, hostname);
+				remoteCallClientAttachment.setHostname(AttachmentConstants.REMOTE_CALL_HOSTNAME_ID, hostname);
 				// -1 means no port was given
 				if (remotePort != -1) {
-					remoteCallClientAttachment.setInt((short) 7, remotePort);
+					remoteCallClientAttachment.setInt(AttachmentConstants.REMOTE_CALL_PORTNO_ID, remotePort);
 				}
 			}
-			remoteCallClientAttachment.setCachedString((short) 3, serviceMethod);
-			remoteCallClientAttachment.setCachedString((short) 4, serviceName);
-			remoteCallClientAttachment.setShort((short) 0,
+			remoteCallClientAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_SERVICE_METHOD_ID, serviceMethod);
+			remoteCallClientAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_SERVICE_NAME_ID, serviceName);
+			remoteCallClientAttachment.setShort(AttachmentConstants.REMOTE_CALL_PROTOCOL_TYPE_ID,
 					RemoteCallWireProtocol.ADK.getProtobufValue());
 			// The protocol name is cleared after it is written, so the exit step does not write it
 			// a second time. A name set after entry is written at exit.
 			if (this.getProtocolName() != null) {
-				remoteCallClientAttachment.setCachedString((short) 1,
+				remoteCallClientAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_PROTOCOL_NAME_ID,
 						this.getProtocolName());
 				this.clearProtocolName();
 			}
@@ -85,7 +86,7 @@ public final class OutgoingRemoteCallTracerImpl extends AbstractRemoteCall imple
 	@Override
 	protected void createExitAttachments(TraceTag tag, int subPathSpanId) {
 		if (this.getProtocolName() != null) {
-			remoteCallClientAttachment.setCachedString((short) 1,
+			remoteCallClientAttachment.setCachedString(AttachmentConstants.REMOTE_CALL_PROTOCOL_NAME_ID,
 					this.getProtocolName());
 			this.clearProtocolName();
 		}

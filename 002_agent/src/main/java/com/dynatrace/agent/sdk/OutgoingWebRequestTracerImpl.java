@@ -4,6 +4,7 @@ import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.http.HttpSensorState;
 
 import java.net.URL;
@@ -30,7 +31,7 @@ public final class OutgoingWebRequestTracerImpl extends AbstractWebRequestTracer
 		outgoingWebRequestAttachment = HttpSensorState.createAttachment(OutgoingWebRequestSensor.get(),
 				tag.subPath.getSubPathRef(), serial, method, javaUrl);
 		// attachment key 8: request headers
-		outgoingWebRequestAttachment.setMultiMap((short) 8, requestHeaders, truncationLimit);
+		outgoingWebRequestAttachment.setMultiMap(AttachmentConstants.CLIENT_WEB_REQUEST_REQUEST_HEADER, requestHeaders, truncationLimit);
 	}
 
 	@Override
@@ -44,10 +45,10 @@ public final class OutgoingWebRequestTracerImpl extends AbstractWebRequestTracer
 			// instead of recording -1.
 			if (getStatusCode() != -1) {
 				// attachment key 3: status code
-				outgoingWebRequestAttachment.setInt((short) 3, getStatusCode());
+				outgoingWebRequestAttachment.setInt(AttachmentConstants.CLIENT_WEB_REQUEST_RESPONSECODE, getStatusCode());
 			}
 			// attachment key 9: response headers
-			outgoingWebRequestAttachment.setMultiMap((short) 9, responseHeaders,
+			outgoingWebRequestAttachment.setMultiMap(AttachmentConstants.CLIENT_WEB_REQUEST_RESPONSE_HEADER, responseHeaders,
 					truncationLimit);
 		} finally {
 			outgoingWebRequestAttachment.disableFastAccess();
