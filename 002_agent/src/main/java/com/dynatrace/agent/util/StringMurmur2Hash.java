@@ -1,5 +1,7 @@
 package com.dynatrace.agent.util;
 
+import com.dynatrace.agent.constants.Constants;
+
 /**
  * Murmur hash calculation modified to support reading chars instead of bytes.
  */
@@ -24,7 +26,7 @@ public final class StringMurmur2Hash {
 							  final int maxStringLength) {
 		return hash64(data,
 					  maxStringLength,
-					  (short) 1201);
+					  Constants.CCSID_UTF16BE);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.dynatrace.agent.util;
 
 import com.dynatrace.agent.DebugFlags;
 
+import com.dynatrace.agent.constants.Constants;
 import java.lang.ref.WeakReference;
 
 /**
@@ -35,7 +36,7 @@ public final class StringMurmur2HashCache {
 		if ((str.length() < STRING_HASH_CACHE_MIN_LENGTH) || DebugFlags.debugDisableStringHashCacheJava) {
 			// Short strings are hashed straight away because a cache lookup would cost about as
 			// much.
-			return StringMurmur2Hash.hash64(str, maxStringLength, (short) 1201); // no cache
+			return StringMurmur2Hash.hash64(str, maxStringLength, Constants.CCSID_UTF16BE); // no cache
 		}
 		
 		// try solving cache slot, based on identity hash code
@@ -51,7 +52,7 @@ public final class StringMurmur2HashCache {
 			return s.hash;
 			
 		// not in the cache, compute the hash
-		final long hash = StringMurmur2Hash.hash64(str, maxStringLength, (short) 1201); 
+		final long hash = StringMurmur2Hash.hash64(str, maxStringLength, Constants.CCSID_UTF16BE); 
 		
 		// set hash in cache
 		cache[slot] = new StringWithHash(str, hash);
