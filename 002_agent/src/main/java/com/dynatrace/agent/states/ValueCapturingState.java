@@ -3,6 +3,8 @@ package com.dynatrace.agent.states;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.SubPath;
 
+import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import java.util.Arrays;
 
 /**
@@ -47,7 +49,7 @@ public final class ValueCapturingState {
 			// A float is widened to double here and narrowed back in getCapturedFloat, which loses
 			// nothing.
 			capturedDoubles[captureCount] = value;
-			captureTypes[captureCount++] = 7;
+			captureTypes[captureCount++] = Constants.TYPE_FLOAT;
 		}
 	}
 
@@ -56,7 +58,7 @@ public final class ValueCapturingState {
 		if (canCaptureFurtherArguments()) {
 			captureIndex[captureCount] = index;
 			capturedDoubles[captureCount] = value;
-			captureTypes[captureCount++] = 4;
+			captureTypes[captureCount++] = Constants.TYPE_DOUBLE;
 		}
 	}
 
@@ -78,7 +80,7 @@ public final class ValueCapturingState {
 	public void captureNull(short index) {
 		if (canCaptureFurtherArguments()) {
 			captureIndex[captureCount] = index;
-			captureTypes[captureCount++] = 6;
+			captureTypes[captureCount++] = Constants.TYPE_NULL;
 		}
 	}
 
@@ -134,7 +136,7 @@ public final class ValueCapturingState {
 	 * @param serialNo on which node to attach the captured arguments
 	 */
 	public void createArgumentsAttachment(SubPath subPath, int serialNo) {
-		createCapturedValueAttachment(subPath, serialNo, (byte) 0);
+		createCapturedValueAttachment(subPath, serialNo, AttachmentConstants.ATTACHMENT_CAPTURED_ARGUMENT_ID);
 	}
 
 	/**
@@ -143,7 +145,7 @@ public final class ValueCapturingState {
 	 * @param serialNo on which node to attach the captured ret val
 	 */
 	public void createReturnValueAttachment(SubPath subPath, int serialNo) {
-		createCapturedValueAttachment(subPath, serialNo, (byte) 1);
+		createCapturedValueAttachment(subPath, serialNo, AttachmentConstants.ATTACHMENT_CAPTURED_RETURN_VALUE_ID);
 	}
 
 	/**
@@ -170,10 +172,10 @@ public final class ValueCapturingState {
 				createCapturedArgumentAttachment(i, attachment);
 			}
 
-			if (attachmentType == 0) {
+			if (attachmentType == AttachmentConstants.ATTACHMENT_CAPTURED_ARGUMENT_ID) {
 				// Only argument attachments get field 0 set to true; return-value attachments do
 				// not.
-				attachment.setBool((short) 0, true);
+				attachment.setBool(AttachmentConstants.CAPTURED_ARG_END_OF_VALUES, true);
 			}
 		} finally {
 			if (argCount > 1)
@@ -185,34 +187,34 @@ public final class ValueCapturingState {
 	private void createCapturedArgumentAttachment(int index, AttachmentBuilder attachment) {
 		/* add the index in the case we have a descriptor for the argument */
 		if (captureIndex[index] >= 0) {
-			attachment.setInt((short) 10, captureIndex[index]);
+			attachment.setInt(AttachmentConstants.CAPTURED_ARG_INDEX, captureIndex[index]);
 		}
 
 		/* add the actual value with the fitting schema */
 		switch (getCaptureType(index)) {
-			case 1:
+			case Constants.TYPE_BOOL:
 				// Only the value 1 counts as true here, while getCapturedAnyAsString treats any
 				// non-zero value as true.
-				attachment.setBool((short) 1, getCapturedInteger(index) == 1);
+				attachment.setBool(AttachmentConstants.CAPTURED_ARG_BOOL, getCapturedInteger(index) == 1);
 				break;
-			case 2:
-				attachment.setChar((short) 2, (char) getCapturedInteger(index));
+			case Constants.TYPE_CHARACTER:
+				attachment.setChar(AttachmentConstants.CAPTURED_ARG_CHARACTER, (char) getCapturedInteger(index));
 				break;
-			case 3:
-				attachment.setLong((short) 3, getCapturedInteger(index));
+			case Constants.TYPE_INTEGER:
+				attachment.setLong(AttachmentConstants.CAPTURED_ARG_INTEGER, getCapturedInteger(index));
 				break;
-			case 7:
-				attachment.setFloat((short) 7, getCapturedFloat(index));
+			case Constants.TYPE_FLOAT:
+				attachment.setFloat(AttachmentConstants.CAPTURED_ARG_FLOAT, getCapturedFloat(index));
 				break;
-			case 4:
-				attachment.setDouble((short) 4, getCapturedDouble(index));
+			case Constants.TYPE_DOUBLE:
+				attachment.setDouble(AttachmentConstants.CAPTURED_ARG_DOUBLE, getCapturedDouble(index));
 				break;
-			case 5:
-				attachment.setCachedString((short) 5, getCapturedObject(index));
+			case Constants.TYPE_STRING:
+				attachment.setCachedString(AttachmentConstants.CAPTURED_ARG_STRING, getCapturedObject(index));
 				break;
-			case 6:
+			case Constants.TYPE_NULL:
 				/* we know this one is null, so we tell the server -> strings are not of interest */
-				attachment.setUnavailableString((short) 6);
+				attachment.setUnavailableString(AttachmentConstants.CAPTURED_ARG_NULL);
 				break;
 			default:
 				assert (false);
@@ -235,19 +237,19 @@ public final class ValueCapturingState {
 
 	public String getCapturedAnyAsString(int index) {
 		switch (getCaptureType(index)) {
-			case 1:
+			case Constants.TYPE_BOOL:
 				return getCapturedInteger(index) != 0 ? "true" : "false";
-			case 2:
+			case Constants.TYPE_CHARACTER:
 				return String.valueOf((char) getCapturedInteger(index));
-			case 3:
+			case Constants.TYPE_INTEGER:
 				return String.valueOf(getCapturedInteger(index));
-			case 7:
+			case Constants.TYPE_FLOAT:
 				return String.valueOf(getCapturedFloat(index));
-			case 4:
+			case Constants.TYPE_DOUBLE:
 				return String.valueOf(getCapturedDouble(index));
-			case 5:
+			case Constants.TYPE_STRING:
 				return getCapturedObject(index);
-			case 6:
+			case Constants.TYPE_NULL:
 				return "null";
 			default:
 				assert (false);
