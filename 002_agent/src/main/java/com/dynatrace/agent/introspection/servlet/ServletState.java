@@ -4,6 +4,7 @@ import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.SubPath;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.servicecallattributes.Scav;
 import com.dynatrace.agent.introspection.servicecallattributes.ScavTransformation;
 import com.dynatrace.agent.introspection.servicecallattributes.ServiceCallAttributesUtil;
@@ -163,17 +164,17 @@ public final class ServletState extends SensorState {
             int stringLimit = Agent.getConfig().getStringTruncationLimitWebRequest();
 
         if (!hasSetApplicationId && applicationId != null) {
-                attachment.setCachedString((short) 18, applicationId, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_APPLICATION_ID, applicationId, stringLimit);
             hasSetApplicationId = true;
         }
 
         if (!hasSetServerName && serverName != null) {
-                attachment.setCachedString((short) 26, serverName, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_SERVERNAME, serverName, stringLimit);
             hasSetServerName = true;
         }
 
         if (!hasSetContextRoot && contextRoot != null) {
-                attachment.setCachedString((short) 27, contextRoot, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_CONTEXTROOT, contextRoot, stringLimit);
             hasSetContextRoot = true;
         }
     }
@@ -182,47 +183,47 @@ public final class ServletState extends SensorState {
     public void createEntryAttachment(TraceTag tag, int serialNo) {
         // Keeps the attachment so late-arriving application data and the exit values go into the
         // same node.
-        AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, (byte) 22);
+        AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_WEBREQUEST_ID);
         this.attachment = attachment;
         attachment.enableFastAccess();
         try {
             int stringLimit = Agent.getConfig().getStringTruncationLimitWebRequest();
-            attachment.setString((short) 0, capturedInfo.getClientIP(), stringLimit);
-            attachment.setString((short) 1, requestMethod, stringLimit);
+            attachment.setString(AttachmentConstants.WEBREQUEST_CLIENT_IP, capturedInfo.getClientIP(), stringLimit);
+            attachment.setString(AttachmentConstants.WEBREQUEST_REQUEST_METHOD, requestMethod, stringLimit);
 
-            attachment.setCachedString((short) 2, uri, stringLimit);
-            attachment.setCachedString((short) 3, queryString, stringLimit);
+            attachment.setCachedString(AttachmentConstants.WEBREQUEST_URI, uri, stringLimit);
+            attachment.setCachedString(AttachmentConstants.WEBREQUEST_QUERY_STRING, queryString, stringLimit);
 
-            attachment.setString((short) 4, incomingHttpTag, stringLimit);
-            attachment.setCachedString((short) 5, capturedInfo.getRequestedHostName(), stringLimit);
-            attachment.setString((short) 9, forwardedFor);
-            attachment.setString((short) 10, remoteAddress);
-            attachment.setMultiMap((short) 8, (Map) requestHeaders, stringLimit);
+            attachment.setString(AttachmentConstants.WEBREQUEST_HTTP_TAG, incomingHttpTag, stringLimit);
+            attachment.setCachedString(AttachmentConstants.WEBREQUEST_REQUESTED_HOSTNAME, capturedInfo.getRequestedHostName(), stringLimit);
+            attachment.setString(AttachmentConstants.WEBREQUEST_FORWARDED_FOR, forwardedFor);
+            attachment.setString(AttachmentConstants.WEBREQUEST_REMOTE_ADDRESS, remoteAddress);
+            attachment.setMultiMap(AttachmentConstants.WEBREQUEST_REQUEST_HEADERS, (Map) requestHeaders, stringLimit);
 
-            attachment.setMap((short) 11, requestAttributes, stringLimit);
-            attachment.setMap((short) 12, sessionAttributes, stringLimit);
+            attachment.setMap(AttachmentConstants.WEBREQUEST_REQUEST_ATTRIBUTES, requestAttributes, stringLimit);
+            attachment.setMap(AttachmentConstants.WEBREQUEST_SESSION_ENTRIES, sessionAttributes, stringLimit);
 
             if (applicationId != null) {
-                attachment.setCachedString((short) 18, applicationId, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_APPLICATION_ID, applicationId, stringLimit);
                 hasSetApplicationId = true;
             } else {
                 // When a value is missing at entry, a flag is set instead;
                 // setServletApplicationData or the exit defaults fill the value in later.
-                attachment.setBool((short) 31, true);
+                attachment.setBool(AttachmentConstants.WEBREQUEST_WILLHAVE_APPLICATIONID, true);
             }
 
             if (serverName != null) {
-                attachment.setCachedString((short) 26, serverName, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_SERVERNAME, serverName, stringLimit);
                 hasSetServerName = true;
             } else {
-                attachment.setBool((short) 29, true);
+                attachment.setBool(AttachmentConstants.WEBREQUEST_WILLHAVE_SERVERNAME, true);
             }
 
             if (contextRoot != null) {
-                attachment.setCachedString((short) 27, contextRoot, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_CONTEXTROOT, contextRoot, stringLimit);
                 hasSetContextRoot = true;
             } else {
-                attachment.setBool((short) 30, true);
+                attachment.setBool(AttachmentConstants.WEBREQUEST_WILLHAVE_CONTEXTROOT, true);
             }
 
         } finally {
@@ -247,21 +248,21 @@ public final class ServletState extends SensorState {
         this.attachment = null;
         attachment.enableFastAccess();
         try {
-            attachment.setInt((short) 14, responseStatus);
+            attachment.setInt(AttachmentConstants.WEBREQUEST_RESPONSE_STATUS, responseStatus);
 
             // Values never seen during the request get defaults at exit: empty application id,
             // "localhost" and "/".
             if (!hasSetApplicationId && applicationId == null) {
-                attachment.setCachedString((short) 18, "", stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_APPLICATION_ID, "", stringLimit);
             }
             if (!hasSetServerName && serverName == null) {
-                attachment.setCachedString((short) 26, "localhost", stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_SERVERNAME, "localhost", stringLimit);
             }
             if (!hasSetContextRoot && contextRoot == null) {
-                attachment.setCachedString((short) 27, "/", stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_CONTEXTROOT, "/", stringLimit);
             }
-            attachment.setMultiMap((short) 19, (Map) responseHeaders, stringLimit);
-            attachment.setArrayMultiMap((short) 20, requestParameters, stringLimit);
+            attachment.setMultiMap(AttachmentConstants.WEBREQUEST_RESPONSE_HEADERS, (Map) responseHeaders, stringLimit);
+            attachment.setArrayMultiMap(AttachmentConstants.WEBREQUEST_REQUEST_PARAMETERS, requestParameters, stringLimit);
         } finally {
             attachment.disableFastAccess();
         }

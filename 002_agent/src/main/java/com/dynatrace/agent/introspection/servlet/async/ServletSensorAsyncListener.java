@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.agentcore.TechnologyDetectionIntrospection;
 import com.dynatrace.agent.introspection.servlet.ServletSensor;
 import com.dynatrace.agent.util.Reflection;
@@ -94,7 +95,7 @@ public class ServletSensorAsyncListener implements AsyncListener {
 						}
 						// Attribute 14 receives the HTTP status from the response, for example 200
 						// or 500.
-						attachment.setInt((short) 14, status.intValue());
+						attachment.setInt(AttachmentConstants.WEBREQUEST_RESPONSE_STATUS, status.intValue());
 					}
 				} else {
 					if (DebugFlags.debugServletIntrospectionJava) {
