@@ -5,6 +5,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.servlet.ServletRequestSuppliers;
 import com.dynatrace.agent.introspection.servlet.ServletRequestWrapperInterface;
 import com.dynatrace.agent.introspection.shared.webrequest.HeaderGetter;
@@ -378,7 +379,7 @@ public class DetectedApplication {
 				Logger.logDebug("servlet   ", Logger.Padding.SUCCESS, "Adding UEM ApplicationAttachment");
 			}
 
-			AttachmentBuilder attachmentBuilder = traceTag.subPath.createNodeAttachment(serialNo, (byte) 34);
+			AttachmentBuilder attachmentBuilder = traceTag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_APPLICATION_ID);
 			if (logDebug) {
 				Logger.logDebugF("uem       ", "created attachmentBuilder for ApplicationAttachment. isValidAndNotIgnored: %b", attachmentBuilder.isValidAndNotIgnored());
 			}
@@ -389,16 +390,16 @@ public class DetectedApplication {
 				int stringLimit = Agent.getConfig().getStringTruncationLimitWebRequest();
 				// Field numbers identify attachment fields, not positions, so writing field 3
 				// after field 8 is allowed; keep each number tied to its value.
-				attachmentBuilder.setCachedString((short) 0, applicationName, stringLimit);
-				attachmentBuilder.setInt((short) 1, applicationChoiceReason.getProtoNr());
-				attachmentBuilder.setCachedString((short) 2, ruleAppliedPattern, stringLimit);
-				attachmentBuilder.setBool((short) 4, ruleAppliedIgnoreCase);
-				attachmentBuilder.setCachedString((short) 5, detectionReasonHeader, stringLimit);
-				attachmentBuilder.setCachedString((short) 6, detectionReasonHost, stringLimit);
-				attachmentBuilder.setInt((short) 7, detectionReasonPort);
-				attachmentBuilder.setInt((short) 8, applicationDetectionMatcher);
-				attachmentBuilder.setInt((short) 3, ruleAppliedMatchType);
-				attachmentBuilder.setInt((short) 9, applicationDetectionTarget);
+				attachmentBuilder.setCachedString(AttachmentConstants.APPLICATION_APPLICATIONNAME, applicationName, stringLimit);
+				attachmentBuilder.setInt(AttachmentConstants.APPLICATION_CHOICEREASON, applicationChoiceReason.getProtoNr());
+				attachmentBuilder.setCachedString(AttachmentConstants.APPLICATION_RULEAPPLIED_PATTERN, ruleAppliedPattern, stringLimit);
+				attachmentBuilder.setBool(AttachmentConstants.APPLICATION_RULEAPPLIED_IGNORECASE, ruleAppliedIgnoreCase);
+				attachmentBuilder.setCachedString(AttachmentConstants.APPLICATION_DETECTIONREASON_HEADER, detectionReasonHeader, stringLimit);
+				attachmentBuilder.setCachedString(AttachmentConstants.APPLICATION_DETECTIONREASON_HOST, detectionReasonHost, stringLimit);
+				attachmentBuilder.setInt(AttachmentConstants.APPLICATION_DETECTIONREASON_PORT, detectionReasonPort);
+				attachmentBuilder.setInt(AttachmentConstants.APPLICATION_RULEAPPLIED_MATCHTYPEEX, applicationDetectionMatcher);
+				attachmentBuilder.setInt(AttachmentConstants.APPLICATION_RULEAPPLIED_MATCHTYPE, ruleAppliedMatchType);
+				attachmentBuilder.setInt(AttachmentConstants.APPLICATION_RULEAPPLIED_TARGET, applicationDetectionTarget);
 				if (logDebug) {
 					Logger.logDebugF("uem       ", "create application attachment; appName: %s, applicationChoiceReason: %s, ruleAppliedPattern: %s, detectionReasonHeader: %s, detectionReasonHost: %s, detectionReasonPort: %d, applicationDetectionMatcher: %d, ruleAppliedMatchType: %d, applicationDetectionTarget: %d",
 							applicationName, applicationChoiceReason, ruleAppliedPattern, detectionReasonHeader, detectionReasonHost, detectionReasonPort, applicationDetectionMatcher, ruleAppliedMatchType, applicationDetectionTarget);

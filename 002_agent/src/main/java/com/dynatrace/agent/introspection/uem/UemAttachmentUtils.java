@@ -5,6 +5,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.shared.webrequest.WebRequestCapturedInfo;
 import com.dynatrace.agent.introspection.uem.apiobjects.UemRequest;
 import com.dynatrace.agent.introspection.uem.apiobjects.UemServletRequestWrapperInterface;
@@ -130,7 +131,7 @@ public final class UemAttachmentUtils {
     }
 
     AttachmentBuilder attachmentBuilder =
-        traceTag.subPath.createNodeAttachment(serialNo, (byte) 23);
+        traceTag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_UEM_WEBREQUEST_ID);
     // Fast access is switched off in the finally block so that an exception while filling fields
     // cannot leave the builder in fast-access mode.
     attachmentBuilder.enableFastAccess();
@@ -147,16 +148,16 @@ public final class UemAttachmentUtils {
       // Every string field shares the same truncation limit from the agent config.
       int stringLimit = Agent.getConfig().getStringTruncationLimitWebRequest();
       attachmentBuilder.setString(
-              (short) 0, stateCookieForServer, stringLimit);
-      attachmentBuilder.setString((short) 1, pageContextCookie, stringLimit);
-      attachmentBuilder.setString((short) 2, referrerString, stringLimit);
+              AttachmentConstants.UEMWEBREQUEST_SESSION_COOKIE, stateCookieForServer, stringLimit);
+      attachmentBuilder.setString(AttachmentConstants.UEMWEBREQUEST_PAGE_CONTEXT_COOKIE, pageContextCookie, stringLimit);
+      attachmentBuilder.setString(AttachmentConstants.UEMWEBREQUEST_REFERRER, referrerString, stringLimit);
       attachmentBuilder.setInt(
-          (short) 3, uemRequest.getUemAttribute().requestId);
-      attachmentBuilder.setInt((short) 4, uemRequest.getUemAttribute().responseId);
-      attachmentBuilder.setString((short) 5, visitID, stringLimit);
+          AttachmentConstants.UEMWEBREQUEST_REQUEST_ID, uemRequest.getUemAttribute().requestId);
+      attachmentBuilder.setInt(AttachmentConstants.UEMWEBREQUEST_RESPONSE_ID, uemRequest.getUemAttribute().responseId);
+      attachmentBuilder.setString(AttachmentConstants.UEMWEBREQUEST_VISIT_ID, visitID, stringLimit);
       // Key 6 is not written here; the visitor uses the cached string setter, unlike the other
       // string fields.
-      attachmentBuilder.setCachedString((short) 7, visitor, stringLimit);
+      attachmentBuilder.setCachedString(AttachmentConstants.UEMWEBREQUEST_VISITOR, visitor, stringLimit);
       
       if (uemRequest.isDebug()) {
         Logger.logDebug(
@@ -231,7 +232,7 @@ public final class UemAttachmentUtils {
   public static void createUemHealthCheckAttachment(
       TraceTag traceTag, int serialNo, UemServletRequestWrapperInterface uemRequest) {
     AttachmentBuilder attachmentBuilder =
-        traceTag.subPath.createNodeAttachment(serialNo, (byte) 87);
+        traceTag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_UEM_HEALTHCHECK);
     ApplicationConfiguration application = uemRequest.getUemAttribute().getApplication();
     attachmentBuilder.enableFastAccess();
     try {
@@ -257,23 +258,23 @@ public final class UemAttachmentUtils {
               uemRequest.getUemAttribute(),
               uemRequest.getUemAttribute().requestURL,
               uemRequest.isDebug());
-      attachmentBuilder.setCachedString((short) 2, domain, stringLimit);
+      attachmentBuilder.setCachedString(AttachmentConstants.UEMHEALTHCHECK_COOKIEDOMAIN, domain, stringLimit);
       String applicationId = (application != null ? application.getApplicationId() : null);
       // Key 4 is omitted entirely when no application is configured, rather than written as null.
       if (applicationId != null) {
-        attachmentBuilder.setCachedString((short) 4, applicationId, stringLimit);
+        attachmentBuilder.setCachedString(AttachmentConstants.UEMHEALTHCHECK_APPLICATIONID, applicationId, stringLimit);
       }
-      attachmentBuilder.setBool((short) 0, didInject);
+      attachmentBuilder.setBool(AttachmentConstants.UEMHEALTHCHECK_ISINJECTED, didInject);
       if (!didInject) {
         attachmentBuilder.setCachedString(
-            (short) 3, healthCheckInfo.getHealthCheckLog(), stringLimit);
+            AttachmentConstants.UEMHEALTHCHECK_INJECTIONDETAILSLOG, healthCheckInfo.getHealthCheckLog(), stringLimit);
       }
 
       HealthCheckResult res =
           getHealthCheckResult(healthCheckInfo, uemRequest.getUemAttribute().requestURL);
       // Result protocol numbers of 0 or less are not written.
       if (res.getProtoNr() > 0) {
-        attachmentBuilder.setInt((short) 1, res.getProtoNr());
+        attachmentBuilder.setInt(AttachmentConstants.UEMHEALTHCHECK_INJECTIONFAILUREREASON, res.getProtoNr());
       }
 
       if (uemRequest.isDebug()) {
