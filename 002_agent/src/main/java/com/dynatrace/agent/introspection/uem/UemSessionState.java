@@ -77,12 +77,12 @@ public class UemSessionState {
 
 		// Bits 8 and 0x10 are ORed in, so bits already set by other checks on the same UemState
 		// are kept.
-		uemState.uemTraceState |= 8;
-		uemState.uemTraceState |= 0x10;
+		uemState.uemTraceState |= UemIntrospectionHelper.STATE_INSTRUMENT_REQUEST;
+		uemState.uemTraceState |= UemIntrospectionHelper.STATE_INSTRUMENT_RESPONSE;
 		// Bit 2 is added only for responses that look like HTML. Otherwise NO_HTML is recorded and
 		// the bit stays clear.
 		if (isProbablyHtml(uemState)) {
-			uemState.uemTraceState |= 2;
+			uemState.uemTraceState |= UemIntrospectionHelper.STATE_INJECT_AGENT;
 		}
 	}
 
@@ -354,9 +354,9 @@ public class UemSessionState {
 			if (isDebug) Logger.logDebug("uem inject", "Agent will not be injected (due to a URI-specific injection rule)");
 			// DoNotInjectionOnThisAndSubsequent sets bit 4. Every other inactive rule sets bit 1.
 			if (injectionBehavior.rule == SerializationConstants.InjectionUriSpecificRule.DoNotInjectionOnThisAndSubsequent) {
-				uemState.uemTraceState |= 4;
+				uemState.uemTraceState |= UemIntrospectionHelper.STATE_BLOCK_INJECTION_IN_ALL_AGENTS;
 			} else {
-				uemState.uemTraceState |= 1;
+				uemState.uemTraceState |= UemIntrospectionHelper.STATE_TRACE_REQUEST;
 			}
 			healthCheckResults.add(HealthCheckResult.OK_BUT_URL_RESTRICTION);
 			return false;

@@ -265,7 +265,7 @@ public final class UemIntrospection extends UemIntrospectionHelper {
 		}
 
 		/* mark the tagging state as tracing request */
-		taggingState.uemTraceState |= 1;
+		taggingState.uemTraceState |= STATE_TRACE_REQUEST;
 
 		uemSessionState.checkInjectionRelevance(uemAttribute.getApplication(), taggingState);
 

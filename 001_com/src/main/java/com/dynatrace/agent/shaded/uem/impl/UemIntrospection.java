@@ -232,7 +232,7 @@ public final class UemIntrospection extends UemIntrospectionHelper {
         // we have to instrument the response
 
         // enable instrumentation of the http response before any user servlet code is running
-        taggingState.uemTraceState |= 1;
+        taggingState.uemTraceState |= STATE_TRACE_REQUEST;
 
         // check if we need to inject, before agent injection takes place
         uemSessionState.checkInjectionRelevance(uemAttribute.getApplication(), taggingState);

@@ -14,6 +14,7 @@ import com.dynatrace.agent.introspection.uem.RequestURL;
 import com.dynatrace.agent.introspection.uem.ServletRequestWrapperUtils;
 import com.dynatrace.agent.introspection.uem.UemAttribute;
 import com.dynatrace.agent.introspection.uem.UemConfiguration;
+import com.dynatrace.agent.introspection.uem.UemIntrospectionHelper;
 import com.dynatrace.agent.introspection.uem.UemSensor;
 import com.dynatrace.agent.introspection.uem.UemState;
 import com.dynatrace.agent.introspection.uem.constants.SerializationConstants;
@@ -215,7 +216,7 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 					// Sets bit 4 of the trace state so that later URLs stay excluded from
 					// injection.
 					if (injectionBehavior.rule == SerializationConstants.InjectionUriSpecificRule.DoNotInjectionOnThisAndSubsequent) {
-						state.uemTraceState |= 4;
+						state.uemTraceState |= UemIntrospectionHelper.STATE_BLOCK_INJECTION_IN_ALL_AGENTS;
 					}
 					
 					// Iterates from the end so the loop stays correct if an update removes the
