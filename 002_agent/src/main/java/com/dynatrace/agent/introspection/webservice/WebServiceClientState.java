@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.states.EntryPointTracker;
 import com.dynatrace.agent.states.SensorState;
 
@@ -19,7 +20,7 @@ final class WebServiceClientState extends SensorState {
     private AttachmentBuilder attachment = null;
 
     private static AttachmentBuilder createAttachmentInternal(TraceTag tag, int serialNumber) {
-        return tag.subPath.createNodeAttachment(serialNumber, (byte) 25);
+        return tag.subPath.createNodeAttachment(serialNumber, AttachmentConstants.ATTACHMENT_WEBSERVICECLIENT_ID);
     }
 
     /**
@@ -54,14 +55,14 @@ final class WebServiceClientState extends SensorState {
         if (newEndpoint != null) {
             try {
                 URL url = new URL(newEndpoint);
-                attachment.setHostname((short) 2, url.getHost().toLowerCase());
+                attachment.setHostname(AttachmentConstants.WEBSERVICECLIENT_HOSTNAME, url.getHost().toLowerCase());
                 int port = url.getPort();
                 // A URL without an explicit port falls back to the protocol default, e.g. 443 for
                 // https.
                 if (port == -1) {
                     port = url.getDefaultPort();
                 }
-                attachment.setInt((short) 3, port);
+                attachment.setInt(AttachmentConstants.WEBSERVICECLIENT_PORTNO, port);
             } catch (MalformedURLException e) {
                 // cannot parse endpoint as URL, so we cannot determine host & port
             }
@@ -69,17 +70,17 @@ final class WebServiceClientState extends SensorState {
 
         // then set endpoint URL itself
         if (newEndpoint != null) {
-            attachment.setCachedString((short) 0, newEndpoint);
+            attachment.setCachedString(AttachmentConstants.WEBSERVICECLIENT_ENDPOINT, newEndpoint);
         } else {
-            attachment.setUnavailableString((short) 0);
+            attachment.setUnavailableString(AttachmentConstants.WEBSERVICECLIENT_ENDPOINT);
         }
     }
     private static void setOperationNameInternal(AttachmentBuilder attachment, String newOperationName) {
         // then set operation name
         if (newOperationName != null) {
-            attachment.setCachedString((short) 1, newOperationName);
+            attachment.setCachedString(AttachmentConstants.WEBSERVICECLIENT_OPERATIONNAME, newOperationName);
         } else {
-            attachment.setUnavailableString((short) 1);
+            attachment.setUnavailableString(AttachmentConstants.WEBSERVICECLIENT_OPERATIONNAME);
         }
     }
 

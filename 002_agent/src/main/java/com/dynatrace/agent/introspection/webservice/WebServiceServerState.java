@@ -7,6 +7,7 @@ import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.ExceptionAttachmentWriter;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.servlet.MappingResolver;
 import com.dynatrace.agent.states.EntryPointTracker;
@@ -71,7 +72,7 @@ final class WebServiceServerState extends SensorState {
         }
         // Every setter below dereferences attachment, so this must run first or they throw
         // NullPointerException.
-        attachment = tag.subPath.createNodeAttachment(serialNo, (byte) 26);
+        attachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_WEBSERVICESERVER_ID);
     }
 
     public void leaveServerNode(TraceTag tag, int serialNo) {
@@ -98,7 +99,7 @@ final class WebServiceServerState extends SensorState {
             Logger.logDebug("webservice", Logger.Padding.INFO, "class name: " + newClassName);
         }
         // Slot 0 takes the class name; unlike the method name, null is passed through unchecked.
-        attachment.setCachedString((short) 0, newClassName);
+        attachment.setCachedString(AttachmentConstants.WEBSERVICESERVER_CLASSNAME, newClassName);
     }
 
     public void setMethodName(String newMethodName) {
@@ -110,7 +111,7 @@ final class WebServiceServerState extends SensorState {
         if (newMethodName == null) {
             throw new IllegalArgumentException("use resetClientSide");
         }
-        attachment.setCachedString((short) 1, newMethodName);
+        attachment.setCachedString(AttachmentConstants.WEBSERVICESERVER_METHODNAME, newMethodName);
     }
 
     public void setServiceName(String newServiceName, String newServiceNameNS) {
@@ -119,10 +120,10 @@ final class WebServiceServerState extends SensorState {
             Logger.logDebug("webservice", Logger.Padding.INFO, "service namespace: " + newServiceNameNS);
         }
         // Absent values are stored as "<null>" so the slot is always filled.
-        attachment.setCachedString((short) 2, (newServiceName != null) ? newServiceName : "<null>");
+        attachment.setCachedString(AttachmentConstants.WEBSERVICESERVER_SERVICE_NAME, (newServiceName != null) ? newServiceName : "<null>");
         // The namespace separates empty from absent: null gives "<null>", "" gives "-", anything
         // else is kept as is.
-        attachment.setCachedString((short) 3, (newServiceNameNS != null) ? (newServiceNameNS.length() > 0 ? newServiceNameNS : "-") : "<null>");
+        attachment.setCachedString(AttachmentConstants.WEBSERVICESERVER_SERVICE_NAME_NAMESPACE, (newServiceNameNS != null) ? (newServiceNameNS.length() > 0 ? newServiceNameNS : "-") : "<null>");
     }
 
     public void setVendor(Constants.WebserviceVendor vendor) {
@@ -131,7 +132,7 @@ final class WebServiceServerState extends SensorState {
         }
         // A null vendor leaves slot 4 unset rather than writing a default.
         if (vendor != null) {
-            attachment.setInt((short) 4, vendor.value());
+            attachment.setInt(AttachmentConstants.WEBSERVICESERVER_VENDOR, vendor.value());
         }
     }
 
@@ -140,7 +141,7 @@ final class WebServiceServerState extends SensorState {
             Logger.logDebug("webservice", Logger.Padding.INFO, "technology: " + technology);
         }
         if (technology != null) {
-            attachment.setInt((short) 5, technology.value());
+            attachment.setInt(AttachmentConstants.WEBSERVICESERVER_TECHNOLOGY, technology.value());
         }
     }
 
@@ -155,7 +156,7 @@ final class WebServiceServerState extends SensorState {
                 if (DebugFlags.debugWebserviceIntrospectionJava) {
                     Logger.logDebug("webservice", Logger.Padding.INFO, "  " + uri);
                 }
-                attachment.setCachedString((short) 6, uri);
+                attachment.setCachedString(AttachmentConstants.WEBSERVICESERVER_SERVICE_ENDPOINT, uri);
             }
         } else if (DebugFlags.debugWebserviceIntrospectionJava) {
             Logger.logDebug("webservice", Logger.Padding.INFO, "service endpoints is null ");
@@ -172,7 +173,7 @@ final class WebServiceServerState extends SensorState {
                 if (DebugFlags.debugWebserviceIntrospectionJava) {
                     Logger.logDebug("webservice", Logger.Padding.INFO, "  " + uri);
                 }
-                attachment.setCachedString((short) 7, uri);
+                attachment.setCachedString(AttachmentConstants.WEBSERVICESERVER_OPERATION_ENDPOINT, uri);
             }
         } else if (DebugFlags.debugWebserviceIntrospectionJava) {
             Logger.logDebug("webservice", Logger.Padding.INFO, "operationIdentifiers is null ");
