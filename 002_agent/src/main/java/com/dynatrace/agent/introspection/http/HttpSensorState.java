@@ -9,6 +9,7 @@ import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.states.EntryPointTracker;
 import com.dynatrace.agent.states.SensorState;
 
@@ -127,18 +128,18 @@ public final class HttpSensorState extends SensorState {
 
         // create and write attachment
         final AttachmentBuilder attachment =
-            subPath.createNodeAttachment(serialNo, (byte) 24);
+            subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_CLIENT_WEBREQUEST_ID);
 
         // cache the node for subsequent setXXX calls
         attachment.enableFastAccess();
 
         try {
             // set the fields
-            attachment.setCachedString((short) 2, method, stringLimit);
-            attachment.setCachedString((short) 0, uri, stringLimit);
-            attachment.setCachedString((short) 1, query, stringLimit);
-            attachment.setHostname((short) 4, hostName);
-            attachment.setInt((short) 5, portNo);
+            attachment.setCachedString(AttachmentConstants.CLIENT_WEB_REQUEST_METHOD, method, stringLimit);
+            attachment.setCachedString(AttachmentConstants.CLIENT_WEB_REQUEST_URI, uri, stringLimit);
+            attachment.setCachedString(AttachmentConstants.CLIENT_WEB_REQUEST_QUERY, query, stringLimit);
+            attachment.setHostname(AttachmentConstants.CLIENT_WEB_REQUEST_HOSTNAME, hostName);
+            attachment.setInt(AttachmentConstants.CLIENT_WEB_REQUEST_PORTNO, portNo);
         } finally {
             // clear the node cache
             attachment.disableFastAccess();
@@ -162,7 +163,7 @@ public final class HttpSensorState extends SensorState {
                 "Captured response code " + responseCode);
         }
 
-        attachment.setInt((short) 3, responseCode);
+        attachment.setInt(AttachmentConstants.CLIENT_WEB_REQUEST_RESPONSECODE, responseCode);
     }
 
     public void setAttachment(final AttachmentBuilder attachment) {
@@ -193,7 +194,7 @@ public final class HttpSensorState extends SensorState {
                         Logger.Padding.SUCCESS,
                         "Captured requestHeader " + requestHeader);
                 }
-                attachment.setMultiMap((short) 8, (Map) requestHeader);
+                attachment.setMultiMap(AttachmentConstants.CLIENT_WEB_REQUEST_REQUEST_HEADER, (Map) requestHeader);
             }
         }
     }
@@ -207,7 +208,7 @@ public final class HttpSensorState extends SensorState {
                         Logger.Padding.SUCCESS,
                         "Captured responseHeader " + responseHeader);
                 }
-                attachment.setMultiMap((short) 9, (Map) responseHeader);
+                attachment.setMultiMap(AttachmentConstants.CLIENT_WEB_REQUEST_RESPONSE_HEADER, (Map) responseHeader);
             }
         }
     }
