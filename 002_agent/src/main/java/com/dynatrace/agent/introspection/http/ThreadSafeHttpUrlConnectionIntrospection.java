@@ -549,7 +549,7 @@ public final class ThreadSafeHttpUrlConnectionIntrospection {
 				public void setHeader(String name, String value) {
 					setHeader.invokeVoid(name, value);
 				}
-			}, new JdkUrlConnectionEntryAccessor((byte) 0, (HttpURLConnection) urlConnectionO));
+			}, new JdkUrlConnectionEntryAccessor(JdkUrlConnectionEntryAccessor.REQUESTS_HEADER, (HttpURLConnection) urlConnectionO));
 		}
 	}
 	/**
@@ -829,7 +829,7 @@ public final class ThreadSafeHttpUrlConnectionIntrospection {
 		// A null or empty capture set skips the work entirely.
 		if (requestHeaderNamesToCapture != null && !requestHeaderNamesToCapture.isEmpty()) {
 			Map<String, List<String>> requestHeader = HttpIntrospection.capture(requestHeaderNamesToCapture,
-					new JdkUrlConnectionEntryAccessor((byte) 0, httpUrlConnection));
+					new JdkUrlConnectionEntryAccessor(JdkUrlConnectionEntryAccessor.REQUESTS_HEADER, httpUrlConnection));
 
 			if (attachment != null) {
 				HttpSensorState.setRequestHeader(attachment, requestHeader);
@@ -841,7 +841,7 @@ public final class ThreadSafeHttpUrlConnectionIntrospection {
 		// The response accessor is built even when no response headers are configured, because
 		// response tagging below also needs it.
 		JdkUrlConnectionEntryAccessor responseHeaderAccessor = new JdkUrlConnectionEntryAccessor(
-				(byte) 1, httpUrlConnection);
+				JdkUrlConnectionEntryAccessor.RESPONSE_HEADER, httpUrlConnection);
 		Set<String> responseHeaderNamesToCapture = config.getResponseHeaderNamesToCapture();
 		if (responseHeaderNamesToCapture != null && !responseHeaderNamesToCapture.isEmpty()) {
 			Map<String, List<String>> responseHeader = HttpIntrospection

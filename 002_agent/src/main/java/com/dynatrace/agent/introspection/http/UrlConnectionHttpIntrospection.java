@@ -131,7 +131,7 @@ public class UrlConnectionHttpIntrospection {
 					public void setHeader(String name, String value) throws Exception {
 						urlConnection.setRequestProperty(name, value);
 					}
-				}, new JdkUrlConnectionEntryAccessor((byte) 0, (HttpURLConnection)urlConnectionO));
+				}, new JdkUrlConnectionEntryAccessor(JdkUrlConnectionEntryAccessor.REQUESTS_HEADER, (HttpURLConnection)urlConnectionO));
 			} else {
 				tracingHeaders.setHttpHeaders(HttpSensor.get(), new DistributedTracingHeaders.HeaderSetter() {
 					@Override
