@@ -7,6 +7,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.shared.webrequest.CapturingUtil;
 import com.dynatrace.agent.introspection.shared.webrequest.WebRequestIntrospectionUtil;
@@ -170,7 +171,7 @@ public final class NettyH2Introspection {
 
         int stringLimit = Agent.getConfig().getStringTruncationLimitWebRequest();
         // fill WebRequestAttachment
-        AttachmentBuilder attachment = instr.subPath.createNodeAttachment(serialNo, (byte) 22);
+        AttachmentBuilder attachment = instr.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_WEBREQUEST_ID);
         if (DebugFlags.debugNettyIntrospectionJava) {
             Logger.logDebug("netty     ", Logger.Padding.SUCCESS, "Created WebRequestAttachment");
         }
@@ -179,23 +180,23 @@ public final class NettyH2Introspection {
         // leave the builder in fast mode.
         attachment.enableFastAccess();
         try {
-            attachment.setString((short) 1, requestMethod, stringLimit);
-            attachment.setCachedString((short) 2, uri, stringLimit);
-            attachment.setCachedString((short) 3, queryString, stringLimit);
-            attachment.setCachedString((short) 5,
+            attachment.setString(AttachmentConstants.WEBREQUEST_REQUEST_METHOD, requestMethod, stringLimit);
+            attachment.setCachedString(AttachmentConstants.WEBREQUEST_URI, uri, stringLimit);
+            attachment.setCachedString(AttachmentConstants.WEBREQUEST_QUERY_STRING, queryString, stringLimit);
+            attachment.setCachedString(AttachmentConstants.WEBREQUEST_REQUESTED_HOSTNAME,
                 wrapper.getCapturedInfo().getRequestedHostName(), stringLimit);
-            attachment.setCachedString((short) 18, applicationId, stringLimit);
-            attachment.setCachedString((short) 26, serverNameAndPort, stringLimit);
-            attachment.setCachedString((short) 27, wrapper.getContextPath(), stringLimit);
+            attachment.setCachedString(AttachmentConstants.WEBREQUEST_APPLICATION_ID, applicationId, stringLimit);
+            attachment.setCachedString(AttachmentConstants.WEBREQUEST_SERVERNAME, serverNameAndPort, stringLimit);
+            attachment.setCachedString(AttachmentConstants.WEBREQUEST_CONTEXTROOT, wrapper.getContextPath(), stringLimit);
             // Remote address and X-Forwarded-For are written without the string truncation limit,
             // unlike the other fields.
-            attachment.setString((short) 10, wrapper.getRemoteAddr());
+            attachment.setString(AttachmentConstants.WEBREQUEST_REMOTE_ADDRESS, wrapper.getRemoteAddr());
 
             if (forwardedFor != null) {
-                attachment.setString((short) 9, forwardedFor);
+                attachment.setString(AttachmentConstants.WEBREQUEST_FORWARDED_FOR, forwardedFor);
             }
 
-            attachment.setString((short) 0, clientIp, stringLimit);
+            attachment.setString(AttachmentConstants.WEBREQUEST_CLIENT_IP, clientIp, stringLimit);
 
             // A TreeMap keeps captured header names ordered; configured capturing may replace the
             // referer entry through putAll.
@@ -219,7 +220,7 @@ public final class NettyH2Introspection {
 
             // The multimap slot is written only when at least one header was captured.
             if (CollectionUtils.isNotEmpty(requestHeaders)) {
-                attachment.setMultiMap((short) 8, requestHeaders, stringLimit);
+                attachment.setMultiMap(AttachmentConstants.WEBREQUEST_REQUEST_HEADERS, requestHeaders, stringLimit);
             }
 
             Map<String, List<String>> parameters = wrapper.getQueryStringParameters().getParameters();
@@ -591,7 +592,7 @@ public final class NettyH2Introspection {
                 try {
                     // A status that is not numeric is dropped, leaving slot 14 unset.
                     Integer status = Integer.parseInt(statusObj.toString());
-                    attachment.setInt((short) 14, status);
+                    attachment.setInt(AttachmentConstants.WEBREQUEST_RESPONSE_STATUS, status);
                 } catch (NumberFormatException nfe) {
                     if (DebugFlags.debugKafkaIntrospectionJava) {
                         Logger.logDebug("kafka     ",

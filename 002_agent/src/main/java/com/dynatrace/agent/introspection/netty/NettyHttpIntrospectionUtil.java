@@ -4,6 +4,7 @@ import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.shared.webrequest.CapturingUtil;
 import com.dynatrace.agent.introspection.shared.webrequest.HeaderGetter;
 import com.dynatrace.agent.introspection.shared.webrequest.HttpHeaderAccessor;
@@ -299,7 +300,7 @@ class NettyHttpIntrospectionUtil {
 			// to the web request string limit.
 			if (CollectionUtils.isNotEmpty(capturedHeaders)) {
 				int stringLimit = Agent.getConfig().getStringTruncationLimitWebRequest();
-				attachment.setMultiMap((short) 19, capturedHeaders, stringLimit);
+				attachment.setMultiMap(AttachmentConstants.WEBREQUEST_RESPONSE_HEADERS, capturedHeaders, stringLimit);
 			}
 		}
 	}

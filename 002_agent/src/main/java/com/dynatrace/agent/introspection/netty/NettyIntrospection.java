@@ -7,6 +7,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.shared.webrequest.CapturingUtil;
 import com.dynatrace.agent.introspection.shared.webrequest.HttpRequestParameters;
@@ -206,32 +207,32 @@ public final class NettyIntrospection {
 
             int stringLimit = Agent.getConfig().getStringTruncationLimitWebRequest();
 
-            AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, (byte) 22);
+            AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_WEBREQUEST_ID);
             // Fast access is always disabled in the finally block, even if capturing throws, so
             // the attachment is never left in fast-access mode.
             attachment.enableFastAccess();
             try {
-                attachment.setString((short) 1, requestMethod, stringLimit);
-                attachment.setCachedString((short) 2, uri, stringLimit);
-                attachment.setCachedString((short) 3, queryString, stringLimit);
+                attachment.setString(AttachmentConstants.WEBREQUEST_REQUEST_METHOD, requestMethod, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_URI, uri, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_QUERY_STRING, queryString, stringLimit);
                 // A missing host name is stored as an empty string, while the other string fields
                 // are passed as they are.
                 if (requestedHostName == null) {
                     requestedHostName = "";
                 }
-                attachment.setCachedString((short) 5, requestedHostName, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_REQUESTED_HOSTNAME, requestedHostName, stringLimit);
 
-                attachment.setCachedString((short) 18, applicationId, stringLimit);
-                attachment.setCachedString((short) 26, serverNameAndPort, stringLimit);
-                attachment.setCachedString((short) 27, wrapper.getContextPath(), stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_APPLICATION_ID, applicationId, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_SERVERNAME, serverNameAndPort, stringLimit);
+                attachment.setCachedString(AttachmentConstants.WEBREQUEST_CONTEXTROOT, wrapper.getContextPath(), stringLimit);
 
-                attachment.setString((short) 10, wrapper.getRemoteAddr());
+                attachment.setString(AttachmentConstants.WEBREQUEST_REMOTE_ADDRESS, wrapper.getRemoteAddr());
                 if (forwardedFor != null) {
-                    attachment.setString((short) 9, forwardedFor);
+                    attachment.setString(AttachmentConstants.WEBREQUEST_FORWARDED_FOR, forwardedFor);
                 }
 
                 // store actually used clientIP
-                attachment.setString((short) 0, clientIp, stringLimit);
+                attachment.setString(AttachmentConstants.WEBREQUEST_CLIENT_IP, clientIp, stringLimit);
 
                 if (config.getRequestHeaderCapturingSettings().isActive()) {
                     if (DebugFlags.debugNettyIntrospectionJava) {
@@ -241,7 +242,7 @@ public final class NettyIntrospection {
                     Map<String, Collection<Object>> capturedHeaders = CapturingUtil.captureHttpHeaders(NettySensor
                             .get(), config.getRequestHeaderCapturingSettings(), wrapper.getHeaderAccessor());
                     if (CollectionUtils.isNotEmpty(capturedHeaders)) {
-                        attachment.setMultiMap((short) 8, capturedHeaders, stringLimit);
+                        attachment.setMultiMap(AttachmentConstants.WEBREQUEST_REQUEST_HEADERS, capturedHeaders, stringLimit);
                     }
                 }
 
@@ -562,7 +563,7 @@ public final class NettyIntrospection {
                     // names.
                     Integer status = NettyHttpIntrospectionUtil.netty3or4reflectiveInvoke(reflectiveInvoker, Integer.class,
                             statusObj, "getCode", "code");
-                    attachment.setInt((short) 14, status);
+                    attachment.setInt(AttachmentConstants.WEBREQUEST_RESPONSE_STATUS, status);
 
                     Object headers = NettyHttpIntrospectionUtil.netty3or4reflectiveInvoke(reflectiveInvoker, Object.class,
                             response, "headers", "getheaders");
