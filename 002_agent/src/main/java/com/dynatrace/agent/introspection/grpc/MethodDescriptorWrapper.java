@@ -4,6 +4,7 @@ import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.util.HostAndPort;
 import com.dynatrace.agent.util.StringUtils;
@@ -99,7 +100,7 @@ public class MethodDescriptorWrapper {
      */
     public void createRemoteServerAttachment(SubPathReference ref, int serialNo) throws Exception {
 
-        final AttachmentBuilder attachmentBuilder = ref.createNodeAttachment(serialNo, (byte) 93);
+        final AttachmentBuilder attachmentBuilder = ref.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_REMOTE_CALL_SERVER_ID);
         if (GRPCSensor.get().isDebug()) {
             Logger.logDebugF(
                     "grpc      ", Logger.Padding.SUCCESS,
@@ -118,10 +119,10 @@ public class MethodDescriptorWrapper {
         attachmentBuilder.enableFastAccess();
         try {
             // values that need fast access to set. Keep this part as short as possible!
-            attachmentBuilder.setShort((short) 0, wireProtoTypeNo);
-            attachmentBuilder.setString((short) 3, serviceMethod, strLen);
-            attachmentBuilder.setString((short) 4, serviceName, strLen);
-            attachmentBuilder.setString((short) 5, serviceEndPoint, strLen);
+            attachmentBuilder.setShort(AttachmentConstants.REMOTE_CALL_PROTOCOL_TYPE_ID, wireProtoTypeNo);
+            attachmentBuilder.setString(AttachmentConstants.REMOTE_CALL_SERVICE_METHOD_ID, serviceMethod, strLen);
+            attachmentBuilder.setString(AttachmentConstants.REMOTE_CALL_SERVICE_NAME_ID, serviceName, strLen);
+            attachmentBuilder.setString(AttachmentConstants.REMOTE_CALL_SERVICE_ENDPOINT_ID, serviceEndPoint, strLen);
         } finally {
             // disable fast access
             attachmentBuilder.disableFastAccess();
@@ -136,7 +137,7 @@ public class MethodDescriptorWrapper {
 
     public void createRemoteClientAttachment(SubPathReference ref, int serialNo, String authority) throws Exception {
 
-        final AttachmentBuilder attachmentBuilder = ref.createNodeAttachment(serialNo, (byte) 92);
+        final AttachmentBuilder attachmentBuilder = ref.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_REMOTE_CALL_CLIENT_ID);
         if (GRPCSensor.get().isDebug()) {
             Logger.logDebugF(
                     "grpc      ", Logger.Padding.SUCCESS,
@@ -155,20 +156,20 @@ public class MethodDescriptorWrapper {
         final short channelTypeId = (short) ProtobufEnums.CallChannelType.TCP_IP.getNumericValue(); // all requests are treated as TCP/IP
         final HostAndPort hostAndPort = HostAndPort.fromString(authority, GRPCSensor.get());
         try {
-            attachmentBuilder.setShort((short) 0, wireProtoTypeNo); // values that need fast access to set. Keep this part as short as possible!
-            attachmentBuilder.setString((short) 3, serviceMethod, strLen);
-            attachmentBuilder.setString((short) 4, serviceName, strLen);
-            attachmentBuilder.setString((short) 5, serviceEndPoint, strLen);
-            attachmentBuilder.setShort((short) 8, channelTypeId);
+            attachmentBuilder.setShort(AttachmentConstants.REMOTE_CALL_PROTOCOL_TYPE_ID, wireProtoTypeNo); // values that need fast access to set. Keep this part as short as possible!
+            attachmentBuilder.setString(AttachmentConstants.REMOTE_CALL_SERVICE_METHOD_ID, serviceMethod, strLen);
+            attachmentBuilder.setString(AttachmentConstants.REMOTE_CALL_SERVICE_NAME_ID, serviceName, strLen);
+            attachmentBuilder.setString(AttachmentConstants.REMOTE_CALL_SERVICE_ENDPOINT_ID, serviceEndPoint, strLen);
+            attachmentBuilder.setShort(AttachmentConstants.REMOTE_CALL_CHANNEL_TYPE_ID, channelTypeId);
             // The raw authority goes into field 9; host and port are written only when they could
             // be parsed out of it.
-            attachmentBuilder.setString((short) 9, authority, strLen);
+            attachmentBuilder.setString(AttachmentConstants.REMOTE_CALL_CHANNEL_ENDPOINT_ID, authority, strLen);
             if (hostAndPort.hasHost()) {
-                attachmentBuilder.setHostname((short) 6, hostAndPort.getHost());
+                attachmentBuilder.setHostname(AttachmentConstants.REMOTE_CALL_HOSTNAME_ID, hostAndPort.getHost());
                 if (hostAndPort.hasPort()) {
                     // The port is written only when a host exists, so a port without a host is
                     // dropped.
-                    attachmentBuilder.setInt((short) 7, hostAndPort.getPort());
+                    attachmentBuilder.setInt(AttachmentConstants.REMOTE_CALL_PORTNO_ID, hostAndPort.getPort());
                 }
             }
         } finally {
