@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.util.InetAddressUtil;
 import com.dynatrace.agent.util.Reflection;
@@ -46,17 +47,17 @@ public final class ThriftIntrospection {
 		// service client and is reused from the per-tag cache.
 		ThriftSensorState.HostNameAndPort hostNameAndPort = determineHostAndPort(state, serviceClient);
 
-		AttachmentBuilder att = tag.subPath.createNodeAttachment(serialNo, (byte)85);
+		AttachmentBuilder att = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_THRIFT_CLIENT_ID);
 		
 		// Fast access is switched on only around the four writes; the finally block switches it
 		// off even if a setter throws.
 		att.enableFastAccess();
 		try {
 			// values for key: 0,1,2,3
-			att.setCachedString((short) 0, serviceName);
-			att.setCachedString((short) 1, methodName);
-			att.setHostname((short) 2, hostNameAndPort.hostName);
-			att.setInt((short) 3, hostNameAndPort.port);
+			att.setCachedString(AttachmentConstants.THRIFT_CLIENT_SERVICE_NAME, serviceName);
+			att.setCachedString(AttachmentConstants.THRIFT_CLIENT_METHOD_NAME, methodName);
+			att.setHostname(AttachmentConstants.THRIFT_CLIENT_HOST_NAME, hostNameAndPort.hostName);
+			att.setInt(AttachmentConstants.THRIFT_CLIENT_PORT, hostNameAndPort.port);
 		} finally {
 			att.disableFastAccess();
 		}
@@ -186,9 +187,9 @@ public final class ThriftIntrospection {
 			return IntrospectionResult.OFF;
 		}
 		
-		AttachmentBuilder att = tag.subPath.createNodeAttachment(serialNo, (byte)86);
-		att.setCachedString((short) 0, serviceName);
-		att.setCachedString((short) 1, methodName);
+		AttachmentBuilder att = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_THRIFT_SERVER_ID);
+		att.setCachedString(AttachmentConstants.THRIFT_SERVER_SERVICE_NAME, serviceName);
+		att.setCachedString(AttachmentConstants.THRIFT_SERVER_METHOD_NAME, methodName);
 		
 		if (DebugFlags.debugThriftIntrospectionJava) {
 			Logger.logDebug(LOGGING_PREFIX, Logger.Padding.SUCCESS, "Created ThriftServerAttachment");
