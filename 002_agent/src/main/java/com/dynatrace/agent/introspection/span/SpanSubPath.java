@@ -12,6 +12,7 @@ import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceIdAndSpanId;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.constants.ProtobufEnums.FOREIGN_TRACER_SYSTEM;
 import com.dynatrace.agent.constants.ProtobufEnums.SPAN_ATTACHMENT_SDS_VERSION;
@@ -220,7 +221,7 @@ public class SpanSubPath {
             this.attachment =
                     subPathReference.createNodeAttachment(
                             this.serialNo,
-                            (byte) 107,
+                            AttachmentConstants.ATTACHMENT_SPAN_ID,
                             SPAN_ATTACHMENT_SDS_VERSION.V2);
 
             // enable fast access
@@ -229,22 +230,22 @@ public class SpanSubPath {
             // throws.
             try {
                 // write attachment content
-                this.attachment.setInt((short) 101, tracerSystem.getNumericValue());
-                this.attachment.setCachedString((short) 108, spanNameAtStart);
+                this.attachment.setInt(AttachmentConstants.SPAN_TRACING_SYSTEM, tracerSystem.getNumericValue());
+                this.attachment.setCachedString(AttachmentConstants.SPAN_NAME_AT_START, spanNameAtStart);
                 for (Map.Entry<String, Object> tag : attributesAtStart.entrySet()) {
                     writeAttribute(
-                            this.attachment, (short) 110, tag.getKey(), tag.getValue());
+                            this.attachment, AttachmentConstants.SPAN_ATTRIBUTE_KEY_AT_START, tag.getKey(), tag.getValue());
                 }
                 if (instrumentationLibraryName != null) {
                     this.attachment.setCachedString(
-                            (short) 103, instrumentationLibraryName);
+                            AttachmentConstants.SPAN_INSTRUMENTATION_LIBRARY_NAME, instrumentationLibraryName);
                 }
                 if (instrumentationLibraryVersion != null) {
                     this.attachment.setCachedString(
-                            (short) 104, instrumentationLibraryVersion);
+                            AttachmentConstants.SPAN_INSTRUMENTATION_LIBRARY_VERSION, instrumentationLibraryVersion);
                 }
                 if (spanKind != null) {
-                    this.attachment.setEnum((short) 105, spanKind);
+                    this.attachment.setEnum(AttachmentConstants.SPAN_KIND, spanKind);
                 }
             } finally {
                 // disable fast access
@@ -536,7 +537,7 @@ public class SpanSubPath {
             try {
                 // add span name
                 if (this.spanNameAtEnd != null && !this.spanNameAtEnd.equals(this.spanNameAtStart)) {
-                    attachment.setCachedString((short) 109, this.spanNameAtEnd);
+                    attachment.setCachedString(AttachmentConstants.SPAN_NAME_AT_END, this.spanNameAtEnd);
                 }
                 // add additional span attributes
                 for (Map.Entry<String, Object> tag : attributesAtEnd.entrySet()) {
@@ -546,16 +547,16 @@ public class SpanSubPath {
                     Object valueAtStart = attributesAtStart.get(tag.getKey());
                     if (valueAtStart == null || !valueAtStart.equals(tag.getValue())) {
                         writeAttribute(
-                                attachment, (short) 111, tag.getKey(), tag.getValue());
+                                attachment, AttachmentConstants.SPAN_ATTRIBUTE_KEY_AT_END, tag.getKey(), tag.getValue());
                     }
                 }
                 // add span status
                 if (statusCode != null) {
-                    attachment.setEnum((short) 106, statusCode);
+                    attachment.setEnum(AttachmentConstants.SPAN_STATUS_CODE, statusCode);
                 }
                 if (this.statusDescription != null) {
                     attachment.setCachedString(
-                            (short) 107, this.statusDescription);
+                            AttachmentConstants.SPAN_STATUS_MESSAGE, this.statusDescription);
                 }
             } finally {
                 // disable fast access
