@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.servicecallattributes;
 
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.SubPath;
+import com.dynatrace.agent.constants.AttachmentConstants;
 
 public final class ServiceCallAttributesUtil {
 	
@@ -24,12 +25,12 @@ public final class ServiceCallAttributesUtil {
 	}
 	
 	private static void attachScav(SubPath subPath, Scav scav, boolean creatorIsSdk) {
-		AttachmentBuilder scavAttachment = subPath.createNodeAttachmentForCurrentNode((byte) 35);
-		scavAttachment.setCachedString((short) 100, scav.getAttributedId());
+		AttachmentBuilder scavAttachment = subPath.createNodeAttachmentForCurrentNode(AttachmentConstants.ATTACHMENT_SC_ATTRIBUTE_ID);
+		scavAttachment.setCachedString(AttachmentConstants.SC_ATTRIBUTE_ATTRIBUTE_ID, scav.getAttributedId());
 
 		if (creatorIsSdk) {
 			// Only SDK attachments carry key 101. Its absence marks a non-SDK creator.
-			scavAttachment.setInt((short) 101, CREATOR_SDK);
+			scavAttachment.setInt(AttachmentConstants.SC_ATTRIBUTE_CREATOR, CREATOR_SDK);
 		}
 		
 		// Each case reads the getter matching its tag. If a tag were routed to the wrong getter,
