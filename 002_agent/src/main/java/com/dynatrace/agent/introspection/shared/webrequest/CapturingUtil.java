@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.shared.webrequest;
 
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.util.StringUtils;
 
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public final class CapturingUtil {
 			if (capturedParameters != null && !capturedParameters.isEmpty()) {
 				// Values longer than maxStringLength are handled by the attachment builder. The
 				// map is added under field id 20.
-				webRequestAttachment.setArrayMultiMap((short) 20, capturedParameters, maxStringLength);
+				webRequestAttachment.setArrayMultiMap(AttachmentConstants.WEBREQUEST_REQUEST_PARAMETERS, capturedParameters, maxStringLength);
 			}
 		}
 	}
