@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.util.Base64;
 import com.dynatrace.agent.util.StringUtils;
@@ -192,10 +193,10 @@ public abstract class BaseAWSLambdaInstrumentationStrategy implements AWSLambdaI
 
 			// Slots 0 and 1 hold function name and region, written in createAttachment.
 			if (!StringUtils.isNullOrEmpty(requestId)) {
-				att.setCachedString((short) 2, requestId);
+				att.setCachedString(AttachmentConstants.AWS_LAMBDA_CLIENT_REQUEST_ID, requestId);
 			}
 			if (!StringUtils.isNullOrEmpty(traceId)) {
-				att.setCachedString((short) 3, traceId);
+				att.setCachedString(AttachmentConstants.AWS_LAMBDA_CLIENT_TRACE_ID, traceId);
 			}
 		}
 	}
@@ -239,9 +240,9 @@ public abstract class BaseAWSLambdaInstrumentationStrategy implements AWSLambdaI
 		}
 
 		if (!StringUtils.isNullOrEmpty(functionName) && !StringUtils.isNullOrEmpty(region)) {
-			final AttachmentBuilder attachment = subPathReference.createNodeAttachment(serialNo, (byte) 102);
-			attachment.setCachedString((short) 0, functionName);
-			attachment.setCachedString((short) 1, region);
+			final AttachmentBuilder attachment = subPathReference.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_AWS_LAMBDA_CLIENT_ID);
+			attachment.setCachedString(AttachmentConstants.AWS_LAMBDA_CLIENT_FUNCTION_NAME, functionName);
+			attachment.setCachedString(AttachmentConstants.AWS_LAMBDA_CLIENT_REGION, region);
 			return attachment;
 		}
 		if (context.isDebug()) {
