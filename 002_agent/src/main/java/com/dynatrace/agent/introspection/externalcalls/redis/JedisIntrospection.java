@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.externalcalls.ExternalCallConstants;
 import com.dynatrace.agent.util.Reflection;
@@ -71,15 +72,15 @@ public class JedisIntrospection {
     }
 
     // redis call info attachment: 0 = call type, 1 = method, 2 = hostname, 3 = port
-    AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, (byte) 90);
+    AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_EXTERNAL_CALL_ID);
     // Fast access is turned off in finally so a failing setter does not leave the attachment in
     // that mode.
     attachment.enableFastAccess();
     try {
-      attachment.setInt((short) 0, ExternalCallConstants.EXTERNAL_CALL_TYPE_REDIS);
-      attachment.setCachedString((short) 1, method);
-      attachment.setInt((short) 3, port);
-      attachment.setHostname((short) 2, hostname);
+      attachment.setInt(AttachmentConstants.EXTERNALCALL_CALL_TYPE_ID, ExternalCallConstants.EXTERNAL_CALL_TYPE_REDIS);
+      attachment.setCachedString(AttachmentConstants.EXTERNALCALL_OPERATION_NAME_ID, method);
+      attachment.setInt(AttachmentConstants.EXTERNALCALL_PORTNO_ID, port);
+      attachment.setHostname(AttachmentConstants.EXTERNALCALL_HOSTNAME_ID, hostname);
     } finally {
       attachment.disableFastAccess();
     }

@@ -5,6 +5,7 @@ import com.dynatrace.agent.AsyncApiCallNoLink;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.externalcalls.redis.RedisSensor;
 import com.dynatrace.agent.util.InetAddressUtil;
 import com.dynatrace.agent.util.Reflection;
@@ -127,13 +128,13 @@ public class DynatraceLettuceSpan extends Tracer.Span {
 			if (socketAddress != null) {
 				// The attachment is written only when remoteEndpoint() ran before start. An
 				// endpoint supplied afterwards is stored but not reported.
-				AttachmentBuilder externalCallAttachmentBuilder = asyncAPICall.getSyntheticPath().createNodeAttachment(asyncAPICall.getSerialNo(), (byte) 90);
+				AttachmentBuilder externalCallAttachmentBuilder = asyncAPICall.getSyntheticPath().createNodeAttachment(asyncAPICall.getSerialNo(), AttachmentConstants.ATTACHMENT_EXTERNAL_CALL_ID);
 				externalCallAttachmentBuilder.enableFastAccess();
 				try {
-					externalCallAttachmentBuilder.setInt((short) 0, 1);
-					externalCallAttachmentBuilder.setInt((short) 3, socketAddress.getPort());
-					externalCallAttachmentBuilder.setHostname((short) 2, InetAddressUtil.getHostnameNoDNSLookup(socketAddress));
-					externalCallAttachmentBuilder.setCachedString((short) 1,
+					externalCallAttachmentBuilder.setInt(AttachmentConstants.EXTERNALCALL_CALL_TYPE_ID, 1);
+					externalCallAttachmentBuilder.setInt(AttachmentConstants.EXTERNALCALL_PORTNO_ID, socketAddress.getPort());
+					externalCallAttachmentBuilder.setHostname(AttachmentConstants.EXTERNALCALL_HOSTNAME_ID, InetAddressUtil.getHostnameNoDNSLookup(socketAddress));
+					externalCallAttachmentBuilder.setCachedString(AttachmentConstants.EXTERNALCALL_OPERATION_NAME_ID,
 							StringUtils.firstNonEmpty(name, NAME_DEFAULT));
 				}
 				finally {
