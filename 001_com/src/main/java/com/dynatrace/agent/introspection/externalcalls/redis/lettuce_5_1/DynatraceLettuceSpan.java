@@ -6,6 +6,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.introspection.externalcalls.ExternalCallConstants;
 import com.dynatrace.agent.introspection.externalcalls.redis.RedisSensor;
 import com.dynatrace.agent.util.InetAddressUtil;
 import com.dynatrace.agent.util.Reflection;
@@ -131,7 +132,7 @@ public class DynatraceLettuceSpan extends Tracer.Span {
 				AttachmentBuilder externalCallAttachmentBuilder = asyncAPICall.getSyntheticPath().createNodeAttachment(asyncAPICall.getSerialNo(), AttachmentConstants.ATTACHMENT_EXTERNAL_CALL_ID);
 				externalCallAttachmentBuilder.enableFastAccess();
 				try {
-					externalCallAttachmentBuilder.setInt(AttachmentConstants.EXTERNALCALL_CALL_TYPE_ID, 1);
+					externalCallAttachmentBuilder.setInt(AttachmentConstants.EXTERNALCALL_CALL_TYPE_ID, ExternalCallConstants.EXTERNAL_CALL_TYPE_REDIS);
 					externalCallAttachmentBuilder.setInt(AttachmentConstants.EXTERNALCALL_PORTNO_ID, socketAddress.getPort());
 					externalCallAttachmentBuilder.setHostname(AttachmentConstants.EXTERNALCALL_HOSTNAME_ID, InetAddressUtil.getHostnameNoDNSLookup(socketAddress));
 					externalCallAttachmentBuilder.setCachedString(AttachmentConstants.EXTERNALCALL_OPERATION_NAME_ID,
