@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.rmi.bootstrap;
 
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 
 /**
  * this class helps creating node and node attachments
@@ -13,16 +14,16 @@ public class RmiClientAttachmentBuilder
 	public RmiClientAttachmentBuilder(TraceTag traceTag, int serialNo) {
 		// The node attachment is created once per builder; entry and exit calls only add keys to
 		// it.
-		attachment = traceTag.subPath.createNodeAttachment((serialNo), (byte) 83);
+		attachment = traceTag.subPath.createNodeAttachment((serialNo), AttachmentConstants.ATTACHMENT_RMI_CLIENT_ID);
 		
 	}
 	
 	public void createEntryAttachment(byte rmiWireProtocolType) {
 		// key 1 holds the wire protocol type, only written when it is set
 		if (rmiWireProtocolType != 0)
-			this.attachment.setInt((short)1, rmiWireProtocolType);
+			this.attachment.setInt(AttachmentConstants.RMI_CLIENT_WIRE_PROTOCOL_TYPE, rmiWireProtocolType);
 		// Key 2 is always written on entry with the value 7, whatever the protocol type.
-		this.attachment.setInt((short)2, 7);
+		this.attachment.setInt(AttachmentConstants.RMI_CLIENT_DETAILS, 7);
 	}
 	
 	/**
@@ -31,7 +32,7 @@ public class RmiClientAttachmentBuilder
 	 */
 	public void createExitAttachment(byte rmiWireProtocolType) {
 		if (rmiWireProtocolType != 0)
-			this.attachment.setInt((short)1, rmiWireProtocolType);
+			this.attachment.setInt(AttachmentConstants.RMI_CLIENT_WIRE_PROTOCOL_TYPE, rmiWireProtocolType);
 	}
 
 }
