@@ -7,6 +7,7 @@ import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.IntrospectionResult;
@@ -61,7 +62,7 @@ public final class CtgAsyncClientIntrospection {
 				@Override
 				public AttachmentBuilder create() {
 					ProtobufEnum sds = ProtobufEnums.CTG_REQUEST_ATTACHMENT_SDS_VERSION.CLIENT_V1;
-					return asyncCall.getSyntheticPath().createNodeAttachment(asyncCall.getSerialNo(), (byte) 88, sds);
+					return asyncCall.getSyntheticPath().createNodeAttachment(asyncCall.getSerialNo(), AttachmentConstants.ATTACHMENT_CTG_REQUEST_ID, sds);
 				}
 			});
 			// The map entry is added only after start, so a lookup never sees a call that has not
@@ -130,7 +131,7 @@ public final class CtgAsyncClientIntrospection {
 		CtgUtil.fillResponseAttachment(gatewayRequest, false, new CtgUtil.AttachmentFactory() {
 			@Override
 			public AttachmentBuilder create() {
-				return asyncCall.getSyntheticPath().createNodeAttachment(asyncCall.getSerialNo(), (byte) 89);
+				return asyncCall.getSyntheticPath().createNodeAttachment(asyncCall.getSerialNo(), AttachmentConstants.ATTACHMENT_CTG_RESPONSE_ID);
 			}
 		});
 

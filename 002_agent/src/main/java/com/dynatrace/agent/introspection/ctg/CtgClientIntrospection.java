@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.IntrospectionResult;
@@ -31,7 +32,7 @@ public final class CtgClientIntrospection {
 			@Override
 			public AttachmentBuilder create() {
 				ProtobufEnum sds = isServerSide ? ProtobufEnums.CTG_REQUEST_ATTACHMENT_SDS_VERSION.SERVER_V1 : ProtobufEnums.CTG_REQUEST_ATTACHMENT_SDS_VERSION.CLIENT_V1;
-				return tag.subPath.createNodeAttachment(serialNo, (byte) 88, sds);
+				return tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_CTG_REQUEST_ID, sds);
 			}
 		});
 	    return IntrospectionResult.ON;
@@ -45,7 +46,7 @@ public final class CtgClientIntrospection {
 		CtgUtil.fillResponseAttachment(gatewayRequest, isServerSide, new CtgUtil.AttachmentFactory() {
 			@Override
 				public AttachmentBuilder create() {
-					return tag.subPath.createNodeAttachment(serialNo, (byte) 89);
+					return tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_CTG_RESPONSE_ID);
 				}
 		});
 	}

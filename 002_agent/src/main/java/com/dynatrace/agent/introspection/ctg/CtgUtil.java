@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.util.HexUtil;
 import com.dynatrace.agent.util.Reflection;
 import com.dynatrace.agent.util.ReflectionFacade;
@@ -314,26 +315,26 @@ class CtgUtil {
         try {
             // The slot indices 0 to 12 form the attachment layout. Changing an index or the value
             // type in a slot changes what readers of the attachment see.
-            requestAttachment.setBool((short) 0, isServerPath);
-            requestAttachment.setCachedString((short) 1, requestType);
-            requestAttachment.setInt((short) 2, flowType);
-            requestAttachment.setCachedString((short) 3, url);
-            requestAttachment.setInt((short) 4, callType);
-            requestAttachment.setInt((short) 5, commareaLength);
-            requestAttachment.setInt((short) 6, extendMode);
-            requestAttachment.setCachedString((short) 7, objectName);
-            requestAttachment.setCachedString((short) 8, program);
-            requestAttachment.setCachedString((short) 9, server);
-            requestAttachment.setCachedString((short) 10, terminalId);
+            requestAttachment.setBool(AttachmentConstants.CTG_REQUEST_IS_SERVER_SIDE_ID, isServerPath);
+            requestAttachment.setCachedString(AttachmentConstants.CTG_REQUEST_REQUEST_TYPE_ID, requestType);
+            requestAttachment.setInt(AttachmentConstants.CTG_REQUEST_FLOW_TYPE_ID, flowType);
+            requestAttachment.setCachedString(AttachmentConstants.CTG_REQUEST_GATEWAY_URL_ID, url);
+            requestAttachment.setInt(AttachmentConstants.CTG_REQUEST_CALL_TYPE_ID, callType);
+            requestAttachment.setInt(AttachmentConstants.CTG_REQUEST_COMMAREA_LENGTH_ID, commareaLength);
+            requestAttachment.setInt(AttachmentConstants.CTG_REQUEST_EXTEND_MODE_ID, extendMode);
+            requestAttachment.setCachedString(AttachmentConstants.CTG_REQUEST_OBJECT_NAME_ID, objectName);
+            requestAttachment.setCachedString(AttachmentConstants.CTG_REQUEST_PROGRAM_ID, program);
+            requestAttachment.setCachedString(AttachmentConstants.CTG_REQUEST_SERVER_ID, server);
+            requestAttachment.setCachedString(AttachmentConstants.CTG_REQUEST_TERM_ID_ID, terminalId);
             if (!StringUtils.isNullOrEmpty(transid)) {
                 // A placeholder transid "CICSRequest" is written when none is available, so slot
                 // 11 is never null or empty.
-                requestAttachment.setCachedString((short) 11, transid);
+                requestAttachment.setCachedString(AttachmentConstants.CTG_REQUEST_TRANS_ID_ID, transid);
             } else {
                 // fake transid although we have no transid
-                requestAttachment.setCachedString((short) 11, "CICSRequest");
+                requestAttachment.setCachedString(AttachmentConstants.CTG_REQUEST_TRANS_ID_ID, "CICSRequest");
             }
-            requestAttachment.setCachedString((short) 12, userid);
+            requestAttachment.setCachedString(AttachmentConstants.CTG_REQUEST_USER_ID_ID, userid);
         } finally {
             requestAttachment.disableFastAccess();
         }
@@ -365,9 +366,9 @@ class CtgUtil {
         try {
             // Slots 0 to 2 use the same index and kind of value as the first three request slots,
             // except that slot 2 holds the return code instead of the flow type.
-            requestAttachment.setBool((short) 0, isServerPath);
-            requestAttachment.setCachedString((short) 1, requestType);
-            requestAttachment.setInt((short) 2, rc);
+            requestAttachment.setBool(AttachmentConstants.CTG_RESPONSE_IS_SERVER_SIDE_ID, isServerPath);
+            requestAttachment.setCachedString(AttachmentConstants.CTG_RESPONSE_REQUEST_TYPE_ID, requestType);
+            requestAttachment.setInt(AttachmentConstants.CTG_RESPONSE_RC_ID, rc);
         } finally {
             requestAttachment.disableFastAccess();
         }
