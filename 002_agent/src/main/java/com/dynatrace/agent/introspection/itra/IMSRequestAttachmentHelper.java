@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.itra;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.util.StringUtils;
 
 /**
@@ -58,28 +59,28 @@ public class IMSRequestAttachmentHelper {
             if (!StringUtils.isNullOrEmpty(dataStoreName)) {
                 // Field ids 1 to 6 are the attachment's field numbers; changing them changes what
                 // the receiver reads.
-                attachment.setCachedString((short) 1, dataStoreName);
+                attachment.setCachedString(AttachmentConstants.IMS_TRANSACTION_REQUEST_FIELD_DATASTORENAME, dataStoreName);
             } else {
                 // Null and empty strings both become an explicit "unavailable" marker, unlike the
                 // ints which are omitted.
-                attachment.setUnavailableString((short) 1);
+                attachment.setUnavailableString(AttachmentConstants.IMS_TRANSACTION_REQUEST_FIELD_DATASTORENAME);
             }
 
             if (!StringUtils.isNullOrEmpty(hostname)) {
-                attachment.setCachedString((short) 2, hostname);
+                attachment.setCachedString(AttachmentConstants.IMS_TRANSACTION_REQUEST_FIELD_HOSTNAME, hostname);
             } else {
-                attachment.setUnavailableString((short) 2);
+                attachment.setUnavailableString(AttachmentConstants.IMS_TRANSACTION_REQUEST_FIELD_HOSTNAME);
             }
 
             // The boxed port may be null; zero and negative ports are omitted, covering the -1
             // default from the resource adapter.
             if (portNo != null && portNo > 0) {
-                attachment.setInt((short) 3, portNo);
+                attachment.setInt(AttachmentConstants.IMS_TRANSACTION_REQUEST_FIELD_PORTNO, portNo);
             }
 
-            skipIntIfNegative(attachment, (short) 4, interactionVerb);
-            skipIntIfNegative(attachment, (short) 5, commitMode);
-            skipIntIfNegative(attachment, (short) 6, syncLevel);
+            skipIntIfNegative(attachment, AttachmentConstants.IMS_TRANSACTION_REQUEST_FIELD_INTERACTION_VERB, interactionVerb);
+            skipIntIfNegative(attachment, AttachmentConstants.IMS_TRANSACTION_REQUEST_FIELD_COMMIT_MODE, commitMode);
+            skipIntIfNegative(attachment, AttachmentConstants.IMS_TRANSACTION_REQUEST_FIELD_SYNC_LEVEL, syncLevel);
         } finally {
             attachment.disableFastAccess();
         }

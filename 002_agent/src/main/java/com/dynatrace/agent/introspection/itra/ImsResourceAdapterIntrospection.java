@@ -4,6 +4,7 @@ import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.util.HexUtil;
@@ -219,7 +220,7 @@ public final class ImsResourceAdapterIntrospection {
 
                 tag.subPath.createNodeAttachment(
                         serialNo,
-                        (byte) 106, // IMS transaction request attachment type
+                        AttachmentConstants.ATTACHMENT_IMS_TRANSACTION_REQUEST_ID, // IMS transaction request attachment type
                         ProtobufEnums.IMS_TRANSACTION_REQUEST_ATTACHMENT_SDS_VERSION.V1),
 
                 datastoreName,
