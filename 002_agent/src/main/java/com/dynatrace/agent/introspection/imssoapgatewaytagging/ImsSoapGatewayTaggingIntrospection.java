@@ -4,6 +4,7 @@ import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.itra.IMSRequestAttachmentHelper;
@@ -130,7 +131,7 @@ public final class ImsSoapGatewayTaggingIntrospection {
                 ImsSoapGatewayTaggingSensor.get(),
                 tag.subPath.createNodeAttachment(
                         serialNo,
-                        (byte) 106, // IMS transaction request attachment type
+                        AttachmentConstants.ATTACHMENT_IMS_TRANSACTION_REQUEST_ID, // IMS transaction request attachment type
                         ProtobufEnums.IMS_TRANSACTION_REQUEST_ATTACHMENT_SDS_VERSION.V1),
                         dataStoreName,
                         hostName,
