@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.ReferencedByNativeAgent;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.rmi.bootstrap.RmiSensor;
 import com.dynatrace.agent.introspection.rmi.bootstrap.RmiState;
 import com.dynatrace.agent.introspection.rmi.bootstrap.RmiTaggingIntrospectionBase;
@@ -72,7 +73,7 @@ public class RuxitClientRequestInterceptor extends LocalObject implements Client
 		try {
 			// The service context id must match the one the server interceptor reads in
 			// retrieveUplink, or the uplink is never picked up.
-			ServiceContext sc = new ServiceContext(0x44594E41, linkBlob);
+			ServiceContext sc = new ServiceContext(Constants.RMI_IIOP_SERVICE_CONTEXT_ID, linkBlob);
 			// Passing false makes the ORB reject a second context with the same id instead of
 			// replacing it.
 			ri.add_request_service_context(sc, false);

@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.ReferencedByNativeAgent;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.rmi.bootstrap.RmiSensor;
 import com.dynatrace.agent.introspection.rmi.bootstrap.RmiTaggingIntrospectionBase;
 import com.dynatrace.agent.introspection.rmi.bootstrap.RmiTaggingSensor;
@@ -31,7 +32,7 @@ public class RuxitServerRequestInterceptor extends LocalObject implements Server
 	 */
 	public static byte[] retrieveUplink(ServerRequestInfo ri) {
 		try {
-			ServiceContext sc = ri.get_request_service_context(0x44594E41);
+			ServiceContext sc = ri.get_request_service_context(Constants.RMI_IIOP_SERVICE_CONTEXT_ID);
 			if ((sc != null) && (sc.context_data != null) && (sc.context_data.length > 0) && (sc.context_data.length <= MAX_EXPECTED_TAG_LENGTH)) {
 				int length = sc.context_data.length;
 				byte[] tag = new byte[length];
