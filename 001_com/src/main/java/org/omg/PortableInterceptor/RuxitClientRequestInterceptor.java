@@ -61,7 +61,7 @@ public class RuxitClientRequestInterceptor extends LocalObject implements Client
 		}
 
 		// if a synclink is attached, the protocol is actually IIOP
-		state.setRmiWireProtocolType((byte) 3);
+		state.setRmiWireProtocolType((byte) Constants.RMI_WIRE_PROTOCOL_TYPE_IIOP);
 		byte[] linkBlob = RmiTaggingIntrospectionBase.insertSyncLink(tag, "RmiIiopInterceptor");
 		if (null != linkBlob) {
 			storeUplink(linkBlob, ri);
