@@ -58,7 +58,7 @@ public class JedisIntrospection {
     }
 
     // Unboxing assumes getPort returned a value; a null here throws and is handled by the wrapper.
-    port = ((Integer) reflectiveInvoker.invokeGetter(Integer.TYPE, hostAndPortHolder, "getPort")).intValue();
+    port = reflectiveInvoker.invokeGetter(Integer.TYPE, hostAndPortHolder, "getPort").intValue();
     method = getCommandToString(command, reflectiveInvoker);
     createAttachment(tag, serialNo, method, hostname, port);
     return IntrospectionResult.ON;

@@ -22,7 +22,7 @@ public class RedisLettuceIntrospection {
 	public void DefaultClientResourcesBuilderBuild(DefaultClientResources.Builder builder) {
 		// The builder's current tracing is read from its private field, because the builder offers
 		// no getter for it.
-		Tracing currentTracing = (Tracing) RedisSensor.get().getReflectiveInvoker().getField(Tracing.class, builder, "tracing").get();
+		Tracing currentTracing = RedisSensor.get().getReflectiveInvoker().getField(Tracing.class, builder, "tracing").get();
 		// A null or disabled tracing can be replaced outright, since it would record nothing.
 		if (currentTracing == null || !currentTracing.isEnabled()) {
 

@@ -90,9 +90,8 @@ public class SideBySideTracing implements Tracing {
             // A null foreign provider is replaced by the disabled Tracing's provider, so getTracer
             // never calls through a null foreign provider.
             this.foreignTracerProvider =
-                    (TracerProvider)
-                            Objects.firstNonNull(
-                                    foreignTracerProvider, Tracing.disabled().getTracerProvider());
+                    Objects.firstNonNull(
+                            foreignTracerProvider, Tracing.disabled().getTracerProvider());
         }
 
         @Override
@@ -114,10 +113,9 @@ public class SideBySideTracing implements Tracing {
             // A null foreign context provider is replaced by the disabled Tracing's one, so
             // getTraceContext never calls through null.
             this.foreignTraceContextProvider =
-                    (TraceContextProvider)
-                            Objects.firstNonNull(
-                                    foreignTraceContextProvider,
-                                    Tracing.disabled().initialTraceContextProvider());
+                    Objects.firstNonNull(
+                            foreignTraceContextProvider,
+                            Tracing.disabled().initialTraceContextProvider());
         }
 
         @Override
@@ -140,9 +138,8 @@ public class SideBySideTracing implements Tracing {
             // A null foreign tracer is replaced by the disabled tracer, so nextSpan never calls
             // through a null foreign tracer.
             this.foreignTracer =
-                    (Tracer)
-                            Objects.firstNonNull(
-                                    foreignTracer, Tracing.disabled().getTracerProvider().getTracer());
+                    Objects.firstNonNull(
+                            foreignTracer, Tracing.disabled().getTracerProvider().getTracer());
         }
 
         @Override
