@@ -159,12 +159,12 @@ public final class OpenTelemetryIntrospection {
                     ReflectiveInvoker reflectiveInvoker = OpenTelemetrySensor.get().getReflectiveInvoker();
                     // try to extract delegate propagators
                     TextMapPropagator[] delegatePropagators =
-                            (TextMapPropagator[]) reflectiveInvoker.getField(TextMapPropagator[].class,
-                                                                             textMapPropagator,
-                                                                             "textPropagators").get();
+                            reflectiveInvoker.getField(TextMapPropagator[].class,
+                                                       textMapPropagator,
+                                                       "textPropagators").get();
                     if (delegatePropagators == null) {
                         delegatePropagators =
-                                (TextMapPropagator[]) reflectiveInvoker.getField(TextMapPropagator[].class,
+                                reflectiveInvoker.getField(TextMapPropagator[].class,
                                         textMapPropagator,
                                         "textMapPropagators").get();
                     }
@@ -262,7 +262,7 @@ public final class OpenTelemetryIntrospection {
 
     private boolean isDynatraceImplementationValid(Class<?> implementation, Class<?> iface) {
         final AtomicReference<Optional<Boolean>> ifaceReference =
-                (AtomicReference<Optional<Boolean>>) cacheInterfaceValidation.get(iface);
+                cacheInterfaceValidation.get(iface);
         final Optional<Boolean> cachedResult = ifaceReference.get();
         // Concurrent first calls may both validate; both store the same outcome, so the race is
         // harmless.
