@@ -118,7 +118,7 @@ public abstract class AgentInjectingWriter extends Writer {
 		// The non-virtual path is used only when a source class is given and a switch was
 		// requested; otherwise the ordinary virtual getWriter is called.
 		if (callNonVirtualMethod && source != null) {
-			ret = (PrintWriter) UemInstrumentationUtils.getWriterNonVirtual(source, response, logDebug);
+			ret = UemInstrumentationUtils.getWriterNonVirtual(source, response, logDebug);
 		} else {
 			ret = response.getWriter();
 		}

@@ -94,7 +94,7 @@ public final class UemInstrumentationUtils {
     PrintWriter ret;
     // The lookup is keyed by source, not by the runtime class of response, so the call runs
     // source's implementation even if a subclass overrides it.
-    Agent.MethodId method = (Agent.MethodId) METHOD_ID_GET_WRITER.get(source);
+    Agent.MethodId method = METHOD_ID_GET_WRITER.get(source);
     if (method != null) {
       ret = (PrintWriter) Agent.callNonVirtualMethod(response, method);
     } else {
@@ -135,7 +135,7 @@ public final class UemInstrumentationUtils {
     ServletOutputStream ret;
     // Same lookup as in getWriterNonVirtual. The method id may belong to either the javax or the
     // jakarta signature.
-    Agent.MethodId method = (Agent.MethodId) METHOD_ID_GET_OUTPUTSTREAM.get(source);
+    Agent.MethodId method = METHOD_ID_GET_OUTPUTSTREAM.get(source);
     if (method != null) {
       ret = (ServletOutputStream) Agent.callNonVirtualMethod(response, method);
     } else {

@@ -158,7 +158,7 @@ public abstract class AgentInjectingWriter extends Writer {
 
         // just build getWriter() to use the non-virtual way of calling
         if (callNonVirtualMethod && source != null) {
-            ret = (PrintWriter) UemInstrumentationUtils.getWriterNonVirtual(source, response, logDebug);
+            ret = UemInstrumentationUtils.getWriterNonVirtual(source, response, logDebug);
         } else {
             ret = response.getWriter();
         }

@@ -150,9 +150,9 @@ public final class HttpServletResponseUtils {
             return;
         }
     
-        final boolean dtAdkCookiePresent = !StringUtils.isNullOrEmpty((String) request.getRequestCookies().get("dtAdk"));
+        final boolean dtAdkCookiePresent = !StringUtils.isNullOrEmpty(request.getRequestCookies().get("dtAdk"));
         final boolean stateCookiePresent = !StringUtils
-                .isNullOrEmpty((String) request.getRequestCookies().get(request.getUemConfiguration().getSessionCookieName()));
+                .isNullOrEmpty(request.getRequestCookies().get(request.getUemConfiguration().getSessionCookieName()));
     
         // prevent adding state cookie multiple times to the same response (e.g. on service exception and re-entry into the
         // container)

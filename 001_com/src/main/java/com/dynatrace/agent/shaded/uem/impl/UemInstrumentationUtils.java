@@ -91,7 +91,7 @@ public final class UemInstrumentationUtils {
 	 */
 	public static PrintWriter getWriterNonVirtual(
 			Class<?> source, HttpServletResponse response, boolean logDebug) throws IOException {
-		Agent.MethodId method = (Agent.MethodId) METHOD_ID_GET_WRITER.get(source);
+		Agent.MethodId method = METHOD_ID_GET_WRITER.get(source);
 		PrintWriter ret;
 		if (method != null) {
 			ret = (PrintWriter) Agent.callNonVirtualMethod(response, method);
@@ -119,7 +119,7 @@ public final class UemInstrumentationUtils {
 	 */
 	public static ServletOutputStream getOutputStreamNonVirtual(
 			Class<?> source, HttpServletResponse response, boolean logDebug) throws IOException {
-		Agent.MethodId method = (Agent.MethodId) METHOD_ID_GET_OUTPUTSTREAM.get(source);
+		Agent.MethodId method = METHOD_ID_GET_OUTPUTSTREAM.get(source);
 		ServletOutputStream ret;
 		if (method != null) {
 			ret = (ServletOutputStream) Agent.callNonVirtualMethod(response, method);
