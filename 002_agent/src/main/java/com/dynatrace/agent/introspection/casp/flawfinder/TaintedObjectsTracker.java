@@ -4,7 +4,6 @@ import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.introspection.casp.flawfinder.attacks.protocol.ProtobufEnums;
 import com.dynatrace.agent.introspection.casp.flawfinder.statistics.Statistics;
 import com.dynatrace.agent.introspection.casp.flawfinder.store.HttpRequestContext;
-import com.dynatrace.agent.introspection.casp.flawfinder.store.Range;
 import com.dynatrace.agent.introspection.casp.flawfinder.store.TaintInfo;
 import com.dynatrace.agent.introspection.casp.flawfinder.store.TaintInfoStore;
 
@@ -305,8 +304,8 @@ public class TaintedObjectsTracker {
 
         // check for whole string taint
         boolean isFullTaint = sourceTaintInfo.getRanges().size() == 1
-                && ((Range) sourceTaintInfo.getRanges().get(0)).getStart() == 0
-                && ((Range) sourceTaintInfo.getRanges().get(0)).getEnd() == source.length();
+                && sourceTaintInfo.getRanges().get(0).getStart() == 0
+                && sourceTaintInfo.getRanges().get(0).getEnd() == source.length();
 
         TaintInfo targetTaintInfo;
         if (isFullTaint) {
