@@ -324,7 +324,7 @@ public class AkkaHttpClientIntrospection {
 
         ReflectiveInvoker invoker = sensor.getReflectiveInvoker();
 
-        if ((Boolean)invoker.invokeGetter(boolean.class, trie, "isSuccess")) {
+        if (invoker.invokeGetter(boolean.class, trie, "isSuccess")) {
             Object response = invoker.invokeGetter(Object.class, trie, "get");
 
             if (DebugFlags.debugHttpTaggingJava)

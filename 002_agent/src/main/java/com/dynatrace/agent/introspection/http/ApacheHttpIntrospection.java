@@ -97,8 +97,8 @@ public final class ApacheHttpIntrospection {
       return uri;
     }
 
-    String path = (String)reflectiveInvoker.getMethod(String.class,httpMethod, "getPath").invoke();
-    String queryString = (String)reflectiveInvoker.getMethod(String.class,httpMethod, "getQueryString").invoke();
+    String path = reflectiveInvoker.getMethod(String.class,httpMethod, "getPath").invoke();
+    String queryString = reflectiveInvoker.getMethod(String.class,httpMethod, "getQueryString").invoke();
     
     // A null or empty query string is dropped, so "/a" with query "x=1" gives "/a?x=1" and with no
     // query gives "/a".

@@ -291,8 +291,7 @@ public class WebFluxClientIntrospection {
         invoker.invokeGetter(Object.class, response, "statusCode");
     // The status is unboxed straight away, so a getter returning null here would throw.
     int status =
-        (Integer)
-            invoker.invokeGetter(int.class, statusCode, "value");
+        invoker.invokeGetter(int.class, statusCode, "value");
     Map<String, List<String>> headers =
         invoker.invokeGetter(Map.class,
             invoker

@@ -318,7 +318,7 @@ public final class ReactorNettyHttpIntrospection {
 		long sensorsEnabled = CheckSensors(sensorsPresent);
 		// The second argument differs from the CheckTag call in handleMapConnect. The request is
 		// only traced when a tag is available in the callback's own thread, too.
-		TraceTag tag = (TraceTag) Introspection.checkTag(sensorsEnabled, true);
+		TraceTag tag = Introspection.checkTag(sensorsEnabled, true);
 		if (isFlagActive(sensorsEnabled, sensorsPresent) && tag != null) {
 			try {
 				ReflectiveInvoker invoker = sensor.getReflectiveInvoker();
@@ -374,7 +374,7 @@ public final class ReactorNettyHttpIntrospection {
 		if (url == null) {
 			return IntrospectionResult.OFF;
 		}
-		String httpMethod = (String) HTTPMETHOD_NAME.eval(String.class, invoker, request);
+		String httpMethod = HTTPMETHOD_NAME.eval(String.class, invoker, request);
 
 		AsyncHttpApiCall asyncCall = new AsyncHttpApiCall();
 		// The call is not started if preparation fails, and trackedAsyncCall stays null. The
@@ -511,7 +511,7 @@ public final class ReactorNettyHttpIntrospection {
 				if (attachment != null) {
 					// Evaluates status().code() through the chain. A null result leaves the
 					// response code unset and does not abort header capture.
-					Integer statusCode = (Integer) HTTPRESPONSESTATUS_CODE.eval(int.class, invoker, response);
+					Integer statusCode = HTTPRESPONSESTATUS_CODE.eval(int.class, invoker, response);
 					if (statusCode != null) {
 						HttpSensorState.setResponseCode(attachment, statusCode);
 					}
