@@ -83,7 +83,7 @@ public final class ImsResourceAdapterIntrospection {
         ReflectiveInvoker reflectiveInvoker = ImsResourceAdapterSensor.get().getReflectiveInvoker();
 
         // A missing field defaults to COMMAND, which means no tagging.
-        int imsRequestType = (Integer) reflectiveInvoker.getField(int.class, imsAdapter, "imsRequestType")
+        int imsRequestType = reflectiveInvoker.getField(int.class, imsAdapter, "imsRequestType")
                 .getOrDefault(REQUEST_TYPE_COMMAND);
 
         // No tagging on IMS commands
@@ -94,8 +94,8 @@ public final class ImsResourceAdapterIntrospection {
             return;
         }
 
-        int mode = (Integer) reflectiveInvoker.invokeGetter(int.class, imsAdapter, "getMode");
-        Boolean cancelTimer = (Boolean) reflectiveInvoker.getMethod(boolean.class, imsAdapter, "isCancelTimer")
+        int mode = reflectiveInvoker.invokeGetter(int.class, imsAdapter, "getMode");
+        Boolean cancelTimer = reflectiveInvoker.getMethod(boolean.class, imsAdapter, "isCancelTimer")
                 .invokeOrDefault(Boolean.FALSE);
 
         // Tagging only for send and receive modes; MODE_SEND_OR_CANCEL_TIMER only without cancelTimer
@@ -163,7 +163,7 @@ public final class ImsResourceAdapterIntrospection {
 
         ReflectiveInvoker reflectiveInvoker = ImsResourceAdapterSensor.get().getReflectiveInvoker();
 
-        int imsRequestType = (Integer) reflectiveInvoker.getField(int.class, interactionSpecObject, "imsRequestType").getOrDefault(REQUEST_TYPE_COMMAND);
+        int imsRequestType = reflectiveInvoker.getField(int.class, interactionSpecObject, "imsRequestType").getOrDefault(REQUEST_TYPE_COMMAND);
 
         // request type commands are not supported to trace
         if (imsRequestType == REQUEST_TYPE_COMMAND) {
@@ -174,7 +174,7 @@ public final class ImsResourceAdapterIntrospection {
         }
 
         // Defaults to send/receive so a missing field still gets traced.
-        int interactionVerb = (Integer) reflectiveInvoker.getField(int.class, interactionSpecObject, "interactionVerb").getOrDefault(SYNC_SEND_RECEIVE);
+        int interactionVerb = reflectiveInvoker.getField(int.class, interactionSpecObject, "interactionVerb").getOrDefault(SYNC_SEND_RECEIVE);
 
         // ending a conversation is not traced
         if (interactionVerb == SYNC_END_CONVERSATION) {
@@ -185,10 +185,10 @@ public final class ImsResourceAdapterIntrospection {
         }
 
         int commitMode =
-                (Integer) reflectiveInvoker
+                reflectiveInvoker
                         .getField(int.class, interactionSpecObject, "commitMode").getOrDefault(-1);
         int syncLevel =
-                (Integer) reflectiveInvoker
+                reflectiveInvoker
                         .getField(int.class, interactionSpecObject, "syncLevel").getOrDefault(-1);
 
         Object connectionFactoryObj = reflectiveInvoker.getField(Object.class, connection, "connectionFactory").get();
@@ -207,12 +207,12 @@ public final class ImsResourceAdapterIntrospection {
         }
 
         String datastoreName =
-                (String) reflectiveInvoker.getField(String.class, managedConnectionFactoryObj, "DataStoreName").get();
+                reflectiveInvoker.getField(String.class, managedConnectionFactoryObj, "DataStoreName").get();
 
-        String hostName = (String) reflectiveInvoker.getField(String.class, managedConnectionFactoryObj, "HostName").get();
+        String hostName = reflectiveInvoker.getField(String.class, managedConnectionFactoryObj, "HostName").get();
 
         // -1 default is dropped by the helper since only positive ports are written.
-        Integer portnumber = (Integer) reflectiveInvoker.getField(Integer.class, managedConnectionFactoryObj, "PortNumber").getOrDefault(-1);
+        Integer portnumber = reflectiveInvoker.getField(Integer.class, managedConnectionFactoryObj, "PortNumber").getOrDefault(-1);
 
         IMSRequestAttachmentHelper.createImsResourceRequestAttachment(
 
