@@ -44,7 +44,7 @@ public final class ImsSoapGatewayTaggingIntrospection {
         interaction = interaction != null ? interaction : "UNDEF";
         // The cast unboxes, so a missing irmArch value fails here with an exception that the
         // wrapper catches and logs.
-        byte irmArch = (Byte) invoker.getField(byte.class, inputMessageImpl, "irmArch").get();
+        byte irmArch = invoker.getField(byte.class, inputMessageImpl, "irmArch").get();
         if(DebugFlags.debugImsSoapGatewayTaggingIntrospectionJava) {
             Logger.logDebug("imssoapgtw", Logger.Padding.INFO, "IMS Connect Tagging: IRMARCH = " + irmArch);
         }
@@ -108,23 +108,23 @@ public final class ImsSoapGatewayTaggingIntrospection {
 
         // *** retrieve InteractionMetaDataImpl fields ***
         String interactionTypeDescription =
-                (String) invoker.getField(String.class, interactionObject, "interactionTypeDescription").get();
+                invoker.getField(String.class, interactionObject, "interactionTypeDescription").get();
 
         // Async mode
         if("ACK".equals(interactionTypeDescription)) {
             return IntrospectionResult.OFF;
         }
 
-        String dataStoreName = (String) invoker.getField(String.class, interactionObject, "imsDatastoreName").get();
+        String dataStoreName = invoker.getField(String.class, interactionObject, "imsDatastoreName").get();
         // Unboxing casts: a missing commitMode, syncLevel or portNumber throws rather than
         // defaulting.
-        byte commitMode = (Byte) invoker.getField(byte.class, interactionObject, "commitMode").get();
-        byte syncLevel = (Byte) invoker.getField(byte.class, interactionObject, "syncLevel").get();
+        byte commitMode = invoker.getField(byte.class, interactionObject, "commitMode").get();
+        byte syncLevel = invoker.getField(byte.class, interactionObject, "syncLevel").get();
 
         // *** retrieve ConnectionHandlerImpl fields ***
 
-        String hostName = (String) invoker.getField(String.class, connection, "hostName").get();
-        int portNumber = (Integer) invoker.getField(int.class, connection, "portNumber").get();
+        String hostName = invoker.getField(String.class, connection, "hostName").get();
+        int portNumber = invoker.getField(int.class, connection, "portNumber").get();
 
         // Interaction verb is passed as -1, so the helper leaves field 4 out.
         IMSRequestAttachmentHelper.createImsResourceRequestAttachment(
