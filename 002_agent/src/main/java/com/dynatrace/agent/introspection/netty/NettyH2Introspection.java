@@ -586,7 +586,7 @@ public final class NettyH2Introspection {
             // status is read through public reflection and is expected to return the :status
             // pseudo header, e.g. "200", which is parsed into slot 14.
             CharSequence statusObj =
-                (CharSequence)reflectiveInvoker.publicOnly().getMethod(CharSequence.class, http2Headers, "status")
+                reflectiveInvoker.publicOnly().getMethod(CharSequence.class, http2Headers, "status")
                         .invoke();
             if (statusObj != null) {
                 try {
