@@ -878,7 +878,7 @@ public final class ServletIntrospection {
 
   public void UndertowResourceHandlerResponseCode(TraceTag tag, Object httpServerExchange) {
     // Unboxing throws if the getter returns null.
-    int statusCode = (Integer)UndertowResourceHandlerRequestWrapper.reflectionInvoker.invokeGetter(int.class, httpServerExchange, "getResponseCode");
+    int statusCode = UndertowResourceHandlerRequestWrapper.reflectionInvoker.invokeGetter(int.class, httpServerExchange, "getResponseCode");
     if(DebugFlags.debugServletIntrospectionJava) { Logger.logDebug("servlet   ", Padding.INFO, "Status Code: " + statusCode); }
 
     ServletState state = ServletSensor.getState(tag);
@@ -887,7 +887,7 @@ public final class ServletIntrospection {
 
   public IntrospectionResult CamelUndertowConsumerHandle(Object httpServerExchange) {
     // no PurePath is created while still on the I/O thread
-    boolean isInIoThread = (Boolean)UndertowResourceHandlerRequestWrapper.reflectionInvoker.invokeGetter(boolean.class, httpServerExchange, "isInIoThread");
+    boolean isInIoThread = UndertowResourceHandlerRequestWrapper.reflectionInvoker.invokeGetter(boolean.class, httpServerExchange, "isInIoThread");
     if(isInIoThread) {
       if(DebugFlags.debugServletIntrospectionJava) { Logger.logDebug("servlet   ", Padding.ABORT, "will not create path for Camel-Undertow connector. Still on I/O thread"); }
       return IntrospectionResult.OFF;
@@ -897,7 +897,7 @@ public final class ServletIntrospection {
   }
 
   public void WebMethodsHttpHandlerCaptureResponseCode(TraceTag tag, Object protocolState) {
-    int statusCode = (Integer)ServletSensor.get().getReflectiveInvoker().invokeGetter(int.class, protocolState, "getResponseCode");
+    int statusCode = ServletSensor.get().getReflectiveInvoker().invokeGetter(int.class, protocolState, "getResponseCode");
     if(DebugFlags.debugServletIntrospectionJava) { Logger.logDebug("servlet   ", Padding.INFO, "Status Code: " + statusCode); }
 
     ServletState state = ServletSensor.getState(tag);

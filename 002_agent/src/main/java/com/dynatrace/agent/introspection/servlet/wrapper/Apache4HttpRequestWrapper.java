@@ -95,8 +95,8 @@ public final class Apache4HttpRequestWrapper implements ServletRequestWrapperInt
     @Override
     public Enumeration<String> getHeaderNames() {
         List<String> headerNames = new ArrayList<String>();
-        for (final Object header : (Object[]) INVOKER.getMethod(Object[].class, request, "getAllHeaders").invoke()) {
-            headerNames.add(((String) INVOKER.getMethod(String.class, header, "getName").invoke()));
+        for (final Object header : INVOKER.getMethod(Object[].class, request, "getAllHeaders").invoke()) {
+            headerNames.add(INVOKER.getMethod(String.class, header, "getName").invoke());
         }
         return RequestUtil.asEnumeration(headerNames);
     }
@@ -155,7 +155,7 @@ public final class Apache4HttpRequestWrapper implements ServletRequestWrapperInt
             return 0;
         }
         // The entity reports its length as a long; a missing entity or a null length both map to 0.
-        final Long length = (Long) INVOKER.getMethod(Long.class, entity, "getContentLength").invoke();
+        final Long length = INVOKER.getMethod(Long.class, entity, "getContentLength").invoke();
         if (length == null) {
             return 0;
         }

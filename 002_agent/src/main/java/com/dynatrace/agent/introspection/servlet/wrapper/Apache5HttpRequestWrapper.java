@@ -38,7 +38,7 @@ public final class Apache5HttpRequestWrapper implements ServletRequestWrapperInt
 
     @Override
     public String getMethod() {
-        return (String) INVOKER.getMethod(String.class, getAccessedObject(), "getMethod").invoke();
+        return INVOKER.getMethod(String.class, getAccessedObject(), "getMethod").invoke();
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class Apache5HttpRequestWrapper implements ServletRequestWrapperInt
     private String getFullRequestURI() {
         // The request URI includes any query part, which getQueryString and getRequestURI split at
         // the first '?'.
-        return (String) INVOKER.getMethod(String.class, getAccessedObject(), "getRequestUri").invoke();
+        return INVOKER.getMethod(String.class, getAccessedObject(), "getRequestUri").invoke();
 
     }
 
@@ -85,7 +85,7 @@ public final class Apache5HttpRequestWrapper implements ServletRequestWrapperInt
         if (header == null) {
             return null;
         }
-        return (String) INVOKER.getMethod(String.class, header, "getValue").invoke();
+        return INVOKER.getMethod(String.class, header, "getValue").invoke();
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class Apache5HttpRequestWrapper implements ServletRequestWrapperInt
         final List<String> headerNames = new ArrayList<String>();
         // The no-argument getHeaders returns every header; names repeat once per value.
         for (final Object header : INVOKER.getMethod(Object[].class, getAccessedObject(), "getHeaders").invoke()) {
-            headerNames.add((String) INVOKER.getMethod(String.class, header, "getName").invoke());
+            headerNames.add(INVOKER.getMethod(String.class, header, "getName").invoke());
         }
         return RequestUtil.asEnumeration(headerNames);
     }
@@ -132,7 +132,7 @@ public final class Apache5HttpRequestWrapper implements ServletRequestWrapperInt
         }
         // The entity reports its length as a Long; intValue truncates anything above
         // Integer.MAX_VALUE, and a missing entity or length gives 0.
-        final Long contentLenghRAw = (Long)INVOKER.getMethod(Long.class, entity, "getContentLength").invoke();
+        final Long contentLenghRAw = INVOKER.getMethod(Long.class, entity, "getContentLength").invoke();
         if (contentLenghRAw == null) {
             return 0;
         }
@@ -147,7 +147,7 @@ public final class Apache5HttpRequestWrapper implements ServletRequestWrapperInt
 
     @Override
     public String getScheme() {
-        return (String) INVOKER.getMethod(String.class, getAccessedObject(), "getScheme").invoke();
+        return INVOKER.getMethod(String.class, getAccessedObject(), "getScheme").invoke();
     }
 
     @Override
@@ -155,14 +155,14 @@ public final class Apache5HttpRequestWrapper implements ServletRequestWrapperInt
         // Host and port come from the request authority, so a null authority fails on the second
         // reflective call.
         final Object authority = INVOKER.getMethod(Object.class, getAccessedObject(), "getAuthority").invoke();
-        return (String) INVOKER.getMethod(String.class, authority, "getHostName").invoke();
+        return INVOKER.getMethod(String.class, authority, "getHostName").invoke();
     }
 
     @Override
     public int getServerPort() {
         final Object authority = INVOKER.getMethod(Object.class, getAccessedObject(), "getAuthority").invoke();
         // Unboxes the port directly; a null result would throw NullPointerException.
-        return (Integer) INVOKER.getMethod(int.class, authority, "getPort").invoke();
+        return INVOKER.getMethod(int.class, authority, "getPort").invoke();
     }
 
     @Override

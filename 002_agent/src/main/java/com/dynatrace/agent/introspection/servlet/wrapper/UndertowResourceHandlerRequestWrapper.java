@@ -69,7 +69,7 @@ public final class UndertowResourceHandlerRequestWrapper implements ServletReque
 		// repeated header or null.
 		Object headerMap = reflectionInvoker.getMethod(Object.class, httpServerExchange, "getRequestHeaders").invoke();
 		if (headerMap != null) {
-			return (String) reflectionInvoker.getMethod(String.class, headerMap, "getFirst", String.class).invoke(name);
+			return reflectionInvoker.getMethod(String.class, headerMap, "getFirst", String.class).invoke(name);
 		}
 
 		return null;
@@ -92,7 +92,7 @@ public final class UndertowResourceHandlerRequestWrapper implements ServletReque
 	public Enumeration<String> getHeaderNames() {
 		Object headerMap = reflectionInvoker.getMethod(Object.class, httpServerExchange, "getRequestHeaders").invoke();
 		if (headerMap != null) {
-			Collection headerNames = (Collection) reflectionInvoker.getMethod(Collection.class, headerMap, "getHeaderNames").invoke();
+			Collection headerNames = reflectionInvoker.getMethod(Collection.class, headerMap, "getHeaderNames").invoke();
 			if (headerNames != null) {
                 List<String> names = new ArrayList<String>();
                 for (Object item : headerNames) {
@@ -121,17 +121,17 @@ public final class UndertowResourceHandlerRequestWrapper implements ServletReque
 
 	@Override
 	public String getQueryString() {
-		return (String) reflectionInvoker.getMethod(String.class, httpServerExchange, "getQueryString").invoke();
+		return reflectionInvoker.getMethod(String.class, httpServerExchange, "getQueryString").invoke();
 	}
 
 	@Override
 	public String getRequestURI() {
-		return (String) reflectionInvoker.getMethod(String.class, httpServerExchange, "getRequestURI").invoke();
+		return reflectionInvoker.getMethod(String.class, httpServerExchange, "getRequestURI").invoke();
 	}
 
 	@Override
 	public StringBuffer getRequestURL() {
-		String url =(String) reflectionInvoker.getMethod(String.class, httpServerExchange, "getRequestURL").invoke();
+		String url = reflectionInvoker.getMethod(String.class, httpServerExchange, "getRequestURL").invoke();
 		return url != null ? new StringBuffer(url) : null;
 	}
 
@@ -154,7 +154,7 @@ public final class UndertowResourceHandlerRequestWrapper implements ServletReque
 	public int getContentLength() {
 		// Unboxing throws if the call returns null; narrowing to int wraps lengths above
 		// Integer.MAX_VALUE, and an unknown length passes through unchanged.
-		long contentLength = (Long)reflectionInvoker.getMethod(long.class, httpServerExchange, "getRequestContentLength").invoke();
+		long contentLength = reflectionInvoker.getMethod(long.class, httpServerExchange, "getRequestContentLength").invoke();
 		return (int)contentLength;
 	}
 
@@ -188,23 +188,23 @@ public final class UndertowResourceHandlerRequestWrapper implements ServletReque
 
 	@Override
 	public String getScheme() {
-		return (String) reflectionInvoker.getMethod(String.class, httpServerExchange, "getRequestScheme").invoke();
+		return reflectionInvoker.getMethod(String.class, httpServerExchange, "getRequestScheme").invoke();
 	}
 
 	@Override
 	public String getServerName() {
-		return (String)reflectionInvoker.getMethod(String.class, httpServerExchange, "getHostName").invoke();
+		return reflectionInvoker.getMethod(String.class, httpServerExchange, "getHostName").invoke();
 	}
 
 	@Override
 	public int getServerPort() {
-		return (Integer) reflectionInvoker.getMethod(int.class, httpServerExchange, "getHostPort").invoke();
+		return reflectionInvoker.getMethod(int.class, httpServerExchange, "getHostPort").invoke();
 	}
 
 	@Override
 	public String getRemoteAddr() {
 		// The client's source address is what gets reported as the remote address.
-		InetSocketAddress addr = (InetSocketAddress) reflectionInvoker.getMethod(InetSocketAddress.class, httpServerExchange, "getSourceAddress").invoke();
+		InetSocketAddress addr = reflectionInvoker.getMethod(InetSocketAddress.class, httpServerExchange, "getSourceAddress").invoke();
 		return addr != null ? addr.getAddress().getHostAddress() : null;
 	}
 
