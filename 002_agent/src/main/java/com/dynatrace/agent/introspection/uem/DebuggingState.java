@@ -87,7 +87,7 @@ public class DebuggingState {
     private static boolean hasDebugAgentCookie(UemServletRequestWrapperInterface request) {
         if(request != null) {
             // Only the value "true", in any case, counts; a null request yields false.
-            final String debugCookie = (String) request.getRequestCookies().get("dtUseDebugAgent");
+            final String debugCookie = request.getRequestCookies().get("dtUseDebugAgent");
             return debugCookie != null && "true".equalsIgnoreCase(debugCookie);
         }
         return false;

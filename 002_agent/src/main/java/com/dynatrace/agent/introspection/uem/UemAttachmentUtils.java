@@ -65,7 +65,7 @@ public final class UemAttachmentUtils {
 
     String pageContextCookie = uemRequest.getPageContext(false);
     String visitID = UemUtils.parseVisitId(pageContextCookie);
-    String visitor = (String) uemRequest.getRequestCookies().get("rxVisitor");
+    String visitor = uemRequest.getRequestCookies().get("rxVisitor");
 
     Referrer referrer =
         Referrer.fromHeaders(uemRequest, uemRequest.getUemConfiguration(), uemRequest.isDebug());

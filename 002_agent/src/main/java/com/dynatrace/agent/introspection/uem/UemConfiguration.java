@@ -678,7 +678,7 @@ public class UemConfiguration implements SerializationConstants, UemConfiguratio
             healthCheckInfo.setHealthCheckLog(String.format("no secure paths found for contextPath '%s'", contextPath));
          }
 
-         String securePath = StringUtils.nullToEmpty(secPaths != null && secPaths.size() > 0 ? (String)secPaths.iterator().next() : null);
+         String securePath = StringUtils.nullToEmpty(secPaths != null && secPaths.size() > 0 ? secPaths.iterator().next() : null);
          if (healthCheckInfo.isDebugLogEnabled()) {
             Logger.logDebugF("uem cnfdet", "getSecurePath for contextPath '%s' - found '%s'", contextPath, securePath);
          }
