@@ -58,7 +58,7 @@ public class AxisWebserviceIntrospection extends WebserviceIntrospection {
 
     // The same entry method also runs for server-side contexts; only client-side contexts start a
     // path and create an attachment.
-    boolean isServerSide = (Boolean) reflectiveInvoker.invokeGetter(boolean.class, messageContext,
+    boolean isServerSide = reflectiveInvoker.invokeGetter(boolean.class, messageContext,
         "isServerSide");
 
     // Server-side contexts return ON without an attachment; ClientNodeExit still clears it and
@@ -464,7 +464,7 @@ public class AxisWebserviceIntrospection extends WebserviceIntrospection {
     Object targetNamespace = Reflection.getPropertyValue(axisService, "getTargetNamespace");
 
     // REST calls are recorded under the "other" technology, and everything else as SOAP.
-    boolean isREST = (Boolean) reflectiveInvoker.invokeGetter(boolean.class, messageContext, "isDoingREST");
+    boolean isREST = reflectiveInvoker.invokeGetter(boolean.class, messageContext, "isDoingREST");
 
     serverState.setClassName(implClass.getName());
     serverState.setMethodName(name);

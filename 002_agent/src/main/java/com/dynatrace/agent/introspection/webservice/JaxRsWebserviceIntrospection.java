@@ -194,7 +194,7 @@ public final class JaxRsWebserviceIntrospection extends WebserviceIntrospection 
 		// The path is taken only when the operation has a container; without one, no resource
 		// endpoint is reported.
 		if (eContainerObj != null) {
-			String path = (String) reflectiveInvoker.getField(String.class, eContainerObj, "path").get();
+			String path = reflectiveInvoker.getField(String.class, eContainerObj, "path").get();
 			operationProperties.setResourceServicePath(path);
 		}
 	}
