@@ -433,8 +433,7 @@ public final class HttpServletResponseUtils {
     public static FieldAccessorInterface<Object> getUemResponseHook(Object httpServletResponse) {
         // Reads the field named dynatraceResponseHook reflectively. The result always has to be
         // checked with exists() before use.
-        FieldAccessorInterface<Object> retVal = UemSensor.get().getReflectiveInvoker().getField(Object.class, httpServletResponse, "dynatraceResponseHook");
-        return retVal;
+        return UemSensor.get().getReflectiveInvoker().getField(Object.class, httpServletResponse, "dynatraceResponseHook");
     }
 
     /**
