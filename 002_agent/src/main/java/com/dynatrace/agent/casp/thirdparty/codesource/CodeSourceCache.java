@@ -92,8 +92,7 @@ public class CodeSourceCache {
         }
 
         final String key = constructKey(codeSourceLocation, lastModified);
-        final CodeSource codeSource = lruCache.get(key);
-        return codeSource;
+        return lruCache.get(key);
     }
 
     /**

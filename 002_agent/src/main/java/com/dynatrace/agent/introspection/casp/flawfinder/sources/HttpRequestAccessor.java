@@ -116,8 +116,7 @@ public class HttpRequestAccessor {
     }
 
     protected String getRequestURI(Object httpRequest) throws IllegalAccessException, InvocationTargetException {
-        String getRequestURI = (String) this.getRequestURI.invoke(httpRequest);
-        return getRequestURI;
+        return (String) this.getRequestURI.invoke(httpRequest);
     }
 
     protected String getRemoteAddr(Object httpRequest) throws IllegalAccessException, InvocationTargetException {
