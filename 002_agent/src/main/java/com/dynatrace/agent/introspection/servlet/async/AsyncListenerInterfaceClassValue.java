@@ -23,8 +23,7 @@ public class AsyncListenerInterfaceClassValue extends ClassValue<Class> {
 		try {
 			// Loading through the context's own class loader keeps the listener interface
 			// identical to the one addListener expects.
-			Class<?> asyncListenerClass = classLoader.loadClass(namespace.getNamespace() + ".servlet.AsyncListener");
-			return asyncListenerClass;
+			return classLoader.loadClass(namespace.getNamespace() + ".servlet.AsyncListener");
 		} catch (Exception e) {
 			ServletSensor.get().logException(5, "asyncListenerClassValue", e);
 		}
