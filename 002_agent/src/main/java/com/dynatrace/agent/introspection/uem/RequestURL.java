@@ -100,8 +100,7 @@ public class RequestURL implements URLDetectionPattern {
 						"X-dynatrace-Origin-URL", requestURLHeader);
 			}
 			try {
-				final RequestURL ret = RequestURL.parse(requestURLHeader, logDebug);
-				return ret;
+				return RequestURL.parse(requestURLHeader, logDebug);
 			} catch (MalformedURLException e) {
 				if (logDebug) {
 					Logger.logDebugF("uem       ",

@@ -253,8 +253,7 @@ public class UemConfiguration implements SerializationConstants, UemConfiguratio
       if (globalUemConfiguration == null) {
          return fallback;
       } else {
-         boolean result = globalUemConfiguration.queryBoolean(property, fallback);
-         return result;
+         return globalUemConfiguration.queryBoolean(property, fallback);
       }
    }
 
@@ -511,8 +510,7 @@ public class UemConfiguration implements SerializationConstants, UemConfiguratio
       if (globalUemConfig == null) {
          return defaultValue;
       } else {
-         String result = globalUemConfig.queryString(property, defaultValue);
-         return result;
+         return globalUemConfig.queryString(property, defaultValue);
       }
    }
 
