@@ -276,12 +276,12 @@ public class AkkaHttpClientIntrospection {
             @Override
             public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                 if (m.getName().equals("apply") && m.getParameterTypes().length == 1) {
-                    Object trie = args[0];
+                    Object tryResult = args[0];
 
                     try {
                         // After a logged error, control falls through to the default handler
                         // rather than returning a value.
-                        return handleResponseScala(asyncCall, trie, serialNo);
+                        return handleResponseScala(asyncCall, tryResult, serialNo);
                     } catch (Exception e) {
                         sensor.logException(5, "Internal error in handleResponseScala", e);
                     }
@@ -307,25 +307,25 @@ public class AkkaHttpClientIntrospection {
      * Returns the response on success; on failure reports the exception to the call and rethrows
      * it, so andThen sees the same failure.
      */
-    private static Object handleResponseScala(AsyncApiCall asyncCall, Object trie, int serialNo) throws Throwable {
+    private static Object handleResponseScala(AsyncApiCall asyncCall, Object tryResult, int serialNo) throws Throwable {
         Logger.traceMethodCall(sensor, AkkaHttpClientIntrospection.class, "handleResponseScala", null, serialNo);
 
-        if (trie == null) {
+        if (tryResult == null) {
             if (DebugFlags.debugHttpTaggingJava)
                 Logger.logDebug("httpclient", Logger.Padding.ABORT, "Try is null");
             return null;
         }
 
-        if (!ClassUtils.isSubtypeOf(trie.getClass(), "scala.util.Try")) {
+        if (!ClassUtils.isSubtypeOf(tryResult.getClass(), "scala.util.Try")) {
             if (DebugFlags.debugHttpTaggingJava)
-                Logger.logDebug("httpclient", Logger.Padding.ABORT, "Try is of wrong type (" + trie.getClass().getName() + ")");
+                Logger.logDebug("httpclient", Logger.Padding.ABORT, "Try is of wrong type (" + tryResult.getClass().getName() + ")");
             return null;
         }
 
         ReflectiveInvoker invoker = sensor.getReflectiveInvoker();
 
-        if (invoker.invokeGetter(boolean.class, trie, "isSuccess")) {
-            Object response = invoker.invokeGetter(Object.class, trie, "get");
+        if (invoker.invokeGetter(boolean.class, tryResult, "isSuccess")) {
+            Object response = invoker.invokeGetter(Object.class, tryResult, "get");
 
             if (DebugFlags.debugHttpTaggingJava)
                 Logger.logDebug("httpclient", Logger.Padding.INFO, "Response: " + response);
@@ -342,8 +342,8 @@ public class AkkaHttpClientIntrospection {
         } else {
             // Try.failed turns a failure into a success holding the Throwable, which get then
             // extracts.
-            trie = invoker.invokeGetter(Object.class, trie, "failed");
-            Throwable throwable = invoker.invokeGetter(Throwable.class, trie, "get");
+            tryResult = invoker.invokeGetter(Object.class, tryResult, "failed");
+            Throwable throwable = invoker.invokeGetter(Throwable.class, tryResult, "get");
             if (DebugFlags.debugHttpTaggingJava)
                 Logger.logDebug("httpclient", Logger.Padding.INFO,"Request failed with exception");
 
