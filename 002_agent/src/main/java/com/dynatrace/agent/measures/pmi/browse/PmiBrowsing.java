@@ -144,9 +144,9 @@ public final class PmiBrowsing {
 		// First store the entries in a temp list to be able to add to the map at the same time
 		List<Map.Entry<String, PmiModuleTypeDescriptor>> entries = new ArrayList<Map.Entry<String, PmiModuleTypeDescriptor>>(allModuleTypes.entrySet());
 
-		for (Map.Entry<String, PmiModuleTypeDescriptor> foo : entries) {
-			String moduleUid = foo.getKey();
-			PmiModuleTypeDescriptor module = foo.getValue();
+		for (Map.Entry<String, PmiModuleTypeDescriptor> moduleEntry : entries) {
+			String moduleUid = moduleEntry.getKey();
+			PmiModuleTypeDescriptor module = moduleEntry.getValue();
 
 			Map<String, List<PmiStatisticDescriptor>> subModules = new HashMap<String, List<PmiStatisticDescriptor>>();
 			List<PmiStatisticDescriptor> rootModuleStatistics = new ArrayList<PmiStatisticDescriptor>();
