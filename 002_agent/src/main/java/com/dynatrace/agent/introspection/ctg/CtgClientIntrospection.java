@@ -83,18 +83,18 @@ public final class CtgClientIntrospection {
 	 * SERVER_NOT_INSTRUMENTED. The classic marker is checked before the OneAgent markers.
 	 */
 	public int checkForInstrumentedServer(int serialNo, String strServerJVM) {
-		int tst = CtgConstants.SERVER_NOT_INSTRUMENTED;
+		int serverState = CtgConstants.SERVER_NOT_INSTRUMENTED;
 		if (strServerJVM != null) {
 			// the server JVM string carries a marker of the agent installed on the server side
 			if (strServerJVM.contains("dynaTrace:")) {
-				tst = CtgConstants.SERVER_INSTRUMENTED_CLASSIC;
+				serverState = CtgConstants.SERVER_INSTRUMENTED_CLASSIC;
 			} else if ((strServerJVM.contains("dynatrace-oneagentjava4z:")) || (strServerJVM.contains("dynatrace-oneagent:"))) {
-				tst = CtgConstants.SERVER_INSTRUMENTED_ONEAGENT;
+				serverState = CtgConstants.SERVER_INSTRUMENTED_ONEAGENT;
 			}
 		}
 		if (DebugFlags.debugCTGIntrospectionJava) {
-			Logger.logDebug("ctg       ", "checkForInstrumentedServer: server side instrumented: " + tst + " (" + strServerJVM + ')');
+			Logger.logDebug("ctg       ", "checkForInstrumentedServer: server side instrumented: " + serverState + " (" + strServerJVM + ')');
 		}
-		return tst;
+		return serverState;
 	}
 }
