@@ -465,7 +465,7 @@ public class DynatraceSpan implements Span {
 
 		} else {
 
-			List<Attribute> tmp = new ArrayList<Attribute>(attributes.size());
+			List<Attribute> convertedAttributes = new ArrayList<Attribute>(attributes.size());
 
 			attributes.forEach((k, v) -> {
 
@@ -473,19 +473,19 @@ public class DynatraceSpan implements Span {
 					case STRING:
 						// String values are cut to the configured span attribute truncation limit.
 						// Other types keep their full value.
-						tmp.add(new Attribute(k.getKey(), StringUtils.maybeTruncate((String) v, Agent.getConfig().getStringTruncationLimitSpanAttribute())));
+						convertedAttributes.add(new Attribute(k.getKey(), StringUtils.maybeTruncate((String) v, Agent.getConfig().getStringTruncationLimitSpanAttribute())));
 						break;
 
 					case BOOLEAN:
-						tmp.add(new Attribute(k.getKey(), ((Boolean) v).booleanValue()));
+						convertedAttributes.add(new Attribute(k.getKey(), ((Boolean) v).booleanValue()));
 						break;
 
 					case DOUBLE:
-						tmp.add(new Attribute(k.getKey(), ((Double) v).doubleValue()));
+						convertedAttributes.add(new Attribute(k.getKey(), ((Double) v).doubleValue()));
 						break;
 
 					case LONG:
-						tmp.add(new Attribute(k.getKey(), ((Long) v).longValue()));
+						convertedAttributes.add(new Attribute(k.getKey(), ((Long) v).longValue()));
 						break;
 
 					// Array attributes are stored as one JSON string. A value that is not a List
@@ -496,7 +496,7 @@ public class DynatraceSpan implements Span {
 					case DOUBLE_ARRAY:
 						// Arrays are converted to a JSON string
 						if (v instanceof List<?>) {
-							tmp.add(new Attribute(k.getKey(), JSONObject.JSONArray.toJSONString((List<?>) v)));
+							convertedAttributes.add(new Attribute(k.getKey(), JSONObject.JSONArray.toJSONString((List<?>) v)));
 						}
 						break;
 
@@ -511,7 +511,7 @@ public class DynatraceSpan implements Span {
 			// The array size equals the number of converted attributes, which can be smaller than
 			// attributes.size() when array values are skipped. For example, 3 attributes with one
 			// non-List array give 2 entries.
-			attributesToNative = tmp.toArray(new Attribute[0]);
+			attributesToNative = convertedAttributes.toArray(new Attribute[0]);
 
 		}
 
