@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.IntrospectionResult;
@@ -31,7 +32,7 @@ public final class CtgClientIntrospection {
 			@Override
 			public AttachmentBuilder create() {
 				ProtobufEnum sds = isServerSide ? ProtobufEnums.CTG_REQUEST_ATTACHMENT_SDS_VERSION.SERVER_V1 : ProtobufEnums.CTG_REQUEST_ATTACHMENT_SDS_VERSION.CLIENT_V1;
-				return tag.subPath.createNodeAttachment(serialNo, (byte) 88, sds);
+				return tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_CTG_REQUEST_ID, sds);
 			}
 		});
 	    return IntrospectionResult.ON;
@@ -45,7 +46,7 @@ public final class CtgClientIntrospection {
 		CtgUtil.fillResponseAttachment(gatewayRequest, isServerSide, new CtgUtil.AttachmentFactory() {
 			@Override
 				public AttachmentBuilder create() {
-					return tag.subPath.createNodeAttachment(serialNo, (byte) 89);
+					return tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_CTG_RESPONSE_ID);
 				}
 		});
 	}
@@ -82,18 +83,18 @@ public final class CtgClientIntrospection {
 	 * SERVER_NOT_INSTRUMENTED. The classic marker is checked before the OneAgent markers.
 	 */
 	public int checkForInstrumentedServer(int serialNo, String strServerJVM) {
-		int tst = CtgConstants.SERVER_NOT_INSTRUMENTED;
+		int serverState = CtgConstants.SERVER_NOT_INSTRUMENTED;
 		if (strServerJVM != null) {
 			// the server JVM string carries a marker of the agent installed on the server side
 			if (strServerJVM.contains("dynaTrace:")) {
-				tst = CtgConstants.SERVER_INSTRUMENTED_CLASSIC;
+				serverState = CtgConstants.SERVER_INSTRUMENTED_CLASSIC;
 			} else if ((strServerJVM.contains("dynatrace-oneagentjava4z:")) || (strServerJVM.contains("dynatrace-oneagent:"))) {
-				tst = CtgConstants.SERVER_INSTRUMENTED_ONEAGENT;
+				serverState = CtgConstants.SERVER_INSTRUMENTED_ONEAGENT;
 			}
 		}
 		if (DebugFlags.debugCTGIntrospectionJava) {
-			Logger.logDebug("ctg       ", "checkForInstrumentedServer: server side instrumented: " + tst + " (" + strServerJVM + ')');
+			Logger.logDebug("ctg       ", "checkForInstrumentedServer: server side instrumented: " + serverState + " (" + strServerJVM + ')');
 		}
-		return tst;
+		return serverState;
 	}
 }

@@ -253,8 +253,7 @@ public class UemConfiguration implements SerializationConstants, UemConfiguratio
       if (globalUemConfiguration == null) {
          return fallback;
       } else {
-         boolean result = globalUemConfiguration.queryBoolean(property, fallback);
-         return result;
+         return globalUemConfiguration.queryBoolean(property, fallback);
       }
    }
 
@@ -511,8 +510,7 @@ public class UemConfiguration implements SerializationConstants, UemConfiguratio
       if (globalUemConfig == null) {
          return defaultValue;
       } else {
-         String result = globalUemConfig.queryString(property, defaultValue);
-         return result;
+         return globalUemConfig.queryString(property, defaultValue);
       }
    }
 
@@ -678,7 +676,7 @@ public class UemConfiguration implements SerializationConstants, UemConfiguratio
             healthCheckInfo.setHealthCheckLog(String.format("no secure paths found for contextPath '%s'", contextPath));
          }
 
-         String securePath = StringUtils.nullToEmpty(secPaths != null && secPaths.size() > 0 ? (String)secPaths.iterator().next() : null);
+         String securePath = StringUtils.nullToEmpty(secPaths != null && secPaths.size() > 0 ? secPaths.iterator().next() : null);
          if (healthCheckInfo.isDebugLogEnabled()) {
             Logger.logDebugF("uem cnfdet", "getSecurePath for contextPath '%s' - found '%s'", contextPath, securePath);
          }
