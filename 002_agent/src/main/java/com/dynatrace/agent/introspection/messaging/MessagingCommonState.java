@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.messaging.jms.MessagingDestinationData;
 import com.dynatrace.agent.states.SensorState;
 
@@ -62,7 +63,7 @@ public abstract class MessagingCommonState extends SensorState {
         // Each setter clears the sent bit for its field index only when the value actually
         // changes, so the next updateAttachment rewrites it; the index must match the one used in
         // updateAttachment.
-        clearSentBitForField((short) 4, this.queueVendor, queueVendor);
+        clearSentBitForField(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, this.queueVendor, queueVendor);
 
         this.queueVendor = queueVendor;
     }
@@ -72,7 +73,7 @@ public abstract class MessagingCommonState extends SensorState {
     }
 
     public void setMqQueueManagerName(String mqQueueManagerName) {
-        clearSentBitForField((short) 17, this.mqQueueManagerName, mqQueueManagerName);
+        clearSentBitForField(AttachmentConstants.MESSAGING_NODE_MQ_QUEUE_MANAGER_NAME, this.mqQueueManagerName, mqQueueManagerName);
 
         this.mqQueueManagerName = mqQueueManagerName;
     }
@@ -115,7 +116,7 @@ public abstract class MessagingCommonState extends SensorState {
     }
 
     public void setDestinationName(String destinationName) {
-        clearSentBitForField((short) 0, this.destinationName, destinationName);
+        clearSentBitForField(AttachmentConstants.MESSAGING_NODE_DESTINATION, this.destinationName, destinationName);
 
         this.destinationName = destinationName;
     }
@@ -125,7 +126,7 @@ public abstract class MessagingCommonState extends SensorState {
     }
 
     public void setDestinationType(String destinationType) {
-        clearSentBitForField((short) 6, this.destinationType, destinationType);
+        clearSentBitForField(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE, this.destinationType, destinationType);
 
         this.destinationType = destinationType;
     }
@@ -143,7 +144,7 @@ public abstract class MessagingCommonState extends SensorState {
     }
 
     public void setMessageContents(String messageContents) {
-        clearSentBitForField((short) 5, this.messageContents, messageContents);
+        clearSentBitForField(AttachmentConstants.MESSAGING_NODE_MESSAGE_CONTENT, this.messageContents, messageContents);
 
         this.messageContents = messageContents;
     }
@@ -159,7 +160,7 @@ public abstract class MessagingCommonState extends SensorState {
     }
 
     public void setTemporary(Boolean isTemporary) {
-        clearSentBitForField((short) 13, this.isTemporary, isTemporary);
+        clearSentBitForField(AttachmentConstants.MESSAGING_NODE_IS_TEMPORARY_QUEUE, this.isTemporary, isTemporary);
 
         this.isTemporary = isTemporary;
     }
@@ -191,17 +192,17 @@ public abstract class MessagingCommonState extends SensorState {
         // write throws.
         attachment.enableFastAccess();
         try {
-            updateCachedString(attachment, (short) 0, destinationName);
-            updateCachedString(attachment, (short) 6, destinationType);
-            updateCachedString(attachment, (short) 5, messageContents);
+            updateCachedString(attachment, AttachmentConstants.MESSAGING_NODE_DESTINATION, destinationName);
+            updateCachedString(attachment, AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE, destinationType);
+            updateCachedString(attachment, AttachmentConstants.MESSAGING_NODE_MESSAGE_CONTENT, messageContents);
 
             // A message type of -1 is treated as unset and not written.
             if (messageType != (byte)-1) {
-                attachment.setByte((short) 1, messageType);
+                attachment.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, messageType);
             }
 
             if (messageSize != DEFAULT_MESSAGE_SIZE) {
-                attachment.setLong((short) 2, messageSize);
+                attachment.setLong(AttachmentConstants.MESSAGING_NODE_SIZE, messageSize);
             }
 
             // Connection fields 7, 8 and 9 are rewritten on every call while connection info is
@@ -211,15 +212,15 @@ public abstract class MessagingCommonState extends SensorState {
                     final String TAG = "jms       ";
                     Logger.logDebugF(TAG, "    update connectioninfo in attachment topology=%s, hostname=%s, port=%d", connectionInfo.getTopology(), connectionInfo.getHostname(), connectionInfo.getPort());
                 }
-                attachment.setInt((short) 9, connectionInfo.getTopology());
-                attachment.setHostname((short) 7, connectionInfo.getHostname());
-                attachment.setInt((short) 8, connectionInfo.getPort());
+                attachment.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, connectionInfo.getTopology());
+                attachment.setHostname(AttachmentConstants.MESSAGING_NODE_HOSTNAME, connectionInfo.getHostname());
+                attachment.setInt(AttachmentConstants.MESSAGING_NODE_PORT, connectionInfo.getPort());
             }
 
-            updateBoolean(attachment, (short) 13, isTemporary);
+            updateBoolean(attachment, AttachmentConstants.MESSAGING_NODE_IS_TEMPORARY_QUEUE, isTemporary);
 
-            updateCachedString(attachment, (short) 4, queueVendor);
-            updateCachedString(attachment, (short) 17, mqQueueManagerName);
+            updateCachedString(attachment, AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, queueVendor);
+            updateCachedString(attachment, AttachmentConstants.MESSAGING_NODE_MQ_QUEUE_MANAGER_NAME, mqQueueManagerName);
 
             // update the vendor-specific message and correlation ids, if any
             updateAttachmentVendorIds(attachment, vendorIds);
@@ -248,19 +249,19 @@ public abstract class MessagingCommonState extends SensorState {
 
             // send the vendor-specific message id
             if (vendorIds.vendorMessageId() != null) {
-                attachment.setString((short) 20, vendorIds.vendorMessageId());
+                attachment.setString(AttachmentConstants.MESSAGING_NODE_VENDOR_MESSAGE_ID, vendorIds.vendorMessageId());
             }
             // Empty byte arrays are skipped, same as null.
             if (vendorIds.vendorMessageIdBytes() != null && vendorIds.vendorMessageIdBytes().length > 0) {
-                attachment.setByteArray((short) 21, vendorIds.vendorMessageIdBytes());
+                attachment.setByteArray(AttachmentConstants.MESSAGING_NODE_VENDOR_MESSAGE_ID_BYTES, vendorIds.vendorMessageIdBytes());
             }
 
             // send the vendor-specific correlation id
             if (vendorIds.vendorCorrelationId() != null) {
-                attachment.setString((short) 22, vendorIds.vendorCorrelationId());
+                attachment.setString(AttachmentConstants.MESSAGING_NODE_VENDOR_CORRELATION_ID, vendorIds.vendorCorrelationId());
             }
             if (vendorIds.vendorCorrelationIdBytes() != null && vendorIds.vendorCorrelationIdBytes().length > 0) {
-                attachment.setByteArray((short) 23, vendorIds.vendorCorrelationIdBytes());
+                attachment.setByteArray(AttachmentConstants.MESSAGING_NODE_VENDOR_CORRELATION_ID_BYTES, vendorIds.vendorCorrelationIdBytes());
             }
         } else {
             if (DebugFlags.debugJMSIntrospectionVerboseJava) {
@@ -285,11 +286,11 @@ public abstract class MessagingCommonState extends SensorState {
                                                        boolean willHaveQueueVendorName,
                                                        boolean willHaveMqQueueManagerName) {
 
-        attachment.setBool((short) 10, willHaveDestinationType);
-        attachment.setBool((short) 12, willHaveTopology);
-        attachment.setBool((short) 14, willHaveTemporaryQueue);
-        attachment.setBool((short) 15, willHaveQueueVendorName);
-        attachment.setBool((short) 16, willHaveMqQueueManagerName);
+        attachment.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_DESTINATION_TYPE, willHaveDestinationType);
+        attachment.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_TOPOLOGY, willHaveTopology);
+        attachment.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_TEMPORARY_QUEUE, willHaveTemporaryQueue);
+        attachment.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_QUEUE_VENDOR_NAME, willHaveQueueVendorName);
+        attachment.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_MQ_QUEUE_MANAGER_NAME, willHaveMqQueueManagerName);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.states.EntryPointTracker;
 import com.dynatrace.agent.util.ExceptionHelper;
 
@@ -106,7 +107,7 @@ public final class MessagingConsumerState extends MessagingCommonState {
         final Boolean received = isMessageReceived();
         if (received != null) {
             // Written on every update once known, since field 19 has no sent bit.
-            attachment.setBool((short) 19, received.booleanValue());
+            attachment.setBool(AttachmentConstants.MESSAGING_NODE_MESSAGE_RECEIVED, received.booleanValue());
         }
     }
 
@@ -150,12 +151,12 @@ public final class MessagingConsumerState extends MessagingCommonState {
         // new attachment.
         clearAttachmentFieldFlags(); // clear all first...
 
-        AttachmentBuilder anAttachmentBuilder = tag.subPath.createNodeAttachment(serialNo, (byte) 36);
+        AttachmentBuilder anAttachmentBuilder = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_MESSAGING_SERVER_ID);
         anAttachmentBuilder.enableFastAccess();
         try {
             // Transmission type is written once at creation; changing it later does not update
             // this attachment.
-            anAttachmentBuilder.setByte((short) 3, getTransmissionType());
+            anAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TRANSMISSION_TYPE, getTransmissionType());
 
             // Destination type and temporary-queue flags are always announced as present for
             // consumers.

@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.states.EntryPointTracker;
 import com.dynatrace.agent.util.ExceptionHelper;
 
@@ -88,7 +89,7 @@ public final class MessagingProducerState extends MessagingCommonState {
         // known field.
         clearAttachmentFieldFlags(); // clear all first...
 
-        AttachmentBuilder theAttachmentBuilder = tag.subPath.createNodeAttachment(serialNo, (byte) 30);
+        AttachmentBuilder theAttachmentBuilder = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_MESSAGING_CLIENT_ID);
         theAttachmentBuilder.enableFastAccess();
         try {
             // Destination type and temporary-queue flags are always announced as present for

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.messaging;
 
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.util.StringUtils;
 
 public class UplinkAttachmentHelper {
@@ -13,8 +14,8 @@ public class UplinkAttachmentHelper {
 		}
 		// Both overloads use attachment type 103; the string goes in field 4 and the blob in field
 		// 5.
-		AttachmentBuilder uplinkIdAttachment = tag.subPath.createNodeAttachment(sensorId, (byte) 103);
-		uplinkIdAttachment.setString((short) 4, linkString);
+		AttachmentBuilder uplinkIdAttachment = tag.subPath.createNodeAttachment(sensorId, AttachmentConstants.ATTACHMENT_UPLINK_ID);
+		uplinkIdAttachment.setString(AttachmentConstants.UPLINK_TAG_STRING, linkString);
 	}
 
 	public static void writeAttachment(byte[] linkBlob, TraceTag tag, int sensorId) {
@@ -22,7 +23,7 @@ public class UplinkAttachmentHelper {
 			// Nothing to write
 			return;
 		}
-		AttachmentBuilder uplinkIdAttachment = tag.subPath.createNodeAttachment(sensorId, (byte) 103);
-		uplinkIdAttachment.setByteArray((short) 5, linkBlob);
+		AttachmentBuilder uplinkIdAttachment = tag.subPath.createNodeAttachment(sensorId, AttachmentConstants.ATTACHMENT_UPLINK_ID);
+		uplinkIdAttachment.setByteArray(AttachmentConstants.UPLINK_TAG_BINARY, linkBlob);
 	}
 }
