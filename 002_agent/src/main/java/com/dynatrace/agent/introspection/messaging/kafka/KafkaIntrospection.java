@@ -7,6 +7,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
@@ -368,20 +369,20 @@ public final class KafkaIntrospection {
 		// The field holds what the producer constructor hook returned, which may be null when no
 		// bootstrap.servers was found.
 		KafkaClusterContextInfo bootstrapProperty = (KafkaClusterContextInfo) REFLECTIVE_INVOKER.getField(Object.class, thisArg, DYNATRACE_CLUSTER_CONTEXT_FIELD).get();
-		AttachmentBuilder theAttachmentBuilder = pathReference.createNodeAttachment(serialNo, (byte)30);
+		AttachmentBuilder theAttachmentBuilder = pathReference.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_MESSAGING_CLIENT_ID);
 		// Fast access must always be disabled again, hence the finally block.
 		theAttachmentBuilder.enableFastAccess();
 		try {
 			MessagingCommonState.setServiceDetectionFeatureFlags(theAttachmentBuilder, true, true, false, true, false);
-			theAttachmentBuilder.setByte((short)1, (byte)10);
-			theAttachmentBuilder.setCachedString((short)4, "Apache Kafka");
-			theAttachmentBuilder.setInt((short)9, 1);
-			theAttachmentBuilder.setCachedString((short)6,"Topic");
-			theAttachmentBuilder.setCachedString((short)0, topicName);
+			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, (byte)10);
+			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Apache Kafka");
+			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
+			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE,"Topic");
+			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, topicName);
 			// Host and port are added only for a non-empty parsed cluster info.
 			if (bootstrapProperty != null && !bootstrapProperty.isEmpty()) {
-				theAttachmentBuilder.setHostname((short)7, bootstrapProperty.getServerName());
-				theAttachmentBuilder.setInt((short)8, bootstrapProperty.getPort());
+				theAttachmentBuilder.setHostname(AttachmentConstants.MESSAGING_NODE_HOSTNAME, bootstrapProperty.getServerName());
+				theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_PORT, bootstrapProperty.getPort());
 			}
 		} finally {
 			theAttachmentBuilder.disableFastAccess();
@@ -398,19 +399,19 @@ public final class KafkaIntrospection {
 		if (DebugFlags.debugKafkaIntrospectionJava)
 			Logger.logDebugF("kafka     ", Logger.Padding.INFO, "create server messaging attachment, topic=%s, messageId=%s", topicName, messageId);
 
-		AttachmentBuilder theAttachmentBuilder = tag.subPath.createNodeAttachment(serialNo, (byte)36);
+		AttachmentBuilder theAttachmentBuilder = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_MESSAGING_SERVER_ID);
 		theAttachmentBuilder.enableFastAccess();
 		try {
 			MessagingCommonState.setServiceDetectionFeatureFlags(theAttachmentBuilder, true, true, false, true, false);
-			theAttachmentBuilder.setByte((short)1, (byte)10);
-			theAttachmentBuilder.setCachedString((short)0, topicName);
-			theAttachmentBuilder.setByte((short)3, (byte)3);
-			theAttachmentBuilder.setCachedString((short)4, "Apache Kafka");
-			theAttachmentBuilder.setInt((short)9, 1);
-			theAttachmentBuilder.setCachedString((short)6,"Topic");
+			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, (byte)10);
+			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, topicName);
+			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TRANSMISSION_TYPE, (byte)3);
+			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Apache Kafka");
+			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
+			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE,"Topic");
 
 			if (!StringUtils.isNullOrEmpty(messageId)) {
-				theAttachmentBuilder.setCachedString((short)20, messageId);
+				theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_VENDOR_MESSAGE_ID, messageId);
 			}
 
 			// The context is null outside a stream thread run, so the host and port are then left
@@ -419,8 +420,8 @@ public final class KafkaIntrospection {
 				KafkaClusterContextInfo bootstrapProperty = context.getServerInfo();
 
 				if (bootstrapProperty != null && !bootstrapProperty.isEmpty()) {
-					theAttachmentBuilder.setHostname((short)7, bootstrapProperty.getServerName());
-					theAttachmentBuilder.setInt((short)8, bootstrapProperty.getPort());
+					theAttachmentBuilder.setHostname(AttachmentConstants.MESSAGING_NODE_HOSTNAME, bootstrapProperty.getServerName());
+					theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_PORT, bootstrapProperty.getPort());
 				}
 			}
 		} finally {

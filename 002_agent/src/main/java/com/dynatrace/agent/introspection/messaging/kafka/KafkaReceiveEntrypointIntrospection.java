@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.kafka;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntryPointTag;
@@ -56,21 +57,21 @@ public final class KafkaReceiveEntrypointIntrospection {
 		String vendorMessageId = KafkaIntrospectionUtil.createVendorMessageId(REFLECTIVE_INVOKER, consumerRecord);
 		
 		// message broker attachment describing the received record
-		AttachmentBuilder theAttachmentBuilder = tag.subPath.createNodeAttachment(serialNo, (byte) 36);
+		AttachmentBuilder theAttachmentBuilder = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_MESSAGING_SERVER_ID);
 		theAttachmentBuilder.enableFastAccess();
 
 		try {
 			MessagingCommonState.setServiceDetectionFeatureFlags(theAttachmentBuilder, true, true, false, true, false);
-			theAttachmentBuilder.setByte((short) 1, (byte) 10);
-			theAttachmentBuilder.setCachedString((short) 4, "Apache Kafka");
-			theAttachmentBuilder.setInt((short) 9, 1);
-			theAttachmentBuilder.setCachedString((short) 0, topicName);
-			theAttachmentBuilder.setCachedString((short) 6, "Topic");
+			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, (byte) 10);
+			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Apache Kafka");
+			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
+			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, topicName);
+			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE, "Topic");
 			if (valueSize > 0) {
-				theAttachmentBuilder.setInt((short) 2, valueSize);
+				theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_SIZE, valueSize);
 			}
 			if (!StringUtils.isNullOrEmpty(vendorMessageId)) {
-				theAttachmentBuilder.setCachedString((short) 20, vendorMessageId);
+				theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_VENDOR_MESSAGE_ID, vendorMessageId);
 			}
 		} finally {
 			// Fast access is always disabled again, even if a setter throws.
