@@ -8,6 +8,7 @@ import com.dynatrace.agent.LocalLink;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.IntrospectionResult;
@@ -444,21 +445,21 @@ public final class TibcoIntrospection {
 			Logger.logDebug(LOG_PREFIX, Logger.Padding.SUCCESS, "Preparing messaging attachment.");
 		}
 		// The node type differs by direction: 36 for receive, 30 for send.
-		AttachmentBuilder a = tag.subPath.createNodeAttachment(serial, receive ? (byte) 36 : (byte) 30);
-		a.setBool((short) 10, true);
-		a.setBool((short) 12, true);
-		a.setBool((short) 14, true);
-		a.setBool((short) 15, true);
-		a.setBool((short) 16, false);
-		a.setByte((short) 1, (byte) 6);
-		a.setLong((short) 2, -1L);
+		AttachmentBuilder a = tag.subPath.createNodeAttachment(serial, receive ? AttachmentConstants.ATTACHMENT_MESSAGING_SERVER_ID : AttachmentConstants.ATTACHMENT_MESSAGING_CLIENT_ID);
+		a.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_DESTINATION_TYPE, true);
+		a.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_TOPOLOGY, true);
+		a.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_TEMPORARY_QUEUE, true);
+		a.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_QUEUE_VENDOR_NAME, true);
+		a.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_MQ_QUEUE_MANAGER_NAME, false);
+		a.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, (byte) 6);
+		a.setLong(AttachmentConstants.MESSAGING_NODE_SIZE, -1L);
 		// only the receiving side gets this value
 		if (receive) {
-			a.setInt((short) 3, 1);
+			a.setInt(AttachmentConstants.MESSAGING_NODE_TRANSMISSION_TYPE, 1);
 		}
-		a.setCachedString((short) 4, "Tibco");
-		a.setCachedString((short) 6, "Topic");
-		a.setInt((short) 9, 1);
+		a.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Tibco");
+		a.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE, "Topic");
+		a.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
 		return a;
 	}
 
@@ -473,17 +474,17 @@ public final class TibcoIntrospection {
 		if (destination == null) {
 			destination = UNAVAILABLE;
 		}
-		a.setCachedString((short) 0, destination);
+		a.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, destination);
 		// A null subject is replaced by "unavailable" first, so the temporary-destination check
 		// never sees null.
-		a.setBool((short) 13, TibcoJmsSupport.isTemporaryTibcoDestinationName(destination));
+		a.setBool(AttachmentConstants.MESSAGING_NODE_IS_TEMPORARY_QUEUE, TibcoJmsSupport.isTemporaryTibcoDestinationName(destination));
 		// The message text is only recorded when content capture is enabled in the configuration.
 		if (TibcoSensor.get().getConfig().isCaptureContents()) {
-			a.setCachedString((short) 5, msg.toString());
+			a.setCachedString(AttachmentConstants.MESSAGING_NODE_MESSAGE_CONTENT, msg.toString());
 		}
 
 		if (receive) {
-			a.setBool((short) 19, true);
+			a.setBool(AttachmentConstants.MESSAGING_NODE_MESSAGE_RECEIVED, true);
 		}
 	}
 
@@ -511,15 +512,15 @@ public final class TibcoIntrospection {
 						: ProtobufEnums.ESB_WORKFLOW_ATTACHMENT_SDS_VERSION.V1;
 
 		AttachmentBuilder a =
-				subPathReference.createNodeAttachment(serial, (byte) 112, semanticVersion);
+				subPathReference.createNodeAttachment(serial, AttachmentConstants.ATTACHMENT_ESB_WORKFLOW_ID, semanticVersion);
 		a.enableFastAccess();
 		// disableFastAccess runs in finally so a failing setter does not leave the builder in
 		// fast-access mode.
 		try {
-			a.setCachedString((short) 0, workFlowName);
-			a.setCachedString((short) 1, appname);
-			a.setEnum((short) 3, ProtobufEnums.ESB_WORKFLOW_TECHNOLOGY.TIBCO_BW);
-			a.setBool((short) 4, isSubprocess);
+			a.setCachedString(AttachmentConstants.ESB_WORKFLOW_WORKFLOW_NAME, workFlowName);
+			a.setCachedString(AttachmentConstants.ESB_WORKFLOW_APPLICATION_NAME, appname);
+			a.setEnum(AttachmentConstants.ESB_WORKFLOW_TECHNOLOGY_ID, ProtobufEnums.ESB_WORKFLOW_TECHNOLOGY.TIBCO_BW);
+			a.setBool(AttachmentConstants.ESB_WORKFLOW_IS_SUBPROCESS_ID, isSubprocess);
 		} finally {
 			a.disableFastAccess();
 		}
