@@ -6,6 +6,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.LocalLink;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.util.HexUtil;
@@ -241,23 +242,23 @@ public final class AkkaIntrospection {
 		AttachmentBuilder incomingAttachment =
 				tag.subPath.createNodeAttachment(
 						serialNo,
-						(byte) 101,
+						AttachmentConstants.ATTACHMENT_AKKA_INCOMING_ID,
 						ProtobufEnums.AKKA_INCOMING_ATTACHMENT_SDS_VERSION.V1);
 		incomingAttachment.enableFastAccess();
 		// Fast access is turned off in finally so that a failing setter does not leave the
 		// attachment in fast-access mode.
 		try {
-			incomingAttachment.setCachedString((short) 0, actorPath.getSystemName());
+			incomingAttachment.setCachedString(AttachmentConstants.AKKA_ACTOR_SYSTEM_ID, actorPath.getSystemName());
 			// remote system name is not available for local messages
-			incomingAttachment.setUnavailableString((short) 3);
+			incomingAttachment.setUnavailableString(AttachmentConstants.AKKA_HOSTNAME_ID);
 
-			incomingAttachment.setCachedString((short) 1, actorPath.getPath());
+			incomingAttachment.setCachedString(AttachmentConstants.AKKA_ACTOR_PATH_ID, actorPath.getPath());
 			if (messageType != null) {
-				incomingAttachment.setCachedString((short) 2, messageType);
+				incomingAttachment.setCachedString(AttachmentConstants.AKKA_MESSAGE_TYPE_ID, messageType);
 			}
-			incomingAttachment.setEnum((short) 6, ProtobufEnums.AKKA_COMMUNICATION_KIND.LOCAL);
-			incomingAttachment.setEnum((short) 7, kind);
-			incomingAttachment.setCachedString((short) 8, actorClassName);
+			incomingAttachment.setEnum(AttachmentConstants.AKKA_COMMUNICATIOIN_KIND_ID, ProtobufEnums.AKKA_COMMUNICATION_KIND.LOCAL);
+			incomingAttachment.setEnum(AttachmentConstants.AKKA_ACTOR_KIND_ID, kind);
+			incomingAttachment.setCachedString(AttachmentConstants.AKKA_ACTOR_CLASS_NAME_ID, actorClassName);
 		} finally {
 			incomingAttachment.disableFastAccess();
 		}

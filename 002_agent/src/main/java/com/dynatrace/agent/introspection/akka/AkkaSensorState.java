@@ -5,6 +5,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPath;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.states.SensorState;
 
@@ -35,7 +36,7 @@ final class AkkaSensorState extends SensorState {
 	public void createOutgoingEntryAttachment(SubPath subPath, int serialNo) {
 		// Only reserves the attachment on entry; its fields are written later by
 		// createOutgoingExitAttachment.
-		outgoingAttachment = subPath.createNodeAttachment(serialNo, (byte)100);
+		outgoingAttachment = subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_AKKA_OUTGOING_ID);
 	}
 	
 	public void createIncomingAttachment(SubPath subPath, int serialNo) {
@@ -51,32 +52,32 @@ final class AkkaSensorState extends SensorState {
 		// The versioned attachment carries the extra kind fields 6 to 8, so both checks on this
 		// option must agree.
 		if (AgentOptions.optionEnableDetailsForLocalAkkaMessagesJava) {
-			incomingAttachment = subPath.createNodeAttachment(serialNo, (byte)101, ProtobufEnums.AKKA_INCOMING_ATTACHMENT_SDS_VERSION.V1);
+			incomingAttachment = subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_AKKA_INCOMING_ID, ProtobufEnums.AKKA_INCOMING_ATTACHMENT_SDS_VERSION.V1);
 		} else {
-			incomingAttachment = subPath.createNodeAttachment(serialNo, (byte)101);	
+			incomingAttachment = subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_AKKA_INCOMING_ID);	
 		}
 		
 		// Fast access must be closed again even if a setter throws, hence the finally.
 		incomingAttachment.enableFastAccess();
 		try {
 			if (AgentOptions.optionEnableDetailsForLocalAkkaMessagesJava) {
-				incomingAttachment.setEnum((short) 6, ProtobufEnums.AKKA_COMMUNICATION_KIND.REMOTE);
-				incomingAttachment.setEnum((short) 7, ProtobufEnums.ACTOR_KIND.UNAVAILABLE);
-				incomingAttachment.setUnavailableString((short) 8);
+				incomingAttachment.setEnum(AttachmentConstants.AKKA_COMMUNICATIOIN_KIND_ID, ProtobufEnums.AKKA_COMMUNICATION_KIND.REMOTE);
+				incomingAttachment.setEnum(AttachmentConstants.AKKA_ACTOR_KIND_ID, ProtobufEnums.ACTOR_KIND.UNAVAILABLE);
+				incomingAttachment.setUnavailableString(AttachmentConstants.AKKA_ACTOR_CLASS_NAME_ID);
 			}
 			
-			incomingAttachment.setCachedString((short) 0, systemName);
-			incomingAttachment.setCachedString((short) 1, actorPath);
-			incomingAttachment.setCachedString((short) 3, hostName);
+			incomingAttachment.setCachedString(AttachmentConstants.AKKA_ACTOR_SYSTEM_ID, systemName);
+			incomingAttachment.setCachedString(AttachmentConstants.AKKA_ACTOR_PATH_ID, actorPath);
+			incomingAttachment.setCachedString(AttachmentConstants.AKKA_HOSTNAME_ID, hostName);
 			
 			// Fields 5 and 2 are optional and written only when known; the others are always set,
 			// possibly to null.
 			if(messageSize != -1) {
-				incomingAttachment.setLong((short) 5, messageSize);
+				incomingAttachment.setLong(AttachmentConstants.AKKA_MESSAGE_SIZE_ID, messageSize);
 			}
 			
 			if (messageType != null){
-				incomingAttachment.setCachedString((short) 2, messageType);
+				incomingAttachment.setCachedString(AttachmentConstants.AKKA_MESSAGE_TYPE_ID, messageType);
 			}
 		} finally {
 			incomingAttachment.disableFastAccess();
@@ -109,19 +110,19 @@ final class AkkaSensorState extends SensorState {
 		
 		outgoingAttachment.enableFastAccess();
 		try {
-			outgoingAttachment.setCachedString((short) 0, systemName);
-			outgoingAttachment.setCachedString((short) 1, actorPath);
+			outgoingAttachment.setCachedString(AttachmentConstants.AKKA_ACTOR_SYSTEM_ID, systemName);
+			outgoingAttachment.setCachedString(AttachmentConstants.AKKA_ACTOR_PATH_ID, actorPath);
 			// Unlike the incoming side, the host goes through setHostname and the port is always
 			// written, even as -1.
-			outgoingAttachment.setHostname((short) 3, hostName);
-			outgoingAttachment.setInt((short) 4, port);
+			outgoingAttachment.setHostname(AttachmentConstants.AKKA_HOSTNAME_ID, hostName);
+			outgoingAttachment.setInt(AttachmentConstants.AKKA_PORTNO_ID, port);
 			
 			if(messageSize != -1) {
-				outgoingAttachment.setLong((short) 5, messageSize);
+				outgoingAttachment.setLong(AttachmentConstants.AKKA_MESSAGE_SIZE_ID, messageSize);
 			}
 			
 			if (messageType != null){
-				outgoingAttachment.setCachedString((short) 2, messageType);
+				outgoingAttachment.setCachedString(AttachmentConstants.AKKA_MESSAGE_TYPE_ID, messageType);
 			}
 		} finally {
 			outgoingAttachment.disableFastAccess();

@@ -8,6 +8,7 @@ import com.dynatrace.agent.LocalLink;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.Introspection;
 import com.dynatrace.agent.introspection.IntrospectionResult;
@@ -715,19 +716,19 @@ public final class AkkaHTTPIntrospection {
 		// The attachment fields are written between enableFastAccess and disableFastAccess. The
 		// finally block makes sure fast access is turned off even when a setter throws. The
 		// attachment is kept in sensor state until HTTPEnteredFlow picks it up.
-		final AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, (byte) 22);
+		final AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_WEBREQUEST_ID);
 		try {
 			attachment.enableFastAccess();
-			attachment.setCachedString((short) 1, method, limit);
-			attachment.setCachedString((short) 2, uri, limit);
-			attachment.setCachedString((short) 3, query, limit);
-			attachment.setCachedString((short) 0, clientIP, limit);
-			attachment.setCachedString((short) 10, remoteAddress, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_REQUEST_METHOD, method, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_URI, uri, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_QUERY_STRING, query, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_CLIENT_IP, clientIP, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_REMOTE_ADDRESS, remoteAddress, limit);
 			if (tracingHeaders != null) {
-				attachment.setCachedString((short) 4, tracingHeaders.dynatrace);
+				attachment.setCachedString(AttachmentConstants.WEBREQUEST_HTTP_TAG, tracingHeaders.dynatrace);
 			}
-			attachment.setCachedString((short) 5, host, limit);
-			attachment.setMultiMap((short) 8, filterHTTPRequestHeadersToCapture(headers));
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_REQUESTED_HOSTNAME, host, limit);
+			attachment.setMultiMap(AttachmentConstants.WEBREQUEST_REQUEST_HEADERS, filterHTTPRequestHeadersToCapture(headers));
 			CapturingUtil.captureRequestParameters(requestParameters, AkkaHTTPSensor.get().getConfig().getParameterCapturingSettings(), attachment, limit);
 		} finally {
 			attachment.disableFastAccess();
@@ -953,19 +954,19 @@ public final class AkkaHTTPIntrospection {
 
 		final int limit = Agent.getConfig().getStringTruncationLimitWebRequest();
 
-		final AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, (byte) 22);
+		final AttachmentBuilder attachment = tag.subPath.createNodeAttachment(serialNo, AttachmentConstants.ATTACHMENT_WEBREQUEST_ID);
 		try {
 			attachment.enableFastAccess();
-			attachment.setCachedString((short) 1, method, limit);
-			attachment.setCachedString((short) 2, uri, limit);
-			attachment.setCachedString((short) 3, query, limit);
-			attachment.setCachedString((short) 0, clientIP, limit);
-			attachment.setCachedString((short) 10, remoteAddress, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_REQUEST_METHOD, method, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_URI, uri, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_QUERY_STRING, query, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_CLIENT_IP, clientIP, limit);
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_REMOTE_ADDRESS, remoteAddress, limit);
 			if (tracingHeaders != null) {
-				attachment.setCachedString((short) 4, tracingHeaders.dynatrace);
+				attachment.setCachedString(AttachmentConstants.WEBREQUEST_HTTP_TAG, tracingHeaders.dynatrace);
 			}
-			attachment.setCachedString((short) 5, host, limit);
-			attachment.setMultiMap((short) 8, filterHTTPRequestHeadersToCapture(headers));
+			attachment.setCachedString(AttachmentConstants.WEBREQUEST_REQUESTED_HOSTNAME, host, limit);
+			attachment.setMultiMap(AttachmentConstants.WEBREQUEST_REQUEST_HEADERS, filterHTTPRequestHeadersToCapture(headers));
 			CapturingUtil.captureRequestParameters(requestParameters, AkkaHTTPSensor.get().getConfig().getParameterCapturingSettings(), attachment, limit);
 		} finally {
 			attachment.disableFastAccess();
@@ -1258,7 +1259,7 @@ public final class AkkaHTTPIntrospection {
 		}
 		try {
 			attachment.enableFastAccess();
-			attachment.setInt((short) 14, status);
+			attachment.setInt(AttachmentConstants.WEBREQUEST_RESPONSE_STATUS, status);
 		} finally {
 			attachment.disableFastAccess();
 		}
