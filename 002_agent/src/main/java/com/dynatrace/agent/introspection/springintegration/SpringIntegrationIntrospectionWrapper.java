@@ -81,9 +81,8 @@ if (!introspectionPermission) {
     // introspection that was begun.
     beganIntrospection = true;
 
-Object messageArg = (Object)message;
 IntrospectionResult retVal = originalIntrospection.SpringIntegrationSendEnter(
-(Object)messageArg
+message
 );
 // The enter result is folded into the flags; the context ID passed is 0.
 return utils.handleIntrospectionResult(retVal, flags, 0, false);
@@ -151,11 +150,9 @@ if (!introspectionPermission) {
     }
     beganIntrospection = true;
 
-Object messageArg = (Object)message;
-        messageArg = originalIntrospection.SpringIntegrationSendInsertLink((TraceTag)traceTag,
-                (Object)messageArg
+        return originalIntrospection.SpringIntegrationSendInsertLink(traceTag,
+                message
 );
-return messageArg;
 } catch (Throwable throwable) {
     utils.logException("SpringIntegrationIntrospection.SpringIntegrationSendInsertLink", traceTag, throwable);
     utils.rethrowIfNecessary(throwable);
@@ -216,9 +213,8 @@ if (!introspectionPermission) {
     }
     beganIntrospection = true;
 
-Object retArg = (Object)ret;
 originalIntrospection.SpringIntegrationSendExit(
-(Object)retArg
+ret
 );
 return;
 } catch (Throwable throwable) {
@@ -279,13 +275,10 @@ if (!introspectionPermission) {
     }
     beganIntrospection = true;
 
-Object tagArg = (Object)traceTag;
-int tagStateArg = (int)tagState;
-Object messageArg = (Object)message;
 IntrospectionResult retVal = originalIntrospection.SpringIntegrationReceiveEnter(
-(TraceTag)tagArg,
-(int)tagStateArg,
-(Object)messageArg
+traceTag,
+tagState,
+message
 );
 return utils.handleIntrospectionResult(retVal, flags, 0, false);
 } catch (Throwable throwable) {
@@ -344,9 +337,8 @@ if (!introspectionPermission) {
     }
     beganIntrospection = true;
 
-Object retArg = (Object)ret;
 originalIntrospection.SpringIntegrationReceiveExit(
-(Object)retArg
+ret
 );
 return;
 } catch (Throwable throwable) {
