@@ -369,9 +369,9 @@ public final class JmsIntrospectionUtil {
 			return support.extractConnectionInfoFromMessageConsumerWithCaching(messageConsumer);
 		}
 
-		final JmsSupport support2 = JmsVendorSupport.getVendorSupportByMessage(message);
-		if (support2 != null) {
-			return support2.extractConnectionInfoFromMessage(messageConsumer, message);
+		final JmsSupport messageSupport = JmsVendorSupport.getVendorSupportByMessage(message);
+		if (messageSupport != null) {
+			return messageSupport.extractConnectionInfoFromMessage(messageConsumer, message);
 		}
 
 		// => unknown vendor

@@ -46,18 +46,18 @@ public final class JmsTaggingUtil {
 		}
 		
 		Links.CustomLink link = null;
-		String link2 = getLinkFromMessage(message);
+		String linkString = getLinkFromMessage(message);
 
 		if(DebugFlags.debugJMSIntrospectionJava) {
-			if(link2 != null) {
-				Logger.logDebug("jms       ", Logger.Padding.SUCCESS, "Found link " + link2);
+			if(linkString != null) {
+				Logger.logDebug("jms       ", Logger.Padding.SUCCESS, "Found link " + linkString);
 			} else {
 				Logger.logDebug("jms       ", Logger.Padding.ABORT, "No link found");
 			}
 		}
 
-		if(link2 != null) {
-			if(!traceTag.ensureSubPathWithUplinkIsStarted(JmsSensor.get(), strID, link2)) {
+		if(linkString != null) {
+			if(!traceTag.ensureSubPathWithUplinkIsStarted(JmsSensor.get(), strID, linkString)) {
 				return false;
 			}
 
