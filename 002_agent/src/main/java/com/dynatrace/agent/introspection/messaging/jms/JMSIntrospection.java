@@ -217,11 +217,11 @@ public final class JMSIntrospection {
         if (destinationAccessor.exists()) { // is MQMessage
             Map destination = destinationAccessor.get();
             String destinationName = (String)destination.get("XMSC_DESTINATION_NAME"); // MQC.XMSC_DESTINATION_NAME
-            // The boolean casts unbox the getter results and throw if a getter yields null. The
+            // The boolean locals unbox the getter results and throw if a getter yields null. The
             // wrapper catches that.
-            boolean isTopic = (Boolean)reflectiveInvoker.invokeGetter(boolean.class, destination, "isTopic");
+            boolean isTopic = reflectiveInvoker.invokeGetter(boolean.class, destination, "isTopic");
             String destinationType = isTopic ? "Topic" : "Queue";
-            boolean temporay = (Boolean)reflectiveInvoker.invokeGetter(boolean.class, destination, "isTemporary");
+            boolean temporay = reflectiveInvoker.invokeGetter(boolean.class, destination, "isTemporary");
             // True passes this data as taken from the MQ map, unlike the false used with
             // JMSDestination in OnMessageEnter.
             state.updateDestinationData(new MessagingDestinationData(destinationName, destinationType, temporay), true);

@@ -57,9 +57,9 @@ public final class JmsIntrospectionUtil {
 			String text = INVOKER.<String>invokeGetter(String.class, message, "getText");
 			result = text == null ? 0 : text.length();
 		} else if (messageType == 4) {
-			// The getter is asked for the primitive long type but the result is cast to Long, so a
+			// The getter is asked for the primitive long type but the result is a Long, so a
 			// null result would throw on unboxing.
-			result = (Long)INVOKER.<Long>invokeGetter(long.class, message, "getBodyLength");
+			result = INVOKER.<Long>invokeGetter(long.class, message, "getBodyLength");
 		} else {
 			result = -1;
 		}

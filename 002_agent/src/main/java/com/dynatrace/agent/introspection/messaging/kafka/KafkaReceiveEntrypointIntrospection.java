@@ -30,7 +30,7 @@ public final class KafkaReceiveEntrypointIntrospection {
 			state.clearLink();
 		}
 
-		String topicName = (String) REFLECTIVE_INVOKER.getMethod(String.class, consumerRecord, "topic").invoke();
+		String topicName = REFLECTIVE_INVOKER.getMethod(String.class, consumerRecord, "topic").invoke();
 		
 		// An excluded topic switches this entry point off entirely; no receive path is started for
 		// it.
@@ -52,7 +52,7 @@ public final class KafkaReceiveEntrypointIntrospection {
 	 * values leave those fields unset rather than zero or blank.
 	 */
 	public void OnReceiveEntryPointCreateAttachment(TraceTag tag, int serialNo, Object consumerRecord) {
-		String topicName = (String) REFLECTIVE_INVOKER.getMethod(String.class, consumerRecord, "topic").invoke();
+		String topicName = REFLECTIVE_INVOKER.getMethod(String.class, consumerRecord, "topic").invoke();
 		int valueSize = (int)REFLECTIVE_INVOKER.getMethod(int.class, consumerRecord, "serializedValueSize").invoke();
 		String vendorMessageId = KafkaIntrospectionUtil.createVendorMessageId(REFLECTIVE_INVOKER, consumerRecord);
 		

@@ -35,7 +35,7 @@ public class SpringKafkaIntrospection {
 			state.clearLink();
 		}
 
-		String topicName = (String) REFLECTIVE_INVOKER.getMethod(String.class, consumerRecord, "topic").invoke();
+		String topicName = REFLECTIVE_INVOKER.getMethod(String.class, consumerRecord, "topic").invoke();
 		int valueSize = (int)REFLECTIVE_INVOKER.getMethod(int.class, consumerRecord, "serializedValueSize").invoke();
 		String vendorMessageId = KafkaIntrospectionUtil.createVendorMessageId(REFLECTIVE_INVOKER, consumerRecord);
 		

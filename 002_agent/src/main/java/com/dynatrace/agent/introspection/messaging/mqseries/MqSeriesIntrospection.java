@@ -101,8 +101,8 @@ public final class MqSeriesIntrospection {
 
 		// update Attachment
 		VendorIds vendorIds = VendorIds.ibmMq(
-				(byte[]) reflectiveInvoker.getField(byte[].class, message, "messageId").get(),
-				(byte[]) reflectiveInvoker.getField(byte[].class, message, "correlationId").get());
+				reflectiveInvoker.getField(byte[].class, message, "messageId").get(),
+				reflectiveInvoker.getField(byte[].class, message, "correlationId").get());
 		messagingState.updateAttachment(vendorIds);
 	}
 	
@@ -193,8 +193,8 @@ public final class MqSeriesIntrospection {
 		// Ids are read from the message after the get has filled it in, before the custom tag is
 		// built from the same message.
 		VendorIds vendorIds = VendorIds.ibmMq(
-				(byte[]) reflectiveInvoker.getField(byte[].class, message, "messageId").get(),
-				(byte[]) reflectiveInvoker.getField(byte[].class, message, "correlationId").get());
+				reflectiveInvoker.getField(byte[].class, message, "messageId").get(),
+				reflectiveInvoker.getField(byte[].class, message, "correlationId").get());
 		captureMessageInformation(messagingState, message);
 
 		final byte[] customTag = MqSeriesTaggingUtil.createCustomTag(
@@ -256,7 +256,7 @@ public final class MqSeriesIntrospection {
 
 		// The resolved queue manager comes from the producer, not the destination, because a JMS
 		// destination may not name one.
-		String queueManagerName = (String) invoker.getMethod(String.class, mqMessageProducer, "getStringProperty", String.class).invoke("XMSC_WMQ_RESOLVED_QUEUE_MANAGER");
+		String queueManagerName = invoker.getMethod(String.class, mqMessageProducer, "getStringProperty", String.class).invoke("XMSC_WMQ_RESOLVED_QUEUE_MANAGER");
 		byte[] customTag = MqSeriesTaggingUtil.createCustomTag(queueManagerName, destinationName, messageId, correlationId);
 		if (customTag != null) {
 			if (DebugFlags.debugMqSeriesIntrospectionJava) {
@@ -397,12 +397,12 @@ public final class MqSeriesIntrospection {
 			state.setDestinationType("Queue");			
 			// The name is trimmed because queue names can be padded with trailing blanks;
 			// "unavailable" is used when getName fails.
-			state.setDestinationName(((String)
-					reflectiveInvoker.publicOnly().getMethod(String.class, destination, "getName").invokeOrDefault("unavailable")).trim());			
+			state.setDestinationName(
+					reflectiveInvoker.publicOnly().getMethod(String.class, destination, "getName").invokeOrDefault("unavailable").trim());			
 		} else if (destinationClassName.equals("com.ibm.mq.MQTopic")) {
 			state.setDestinationType("Topic");
-			state.setDestinationName(((String)
-					reflectiveInvoker.publicOnly().getMethod(String.class, destination, "getName").invokeOrDefault("unavailable")).trim());
+			state.setDestinationName(
+					reflectiveInvoker.publicOnly().getMethod(String.class, destination, "getName").invokeOrDefault("unavailable").trim());
 		} else {
 			state.setDestinationType("");
 			state.setDestinationName("unavailable");

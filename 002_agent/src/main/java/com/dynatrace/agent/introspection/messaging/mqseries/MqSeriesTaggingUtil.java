@@ -85,8 +85,8 @@ public final class MqSeriesTaggingUtil {
 		}
 
 		// Reads the public messageId and correlationId fields reflectively.
-		byte[] mqMessageId = (byte[]) reflectiveInvoker.publicOnly().getField(byte[].class, message, "messageId").get();
-		byte[] mqCorrelationId = (byte[]) reflectiveInvoker.publicOnly().getField(byte[].class, message, "correlationId").get();
+		byte[] mqMessageId = reflectiveInvoker.publicOnly().getField(byte[].class, message, "messageId").get();
+		byte[] mqCorrelationId = reflectiveInvoker.publicOnly().getField(byte[].class, message, "correlationId").get();
 		return createCustomTag(queueManagerName, destinationName, mqMessageId, mqCorrelationId);
 	}
 

@@ -363,7 +363,7 @@ class Tibco5JobListener extends NonDefaultInvocationHandler {
 	}
 
 	protected static String getStringValue(final ReflectiveInvoker invoker, final Object node) {
-		return (String) invoker.getMethod(String.class, node, "getStringValue").invoke();
+		return invoker.getMethod(String.class, node, "getStringValue").invoke();
 	}
 
 }

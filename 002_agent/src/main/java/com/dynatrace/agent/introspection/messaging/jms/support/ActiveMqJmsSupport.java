@@ -219,7 +219,7 @@ public final class ActiveMqJmsSupport extends JmsSupport {
         // Waiting happens only when this debug flag is set. Otherwise brokerInfo is read at once
         // and may still be null if the broker has not yet sent it.
         if (DebugFlags.debugEnableActiveMqWait4BrokerInfoJava) {
-            CountDownLatch brokerInfoReceivedLatch = (CountDownLatch) messagingSensor.getReflectiveInvoker().getField(CountDownLatch.class,
+            CountDownLatch brokerInfoReceivedLatch = messagingSensor.getReflectiveInvoker().getField(CountDownLatch.class,
                     activeMQConnection, "brokerInfoReceived").get();
             if (brokerInfoReceivedLatch != null) {
                 long count = brokerInfoReceivedLatch.getCount();

@@ -99,7 +99,7 @@ public final class HornetQJmsSupport extends JmsSupport {
         if (info.isValid()) {
             return info;
         } else {
-            String name = (String) reflectiveInvoker.getMethod(String.class, destination, "getName")
+            String name = reflectiveInvoker.getMethod(String.class, destination, "getName")
                     .invokeOrDefault("unavailable");
             // Get the class for the destination
             String type = "";

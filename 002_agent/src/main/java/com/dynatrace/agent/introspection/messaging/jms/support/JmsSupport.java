@@ -383,8 +383,7 @@ public abstract class JmsSupport {
 			return null;
 		}
 		try {
-			Object result = getter.invoke(obj);
-			return result;
+			return getter.invoke(obj);
 		} catch (Exception e) {
 			if (messagingSensor.isDebug()) {
 				Logger.logDebugF(messagingSensor.getLoggingPrefix(), "  - %s.%s : Error invoking method %s of object of type %s : %s", getClass()

@@ -45,8 +45,7 @@ public final class WebLogicJmsSupport extends JmsSupport {
 
         // Producer chain: producer "parent" is the session, session "parent" is the connection,
         // connection "physical" leads to the dispatcher lookup.
-        ConnectionInfo connectionInfo = extractConnectionInfoFromWLProducerImpl(messageProducer);
-        return connectionInfo;
+        return extractConnectionInfoFromWLProducerImpl(messageProducer);
     }
 
     @Override
@@ -55,8 +54,7 @@ public final class WebLogicJmsSupport extends JmsSupport {
             return null;
         }
 
-        ConnectionInfo connectionInfo = extractConnectionInfoFromWLConsumerImpl(messageConsumer);
-        return connectionInfo;
+        return extractConnectionInfoFromWLConsumerImpl(messageConsumer);
     }
 
     @Override

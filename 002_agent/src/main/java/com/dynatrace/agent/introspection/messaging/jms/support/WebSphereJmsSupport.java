@@ -77,8 +77,7 @@ public final class WebSphereJmsSupport extends JmsSupport {
         }
 
         // Returns the raw "dest" field without checking its type; null when missing.
-        Object dest = getNotNullFieldValueWithLogging(messageProducer, "dest", "extractDestination");
-        return dest;
+        return getNotNullFieldValueWithLogging(messageProducer, "dest", "extractDestination");
     }
 
     // ////////////////////////////////////////////////////////////////////////
