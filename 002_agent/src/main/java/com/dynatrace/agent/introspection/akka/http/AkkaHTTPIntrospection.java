@@ -211,8 +211,7 @@ public final class AkkaHTTPIntrospection {
 							// one-out flow that can replace the original.
 							Object in = virtualInvoker.invokeGetter(Object.class, s1, "in");
 							Object out = virtualInvoker.invokeGetter(Object.class, s4, "out");
-							Object shape = staticInvoker.getMethod(Object.class, flowShapeClass, "of", new String[]{AKKA_STREAM_INLET, AKKA_STREAM_OUTLET}).invoke(in, out);
-							return shape;
+							return staticInvoker.getMethod(Object.class, flowShapeClass, "of", new String[]{AKKA_STREAM_INLET, AKKA_STREAM_OUTLET}).invoke(in, out);
 						}
 						return super.invoke(proxy, method, args);
 					}
