@@ -82,9 +82,8 @@ if (!introspectionPermission) {
     // introspection that was begun.
     beganIntrospection = true;
 
-Object messageArg = (Object)message;
 IntrospectionResult retVal = originalIntrospection.SpringIntegrationSendEnter(
-(Object)messageArg
+message
 );
 // The enter result is folded into the flags; the context ID passed is 0.
 return utils.handleIntrospectionResult(retVal, flags, 0, false);
@@ -152,11 +151,9 @@ if (!introspectionPermission) {
     }
     beganIntrospection = true;
 
-Object messageArg = (Object)message;
-        messageArg = originalIntrospection.SpringIntegrationSendInsertLink((TraceTag)traceTag,
-                (Object)messageArg
+        return originalIntrospection.SpringIntegrationSendInsertLink(traceTag,
+                message
 );
-return messageArg;
 } catch (Throwable throwable) {
     utils.logException("SpringIntegrationIntrospection.SpringIntegrationSendInsertLink", traceTag, throwable);
     utils.rethrowIfNecessary(throwable);
@@ -217,9 +214,8 @@ if (!introspectionPermission) {
     }
     beganIntrospection = true;
 
-Object retArg = (Object)ret;
 originalIntrospection.SpringIntegrationSendExit(
-(Object)retArg
+ret
 );
 return;
 } catch (Throwable throwable) {
@@ -280,13 +276,10 @@ if (!introspectionPermission) {
     }
     beganIntrospection = true;
 
-Object tagArg = (Object)traceTag;
-int tagStateArg = (int)tagState;
-Object messageArg = (Object)message;
 IntrospectionResult retVal = originalIntrospection.SpringIntegrationReceiveEnter(
-(TraceTag)tagArg,
-(int)tagStateArg,
-(Object)messageArg
+traceTag,
+tagState,
+message
 );
 return utils.handleIntrospectionResult(retVal, flags, 0, false);
 } catch (Throwable throwable) {
@@ -345,9 +338,8 @@ if (!introspectionPermission) {
     }
     beganIntrospection = true;
 
-Object retArg = (Object)ret;
 originalIntrospection.SpringIntegrationReceiveExit(
-(Object)retArg
+ret
 );
 return;
 } catch (Throwable throwable) {
