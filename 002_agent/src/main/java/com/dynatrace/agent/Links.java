@@ -274,8 +274,8 @@ public final class Links {
 		// number of ';' separators seen so far
 		int part = 0;
 		boolean isLocalLink = false;
-		int nopart6SymStart = -1;
-		int nopart6SymEnd = -1;
+		int tenantIdStart = -1;
+		int tenantIdEnd = -1;
 		
 		// start behind the 4 character prefix
 		for (int i = 4; i < str.length(); i++) {
@@ -295,25 +295,25 @@ public final class Links {
 				}
 				// the tenant id starts after the 5th separator
 				if (part == 5) {
-					nopart6SymStart = i + 1;
+					tenantIdStart = i + 1;
 				}
 				// 6th is end of the tenant id
 				if (part == 6) {
-					nopart6SymEnd = i;
+					tenantIdEnd = i;
 				}
 			}
 		}
 
 		if (isLocalLink) {
-			if (nopart6SymStart != -1) {
+			if (tenantIdStart != -1) {
 				// With no 6th separator the tenant id runs to the end of the string; otherwise it
 				// stops at that separator.
-				String tenantIdStr = str.substring(nopart6SymStart);
+				String tenantIdStr = str.substring(tenantIdStart);
 
-				if (nopart6SymEnd == -1) {
-					tenantIdStr = str.substring(nopart6SymStart);
+				if (tenantIdEnd == -1) {
+					tenantIdStr = str.substring(tenantIdStart);
 				} else {
-					tenantIdStr = str.substring(nopart6SymStart, nopart6SymEnd);
+					tenantIdStr = str.substring(tenantIdStart, tenantIdEnd);
 				}
 				
 				try {
