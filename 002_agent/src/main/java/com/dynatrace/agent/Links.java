@@ -436,8 +436,7 @@ public final class Links {
 		if (0 == lnk)
 			return null;
 		try {
-			String strTag = serializeToString(lnk);
-			return strTag;
+			return serializeToString(lnk);
 		} finally {
 			release(null, lnk);
 		}
@@ -456,8 +455,7 @@ public final class Links {
 		if (0 == lnk)
 			return null;
 		try {
-			byte[] blobTag = serializeToBlob(lnk);
-			return blobTag;
+			return serializeToBlob(lnk);
 		} finally {
 			release(null, lnk);
 		}
