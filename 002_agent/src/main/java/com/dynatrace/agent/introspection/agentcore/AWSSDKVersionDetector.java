@@ -53,7 +53,7 @@ public class AWSSDKVersionDetector extends BaseVersionDetector<Class<?>> {
     }
 
     private String readV2Version(Class<?> versionInfoClass) throws ClassNotFoundException {
-        return (String) AgentCoreSensor.get()
+        return AgentCoreSensor.get()
             .getStaticReflectiveInvoker()
             .getField(String.class, versionInfoClass, "SDK_VERSION")
             .get();

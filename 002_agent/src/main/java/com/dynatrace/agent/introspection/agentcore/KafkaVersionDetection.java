@@ -42,8 +42,7 @@ public class KafkaVersionDetection {
 			Class<?> appInfoParserClass = kafkaClientClass.getClassLoader().loadClass("org.apache.kafka.common.utils.AppInfoParser");
 			Object versionValue = Reflection.invokePublicMethod(appInfoParserClass, "getVersion");
 			// A non-String result becomes null.
-			String kafkaClientVersion = versionValue instanceof String ? (String)versionValue : null;
-			return kafkaClientVersion;
+			return versionValue instanceof String ? (String)versionValue : null;
 		}
 	}
 
