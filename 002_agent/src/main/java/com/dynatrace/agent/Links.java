@@ -308,7 +308,7 @@ public final class Links {
 			if (tenantIdStart != -1) {
 				// With no 6th separator the tenant id runs to the end of the string; otherwise it
 				// stops at that separator.
-				String tenantIdStr = str.substring(tenantIdStart);
+				String tenantIdStr;
 
 				if (tenantIdEnd == -1) {
 					tenantIdStr = str.substring(tenantIdStart);
