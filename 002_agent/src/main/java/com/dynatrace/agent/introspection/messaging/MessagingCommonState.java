@@ -4,6 +4,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.messaging.jms.MessagingDestinationData;
 import com.dynatrace.agent.states.SensorState;
 
@@ -197,7 +198,7 @@ public abstract class MessagingCommonState extends SensorState {
             updateCachedString(attachment, AttachmentConstants.MESSAGING_NODE_MESSAGE_CONTENT, messageContents);
 
             // A message type of -1 is treated as unset and not written.
-            if (messageType != (byte)-1) {
+            if (messageType != Constants.JMS_MESSAGE_INVALID) {
                 attachment.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, messageType);
             }
 

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.amqp;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
@@ -82,7 +83,7 @@ public final class RabbitMQIntrospection {
             }
 
             MessagingConsumerState consumerState = AmqpSensor.getConsumerState(tag);
-            consumerState.setTransmissionType((byte) 1);
+            consumerState.setTransmissionType(Constants.MESSAGE_TRANSMISSION_RECEIVE);
 
             resetStateAndCreateEmptyServerAttachment(tag, serialNo);
             return IntrospectionResult.ON;
@@ -112,8 +113,8 @@ public final class RabbitMQIntrospection {
     private void resetStateAndCreateEmptyServerAttachment(TraceTag tag, int serialNo) {
         MessagingConsumerState consumerState = AmqpSensor.getConsumerState(tag);
         consumerState.resetState();
-        consumerState.setMessageType((byte) 9);
-        consumerState.setTransmissionType((byte) 1);
+        consumerState.setMessageType(Constants.AMQP_MESSAGE);
+        consumerState.setTransmissionType(Constants.MESSAGE_TRANSMISSION_RECEIVE);
         consumerState.setQueueVendor("RabbitMQ");
         consumerState.createEmptyServerEntryAttachment(tag, serialNo, true, true, false);
 
@@ -148,7 +149,7 @@ public final class RabbitMQIntrospection {
 
         producerState.resetState();
         producerState.setQueueVendor("RabbitMQ");
-        producerState.setMessageType((byte) 9);
+        producerState.setMessageType(Constants.AMQP_MESSAGE);
         producerState.setDestinationType(detectDestinationType(exchange));
         producerState.setTemporary(isTemporaryQueue(exchange, routingKey));
         producerState.setDestinationName(buildDestinationName(exchange, routingKey));
@@ -362,8 +363,8 @@ public final class RabbitMQIntrospection {
         // active ones.
         if (!consumerState.isComplete && FlagUtil.isFlagActive(sensors, AmqpSensor.get().getSensorFlag())) {
             consumerState.setQueueVendor("RabbitMQ");
-            consumerState.setMessageType((byte) 9);
-            consumerState.setTransmissionType((byte) 1);
+            consumerState.setMessageType(Constants.AMQP_MESSAGE);
+            consumerState.setTransmissionType(Constants.MESSAGE_TRANSMISSION_RECEIVE);
             consumerState.setDestinationType("");
             consumerState.setTemporary(false);
             consumerState.setDestinationName("");
@@ -422,8 +423,8 @@ public final class RabbitMQIntrospection {
         }
 
         consumerState.setQueueVendor("RabbitMQ");
-        consumerState.setMessageType((byte) 9);
-        consumerState.setTransmissionType((byte) 1);
+        consumerState.setMessageType(Constants.AMQP_MESSAGE);
+        consumerState.setTransmissionType(Constants.MESSAGE_TRANSMISSION_RECEIVE);
 
         consumerState.setDestinationType(detectDestinationType(exchange));
         consumerState.setTemporary(isTemporaryQueue(exchange, routingKey));

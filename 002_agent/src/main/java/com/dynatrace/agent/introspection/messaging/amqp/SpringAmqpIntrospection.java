@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.amqp;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
 import com.dynatrace.agent.introspection.messaging.MessagingConsumerState;
@@ -131,8 +132,8 @@ public final class SpringAmqpIntrospection {
         // Fill messaging consumer state
         state.setQueueVendor("RabbitMQ");
         // The message and transmission type codes are fixed for every Spring AMQP receive.
-        state.setMessageType((byte) 9);
-        state.setTransmissionType((byte) 1);
+        state.setMessageType(Constants.AMQP_MESSAGE);
+        state.setTransmissionType(Constants.MESSAGE_TRANSMISSION_RECEIVE);
         state.setDestinationType(destinationType);
         state.setTemporary(isTemporary);
         state.setDestinationName(destinationName);

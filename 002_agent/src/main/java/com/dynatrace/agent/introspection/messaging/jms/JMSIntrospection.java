@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.MessagingConsumerState;
 import com.dynatrace.agent.introspection.messaging.MessagingLogUtil;
@@ -150,7 +151,7 @@ public final class JMSIntrospection {
         messagingState.setMessageType(jmsMessageType);
         messagingState.setMessageSize(JmsIntrospectionUtil.getJMSMessageSize(message, jmsMessageType));
         // Transmission type 1 is set on every onMessage delivery.
-        messagingState.setTransmissionType((byte) 1);
+        messagingState.setTransmissionType(Constants.MESSAGE_TRANSMISSION_RECEIVE);
 
         // Connection info that is already present, for example from an earlier hook on this
         // consumer state, is not extracted again.

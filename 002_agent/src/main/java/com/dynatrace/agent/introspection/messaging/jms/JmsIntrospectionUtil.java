@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.messaging.jms;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
 import com.dynatrace.agent.introspection.messaging.MessagingLogUtil;
 import com.dynatrace.agent.introspection.messaging.jms.support.JmsSupport;
@@ -37,7 +38,7 @@ public final class JmsIntrospectionUtil {
 	 */
 	public static String getJMSMessageContent(Object msg, byte messageType) {
 		// 5 = text message
-		if (messageType == 5) {
+		if (messageType == Constants.JMS_MESSAGE_TEXT) {
 			String contentObj = INVOKER.invokeGetter(String.class, msg, "getText");
 			if (contentObj != null) {
 				return contentObj;
@@ -53,10 +54,10 @@ public final class JmsIntrospectionUtil {
 	public static long getJMSMessageSize(Object message, int messageType) {
 		long result;
 		// 5 = text message, 4 = bytes message
-		if (messageType == 5) {
+		if (messageType == Constants.JMS_MESSAGE_TEXT) {
 			String text = INVOKER.<String>invokeGetter(String.class, message, "getText");
 			result = text == null ? 0 : text.length();
-		} else if (messageType == 4) {
+		} else if (messageType == Constants.JMS_MESSAGE_BYTES) {
 			// The getter is asked for the primitive long type but the result is a Long, so a
 			// null result would throw on unboxing.
 			result = INVOKER.<Long>invokeGetter(long.class, message, "getBodyLength");
@@ -83,17 +84,17 @@ public final class JmsIntrospectionUtil {
 		for (Class<?> claz : supers) {
 			String className = claz.getName();
 			if (className.equals("javax.jms.TextMessage") || className.equals("jakarta.jms.TextMessage")) {
-				return 5;
+				return Constants.JMS_MESSAGE_TEXT;
 			} else if (className.equals("javax.jms.MapMessage") || className.equals("jakarta.jms.MapMessage")) {
-				return 1;
+				return Constants.JMS_MESSAGE_MAP;
 			} else if (className.equals("javax.jms.ObjectMessage") || className.equals("jakarta.jms.ObjectMessage")) {
-				return 2;
+				return Constants.JMS_MESSAGE_OBJECT;
 			} else if (className.equals("javax.jms.StreamMessage") || className.equals("jakarta.jms.StreamMessage")) {
-				return 3;
+				return Constants.JMS_MESSAGE_STREAM;
 			} else if (className.equals("javax.jms.BytesMessage") || className.equals("jakarta.jms.BytesMessage")) {
-				return 4;
+				return Constants.JMS_MESSAGE_BYTES;
 			} else if (className.equals("javax.jms.Message") || className.equals("jakarta.jms.Message")) {
-				return 0;
+				return Constants.JMS_MESSAGE;
 			}
 		}
 
@@ -101,7 +102,7 @@ public final class JmsIntrospectionUtil {
 			Logger.log(5, "jms       ", "invalid JMSMessageType: " + msg.toString());
 		}
 
-		return -1;
+		return Constants.JMS_MESSAGE_INVALID;
 	}
 
 	/**

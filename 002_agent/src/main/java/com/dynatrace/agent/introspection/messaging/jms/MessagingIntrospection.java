@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Logger.Padding;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.IntrospectionBase;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
@@ -168,7 +169,7 @@ abstract class MessagingIntrospection extends IntrospectionBase {
 	private static void fillConsumerStateAtReceiveEnter(final int serialNo, final MessagingConsumerState messagingState,
 			final Object consumer) {
 		messagingState.resetState();
-		messagingState.setTransmissionType((byte) 1);
+		messagingState.setTransmissionType(Constants.MESSAGE_TRANSMISSION_RECEIVE);
 
 		// Consumer must not be null; getClass would throw.
 		final String consumerClassName = consumer.getClass().getName();
@@ -206,7 +207,7 @@ abstract class MessagingIntrospection extends IntrospectionBase {
 		messagingState.updateDestinationData(JmsIntrospectionUtil.getJMSDestinationNameFromDestination(destination), false);
 
 		// Message type is unknown until exit; the -1 marks it as not yet set.
-		messagingState.setMessageType((byte) -1);
+		messagingState.setMessageType(Constants.JMS_MESSAGE_INVALID);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.IntrospectionResult;
@@ -375,7 +376,7 @@ public final class KafkaIntrospection {
 		theAttachmentBuilder.enableFastAccess();
 		try {
 			MessagingCommonState.setServiceDetectionFeatureFlags(theAttachmentBuilder, true, true, false, true, false);
-			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, (byte)10);
+			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, Constants.KAFKA_MESSAGE);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Apache Kafka");
 			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE,"Topic");
@@ -404,9 +405,9 @@ public final class KafkaIntrospection {
 		theAttachmentBuilder.enableFastAccess();
 		try {
 			MessagingCommonState.setServiceDetectionFeatureFlags(theAttachmentBuilder, true, true, false, true, false);
-			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, (byte)10);
+			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, Constants.KAFKA_MESSAGE);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, topicName);
-			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TRANSMISSION_TYPE, (byte)3);
+			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TRANSMISSION_TYPE, Constants.MESSAGE_TRANSMISSION_PROCESS);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Apache Kafka");
 			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE,"Topic");

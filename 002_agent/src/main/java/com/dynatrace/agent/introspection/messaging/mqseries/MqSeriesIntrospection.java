@@ -8,6 +8,7 @@ import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
@@ -134,7 +135,7 @@ public final class MqSeriesIntrospection {
 		// Consumer state is reused across gets on the same tag, so values from an earlier message
 		// are cleared before this one is captured.
 		messagingState.resetState();
-		messagingState.setTransmissionType((byte) 1);
+		messagingState.setTransmissionType(Constants.MESSAGE_TRANSMISSION_RECEIVE);
 		messagingState.setQueueVendor("MQSeries");
 		
 		captureDestinationInformation(messagingState, argThis);
@@ -371,7 +372,7 @@ public final class MqSeriesIntrospection {
 		}
 		
 		// detect messageType
-		state.setMessageType((byte) 8); 		
+		state.setMessageType(Constants.MQSERIES_MESSAGE); 		
 		
 		// detect messageSize
 		int messageSize = reflectiveInvoker.publicOnly().getMethod(int.class, message, "getMessageLength").invokeOrDefault(-1);

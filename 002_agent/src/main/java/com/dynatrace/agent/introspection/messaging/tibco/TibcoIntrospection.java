@@ -9,6 +9,7 @@ import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.IntrospectionResult;
@@ -451,11 +452,11 @@ public final class TibcoIntrospection {
 		a.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_TEMPORARY_QUEUE, true);
 		a.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_QUEUE_VENDOR_NAME, true);
 		a.setBool(AttachmentConstants.MESSAGING_NODE_WILL_HAVE_MQ_QUEUE_MANAGER_NAME, false);
-		a.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, (byte) 6);
+		a.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, Constants.TIBCO_MESSAGE);
 		a.setLong(AttachmentConstants.MESSAGING_NODE_SIZE, -1L);
 		// only the receiving side gets this value
 		if (receive) {
-			a.setInt(AttachmentConstants.MESSAGING_NODE_TRANSMISSION_TYPE, 1);
+			a.setInt(AttachmentConstants.MESSAGING_NODE_TRANSMISSION_TYPE, Constants.MESSAGE_TRANSMISSION_RECEIVE);
 		}
 		a.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Tibco");
 		a.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE, "Topic");
