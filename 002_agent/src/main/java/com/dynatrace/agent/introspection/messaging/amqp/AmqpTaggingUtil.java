@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.amqp;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.util.reflector.invoker.ReflectiveInvoker;
 
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public final class AmqpTaggingUtil {
       return null;
     }
     // 26 matches the number passed to the AmqpSensor constructor.
-    String link = tag.insertAsyncLinkAndGetString(26);
+    String link = tag.insertAsyncLinkAndGetString(SensorConstants.SENSOR_ID_AMQP);
     if (link == null) {
       AmqpSensor.get().logThrottledWarning("  - Could not insert sync link");
       return null;

@@ -5,6 +5,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Links;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.messaging.MessagingConsumerState;
 import com.dynatrace.agent.introspection.messaging.mqseries.MqSeriesTaggingUtil;
 import com.dynatrace.agent.util.HexUtil;
@@ -161,7 +162,7 @@ public final class JmsTaggingUtil {
 			return null;
 		}
 		
-		final String link = traceTag.insertAsyncLinkAndGetString(2);
+		final String link = traceTag.insertAsyncLinkAndGetString(SensorConstants.SENSOR_ID_JMS);
 		if (link == null) {
 			return null;
 		}

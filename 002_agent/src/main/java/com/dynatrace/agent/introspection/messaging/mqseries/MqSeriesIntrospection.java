@@ -9,6 +9,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.constants.Constants;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
@@ -89,7 +90,7 @@ public final class MqSeriesIntrospection {
 					messagingState.getMqQueueManagerName(), messagingState.getDestinationName(), message);
 			if (customTag != null) {				
 				boolean linkInserted = tag.insertAsyncCustomLink(
-						8, customTag, CorrelationInterface.CustomLinkType.IBM_MQ);
+						SensorConstants.SENSOR_ID_MQSERIES, customTag, CorrelationInterface.CustomLinkType.IBM_MQ);
 				if (DebugFlags.debugMqSeriesIntrospectionJava) {
 					if (!linkInserted) {
 						Logger.logDebugF("mqseries  ", INFO, "inserting async link with custom tag failed, serialNo=%d", serialNo);	
@@ -263,7 +264,7 @@ public final class MqSeriesIntrospection {
 			if (DebugFlags.debugMqSeriesIntrospectionJava) {
 				Logger.logDebug("mqseries  ", SUCCESS, "start custom link: " +  HexUtil.bytesToHexString(customTag));
 			}
-			tag.insertAsyncCustomLink(8, customTag, CorrelationInterface.CustomLinkType.IBM_MQ);
+			tag.insertAsyncCustomLink(SensorConstants.SENSOR_ID_MQSERIES, customTag, CorrelationInterface.CustomLinkType.IBM_MQ);
 		}
 	}
 
