@@ -8,7 +8,7 @@ public final class ConnectionInfo {
 
     /** Represents an embedded connection. */
     @SuppressWarnings("squid:S1192")
-    public static final ConnectionInfo EMBEDDED_CONNECTION = new ConnectionInfo("localhost", -1, /* TOPOLOGY_EMBEDDED */2);
+    public static final ConnectionInfo EMBEDDED_CONNECTION = new ConnectionInfo("localhost", -1, MessagingConstants.TOPOLOGY_EMBEDDED);
 
     private final String hostname;
     private final int port;

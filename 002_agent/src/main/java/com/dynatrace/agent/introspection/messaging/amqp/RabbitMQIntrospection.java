@@ -7,6 +7,7 @@ import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.introspection.messaging.MessagingConsumerState;
 import com.dynatrace.agent.introspection.messaging.MessagingProducerState;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntrypointUtil;
@@ -665,7 +666,7 @@ public final class RabbitMQIntrospection {
                     int portNo = 0;
                     if (port != null) {
                         portNo = port;
-                        return new ConnectionInfo(hostname, portNo, 1);
+                        return new ConnectionInfo(hostname, portNo, MessagingConstants.TOPOLOGY_EXTERNAL);
                     }
                     AmqpSensor.get().logThrottledWarning("Connection %s (of type %s) of channel %s returned port value of type %s but %s was expected "
                             + "- RabbitMqIntrospection returning null", connection, connection.getClass().getName(), channel, "null", Integer.class.getName()

@@ -13,6 +13,7 @@ import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntrypointState;
 import com.dynatrace.agent.util.FlagUtil;
 import com.dynatrace.agent.util.HexUtil;
@@ -378,7 +379,7 @@ public final class KafkaIntrospection {
 			MessagingCommonState.setServiceDetectionFeatureFlags(theAttachmentBuilder, true, true, false, true, false);
 			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, Constants.KAFKA_MESSAGE);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Apache Kafka");
-			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
+			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, MessagingConstants.TOPOLOGY_EXTERNAL);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE,"Topic");
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, topicName);
 			// Host and port are added only for a non-empty parsed cluster info.
@@ -409,7 +410,7 @@ public final class KafkaIntrospection {
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, topicName);
 			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TRANSMISSION_TYPE, Constants.MESSAGE_TRANSMISSION_PROCESS);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Apache Kafka");
-			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
+			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, MessagingConstants.TOPOLOGY_EXTERNAL);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE,"Topic");
 
 			if (!StringUtils.isNullOrEmpty(messageId)) {

@@ -7,6 +7,7 @@ import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntryPointTag;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntrypointState;
 import com.dynatrace.agent.introspection.messaging.ReceiveEntrypointUtil;
@@ -65,7 +66,7 @@ public final class KafkaReceiveEntrypointIntrospection {
 			MessagingCommonState.setServiceDetectionFeatureFlags(theAttachmentBuilder, true, true, false, true, false);
 			theAttachmentBuilder.setByte(AttachmentConstants.MESSAGING_NODE_TYPE, Constants.KAFKA_MESSAGE);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Apache Kafka");
-			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
+			theAttachmentBuilder.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, MessagingConstants.TOPOLOGY_EXTERNAL);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION, topicName);
 			theAttachmentBuilder.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE, "Topic");
 			if (valueSize > 0) {

@@ -13,6 +13,7 @@ import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
 import com.dynatrace.agent.introspection.messaging.MessagingCommonState;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.introspection.messaging.MessagingConsumerState;
 import com.dynatrace.agent.introspection.messaging.MessagingLogUtil;
 import com.dynatrace.agent.introspection.messaging.MessagingProducerState;
@@ -323,7 +324,7 @@ public final class MqSeriesIntrospection {
 				// Defaults of null and -1 mark a property that was not found; both must be present
 				// for ConnectionInfo to be set.
 				if ((host != null) && (port != -1)) {
-					state.setConnectionInfo(new ConnectionInfo(host, port, 1));
+					state.setConnectionInfo(new ConnectionInfo(host, port, MessagingConstants.TOPOLOGY_EXTERNAL));
 				} else {
 					if (DebugFlags.debugMqSeriesIntrospectionJava) {
 						Logger.logDebugF("mqseries  ", "  - host/port properties not available: %s:%d", host, port);

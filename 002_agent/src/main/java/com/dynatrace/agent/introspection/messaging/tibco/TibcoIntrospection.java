@@ -13,6 +13,7 @@ import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.constants.ProtobufEnums;
 import com.dynatrace.agent.introspection.IntrospectionResult;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.introspection.messaging.jms.support.TibcoJmsSupport;
 import com.dynatrace.agent.util.Reflection;
 import com.dynatrace.agent.util.StringUtils;
@@ -460,7 +461,7 @@ public final class TibcoIntrospection {
 		}
 		a.setCachedString(AttachmentConstants.MESSAGING_NODE_QUEUE_VENDOR, "Tibco");
 		a.setCachedString(AttachmentConstants.MESSAGING_NODE_DESTINATION_TYPE, "Topic");
-		a.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, 1);
+		a.setInt(AttachmentConstants.MESSAGING_NODE_TOPOLOGY, MessagingConstants.TOPOLOGY_EXTERNAL);
 		return a;
 	}
 

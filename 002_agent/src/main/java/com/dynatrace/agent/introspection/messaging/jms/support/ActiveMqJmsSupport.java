@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.util.PrimitiveUtils;
 import com.dynatrace.agent.util.Reflection;
 import com.dynatrace.agent.util.StringUtils;
@@ -290,7 +291,7 @@ public final class ActiveMqJmsSupport extends JmsSupport {
                 }
                 return new ConnectionInfo(uri.substring(hostnameStartIndex, colonIndex),
                         PrimitiveUtils.parseUnsignedInt(uri.substring(colonIndex + 1, questionMarkIndex)),
-                        1);
+                        MessagingConstants.TOPOLOGY_EXTERNAL);
             }
         }
         return null;

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.messaging.jms.support;
 
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.util.InetAddressUtil;
 
 import java.net.InetSocketAddress;
@@ -186,7 +187,7 @@ public final class ArtemisJmsSupport extends JmsSupport {
             // resolution.
             String hostname = InetAddressUtil.getHostnameNoDNSLookup(socketAddr);
             int port = socketAddr.getPort();
-            return new ConnectionInfo(hostname, port, 1);
+            return new ConnectionInfo(hostname, port, MessagingConstants.TOPOLOGY_EXTERNAL);
         }
         return null;
     }

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms.support;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.util.InetAddressUtil;
 import com.dynatrace.agent.util.Reflection;
 
@@ -241,7 +242,7 @@ public final class HornetQJmsSupport extends JmsSupport {
                 String hostname;
                 hostname = InetAddressUtil.getHostnameNoDNSLookup(socketAddr);
                 int port = socketAddr.getPort();
-                return new ConnectionInfo(hostname, port, 1);
+                return new ConnectionInfo(hostname, port, MessagingConstants.TOPOLOGY_EXTERNAL);
             }
         }
 

@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.messaging.jms.support;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.introspection.messaging.jms.JmsIntrospectionUtil;
 import com.dynatrace.agent.util.Reflection;
 
@@ -322,7 +323,7 @@ public final class MqJmsSupport extends JmsSupport {
 		// The digit group can exceed int range, in which case valueOf throws
 		// NumberFormatException.
 		Integer port = Integer.valueOf(matcher.group(2));
-		return new ConnectionInfo(host, port, 1);
+		return new ConnectionInfo(host, port, MessagingConstants.TOPOLOGY_EXTERNAL);
 	}
 
 }

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.messaging.jms.support;
 
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.introspection.messaging.VendorIds;
 
 import java.util.Vector;
@@ -124,7 +125,7 @@ public final class TibcoJmsSupport extends JmsSupport {
 
 		// A missing host or a port of zero or below is treated as no connection information.
 		if (host != null && port > 0) {
-			return new ConnectionInfo(host, port, 1);
+			return new ConnectionInfo(host, port, MessagingConstants.TOPOLOGY_EXTERNAL);
 		}
 
 		return null;

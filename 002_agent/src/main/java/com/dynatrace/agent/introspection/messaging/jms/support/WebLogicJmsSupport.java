@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 import com.dynatrace.agent.util.Reflection;
 
 import java.lang.reflect.Method;
@@ -217,7 +218,7 @@ public final class WebLogicJmsSupport extends JmsSupport {
 
                 // The host name comes from getHostName, which may do a reverse lookup; the final
                 // argument is always 1 on this path.
-                return new ConnectionInfo(addr.getHostName(), addr.getPort(), 1);
+                return new ConnectionInfo(addr.getHostName(), addr.getPort(), MessagingConstants.TOPOLOGY_EXTERNAL);
             } else {
                 if (messagingSensor.isDebug()) {
                     Logger.logDebugF(messagingSensor.getLoggingPrefix(),
@@ -267,7 +268,7 @@ public final class WebLogicJmsSupport extends JmsSupport {
         if (host != null && port != null) {
             // The casts assume getHost returns a String and getPort returns an Integer; other
             // types throw ClassCastException.
-            return new ConnectionInfo((String)host, (Integer)port, 1);
+            return new ConnectionInfo((String)host, (Integer)port, MessagingConstants.TOPOLOGY_EXTERNAL);
         }
         return null;
     }

@@ -4,6 +4,7 @@ import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.introspection.messaging.ConnectionInfo;
+import com.dynatrace.agent.introspection.messaging.MessagingConstants;
 
 import java.net.InetAddress;
 import java.net.Socket;
@@ -157,7 +158,7 @@ public final class WebSphereJmsSupport extends JmsSupport {
             InetAddress inetAddress = ((Socket)socket).getInetAddress();
             String address = inetAddress.getHostAddress();
             int port = ((Socket)socket).getPort();
-            return new ConnectionInfo(address, port, 1);
+            return new ConnectionInfo(address, port, MessagingConstants.TOPOLOGY_EXTERNAL);
         }
         if (messagingSensor.isDebug()) {
             Logger.logDebugF(messagingSensor.getLoggingPrefix(), "WebSphereJmsIntrospection.extractConnectionInfoFromSocket : Socket of type %s expected but was of type %s",
