@@ -92,7 +92,7 @@ public final class MessagingConsumerState extends MessagingCommonState {
         if (attachment == null) {
             // Logged at most roughly once per day (86400000 ms) from this location unless JMS
             // debug is on; the backtrace identifies the caller.
-            if (DebugFlags.debugJMSIntrospectionJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(86400000L)) {
+            if (DebugFlags.debugJMSIntrospectionJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(Logger.ONE_LOG_PER_DAY)) {
                 Logger.log(5, "jms       ",
                         "Invalid call to MessagingConsumerState#updateAttachment as attachmentBuilder is null\n" +
                                 ExceptionHelper.getBacktrace());

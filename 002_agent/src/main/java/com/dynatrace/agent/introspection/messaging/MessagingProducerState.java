@@ -44,7 +44,7 @@ public final class MessagingProducerState extends MessagingCommonState {
 
     public void updateAttachment(/*@Nullable*/ VendorIds vendorIds) {
         if (attachment == null) {
-            if (DebugFlags.debugJMSIntrospectionJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(86400000L)) {
+            if (DebugFlags.debugJMSIntrospectionJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(Logger.ONE_LOG_PER_DAY)) {
                 Logger.log(5, "jms       ",
                         "Invalid call to MessagingProduerState#updateAttachment as attachmentBuilder is null\n" +
                                 ExceptionHelper.getBacktrace());
@@ -60,7 +60,7 @@ public final class MessagingProducerState extends MessagingCommonState {
      */
     public void updateAttachmentVendorIds(/*@Nullable*/ VendorIds vendorIds) {
         if (attachment == null) {
-            if (DebugFlags.debugJMSIntrospectionJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(86400000L)) {
+            if (DebugFlags.debugJMSIntrospectionJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(Logger.ONE_LOG_PER_DAY)) {
                 Logger.log(5, "jms       ",
                         "Invalid call to MessagingProduerState#updateAttachmentVendorIds as attachmentBuilder is null\n" +
                                 ExceptionHelper.getBacktrace());
