@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.messaging.tibco;
 
 import com.dynatrace.agent.Agent;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.ExceptionAttachmentWriter;
 import com.dynatrace.agent.LocalLink;
 import com.dynatrace.agent.Logger;
@@ -176,7 +177,7 @@ class TibcoSubprocess {
 			if (currentPhase != PHASE_1) {
 				throw new IllegalStateException(UNEXPECTED_PHASE + currentPhase);
 			}
-			boolean entered = pathReference.methodEnter(methodHashId, artificialNodeSerialNo, 0, true, false, false, -1);
+			boolean entered = pathReference.methodEnter(methodHashId, artificialNodeSerialNo, CorrelationInterface.METHOD_CATEGORY_NONE, true, false, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 			// If the enter fails the phase stays at 1, and a later end or exception throws instead
 			// of exiting a node that was never entered.
 			if (!entered) {
@@ -209,7 +210,7 @@ class TibcoSubprocess {
 			}
 			try {
 				pathReference.methodResumeNoAutoSensor(artificialNodeSerialNo);
-				pathReference.methodExit(artificialNodeSerialNo, -1);
+				pathReference.methodExit(artificialNodeSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 				if (sensor.isDebug()) {
 					Logger.logDebugF(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "Resumed and ended artificial method" + " serialNo=%d, %s", artificialNodeSerialNo, pathReference);
 				}
@@ -228,10 +229,10 @@ class TibcoSubprocess {
 				// A null exception is allowed; the node still exits as an exception, just with no
 				// captured details attached.
 				if (exception != null) {
-					ExceptionAttachmentWriter.writeCapturedException(pathReference, artificialNodeSerialNo, exception, 2);
+					ExceptionAttachmentWriter.writeCapturedException(pathReference, artificialNodeSerialNo, exception, ExceptionAttachmentWriter.KIND_EXIT_BY_EXCEPTION);
 				}
 				pathReference.methodResumeNoAutoSensor(artificialNodeSerialNo);
-				pathReference.methodException(artificialNodeSerialNo, -1);
+				pathReference.methodException(artificialNodeSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 				if (sensor.isDebug()) {
 					Logger.logDebugF(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "Resumed and ended artificial method" + " serialNo=%d, %s", artificialNodeSerialNo, pathReference);
 				}
