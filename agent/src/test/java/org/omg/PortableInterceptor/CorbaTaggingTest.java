@@ -2,6 +2,7 @@ package org.omg.PortableInterceptor;
 
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.messaging.jms.JMSIntrospectionWrapper;
 import com.dynatrace.agent.introspection.rmi.bootstrap.RmiClientAttachmentBuilder;
 import com.dynatrace.agent.introspection.rmi.bootstrap.RmiSensor;
@@ -60,7 +61,7 @@ class CorbaTaggingTest {
         JMSIntrospectionWrapper.OnMessageExit(-1L, tag, 91);
 
         ServiceContext sent = (ServiceContext) contexts.get(0);
-        assertEquals(0x44594E41, sent.context_id);
+        assertEquals(Constants.RMI_IIOP_SERVICE_CONTEXT_ID, sent.context_id);
         assertCall(calls, "CorrelationNative.addLinkAndGetBlob", "-> " + Arrays.toString(sent.context_data));
 
         // server: another thread's tag keeps the uplink for the request and drops it with the reply

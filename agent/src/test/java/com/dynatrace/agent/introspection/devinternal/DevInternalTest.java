@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.devinternal;
 
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.testhost.HostCalls;
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +26,7 @@ class DevInternalTest {
         List<String> calls = HostCalls.since(m);
         assertCall(calls, "CorrelationNative.startPath");
         assertCall(calls, "AgentNative.logNative", "NullPointerException");
-        assertEquals(0x4000000000000000L, result & 0x4000000000000000L);
+        assertEquals(SensorConstants.FLAG_ABORTED, result & SensorConstants.FLAG_ABORTED);
         assertEquals(0L, result & flag);
         assertFalse(tag.isIntrospecting());
     }

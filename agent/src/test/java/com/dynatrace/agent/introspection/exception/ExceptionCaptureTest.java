@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.exception;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
 import com.dynatrace.agent.constants.MatchType;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.agentcore.AgentCoreIntrospectionWrapper;
 import com.dynatrace.agent.introspection.exception.rules.ExceptionRule;
@@ -25,7 +26,7 @@ class ExceptionCaptureTest {
     private static List<String> throwInsidePath(Throwable t, boolean isError) {
         TraceTagStorage.clear();
         TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
-        long jms = 32768L;
+        long jms = SensorConstants.FLAG_JMS;
         long sensors = JMSIntrospectionWrapper.OnMessageEnter(-1L, tag, 71, new Object(), new ActiveMQTextMessage());
         DefaultIntrospection.MethodEnter(sensors, tag, jms, 71, 1234L, 0L, -1);
         int m = HostCalls.mark();

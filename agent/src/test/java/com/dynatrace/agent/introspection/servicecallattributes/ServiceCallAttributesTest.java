@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.servicecallattributes;
 
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.messaging.jms.JMSIntrospectionWrapper;
 import com.dynatrace.agent.testhost.HostCalls;
@@ -18,7 +19,7 @@ class ServiceCallAttributesTest {
     void capturedArgumentsAreTransformedAndAttachedToTheCurrentNode() {
         TraceTagStorage.clear();
         TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
-        long jms = 32768L;
+        long jms = SensorConstants.FLAG_JMS;
         long sensors = JMSIntrospectionWrapper.OnMessageEnter(-1L, tag, 111, new Object(), new ActiveMQTextMessage());
         DefaultIntrospection.MethodEnter(sensors, tag, jms, 111, 4321L, 0L, -1);
         int m = HostCalls.mark();

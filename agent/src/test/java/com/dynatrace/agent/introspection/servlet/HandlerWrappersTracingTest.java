@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.servlet.wrapper.JdkHttpHandlerRequestWrapper;
 import com.dynatrace.agent.introspection.servlet.wrapper.JdkHttpHandlerResponseWrapper;
@@ -34,7 +35,7 @@ import java.util.Map;
  */
 class HandlerWrappersTracingTest {
 
-    static final long SERVLET_SENSOR = 16L;
+    static final long SERVLET_SENSOR = SensorConstants.FLAG_SERVLET;
     static final int SERIAL = 501;
 
     /** One request through the entry points on the current thread; returns what reached the host. */

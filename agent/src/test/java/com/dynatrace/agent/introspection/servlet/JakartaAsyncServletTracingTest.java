@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.servlet.async.AsyncServletIntrospectionWrapper;
 import com.dynatrace.agent.testhost.HostCalls;
@@ -49,7 +50,7 @@ import jakarta.servlet.http.HttpServletResponse;
  */
 class JakartaAsyncServletTracingTest {
 
-    static final long SERVLET_SENSOR = 16L;
+    static final long SERVLET_SENSOR = SensorConstants.FLAG_SERVLET;
     static final int FILTER_SERIAL = 201;
 
     static Server server;

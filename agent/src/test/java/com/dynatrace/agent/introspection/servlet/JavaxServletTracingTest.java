@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.http.UrlConnectionHttpIntrospectionWrapper;
 import com.dynatrace.agent.introspection.http.UrlConnectionTest;
@@ -47,7 +48,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 class JavaxServletTracingTest {
 
-    static final long SERVLET_SENSOR = 16L;
+    static final long SERVLET_SENSOR = SensorConstants.FLAG_SERVLET;
     static final int FILTER_SERIAL = 101;
     static final int SERVLET_SERIAL = 102;
     static final String TRACEPARENT = "00-0af7651916cd43dd8448eb211c80319c-b7ad6b7169203331-01";

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.servlet.impl.WebMethodsRequestWrapper;
 import com.dynatrace.agent.introspection.servlet.impl.WebMethodsResponseWrapper;
@@ -24,7 +25,7 @@ import java.util.List;
  */
 class WebMethodsTracingTest {
 
-    static final long SERVLET_SENSOR = 16L;
+    static final long SERVLET_SENSOR = SensorConstants.FLAG_SERVLET;
     static final int SERIAL = 401;
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.SensorConstants;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +21,7 @@ import java.nio.charset.StandardCharsets;
  */
 class RequestBodyCaptureTest {
 
-    static final long CLOUD_EVENTS_SENSOR = 0x8_0000_0000_0000L;
+    static final long CLOUD_EVENTS_SENSOR = SensorConstants.FLAG_CLOUDEVENTS;
 
     /** A request class with the field the host adds to it. */
     public static final class InstrumentedRequest {

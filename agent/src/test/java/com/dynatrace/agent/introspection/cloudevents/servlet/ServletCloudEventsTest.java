@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
+import com.dynatrace.agent.constants.SensorConstants;
 import com.dynatrace.agent.testhost.HostCalls;
 
 import org.apache.catalina.Context;
@@ -39,7 +40,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 class ServletCloudEventsTest {
 
-    static final long CLOUD_EVENTS_SENSOR = 0x8_0000_0000_0000L;
+    static final long CLOUD_EVENTS_SENSOR = SensorConstants.FLAG_CLOUDEVENTS;
     static final int SERIAL = 301;
 
     static Tomcat tomcat;
