@@ -19,7 +19,7 @@ public final class Mongo3SyncIntrospection {
 	/**
 	 * used to throttle logging
 	 */
-	private static int loggedThowableCounter = -100;
+	private static int loggedThowableCounter = -MongoDbIntrospectionConstants.NUM_INITIAL_LOGGED_THROWABLES;
 	
 	protected static final String MONGO3_SYNC_LOG_PREFIX = "mongo3Sync";
 
@@ -106,7 +106,7 @@ public final class Mongo3SyncIntrospection {
 			Object involvedObj) {
 		// are we over the threshold to log one item, but not to many items
 		loggedThowableCounter++;
-		if (loggedThowableCounter >= 5987) {
+		if (loggedThowableCounter >= MongoDbIntrospectionConstants.NUM_THROWABLES_PER_LOG) {
 			loggedThowableCounter = 0;
 		} else if (loggedThowableCounter > 0) {
 			return; // skip logging

@@ -81,7 +81,7 @@ public final class MongoDBIntrospection {
 			int op = lookupOpCodeforOpName(cmdKey);
 			// Codes 0, 1 and 2 are count, distinct and findandmodify as returned by
 			// lookupOpCodeforOpName.
-			if (op == 0 || op == 1 || op == 2) {
+			if (op == MongoDbIntrospectionConstants.OP_COUNT || op == MongoDbIntrospectionConstants.OP_DISTINCT || op == MongoDbIntrospectionConstants.OP_FINDANDMODIFY) {
 				// add SqlEntry attachment on db.command entry for count, distinct or findandmodify
 				state.addSqlEntryAttachment(tag, serialNo);
 			}
@@ -145,14 +145,14 @@ public final class MongoDBIntrospection {
 			int op = lookupOpCodeforOpName(cmdKey);
 			switch (op) {
 
-			case 0: // count
+			case MongoDbIntrospectionConstants.OP_COUNT: // count
 				state.operationName = "getCount";
 				state.collectionName = SmallUtils.asString(cmdArg);
 				state.sqlAggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_GET_COUNT;
 				needsSqlAttachment = true;
 				break;
 
-			case 1: // distinct
+			case MongoDbIntrospectionConstants.OP_DISTINCT: // distinct
 				state.operationName = "distinct";
 				state.collectionName = SmallUtils.asString(cmdArg);
 				// The distinct values come from firstObject, which dbTcpConnector_call_exit stores
@@ -164,7 +164,7 @@ public final class MongoDBIntrospection {
 				needsSqlAttachment = true;
 				break;
 				
-			case 2: // findandmodify
+			case MongoDbIntrospectionConstants.OP_FINDANDMODIFY: // findandmodify
 				// The presence of a "remove" key alone decides the name, whatever its value.
 				state.operationName = (map.containsKey("remove")) ? "findAndRemove" : "findAndModify";
 				state.collectionName = SmallUtils.asString(cmdArg);
@@ -178,7 +178,7 @@ public final class MongoDBIntrospection {
 				needsSqlAttachment = true;
 				break;
 
-			case 3: // authenticate
+			case MongoDbIntrospectionConstants.OP_AUTHENTICATE: // authenticate
 				state.operationName = "authenticate";
 				state.userName = SmallUtils.asString(map.get("user"));
 				state.cpAggregationMethodType = AggregationConstants.DB_METHOD_TYPE_MONGO_DB_AUTHENTICATE;
@@ -202,7 +202,7 @@ public final class MongoDBIntrospection {
 			Object query = map.get("query");
 			
 			// query any
-			if ((op == 2 || op == 0) && SmallUtils.isNullOrEmpty(query)) {
+			if ((op == MongoDbIntrospectionConstants.OP_FINDANDMODIFY || op == MongoDbIntrospectionConstants.OP_COUNT) && SmallUtils.isNullOrEmpty(query)) {
 				state.isQueryAny = true;
 			}
 
@@ -227,10 +227,10 @@ public final class MongoDBIntrospection {
 		if (!(cmdKey instanceof String)) { return -1; }
 
 		String opName = (String) cmdKey;
-		if (opName.equals("count")) { return 0; }
-		if (opName.equals("distinct")) { return 1; }
-		if (opName.equals("findandmodify")) { return 2; }
-		if (opName.equals("authenticate")) { return 3; }
+		if (opName.equals("count")) { return MongoDbIntrospectionConstants.OP_COUNT; }
+		if (opName.equals("distinct")) { return MongoDbIntrospectionConstants.OP_DISTINCT; }
+		if (opName.equals("findandmodify")) { return MongoDbIntrospectionConstants.OP_FINDANDMODIFY; }
+		if (opName.equals("authenticate")) { return MongoDbIntrospectionConstants.OP_AUTHENTICATE; }
         return -1;
 	}
 	
@@ -578,7 +578,7 @@ public final class MongoDBIntrospection {
 		state.currentMongoDbCall = mongoDbCallId;
 		// Call id 1 is not counted. exitEpilogue decrements for the same ids, so entry and exit
 		// must pass the same mongoDbCallId to keep the counter balanced.
-		if (mongoDbCallId != 1) {
+		if (mongoDbCallId != MongoDbIntrospectionConstants.MONGODB_CALL_DB_CURSOR_NEXT) {
 			state.numNonNextMongoDbCalls++;
 		}
 		if (DebugFlags.debugMongoDbIntrospectionJava) {
@@ -630,7 +630,7 @@ public final class MongoDBIntrospection {
 
 	public IntrospectionResult exitEpilogue(TraceTag tag, int serialNo, String classname, String methodName, int mongoDbCallId, boolean hasNodeCreationBeenRequested) {
 		MongoDBState state = MongoDbSensor.getState(tag);
-		if (mongoDbCallId != 1) {
+		if (mongoDbCallId != MongoDbIntrospectionConstants.MONGODB_CALL_DB_CURSOR_NEXT) {
 			state.numNonNextMongoDbCalls--;
 		}
 		// Clearing happens only when the outermost serialNo leaves; inner exits keep the

@@ -76,7 +76,7 @@ final class MongoDBState extends SensorState {
 	public boolean hasException;
 	public boolean hasError;
 
-	public int entryMongodbCall = 0;
+	public int entryMongodbCall = MongoDbIntrospectionConstants.INVALID_MONGODB_CALL;
 	public int currentMongoDbCall;
 	public int numNonNextMongoDbCalls;
 
@@ -116,8 +116,8 @@ final class MongoDBState extends SensorState {
 		isMulti = false;
 		isQueryAny = false;
 		hasAccessedDb = false;
-		entryMongodbCall = 0;
-		currentMongoDbCall = 0;
+		entryMongodbCall = MongoDbIntrospectionConstants.INVALID_MONGODB_CALL;
+		currentMongoDbCall = MongoDbIntrospectionConstants.INVALID_MONGODB_CALL;
 		numNonNextMongoDbCalls = 0;
 		dbCursorState = null;
 		operationName = null;
@@ -614,6 +614,6 @@ final class MongoDBState extends SensorState {
 	 * A legacy call is active whenever an entry call id has been recorded; 0 means none.
 	 */
 	public boolean isInsideLegacyCall() {
-		return entryMongodbCall != 0;
+		return entryMongodbCall != MongoDbIntrospectionConstants.INVALID_MONGODB_CALL;
 	}
 }
