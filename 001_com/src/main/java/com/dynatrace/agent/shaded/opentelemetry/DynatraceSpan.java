@@ -449,24 +449,24 @@ public class DynatraceSpan implements Span {
         if (attributes == null || attributes.isEmpty()) {
             attributesToNative = null;
         } else {
-            List<Attribute> tmp = new ArrayList<Attribute>(attributes.size());
+            List<Attribute> convertedAttributes = new ArrayList<Attribute>(attributes.size());
 
             attributes.forEach((k, v) -> {
                 switch (k.getType()) {
                 case STRING:
                     // String values are truncated to the configured span attribute limit before
                     // they are stored.
-                    tmp.add(new Attribute(k.getKey(), StringUtils.maybeTruncate((String) v,
+                    convertedAttributes.add(new Attribute(k.getKey(), StringUtils.maybeTruncate((String) v,
                             Agent.getConfig().getStringTruncationLimitSpanAttribute())));
                     break;
                 case BOOLEAN:
-                    tmp.add(new Attribute(k.getKey(), (boolean) (Boolean) v));
+                    convertedAttributes.add(new Attribute(k.getKey(), (boolean) (Boolean) v));
                     break;
                 case DOUBLE:
-                    tmp.add(new Attribute(k.getKey(), (double) (Double) v));
+                    convertedAttributes.add(new Attribute(k.getKey(), (double) (Double) v));
                     break;
                 case LONG:
-                    tmp.add(new Attribute(k.getKey(), (long) (Long) v));
+                    convertedAttributes.add(new Attribute(k.getKey(), (long) (Long) v));
                     break;
                 case STRING_ARRAY:
                 case BOOLEAN_ARRAY:
@@ -475,7 +475,7 @@ public class DynatraceSpan implements Span {
                     // Array-typed values are stored as a single JSON string. A value that is not a
                     // List is dropped silently.
                     if (v instanceof List)
-                        tmp.add(new Attribute(k.getKey(), JSONObject.JSONArray.toJSONString((List) v)));
+                        convertedAttributes.add(new Attribute(k.getKey(), JSONObject.JSONArray.toJSONString((List) v)));
                     break;
                 // Attribute types without a case are skipped; they are logged only when debugging
                 // is enabled.
@@ -488,7 +488,7 @@ public class DynatraceSpan implements Span {
                 }
             });
 
-            attributesToNative = tmp.toArray(new Attribute[tmp.size()]);
+            attributesToNative = convertedAttributes.toArray(new Attribute[convertedAttributes.size()]);
         }
 
         return new SpanEventData(name, attributesToNative);
