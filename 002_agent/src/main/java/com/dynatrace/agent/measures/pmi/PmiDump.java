@@ -1,6 +1,7 @@
 package com.dynatrace.agent.measures.pmi;
 
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.measures.pmi.PmiHelper.PMIConstants;
 import com.dynatrace.agent.util.ExceptionHelper;
 import com.dynatrace.agent.util.ReflectionFacade;
 
@@ -114,7 +115,7 @@ public final class PmiDump {
                 int type = pmi.getTypeFromStatistic(statistic);
                 // A type of -1 stops the output for this statistic after its name and sample time;
                 // no type, unit or values follow.
-                if (type == -1) {
+                if (type == PMIConstants.TYPE_UNDEFINED) {
                     continue;
                 }
                 sb.append("      Type: ").append(PmiHelper.getTypeName(type)).append("\n");
@@ -127,30 +128,30 @@ public final class PmiDump {
                 // Types 2, 3, 4 and 6 each print their own set of fields. Types 5 and 7 share the
                 // range fields, and only type 5 also adds its bounds.
                 switch (type) {
-                    case 2:
+                    case PMIConstants.TYPE_LONG:
                         sb.append("      Count: ").append(pmi.getCountForCountStatistic(statistic)).append("\n");
                         break;
-                    case 3:
+                    case PMIConstants.TYPE_DOUBLE:
                         sb.append("      Double: ").append(pmi.getDoubleForDoubleStatistic(statistic)).append("\n");
                         break;
-                    case 4:
+                    case PMIConstants.TYPE_STAT:
                         sb.append("      Min time: ").append(pmi.getMinTimeForTimeStatistic(statistic)).append("\n");
                         sb.append("      Max time: ").append(pmi.getMaxTimeForTimeStatistic(statistic)).append("\n");
                         sb.append("      Total time: ").append(pmi.getTotalTimeForTimeStatistic(statistic)).append("\n");
                         break;
-                    case 5:
-                    case 7:
+                    case PMIConstants.TYPE_LOAD:
+                    case PMIConstants.TYPE_RANGE:
                         sb.append("      Current: ").append(pmi.getCurrentForRangeStatistic(statistic)).append("\n");
                         sb.append("      Mean: ").append(pmi.getMeanForRangeStatistic(statistic)).append("\n");
                         sb.append("      Integral: ").append(pmi.getIntegralForRangeStatistic(statistic)).append("\n");
                         sb.append("      Low water mark: ").append(pmi.getLowWaterMarkForRangeStatistic(statistic)).append("\n");
                         sb.append("      High water mark: ").append(pmi.getHighWaterMarkForRangeStatistic(statistic)).append("\n");
-                        if (type == 5) {
+                        if (type == PMIConstants.TYPE_LOAD) {
                             sb.append("      Lower bound: ").append(pmi.getLowerBoundForBoundaryStatistic(statistic)).append("\n");
                             sb.append("      Upper bound: ").append(pmi.getUpperBoundForBoundaryStatistic(statistic)).append("\n");
                         }
                         break;
-                    case 6:
+                    case PMIConstants.TYPE_AVGSTAT:
                         sb.append("      Count: ").append(pmi.getCountForAverageStatistic(statistic)).append("\n");
                         sb.append("      Total: ").append(pmi.getTotalForAverageStatistic(statistic)).append("\n");
                         sb.append("      Mean: ").append(pmi.getMeanForAverageStatistic(statistic)).append("\n");

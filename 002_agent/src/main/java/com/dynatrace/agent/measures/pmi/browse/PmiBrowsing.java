@@ -2,8 +2,10 @@ package com.dynatrace.agent.measures.pmi.browse;
 
 import com.dynatrace.agent.CalledByNativeAgent;
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.measures.pmi.AdaptContextClassLoader;
 import com.dynatrace.agent.measures.pmi.PmiHelper;
+import com.dynatrace.agent.measures.pmi.PmiHelper.PMIConstants;
 import com.dynatrace.agent.measures.pmi.PmiMetricsProvider;
 import com.dynatrace.agent.util.StringUtils;
 
@@ -37,7 +39,7 @@ public final class PmiBrowsing {
 	}
 
 	private static PmiBrowsingResult getModulesInternal(PmiHelper pmi, int maxModules) throws Exception {
-		int errorCode = 0;
+		int errorCode = Constants.METRIC_BROWSING_ERROR_CODE_SUCCESS;
 		Map<String, PmiModuleTypeDescriptor> availableModuleTypes = getAvailableModuleTypes(pmi);
 		List<PmiModuleTypeDescriptor> seenModuleTypes = new ArrayList<PmiModuleTypeDescriptor>();
 		List<PmiModuleDescriptor> seenModules = new ArrayList<PmiModuleDescriptor>();
@@ -85,7 +87,7 @@ public final class PmiBrowsing {
 				// Error code 4 means the result was cut at maxModules; a maxModules of zero or
 				// less never matches, so there is no limit then.
 				if (seenModules.size() == maxModules) {
-					errorCode = 4;
+					errorCode = Constants.METRIC_BROWSING_ERROR_CODE_DATA_TRUNCATED;
 					break;
 				}
 			}
@@ -197,17 +199,17 @@ public final class PmiBrowsing {
 	 */
 	private static PmiStatisticType getStatisticType(int type) {
 		switch (type) {
-			case 2:
+			case PMIConstants.TYPE_LONG:
 				return PmiStatisticType.CountStatistic;
-			case 3:
+			case PMIConstants.TYPE_DOUBLE:
 				return PmiStatisticType.DoubleStatistic;
-			case 4:
+			case PMIConstants.TYPE_STAT:
 				return PmiStatisticType.TimeStatistic;
-			case 5:
+			case PMIConstants.TYPE_LOAD:
 				return PmiStatisticType.BoundedRangeStatistic;
-			case 6:
+			case PMIConstants.TYPE_AVGSTAT:
 				return PmiStatisticType.AverageStatistic;
-			case 7:
+			case PMIConstants.TYPE_RANGE:
 				return PmiStatisticType.RangeStatistic;
 			default:
 				return null;
