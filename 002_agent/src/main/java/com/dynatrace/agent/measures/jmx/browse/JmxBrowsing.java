@@ -4,6 +4,7 @@ import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.CalledByNativeAgent;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.measures.MBeanServerRegistry;
 import com.dynatrace.agent.measures.MetricsProcessState;
 import com.dynatrace.agent.measures.jmx.AMXSupport;
@@ -62,7 +63,7 @@ public final class JmxBrowsing {
 		if (!Agent.isPlatformMBeanServerReady() && !DebugFlags.debugEnableInstantJmxAccessJava) {
 			Logger.log(4, "metrics   ", "MBean server is not ready yet. Abort browsing of beans.");
 			// 3: bean server not ready
-			return new JmxBrowsingResult(3, null, null);
+			return new JmxBrowsingResult(Constants.METRIC_BROWSING_ERROR_CODE_JMX_NOT_YET_READY, null, null);
 		}
 
 		return getBeansInternal(MetricsProcessState.mBeanServerRegistry, maxBeans);
@@ -83,7 +84,7 @@ public final class JmxBrowsing {
 
 		for (final MBeanServerProxy specialServerProxy : mBeanServerRegistry.getSpecialMBeanServerProxies()) {
 			// 4: maximum bean count reached
-			if (errorCode == 4) {
+			if (errorCode == Constants.METRIC_BROWSING_ERROR_CODE_DATA_TRUNCATED) {
 				break;
 			}
 			final MBeanServer specialMBeanServer = specialServerProxy.getMBeanServer();
@@ -101,7 +102,7 @@ public final class JmxBrowsing {
 		// A null server counts as success with no beans, so browsing goes on with the next server.
 		if (server == null) {
             Logger.log(5, "metrics   ", "MBeanServer is null. Skip browsing beans from this server.");
-            return 0;
+            return Constants.METRIC_BROWSING_ERROR_CODE_SUCCESS;
 		}
 	    final List<ObjectInstance> beans = new ArrayList<ObjectInstance>(server.queryMBeans(null, null));
 		final List<ObjectName> sorted = new ArrayList<ObjectName>();
@@ -117,7 +118,7 @@ public final class JmxBrowsing {
 			}
 		});
 
-		int errorCode = 0;
+		int errorCode = Constants.METRIC_BROWSING_ERROR_CODE_SUCCESS;
 
 		for (final ObjectName bean : sorted) {
 			final MBeanInfo mBeanInfo;
@@ -160,7 +161,7 @@ public final class JmxBrowsing {
 			// bean is listed.
 			if (res.size() == maxBeans) {
 				// 4: maximum bean count reached
-				errorCode = 4;
+				errorCode = Constants.METRIC_BROWSING_ERROR_CODE_DATA_TRUNCATED;
 				break;
 			}
 		}
