@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.uem;
 
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.uem.apiobjects.UemServletRequestWrapperInterface;
 import com.dynatrace.agent.states.SensorState;
 
@@ -69,7 +70,7 @@ public class UemState extends SensorState {
 		// their own contents.
 		javaScriptAgentInjectables = new Stack<JavaScriptAgentInjectable>();
 		isAsync = false;
-		serverId = 0;
+		serverId = Constants.ANY_SERVER_ID;
 		requestWrapper = null;
 		debuggingState = null;
 		uemConfig = null;
@@ -78,7 +79,7 @@ public class UemState extends SensorState {
 	public Stack<JavaScriptAgentInjectable> javaScriptAgentInjectables = new Stack<JavaScriptAgentInjectable>();
 	public int uemTraceState = 0;
 	public boolean isAsync = false;
-	public int serverId = 0;
+	public int serverId = Constants.ANY_SERVER_ID;
 
 	public UemServletRequestWrapperInterface requestWrapper;
 

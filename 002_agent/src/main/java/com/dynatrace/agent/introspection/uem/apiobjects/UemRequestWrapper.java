@@ -4,6 +4,7 @@ import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.Links;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceStateParser;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.shared.webrequest.HttpRequestParameters;
 import com.dynatrace.agent.introspection.uem.ApplicationHeader;
 import com.dynatrace.agent.introspection.uem.CorrelationHeader;
@@ -214,7 +215,7 @@ public abstract class UemRequestWrapper implements UemRequest {
 
 		// A zero means no server id was found in that source. Only when both the tag and the
 		// session state lack one is a new server id picked.
-		if (serverIdFromRegularTag == 0 && serverIdFromSessionCookie == 0) {
+		if (serverIdFromRegularTag == Constants.ANY_SERVER_ID && serverIdFromSessionCookie == Constants.ANY_SERVER_ID) {
 			// there is no serverId datamarker in this request ==> choose serverId
 			final int ret = Agent.getServerIdLogic().getAnyServerId();
 			if (debug) {
@@ -253,7 +254,7 @@ public abstract class UemRequestWrapper implements UemRequest {
 			return getUemAttribute().getStateCookie().getServerId();
 		}
 
-		return 0;
+		return Constants.ANY_SERVER_ID;
 	}
 
 	public String getSessionIdForServerIdDetermination() {

@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.uem.specialrequests;
 
 import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.uem.ByteBuffer;
 import com.dynatrace.agent.introspection.uem.RequestURL;
 import com.dynatrace.agent.introspection.uem.UemState;
@@ -180,13 +181,13 @@ public abstract class DtangMobileSignalMessageRequest extends AbstractSpecialReq
 					Logger.logDebugF("uem       ", "unable to parse valid serverId from given value '%s' (caused by %s). Falling back to ANY_SERVER_ID",
 								val, ex.getMessage());
 				}
-				return 0;
+				return Constants.ANY_SERVER_ID;
 			}
 		}
 		if(debug) {
 			Logger.logDebugF("uem       ", "did not find request parameter '%s' (for server-id) in querystring. Falling back to ANY_SERVER_ID",
 						"srvid");
 		}
-		return 0;
+		return Constants.ANY_SERVER_ID;
 	}
 }

@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.uem.specialrequests;
 
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.uem.DetectedApplication;
 import com.dynatrace.agent.introspection.uem.Referrer;
 import com.dynatrace.agent.introspection.uem.RequestMethod;
@@ -33,7 +34,7 @@ public class UemSignalMessageRequestV1 extends UemSignalMessageRequest {
 	protected int determineServerId(String rumSessionId, BeaconPayload beaconPayload) {
 		int serverId;
 		serverId = findServerIdInBeaconNV1(beaconPayload);
-		if (serverId == 0) {
+		if (serverId == Constants.ANY_SERVER_ID) {
 			serverId = request.getServerIdFromStateCookie();
 		}
 
@@ -133,7 +134,7 @@ public class UemSignalMessageRequestV1 extends UemSignalMessageRequest {
 
 		int svridIndex = serverIdSource.indexOf("svrid=");
 		if (svridIndex == -1) {
-			return 0;
+			return Constants.ANY_SERVER_ID;
 		}
 
 		// the value ends at the next '$' or '&', or at the end of the source
@@ -171,7 +172,7 @@ public class UemSignalMessageRequestV1 extends UemSignalMessageRequest {
 						e.getMessage());
 			}
 
-			return 0;
+			return Constants.ANY_SERVER_ID;
 		}
 	}
 	

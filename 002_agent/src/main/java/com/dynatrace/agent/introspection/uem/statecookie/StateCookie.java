@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.uem.statecookie;
 
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.uem.ApplicationConfiguration;
 import com.dynatrace.agent.introspection.uem.MobileAdk;
 import com.dynatrace.agent.introspection.uem.OverloadState;
@@ -34,7 +35,7 @@ public class StateCookie {
 		mobileVisitor = null;
 		mobileSession = null;
 		apps.clear();
-		serverId = 0;
+		serverId = Constants.ANY_SERVER_ID;
 	}
 
 	public void setCookieValue(String value) {
@@ -107,7 +108,7 @@ public class StateCookie {
 	private final List<StateCookieEntry> unknowns = new ArrayList<StateCookieEntry>();
 	private final List<StateCookieResourceCapturingState> resourceCapturingStates = new ArrayList<StateCookieResourceCapturingState>();
 
-	private int serverId = 0;
+	private int serverId = Constants.ANY_SERVER_ID;
 
 	private boolean shouldBePutOntoResponse = false;
 

@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.uem.statecookie;
 
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.uem.MobileAdk;
 import com.dynatrace.agent.introspection.uem.UemIntrospectionHelper;
 import com.dynatrace.agent.util.Base64;
@@ -32,7 +33,7 @@ public class StateCookieSerializerLegacy implements StateCookieSerializer {
 		final StringBuilder result = new StringBuilder();
 
 		// Server id 0 means none and is omitted, along with its '$'.
-		if (stateCookie.getServerId() != 0) {
+		if (stateCookie.getServerId() != Constants.ANY_SERVER_ID) {
 			result.append(stateCookie.getServerId()).append('$');
 		}
 
@@ -72,7 +73,7 @@ public class StateCookieSerializerLegacy implements StateCookieSerializer {
 				stateCookie.setServerId(Integer.decode(parts[0]));
 				pre = parts[1];
 			} catch (NumberFormatException e) {
-				stateCookie.setServerId(0);
+				stateCookie.setServerId(Constants.ANY_SERVER_ID);
 			}
 		}
 

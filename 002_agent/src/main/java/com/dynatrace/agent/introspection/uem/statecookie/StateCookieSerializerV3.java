@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.uem.statecookie;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.uem.MobileAdk;
 import com.dynatrace.agent.introspection.uem.OverloadState;
 import com.dynatrace.agent.util.LongUtils;
@@ -21,7 +22,7 @@ public class StateCookieSerializerV3 implements StateCookieSerializer {
         final StringBuilder result = new StringBuilder("=3");
 
         // A server id of 0 counts as unset and is left out of the cookie.
-        if (stateCookie.getServerId() != 0) {
+        if (stateCookie.getServerId() != Constants.ANY_SERVER_ID) {
             appendV3(result, "srv", Integer.toString(stateCookie.getServerId()));
         }
 

@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.uem.statecookie;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.uem.MobileAdk;
 import com.dynatrace.agent.introspection.uem.OverloadState;
 import com.dynatrace.agent.util.DashEncoding;
@@ -20,7 +21,7 @@ public class StateCookieSerializerV4 implements StateCookieSerializer {
         // ignores.
         final StringBuilder result = new StringBuilder("v_4");
 
-        if (stateCookie.getServerId() != 0) {
+        if (stateCookie.getServerId() != Constants.ANY_SERVER_ID) {
             appendV4(result, "srv", Integer.toString(stateCookie.getServerId()));
         }
 

@@ -4,6 +4,7 @@ import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.Links;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.util.StringUtils;
 
 /**
@@ -53,7 +54,7 @@ public final class TagParser {
 						"TagParser - given taggingHeader appears to be unsupported/invalid format. Will return ANY_SERVER_ID");
 			}
 			mobile = false;
-			taggingServerId = 0;
+			taggingServerId = Constants.ANY_SERVER_ID;
 		}
 
 		if (sensor.isDebug()) {
@@ -83,15 +84,15 @@ public final class TagParser {
 			String parts[] = StringUtils.split(xDynatraceRequestHeader, ';');
 
 			if (!hasValidLinkId(parts, sensor)) {
-				return 0;
+				return Constants.ANY_SERVER_ID;
 			}
 
 			if (!hasValidTenantId(parts, sensor)) {
-				return 0;
+				return Constants.ANY_SERVER_ID;
 			}
 
 			if (!hasValidClusterId(xDynatraceRequestHeader, parts, sensor)) {
-				return 0;
+				return Constants.ANY_SERVER_ID;
 			}
 
 			if (parts.length > 2) {
@@ -111,7 +112,7 @@ public final class TagParser {
 			}
 		}
 
-		return 0;
+		return Constants.ANY_SERVER_ID;
 	}
 
 	public int getTaggingServerId() {
@@ -228,7 +229,7 @@ public final class TagParser {
 						mobileTag);
 			}
 
-			return 0;
+			return Constants.ANY_SERVER_ID;
 		}
 
 		int protocolVersion = parseMobileProtocolVersion(mobileTag, sensor);
@@ -241,7 +242,7 @@ public final class TagParser {
 						mobileTag, protocolVersion);
 			}
 
-			return 0;
+			return Constants.ANY_SERVER_ID;
 		}
 
 		try {
@@ -261,7 +262,7 @@ public final class TagParser {
 			}
 		}
 
-		return 0;
+		return Constants.ANY_SERVER_ID;
 	}
 
 	/**
