@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.http.HttpIntrospection;
 import com.dynatrace.agent.introspection.shared.webrequest.HeaderGetter;
 import com.dynatrace.agent.util.StringUtils;
@@ -14,7 +15,7 @@ public final class DistributedTracingHeaders {
 	public final String dynatrace;
 	public final String w3cTraceParent;
 	public final String w3cTraceState;
-	private int serverId = 0;
+	private int serverId = Constants.ANY_SERVER_ID;
 
 	public DistributedTracingHeaders(String dynatrace, String w3cTraceParent, String w3cTraceState) {
 		this.dynatrace = dynatrace;

@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.uem.utils.TagParser;
 import com.dynatrace.agent.util.StringUtils;
 
@@ -62,6 +63,6 @@ public final class DistributedTracingHeadersUtils {
 		if (sensor.isDebug()) {
 			Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.ABORT, "did not find serverId in distributed tracing headers (either x-dynatrace, nor w3c). Falling back to ANY_SERVER_ID");
 		}
-		return 0;
+		return Constants.ANY_SERVER_ID;
 	}
 }

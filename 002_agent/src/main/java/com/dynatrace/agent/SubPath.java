@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.introspection.span.SpanSubPath;
 import com.dynatrace.agent.introspection.span.config.Attribute;
@@ -217,7 +218,7 @@ public final class SubPath {
 	 */
 	boolean startSubPath(Sensor sensor, String uplinkString, String w3cTraceParent, String w3cTraceState, byte[] uplinkByteArray,
 						 CorrelationInterface.CustomLinkType customLinkType, int serialNo) {
-		return startPathInternal(sensor, uplinkString, w3cTraceParent, w3cTraceState, uplinkByteArray, customLinkType, serialNo, 0);
+		return startPathInternal(sensor, uplinkString, w3cTraceParent, w3cTraceState, uplinkByteArray, customLinkType, serialNo, Constants.ANY_SERVER_ID);
 	}
 
 	boolean startSubPath(Sensor sensor, String uplinkString, String w3cTraceParent, String w3cTraceState, byte[] uplinkByteArray,

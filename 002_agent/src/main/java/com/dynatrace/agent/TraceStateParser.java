@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.util.HexUtil;
 import com.dynatrace.agent.util.StringUtils;
 
@@ -41,7 +42,7 @@ public class TraceStateParser {
 				Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.ABORT, "TraceStateParser - given tag was null or empty. returning ANY_SERVER_ID");
 			}
 			// 0 is returned as ANY_SERVER_ID, as the log messages say.
-			return 0;
+			return Constants.ANY_SERVER_ID;
 		}
 
 		if (sensor.isDebug()) {
@@ -53,7 +54,7 @@ public class TraceStateParser {
 			if (sensor.isDebug()) {
 				Logger.logDebugF(sensor.getLoggingPrefix(), Logger.Padding.ABORT, "TraceStateParser - unexpected tag format '%s'. Returning ANY_SERVER_ID", dynatraceTag);
 			}
-			return 0;
+			return Constants.ANY_SERVER_ID;
 		}
 
 		final String[] parts = StringUtils.split(dynatraceTag, ';');
@@ -67,7 +68,7 @@ public class TraceStateParser {
 					Logger.logDebugF(sensor.getLoggingPrefix(), Logger.Padding.ABORT,
 							"TraceStateParser - found negative linkId '%d' (from '%s') in dt tag. Returning ANY_SERVER_ID", linkId, parts[4]);
 				}
-				return 0;
+				return Constants.ANY_SERVER_ID;
 			}
 		}
 
@@ -76,10 +77,10 @@ public class TraceStateParser {
 			if (sensor.isDebug()) {
 				Logger.logDebugF(sensor.getLoggingPrefix(), Logger.Padding.ABORT, "TraceStateParser - unable to parse '%s'. Returning ANY_SERVER_ID", dynatraceTag);
 			}
-			return 0;
+			return Constants.ANY_SERVER_ID;
 		}
 		// An unparsable server id falls back to 0, the same value as every other rejection here.
-		int ret = HexUtil.tryParse(parts[1], 0);
+		int ret = HexUtil.tryParse(parts[1], Constants.ANY_SERVER_ID);
 		if (sensor.isDebug()) {
 			Logger.logDebugF(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS,
 					"TraceStateParser - parsed serverId '%d' from part '%s'", ret, parts[1]);

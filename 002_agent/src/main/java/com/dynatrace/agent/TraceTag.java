@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.states.LinkInsertionArea;
 import com.dynatrace.agent.states.SensorStates;
 import com.dynatrace.agent.states.ValueCapturingState;
@@ -87,7 +88,7 @@ public final class TraceTag {
 			return true;
 		} else {
 			// start new root path - try to start root path
-			return tryToStartRootPath(sensor, serialNo, 0);
+			return tryToStartRootPath(sensor, serialNo, Constants.ANY_SERVER_ID);
 		}
 	}
 
@@ -96,7 +97,7 @@ public final class TraceTag {
 			return false;
 		}
 
-		return tryToStartRootPath(sensor, serialNo, 0);
+		return tryToStartRootPath(sensor, serialNo, Constants.ANY_SERVER_ID);
 	}
 
 	public boolean startSubPathForSpecificServer(Sensor sensor, int serialNo, int serverId) {
@@ -180,7 +181,7 @@ public final class TraceTag {
 	private boolean tryToStartSubPathWithUplink(Sensor sensor, int serialNo, Object serializedUplink) {
 		// Without an uplink this becomes a root path, which needs an entry-point sensor.
 		if (serializedUplink == null) {
-			return tryToStartRootPath(sensor, serialNo, 0);
+			return tryToStartRootPath(sensor, serialNo, Constants.ANY_SERVER_ID);
 		}
 
 		// if capture are disabled then don't start the subpath
@@ -193,7 +194,7 @@ public final class TraceTag {
 		String w3cTraceState = null;
 		byte[] serializedUplinkByteArray = null;
 		CorrelationInterface.CustomLinkType customLinkType = null;
-		int serverId = 0;
+		int serverId = Constants.ANY_SERVER_ID;
 
 		if (serializedUplink instanceof byte[]) {
 			serializedUplinkByteArray = (byte[]) serializedUplink;

@@ -5,6 +5,7 @@ import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.TraceTag;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.servlet.ServletRequestSuppliers;
 import com.dynatrace.agent.introspection.servlet.ServletRequestWrapperInterface;
 import com.dynatrace.agent.introspection.servlet.ServletResponseWrapperInterface;
@@ -60,7 +61,7 @@ public final class WebRequestIntrospectionUtil {
 	 */
 	public static int determineServerId(Sensor sensor, TraceTag tag, DistributedTracingHeaders tracingHeaders, UemRequest uemRequest,
 			boolean storeInUemState) {
-		int serverId = 0;
+		int serverId = Constants.ANY_SERVER_ID;
 		if (uemRequest != null && UemSensor.get().isCapture()) {
 			try {
 				serverId = uemRequest.determineServerId();
