@@ -218,7 +218,7 @@ public final class Agent {
 		int serialNo = curSerialNumber.incrementAndGet() & 0x7fffffff;
 		// Zero is skipped, so callers only ever get values from 1 to 2^31-1; zero comes up once
 		// per 2^31 increments, and one more increment is enough to leave it.
-		if (serialNo == 0) {
+		if (serialNo == CorrelationInterface.INVALID_SERIAL_NO) {
 			// we will return 0 only once per 2^31 calls, so get next index
 			serialNo = curSerialNumber.incrementAndGet() & 0x7fffffff;
 		}

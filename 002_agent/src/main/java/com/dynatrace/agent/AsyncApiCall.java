@@ -45,7 +45,7 @@ public abstract class AsyncApiCall {
     }
 
     public boolean prepare(TraceTag tag) {
-        return prepare(tag, 0L);
+        return prepare(tag, Links.NO_LINK);
     }
 
     /**
@@ -68,7 +68,7 @@ public abstract class AsyncApiCall {
         if (tag != null && tag.isSubPathStarted()) { // in the current main path
             linkForArtificialPathLocalPathLinkHandle = tag.insertLocalAsyncLink(sensor.getSensorId(), getNumAllowedLocalPaths());
             // A zero handle means the link was not inserted; no artificial path is started.
-            if (linkForArtificialPathLocalPathLinkHandle == 0L) {
+            if (linkForArtificialPathLocalPathLinkHandle == Links.NO_LINK) {
                 if (sensor.isDebug()) {
                     Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.ABORT, "Failed to insert async link to artificial subpath");
                 }
@@ -79,7 +79,7 @@ public abstract class AsyncApiCall {
                 Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "Inserted async link to artificial subpath");
             }
             newArtificialPath = SubPathReference.startArtificialPath(sensor.getSensorId(), linkForArtificialPathLocalPathLinkHandle);
-        } else if (aLocalLinkHandle != 0) {
+        } else if (aLocalLinkHandle != Links.NO_LINK) {
             // The caller's handle is stored so getLinkForArtificialPath and startSubPath use it.
             newArtificialPath = SubPathReference.startArtificialPath(sensor.getSensorId(), aLocalLinkHandle);
             linkForArtificialPathLocalPathLinkHandle = aLocalLinkHandle;
@@ -121,7 +121,7 @@ public abstract class AsyncApiCall {
      * @throws IllegalStateException if no link handle is available
      */
     public LocalLink getLinkForArtificialPath() {
-        if (linkForArtificialPathLocalPathLinkHandle != 0L) {
+        if (linkForArtificialPathLocalPathLinkHandle != Links.NO_LINK) {
             return new LocalLink(linkForArtificialPathLocalPathLinkHandle, 0);
         } else {
             throw new IllegalStateException("No link available in getLinkForArtificialPath");

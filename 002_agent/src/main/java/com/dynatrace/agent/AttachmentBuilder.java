@@ -602,7 +602,7 @@ public final class AttachmentBuilder {
 	public String getDebugHandleId() {
 		// Only the handle value 0, which equals NO_ATTACHMENT, is reported as having no
 		// attachment.
-		if (attachmentHandle == 0) {
+		if (attachmentHandle == CorrelationInterface.NO_ATTACHMENT) {
 			return "HAttachment(<no attachment>)";
 		}
 		return String.format("HPurePath(0x%016X), HAttachment(0x%016X)",
@@ -623,7 +623,7 @@ public final class AttachmentBuilder {
 	// Static
 	//========================================================================
 
-	static final AttachmentBuilder DEV_NULL_ATTACHMENT_BUILDER = new AttachmentBuilder(0, 0);
+	static final AttachmentBuilder DEV_NULL_ATTACHMENT_BUILDER = new AttachmentBuilder(CorrelationInterface.NO_PATH, CorrelationInterface.NO_ATTACHMENT);
 
 	//========================================================================
 	// Managing the 'attachment invalid' state

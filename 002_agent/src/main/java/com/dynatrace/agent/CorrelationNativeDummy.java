@@ -57,7 +57,7 @@ final class CorrelationNativeDummy implements CorrelationInterface {
     public String getCurrentNodeContextInW3cTraceParentFormat(long pathHandle) {
         // Handle 0 means no path, the only case that gets null; any other handle, ignored ones
         // included, gets the same fixed traceparent.
-        if (pathHandle == 0) {
+        if (pathHandle == CorrelationInterface.NO_PATH) {
             return null;
         }
         return "00-4bf92f3577b34da6a3ce929d0e0e4736-00f067aa0ba902b7-01";
@@ -133,7 +133,7 @@ final class CorrelationNativeDummy implements CorrelationInterface {
     @Override
     public long createLocalLink(long uplink, int gid, boolean fullDetails, int maxConcurrentLocalTransfers) {
         // 0 signals no link here, unlike the counter-based createLink.
-        return 0;
+        return CorrelationInterface.NO_LINK;
     }
 
     @Override
@@ -141,7 +141,7 @@ final class CorrelationNativeDummy implements CorrelationInterface {
         long tagOrigin, int weight, String debugString, long weightAndHash, boolean setTagPrivateId) {
         // Returns 0 rather than a new handle, so local paths started this way share no-path handle
         // 0.
-        return 0;
+        return CorrelationInterface.NO_PATH;
     }
 
     @Override
@@ -412,7 +412,7 @@ final class CorrelationNativeDummy implements CorrelationInterface {
     public long reuseAttachment(long pathHandle, byte group, long extendedAttachments,
         int attachmentVersion) {
         // 0 means no attachment is reused, so callers fall back to a fresh one.
-        return 0;
+        return CorrelationInterface.NO_ATTACHMENT;
     }
 
     @Override
@@ -436,7 +436,7 @@ final class CorrelationNativeDummy implements CorrelationInterface {
 
     @Override
     public long fillTlsString(String value, int maxLength) {
-        return 0;
+        return CorrelationInterface.NO_BUFFER;
     }
 
     @Override

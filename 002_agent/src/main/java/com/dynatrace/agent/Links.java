@@ -89,7 +89,7 @@ public final class Links {
 	 */
 	public static void release(SubPathReference subPathRef, long linkHandle) {
 		// A null subPathRef is passed as subpath handle 0.
-		Agent.getCorrelation().releaseLink(subPathRef == null ? 0 : subPathRef.getHandle(), linkHandle);
+		Agent.getCorrelation().releaseLink(subPathRef == null ? CorrelationInterface.NO_PATH : subPathRef.getHandle(), linkHandle);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public final class Links {
 		if (Agent.getConfig().isTraceContextAware(sensorId) || !Links.isIgnoredLink(str)) {
 			return Agent.getCorrelation().deserializeLinkFromString(str);
 		}
-		return -2L;
+		return CorrelationInterface.IGNORED_LINK;
 	}
 
 	static long deserializeFromHeaders(String serializedDtTag, String serializedW3cTraceParent, String serializedW3cTraceState) {
@@ -433,7 +433,7 @@ public final class Links {
 		long lnk = deserializeFromBlob(tag);
 		// Zero is NO_LINK, meaning deserialization failed; nothing was allocated, so no release is
 		// needed.
-		if (0 == lnk)
+		if (NO_LINK == lnk)
 			return null;
 		try {
 			return serializeToString(lnk);
@@ -452,7 +452,7 @@ public final class Links {
 			return null;
 		
 		long lnk = deserializeFromString(tag, sensorId);
-		if (0 == lnk)
+		if (NO_LINK == lnk)
 			return null;
 		try {
 			return serializeToBlob(lnk);

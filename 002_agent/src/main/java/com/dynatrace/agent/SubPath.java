@@ -662,7 +662,7 @@ public final class SubPath {
 
 		// For the SensorData reuse call, the node id is the only valid
 		// identification. Use a placeholder -4.
-		return subPathRef.createOrReuseNodeAttachment(attachmentType, -4);
+		return subPathRef.createOrReuseNodeAttachment(attachmentType, CorrelationInterface.USE_GLOBAL_ATTACHMENT);
 	}
 
 	public AttachmentBuilder createGlobalReusedAttachment(byte attachmentType, ProtobufEnum semanticVersion) {
@@ -673,7 +673,7 @@ public final class SubPath {
 
 		// For the SensorData reuse call, the node id is the only valid
 		// identification. Use a placeholder -4.
-		return subPathRef.createOrReuseNodeAttachment(attachmentType, -4, semanticVersion);
+		return subPathRef.createOrReuseNodeAttachment(attachmentType, CorrelationInterface.USE_GLOBAL_ATTACHMENT, semanticVersion);
 	}
 
 	/**
@@ -790,7 +790,7 @@ public final class SubPath {
 		if (!isStarted()) {
 			logPathNotYetStarted();
 			// 0 is returned as the link handle when no path is active.
-			return 0;
+			return Links.NO_LINK;
 		}
 		return subPathRef.addLocalLinkHandle(sensorId, isSyncLink, numAllowedLocalPaths);
 	}
@@ -964,13 +964,13 @@ public final class SubPath {
 		if (subPathRef != null) {
 			// -2 is used as the serialNo for both suspend and resume during switching. Neither
 			// entry point tracker is changed by it.
-			subPathRef.methodSuspendNoAutoSensor(-2);
+			subPathRef.methodSuspendNoAutoSensor(CorrelationInterface.ANY_SERIAL_NO);
 		}
 
 		// A path that has already ended is not resumed. The thread is left with no active path
 		// instead.
 		if (newSubPathRef != null && !newSubPathRef.hasEnded()) {
-			newSubPathRef.methodResumeNoAutoSensor(-2);
+			newSubPathRef.methodResumeNoAutoSensor(CorrelationInterface.ANY_SERIAL_NO);
 			subPathRef = newSubPathRef;
 		} else {
 			subPathRef = null;

@@ -164,7 +164,7 @@ public final class SubPathReference {
 		
 		// A zero handle means the correlation layer could not start the path. Every start method
 		// then returns null, so callers must handle a null reference.
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
 			final int localPathId = 0;
@@ -191,7 +191,7 @@ public final class SubPathReference {
 		final AgentConfiguration config = Agent.getConfig();
 		final long pathHandle = Agent.getCorrelation().startArtificialPath(sensorId, isEntryPoint, uplink, null, null, null, config.getAggregationMask(), config.isTraceContextAware(sensorId));
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
 			final int localPathId = 0;
@@ -217,7 +217,7 @@ public final class SubPathReference {
 		final AgentConfiguration config = Agent.getConfig();
 		final long pathHandle = Agent.getCorrelation().startArtificialPath(sensorId, isEntryPoint, tracingHeaders.dynatrace, tracingHeaders.w3cTraceParent, tracingHeaders.w3cTraceState, null, config.getAggregationMask(), config.isTraceContextAware(sensorId));
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
 			final int localPathId = 0;
@@ -242,7 +242,7 @@ public final class SubPathReference {
 		final boolean isTraceContextAware = Agent.getConfig().isTraceContextAware(sensorId);
 		final long pathHandle = Agent.getCorrelation().startArtificialLocalPath(sensorId, localPathLinkHandle, Agent.getConfig().getAggregationMask(), isTraceContextAware);
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final int localPathId = Agent.getCorrelation().getLocalPathId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
@@ -273,7 +273,7 @@ public final class SubPathReference {
 			final SubPathReference result = startArtificialPath(sensorId, localLink.localLinkHandle);
 			// 0x4000 marks the link as dropped
 			if (result != null
-					&& (localLink.localLinkHandle & 0x4000L) != 0 ) {
+					&& (localLink.localLinkHandle & CorrelationInterface.DROPPED_LOCAL_HANDLE_MASK) != 0 ) {
 				result.setDropped(true);
 			}
 			return result;
@@ -290,7 +290,7 @@ public final class SubPathReference {
 	 */
 	public static SubPathReference startIgnoredPath() {
 		final long pathHandle = Agent.getCorrelation().startIgnoredPath();
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			// Ignored paths are given -1 for both tag ID and local path ID, and are marked ignored
 			// and with uplink from the start.
 			return new SubPathReference(pathHandle, -1, -1, true, true);
@@ -365,7 +365,7 @@ public final class SubPathReference {
 				isTraceContextAware,
 				enableSubPathSampling);
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int localPathId = 0;
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
@@ -417,7 +417,7 @@ public final class SubPathReference {
 				threadNameHash, 
 				isTraceContextAware);
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final int localPathId = Agent.getCorrelation().getLocalPathId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
@@ -780,7 +780,7 @@ public final class SubPathReference {
 	 */
 	public long addLocalLinkHandle(final int sensorId, final boolean isSyncLink, final int numAllowedLocalPaths) {
 		if(isInvalid) {
-			return 0;
+			return Links.NO_LINK;
 		}
 		checkState();
 		return Agent.getCorrelation().createLocalLink(pathHandle, sensorId, isSyncLink, numAllowedLocalPaths);
@@ -904,7 +904,7 @@ public final class SubPathReference {
 	public AttachmentBuilder createNodeAttachmentForCurrentNode(final byte type) {
 		checkState();
 		// target type 2: current node
-		return createNodeAttachmentInternal(0, type, AttachmentConstants.ATTACHMENT_TARGET_CURRENTNODE, 0);
+		return createNodeAttachmentInternal(CorrelationInterface.INVALID_SERIAL_NO, type, AttachmentConstants.ATTACHMENT_TARGET_CURRENTNODE, 0);
 	}
 		
 	public AttachmentBuilder createNodeAttachmentForCurrentNode(final int serialNo, final byte type) {
@@ -920,7 +920,7 @@ public final class SubPathReference {
 			return AttachmentBuilder.DEV_NULL_ATTACHMENT_BUILDER;
 		}
 		final long attachmentHandle = Agent.getCorrelation().getAttachment(pathHandle, serialNo, type, target, semanticVersion);
-		if (attachmentHandle == 0) { // Checked and will be treated as ignored.
+		if (attachmentHandle == CorrelationInterface.NO_ATTACHMENT) { // Checked and will be treated as ignored.
 		    return AttachmentBuilder.DEV_NULL_ATTACHMENT_BUILDER;
 		}
 		return new AttachmentBuilder(pathHandle, attachmentHandle);
@@ -931,7 +931,7 @@ public final class SubPathReference {
             return AttachmentBuilder.DEV_NULL_ATTACHMENT_BUILDER;
         }
         final long attachmentHandle = Agent.getCorrelation().reuseAttachment(pathHandle, type, id, semanticVersion );
-        if (attachmentHandle == 0) { // Checked and will be treated as ignored.
+        if (attachmentHandle == CorrelationInterface.NO_ATTACHMENT) { // Checked and will be treated as ignored.
             return AttachmentBuilder.DEV_NULL_ATTACHMENT_BUILDER;
         }
         return new AttachmentBuilder(pathHandle, attachmentHandle);

@@ -28,7 +28,7 @@ public final class TraceTag {
 		TraceTag dummyTag = new TraceTag();
 		// Lets the dummy tag report a started subpath without going through the normal start
 		// logic.
-		dummyTag.subPath.setSubPathForTest(new SubPathReference(0, 0, -1, true, false));
+		dummyTag.subPath.setSubPathForTest(new SubPathReference(CorrelationInterface.NO_PATH, 0, -1, true, false));
 
 		return dummyTag;
 	}
@@ -155,7 +155,7 @@ public final class TraceTag {
 	public boolean startSubPathWithUplink(Sensor sensor, int serialNo, LocalLink serializedUplink) {
 		// A nonzero local handle attaches straight to that local path and skips serialized uplink
 		// handling.
-		if (serializedUplink.localLinkHandle != 0) {
+		if (serializedUplink.localLinkHandle != Links.NO_LINK) {
 			// attach the local path with that link directly
 			return startLocalPath(sensor, serialNo, serializedUplink.localLinkHandle);
 		}
@@ -289,7 +289,7 @@ public final class TraceTag {
 		}
 
 		// Handle 0 means no local link, so no local path is attempted.
-		if (localPathLinkHandle == 0) {
+		if (localPathLinkHandle == Links.NO_LINK) {
 			return false;
 		}
 
@@ -486,7 +486,7 @@ public final class TraceTag {
 
 		// create the new custom link
 		final long linkHandle = Links.createCustom(subPath.getSubPathRef(), customLink, customLinkType);
-		if (linkHandle == 0) {
+		if (linkHandle == Links.NO_LINK) {
 			return false;
 		}
 
