@@ -164,7 +164,7 @@ public abstract class AsyncApiCall {
         }
 
         // A failed suspend is only logged; the phase still advances to 2.
-        artificialPath.methodEnter(methodHashId, artificialNodeSerialNo, 2, true, false, false, -1);
+        artificialPath.methodEnter(methodHashId, artificialNodeSerialNo, 2, true, false, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         if (sensor.isDebug()) {
             Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "Created artificial node " + artificialPath.toString());
         }
@@ -199,7 +199,7 @@ public abstract class AsyncApiCall {
         // Node must be resumed before it can be exited and the path ended.
         try {
             artificialPath.methodResumeNoAutoSensor(artificialNodeSerialNo);
-            artificialPath.methodExit(artificialNodeSerialNo, -1);
+            artificialPath.methodExit(artificialNodeSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
             artificialPath.endPathNoAutoSensors();
             if (sensor.isDebug()) {
                 Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "Resumed and ended artificial node/subpath");
@@ -226,7 +226,7 @@ public abstract class AsyncApiCall {
                 ExceptionAttachmentWriter.writeCapturedException(artificialPath, artificialNodeSerialNo, exception, 2);
             }
             artificialPath.methodResumeNoAutoSensor(artificialNodeSerialNo);
-            artificialPath.methodException(artificialNodeSerialNo, -1);
+            artificialPath.methodException(artificialNodeSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
             artificialPath.endPathNoAutoSensors();
             if (sensor.isDebug()) {
                 Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "resumed and ended artificial node/subpath");

@@ -574,7 +574,7 @@ public final class SubPathReference {
 	public boolean methodSuspendNoAutoSensor(final int serialNo) {
 		// -1 is passed as the allocated-memory value when auto-sensors are off, and no thread is
 		// passed.
-		return methodSuspend (serialNo, false, 0, null, -1);
+		return methodSuspend (serialNo, false, 0, null, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 	}
 
 	/**
@@ -616,7 +616,7 @@ public final class SubPathReference {
 	 * @return False if the path is invalid or could not be found
 	 */
 	public boolean methodResumeNoAutoSensor(final int serialNo) {
-		return methodResume (serialNo, false, 0, null, -1);
+		return methodResume (serialNo, false, 0, null, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 	}
 	
 	/**
@@ -1022,9 +1022,9 @@ public final class SubPathReference {
 					// recorded by methodException alone.
 					ExceptionAttachmentWriter.writeCapturedException(this, entrySerialNo, throwable, 5);
 				}
-				methodException(entrySerialNo, -1);
+				methodException(entrySerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 			} else {
-				methodExit(entrySerialNo, -1);
+				methodExit(entrySerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 			}
 			endPathNoAutoSensors();
 			state = STATE_ENDED;
