@@ -1,5 +1,6 @@
 package com.dynatrace.agent.measures.jvm;
 
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.util.reflector.supplier.ReflectorSuppliers;
 
@@ -53,7 +54,7 @@ public class ThreadAllocatedMemory {
     public static long get() {
         init();
         if (!isThreadAllocatedMemoryMonitoringSupported) {
-            return -1;
+            return CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE;
         }
         ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
         try {
@@ -62,7 +63,7 @@ public class ThreadAllocatedMemory {
         } catch (Exception e) {
             Logger.logException(5, "agent     ", "Internal error in ThreadAllocatedMemory.get", e);
         }
-        return -1;
+        return CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE;
     }
 
     /**
