@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection;
 import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.ExceptionAttachmentWriter;
 import com.dynatrace.agent.Logger;
@@ -120,7 +121,7 @@ public final class DefaultIntrospection extends IntrospectionBase {
 					tag.valueCapturingState.createArgumentsAttachment(tag.subPath, serialNo);
 
 					// Stays -1 when memory is not sampled.
-					long allocatedMemory = -1;
+					long allocatedMemory = CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE;
 					if (AgentOptions.optionEnableThreadAllocatedMemoryOnNodeJava) {
 						if (!tag.subPath.hasEntryPointMethod()) { // not in entry point method
 							// Outside entry-point methods memory is sampled on about 10% of calls,
@@ -226,7 +227,7 @@ public final class DefaultIntrospection extends IntrospectionBase {
 			return false;
 		}
 
-		long threadAllocatedBytes = -1;
+		long threadAllocatedBytes = CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE;
 		// Thread-allocated bytes are read only when this flag is set; otherwise -1 is passed on.
 		if (FlagUtil.isFlagActive(sensors, SensorConstants.FLAG_ALLOCATED_MEMORY)) {
 			threadAllocatedBytes = ThreadAllocatedMemory.get();
