@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.span;
 import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.Links;
 import com.dynatrace.agent.LocalLink;
@@ -83,7 +84,7 @@ public class SpanSubPath {
         this.attributesAtStart.putAll(attributes);
         this.serialNo = Agent.getNextSerialNumber();
 
-        long sensorNodePathHandle = 0;
+        long sensorNodePathHandle = CorrelationInterface.NO_PATH;
         int sensorNodeTreePosition = 0;
 
         final boolean isCapture =
@@ -260,7 +261,7 @@ public class SpanSubPath {
             // insert span tag
             boolean entered =
                     this.subPathReference.methodEnter(
-                            methodId, serialNo, 0, true, false, false, -1L);
+                            methodId, serialNo, CorrelationInterface.METHOD_CATEGORY_NONE, true, false, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
             // If the method enter fails, the trace id, local link and serialized links all stay
             // null, but the span can still be activated and finished.
             if (entered) {
@@ -280,7 +281,7 @@ public class SpanSubPath {
                 long linkHandle = Links.create(subPathReference);
                 // Only the link handles 0 and -4 are skipped; any other handle produces headers, a
                 // blob and a link on the sub path.
-                if (linkHandle != 0L && linkHandle != -4L) {
+                if (linkHandle != Links.NO_LINK && linkHandle != CorrelationInterface.DROPPED_LINK) {
                     // distributed tracing headers
                     this.serializedLinkHeaders =
                             DistributedTracingHeaders.serializeLink(
@@ -565,7 +566,7 @@ public class SpanSubPath {
         }
 
         // exit/end the span path
-        subPathReference.methodExit(serialNo, -1L);
+        subPathReference.methodExit(serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         subPathReference.endPathNoAutoSensors();
         if (isDebug) {
             Logger.logDebug(logPrefix, Padding.SUCCESS, "Ended path " + subPathReference.toString());

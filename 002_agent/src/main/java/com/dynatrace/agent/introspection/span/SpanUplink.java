@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.span;
 
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.LocalLink;
 
 /**
@@ -14,7 +15,7 @@ public class SpanUplink
 
 	private SpanUplink(LocalLink localLink)
 	{
-		this.sensorNodePathHandle = 0;
+		this.sensorNodePathHandle = CorrelationInterface.NO_PATH;
 		this.nodeTreePosition = 0;
 		this.localLink = localLink;
 	}
