@@ -4,6 +4,7 @@ import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.DistributedTracingHeaders;
+import com.dynatrace.agent.Links;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.introspection.IntrospectionResult;
@@ -103,7 +104,7 @@ public class ApacheAsyncHttp5xIntrospection {
 
 		// A handle of 0 means no link was inserted; no trace context is stored then, so every
 		// later hook on this request finds none and does nothing.
-		if (localAsyncLinkHandle == 0) {
+		if (localAsyncLinkHandle == Links.NO_LINK) {
 			if (DebugFlags.debugHttpTaggingJava) {
 				Logger.logDebug("httpclient", Logger.Padding.ABORT, "Failed to insert async link to artificial subpath");
 			}

@@ -101,7 +101,7 @@ public class UrlConnectionHttpIntrospection {
 
 			// Zero means no link could be created; in that case nothing is stored and no header is
 			// sent.
-			if (linkHandle == 0) { // could not get a new linkHandle
+			if (linkHandle == Links.NO_LINK) { // could not get a new linkHandle
 				if (DebugFlags.debugHttpTaggingJava) {
 					Logger.logDebug(LOGGING_PREFIX, Logger.Padding.ABORT, "Failed to create new link for tag " + traceTag.subPath.getDebugInfo(null, DEBUG_MSG_THREAD + Thread.currentThread().hashCode()));
 				}
@@ -255,10 +255,10 @@ public class UrlConnectionHttpIntrospection {
 		// A handle stored by ConnectEnter is reused so the inserted link matches the headers
 		// already sent. Zero means none was stored.
 		long linkHandle = getLinkHandle(urlConnection);
-		if (linkHandle == 0) {
+		if (linkHandle == Links.NO_LINK) {
 			// try to create a new Link without user header - silent fail
 			linkHandle = Links.createLinkWithNewSpanID(traceTag.subPath.getSubPathRef());
-			if (linkHandle != 0) {
+			if (linkHandle != Links.NO_LINK) {
 				DistributedTracingHeaders tracingHeaders = Links.serializeToDistributedTracingHeaders(linkHandle);
 				// The new headers are stored on the connection so that a later ConnectEnter on the
 				// same object sends this link rather than creating another.
@@ -278,11 +278,11 @@ public class UrlConnectionHttpIntrospection {
 			}
 		}
 
-		if (linkHandle != 0) {
+		if (linkHandle != Links.NO_LINK) {
 			traceTag.insertSyncLinkWithHandle(1, linkHandle); //should always insert a non empty linkHandle
 			// The handle is cleared after insertion so one link is never inserted twice for the
 			// same connection.
-			setLinkHandle(urlConnection, 0); // the tag is no longer valid
+			setLinkHandle(urlConnection, Links.NO_LINK); // the tag is no longer valid
 		}
 	}
 

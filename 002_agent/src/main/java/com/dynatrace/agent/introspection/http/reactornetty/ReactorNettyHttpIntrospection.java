@@ -18,6 +18,7 @@ import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.LazyMethodHash;
+import com.dynatrace.agent.Links;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.constants.SensorConstants;
@@ -86,7 +87,7 @@ public final class ReactorNettyHttpIntrospection {
 		/**
 		 * Zero means no local async link was inserted.
 		 */
-		long localLinkHandle = 0;
+		long localLinkHandle = Links.NO_LINK;
 
 		@Override
 		public String toString() {
