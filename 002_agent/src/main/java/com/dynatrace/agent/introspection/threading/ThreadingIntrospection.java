@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.threading;
 
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.DebugFlags;
+import com.dynatrace.agent.Links;
 import com.dynatrace.agent.LocalLink;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
@@ -327,7 +328,7 @@ public final class ThreadingIntrospection {
       final long localPathHandle =
           tag.insertLocalAsyncLink(ThreadingSensor.get().getSensorId(), 1);
       // A handle of 0 means no link was created, so nothing is stored.
-      if (localPathHandle != 0L) {
+      if (localPathHandle != Links.NO_LINK) {
         LocalLink serializedLink = new LocalLink(localPathHandle, subPathDepth, nodeCount);
         final boolean savedLink = storeLinkOnTargetField(task, linkField, serializedLink);
         if (savedLink) {
@@ -444,7 +445,7 @@ public final class ThreadingIntrospection {
     // take the link.
     final long localPathHandle =
         tag.insertLocalAsyncLink(ThreadingSensor.get().getSensorId(), tasks.size());
-    if (localPathHandle != 0L) {
+    if (localPathHandle != Links.NO_LINK) {
       // Batch links carry no node counter, so tasks started from them are not subject to the
       // fork/join node limit.
       LocalLink localLink = new LocalLink(localPathHandle, state.depthOfCreatedSubpathChain, null);

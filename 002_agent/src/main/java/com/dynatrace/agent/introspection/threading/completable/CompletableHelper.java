@@ -1,9 +1,11 @@
 package com.dynatrace.agent.introspection.threading.completable;
 
 import com.dynatrace.agent.Agent;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.ExceptionAttachmentWriter;
 import com.dynatrace.agent.LazyMethodHash;
+import com.dynatrace.agent.Links;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.introspection.IntrospectionBase;
@@ -34,7 +36,7 @@ class CompletableHelper {
 			// Returns 0 when no link could be made; the helper is then skipped entirely and null
 			// is returned.
 			long link = traceTag.insertLocalAsyncLink(ThreadingSensor.get().getSensorId(), 1);
-			if (link == 0) {
+			if (link == Links.NO_LINK) {
 				if (shouldLog()) {
 					log("link creation failed");
 				}
@@ -56,7 +58,7 @@ class CompletableHelper {
 	}
 
 	void enter(TraceTag traceTag) {
-		if (link == 0) {
+		if (link == Links.NO_LINK) {
 			return;
 		}
 		try {
@@ -68,7 +70,7 @@ class CompletableHelper {
 				if (pathStarted) {
 					// The serial number from startLocalPath is reused here and in exit, so enter,
 					// exit and endPath all refer to the same node.
-					methodEntered = traceTag.subPath.methodEnter(methodHash.get(), serialNo, true, false, true, -1);
+					methodEntered = traceTag.subPath.methodEnter(methodHash.get(), serialNo, true, false, true, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 					if (shouldLog()) {
 						log("path started " + traceTag + " - resuming from link: " + link);
 					}
@@ -114,9 +116,9 @@ class CompletableHelper {
 					if (throwable != null) {
 						ExceptionAttachmentWriter.writeCapturedException(traceTag, serialNo, throwable, 2);
 					}
-					traceTag.subPath.methodException(serialNo, -1);
+					traceTag.subPath.methodException(serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 				} else {
-					traceTag.subPath.methodExit(serialNo, -1);
+					traceTag.subPath.methodExit(serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 				}
 			}
 			traceTag.subPath.endPath(serialNo);
