@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.netty;
 import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.Logger;
@@ -242,7 +243,7 @@ public final class NettyH2Introspection {
 
         // The method is entered with serialNo, which is the serial the exit handler later suspends
         // through getArtificialSerialNo.
-        instr.subPath.methodEnter(methodHashId, serialNo, -1L);
+        instr.subPath.methodEnter(methodHashId, serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         return IntrospectionResult.ON;
     }
 
@@ -270,7 +271,7 @@ public final class NettyH2Introspection {
         }
         // Suspending rather than exiting keeps the request path open across frames, since data
         // frames and the response arrive in later callbacks, possibly on other threads.
-        boolean suspended = instr.subPath.methodSuspend(currentRequest.getArtificialSerialNo(), -1);
+        boolean suspended = instr.subPath.methodSuspend(currentRequest.getArtificialSerialNo(), CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         if (!suspended && DebugFlags.debugNettyIntrospectionJava) {
             Logger.logDebug("netty     ",
                 "Failed to suspend method Http2FrameListenerOnHeadersExit serialNo=" + serialNo + ", cr.sNo="
@@ -341,7 +342,7 @@ public final class NettyH2Introspection {
 
         // A failed suspend is logged at level 5 regardless of debug flags, unlike the headers
         // exit.
-        boolean suspended = instr.subPath.methodSuspend(currentStream.getArtificialSerialNo(), -1);
+        boolean suspended = instr.subPath.methodSuspend(currentStream.getArtificialSerialNo(), CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         if (!suspended) {
             Logger.log(5, "netty     ",
                 "Failed to suspend method Http2FrameListenerOnDataExit stream.sNo="

@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.netty;
 
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.SubPathReference;
 
 /**
@@ -120,9 +121,9 @@ class NettyH2StreamTracker {
 			if (methodFailed) {
 				// methodFailed selects an exception exit instead of a normal exit for the same
 				// serial number.
-				artificialPath.methodException(artificialSerialNo, -1L);
+				artificialPath.methodException(artificialSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 			} else {
-				artificialPath.methodExit(artificialSerialNo, -1L);
+				artificialPath.methodExit(artificialSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 			}
 			artificialPath.endPathNoAutoSensors();
 			nettyH2SocketTracker.removeTrackedStream(streamId);

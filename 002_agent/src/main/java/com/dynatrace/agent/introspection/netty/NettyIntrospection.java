@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.netty;
 import com.dynatrace.agent.Agent;
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.Logger;
@@ -277,7 +278,7 @@ public final class NettyIntrospection {
 
             // The method is entered with methodHashId. Later, the receive-exit hooks suspend it
             // and the chunk hooks resume it.
-            tag.subPath.methodEnter(methodHashId, serialNo, -1);
+            tag.subPath.methodEnter(methodHashId, serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
             if (DebugFlags.debugNettyIntrospectionJava) {
                 Logger.logDebug("netty     ", Logger.Padding.SUCCESS, "Entered method");
             }
@@ -354,7 +355,7 @@ public final class NettyIntrospection {
                 // HttpChunkReceivedExit will still run finishRequestProcessing, and that is what
                 // ends the path.
                 if (!isResponseFullyEncoded) {
-                    boolean hasResumedMethod = tag.subPath.methodResume(currentRequest.subPathRef, currentRequest.serialNo, currentRequest.serialNo, -1);
+                    boolean hasResumedMethod = tag.subPath.methodResume(currentRequest.subPathRef, currentRequest.serialNo, currentRequest.serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
                     if (hasResumedMethod) {
                         if (DebugFlags.debugNettyIntrospectionJava) {
                             Logger.logDebug("netty     ", Logger.Padding.SUCCESS, "Resumed method");
@@ -458,7 +459,7 @@ public final class NettyIntrospection {
             currentRequest.isRequestProcessing = false;
             currentRequest.isSubPathComplete = isResponseFullyEncoded;
             if (!isResponseFullyEncoded) {
-                tag.subPath.methodSuspend(currentRequest.serialNo, -1);
+                tag.subPath.methodSuspend(currentRequest.serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
                 if (DebugFlags.debugNettyIntrospectionJava) {
                     Logger.logDebug("netty     ", Logger.Padding.SUCCESS, "Suspended method");
                 }
@@ -472,7 +473,7 @@ public final class NettyIntrospection {
         if (isResponseFullyEncoded) { // response finished while request was still processing
                  // (so we need to complete sub-path here)
             requestTracker.finishResponse();
-            tag.subPath.methodExit(currentRequest.serialNo, -1);
+            tag.subPath.methodExit(currentRequest.serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
             if (DebugFlags.debugNettyIntrospectionJava) {
                 Logger.logDebug("netty     ", Logger.Padding.SUCCESS, "Exited method");
             }
@@ -715,9 +716,9 @@ public final class NettyIntrospection {
             Logger.logDebug("netty     ", Logger.Padding.SUCCESS, "Resumed method");
         }
         if (isError) {
-            request.subPathRef.methodException(request.serialNo, -1);
+            request.subPathRef.methodException(request.serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         } else {
-            request.subPathRef.methodExit(request.serialNo, -1);
+            request.subPathRef.methodExit(request.serialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         }
         if (DebugFlags.debugNettyIntrospectionJava) {
             Logger.logDebug("netty     ", Logger.Padding.SUCCESS, "Exited method");
