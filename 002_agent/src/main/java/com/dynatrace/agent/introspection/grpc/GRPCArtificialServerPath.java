@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.grpc;
 
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.ExceptionAttachmentWriter;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceTag;
@@ -33,9 +34,9 @@ public class GRPCArtificialServerPath implements GRPCArtificialNode {
 				// The exception is written as an attachment before methodException marks the
 				// method as failed.
 				ExceptionAttachmentWriter.writeCapturedException(artificialPath, artificialSerialNo, exception, 2);
-				artificialPath.methodException(artificialSerialNo, -1l);
+				artificialPath.methodException(artificialSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 			} else {
-				artificialPath.methodExit(artificialSerialNo, -1l);
+				artificialPath.methodExit(artificialSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 			}
 			return artificialPath.endPathNoAutoSensors();
 		}

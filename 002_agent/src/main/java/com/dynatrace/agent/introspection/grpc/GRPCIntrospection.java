@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.grpc;
 
 import com.dynatrace.agent.Agent;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
@@ -108,7 +109,7 @@ public final class GRPCIntrospection {
         GRPCUtils.createRemoteServerAttachment(serverCall, synthServerSubPath, artificialSerialNo);
         // enter the artificial node
         boolean methodEntered =
-            synthServerSubPath.methodEnter(ASYNC_METHODHASH_SERVER.get(), artificialSerialNo, 2, true, false, false, -1);
+            synthServerSubPath.methodEnter(ASYNC_METHODHASH_SERVER.get(), artificialSerialNo, 2, true, false, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         if (GRPCSensor.get().isDebug()) {
             Logger.logDebugF("grpc      ", Logger.Padding.SUCCESS, "methodEntered: '%b'", methodEntered);
         }
