@@ -5,6 +5,7 @@ import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.AsyncApiCall;
 import com.dynatrace.agent.AsyncApiCallNoLink;
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.LazyMethodHash;
 import com.dynatrace.agent.Logger;
@@ -348,9 +349,9 @@ public final class DatastaxIntrospection {
 			AttachmentBuilder sqlAttachment = createAndFillSqlAttachment(tag.subPath.getSubPathRef(), newSerialNo,
 					query);
 			getBindValuesAndFillAttachment(sqlAttachment, batchableStatement);
-			tag.subPath.getSubPathRef().methodEnter(CQL_BATCHSTATEMENT_ADD.get(), newSerialNo, 0, true, false, false,
-					-1L);
-			tag.subPath.getSubPathRef().methodExit(newSerialNo, -1L);
+			tag.subPath.getSubPathRef().methodEnter(CQL_BATCHSTATEMENT_ADD.get(), newSerialNo, CorrelationInterface.METHOD_CATEGORY_NONE, true, false, false,
+					CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
+			tag.subPath.getSubPathRef().methodExit(newSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 		}
 	}
 
