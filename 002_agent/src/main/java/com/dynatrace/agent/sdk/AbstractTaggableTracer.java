@@ -3,6 +3,7 @@ package com.dynatrace.agent.sdk;
 import static com.dynatrace.agent.sdk.NodeState.*;
 
 import com.dynatrace.agent.Agent;
+import com.dynatrace.agent.CorrelationInterface;
 import com.dynatrace.agent.Links;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.TraceTagStorage;
@@ -115,7 +116,7 @@ abstract class AbstractTaggableTracer {
 		// Entry attachments are written before methodEnter so they belong to this node's serial.
 		createEntryAttachments(tag, serial);
 
-		if (!tag.subPath.methodEnter(getMethodHash(), serial, true, true, false, -1)) {
+		if (!tag.subPath.methodEnter(getMethodHash(), serial, true, true, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE)) {
 			if (adkImpl.shouldLog()) {
 				logError("methodEnter failed");
 			}
