@@ -109,7 +109,7 @@ public final class GRPCIntrospection {
         GRPCUtils.createRemoteServerAttachment(serverCall, synthServerSubPath, artificialSerialNo);
         // enter the artificial node
         boolean methodEntered =
-            synthServerSubPath.methodEnter(ASYNC_METHODHASH_SERVER.get(), artificialSerialNo, 2, true, false, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
+            synthServerSubPath.methodEnter(ASYNC_METHODHASH_SERVER.get(), artificialSerialNo, CorrelationInterface.METHOD_CATEGORY_ASYNC_CALL, true, false, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         if (GRPCSensor.get().isDebug()) {
             Logger.logDebugF("grpc      ", Logger.Padding.SUCCESS, "methodEntered: '%b'", methodEntered);
         }
