@@ -164,7 +164,7 @@ public abstract class AsyncApiCall {
         }
 
         // A failed suspend is only logged; the phase still advances to 2.
-        artificialPath.methodEnter(methodHashId, artificialNodeSerialNo, 2, true, false, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
+        artificialPath.methodEnter(methodHashId, artificialNodeSerialNo, CorrelationInterface.METHOD_CATEGORY_ASYNC_CALL, true, false, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         if (sensor.isDebug()) {
             Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "Created artificial node " + artificialPath.toString());
         }

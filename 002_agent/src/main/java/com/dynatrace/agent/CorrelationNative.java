@@ -92,11 +92,11 @@ public final class CorrelationNative implements CorrelationInterface {
 		int tracedFlags = line;
 		// Integer.MIN_VALUE sets only bit 31, so a rule-traced method makes the packed value
 		// negative.
-		tracedFlags |= tracedByRule ? Integer.MIN_VALUE : 0;
+		tracedFlags |= tracedByRule ? CorrelationInterface.METHOD_PROPERTY_ARTIFICIAL_BIT : 0;
 		// 65536 is bit 16; isHostMethod is carried in that bit.
-		tracedFlags |= isHostMethod ? 65536 : 0;
+		tracedFlags |= isHostMethod ? CorrelationInterface.METHOD_PROPERTY_CREATOR_ONEAGENT_SDK_MASK : 0;
 		// 1073741824 is bit 30; topTransitive is carried in that bit.
-		tracedFlags |= topTransitive ? 1073741824 : 0;
+		tracedFlags |= topTransitive ? CorrelationInterface.METHOD_PROPERTY_ALLOW_DROPPING : 0;
 
 		return methodEnter(pathHandle, serialNumber, methodID, tracedFlags, threadAllocatedMemory);
 	}

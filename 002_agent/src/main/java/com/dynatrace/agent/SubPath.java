@@ -418,7 +418,7 @@ public final class SubPath {
 
 		// The depth argument is always 0 here. The entry point method is recorded only after the
 		// sub path accepted the node, so a rejected enter cannot block later entries.
-		final boolean res = subPathRef.methodEnter(methodHashId, serialNo, 0, isArtificial, isSdk, allowDropping, threadAllocatedMemory);
+		final boolean res = subPathRef.methodEnter(methodHashId, serialNo, CorrelationInterface.METHOD_CATEGORY_NONE, isArtificial, isSdk, allowDropping, threadAllocatedMemory);
 		if (res) {
 			// Only the first accepted enter becomes the entry point method. Nested enters fail in
 			// tryToEnter, and their failure is not logged.
