@@ -29,7 +29,7 @@ public final class StringMurmur2HashCache {
 	public long hashString(final String str, final int maxStringLength) {
 		
 		if (str == null)
-			return 0L;
+			return Constants.STRINGHASH_INVALID;
 			
 		// cache only strings of at least STRING_HASH_CACHE_MIN_LENGTH since
 		// we assume, very short strings cheaper to hash and read directly
