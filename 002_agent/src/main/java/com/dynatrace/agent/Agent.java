@@ -2,6 +2,7 @@ package com.dynatrace.agent;
 
 import com.dynatrace.agent.cloudevents.CloudEvents;
 import com.dynatrace.agent.cloudevents.IncomingHttpCloudEvents;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.graalnative.GraalNativeInitializeAtBuildTime;
 import com.dynatrace.agent.introspection.uem.constants.SerializationConstants;
 import com.dynatrace.agent.util.StackTrace;
@@ -233,7 +234,7 @@ public final class Agent {
 		// value could be null but call to native will fail
 		if (value == null) {
 			// Returns 0 without hashing or registering, because the native call cannot take null.
-			return 0;
+			return Constants.STRINGHASH_INVALID;
 		}
 
 		long hash = hashString(value, maxStringLength);

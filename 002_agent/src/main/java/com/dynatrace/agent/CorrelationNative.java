@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.span.config.Attribute;
 
 @ReferencedByNativeAgent
@@ -272,7 +273,7 @@ public final class CorrelationNative implements CorrelationInterface {
 			long retHash = Agent.cacheString(value, maxStringLength);
 			// A zero hash means caching failed; the value then falls through to the short or plain
 			// string paths.
-			if (retHash != 0) {
+			if (retHash != Constants.STRINGHASH_INVALID) {
 				return setCachedStringAttachmentField(pathHandle, attachmentHandle, fieldId, retHash);
 			}
 		}
@@ -306,13 +307,13 @@ public final class CorrelationNative implements CorrelationInterface {
 	public boolean addMapEntryAttachmentField(long pathHandle, long attachmentHandle, short fieldId, String key,
                                               String value, int maxStringLength) {
 		// Zero ids mean "not cached"; a null key or value is passed through as null with id 0.
-		long keyId = 0;
-		long valueId = 0;
+		long keyId = Constants.STRINGHASH_INVALID;
+		long valueId = Constants.STRINGHASH_INVALID;
 		int cachedStringMinimumLength = Agent.getConfig().getCachedStringMinimumLength();
 		// check cached string minimum length - measure length before substring() below
 		if ((key != null) && (key.length() >= cachedStringMinimumLength)) {
 			keyId = Agent.cacheString(key, maxStringLength);
-			if (0 != keyId) {
+			if (Constants.STRINGHASH_INVALID != keyId) {
 				// Clearing the string tells the native side to use keyId; when caching fails,
 				// keyId stays 0 and the string is sent instead.
 				key = null;
@@ -321,7 +322,7 @@ public final class CorrelationNative implements CorrelationInterface {
 		// check cached string minimum length - measure length before substring() below
 		if ((value != null) && (value.length() >= cachedStringMinimumLength)) {
 			valueId = Agent.cacheString(value, maxStringLength);
-			if (0 != valueId) {
+			if (Constants.STRINGHASH_INVALID != valueId) {
 				// Same as for the key: either a nonzero valueId or the string is sent, never both.
 				value = null;
 			}
@@ -356,7 +357,7 @@ public final class CorrelationNative implements CorrelationInterface {
 			long retHash = Agent.cacheString(value, stringTruncationLimit);
 			// On success both the hash and the original string are passed, with the truncation
 			// limit for the native side.
-			if (retHash != 0) {
+			if (retHash != Constants.STRINGHASH_INVALID) {
 				return setStringAndHashAttachmentField(pathHandle, attachmentHandle, fieldId, retHash, value,
 						stringTruncationLimit);
 			}

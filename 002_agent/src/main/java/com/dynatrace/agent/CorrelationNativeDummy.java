@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.span.config.Attribute;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,7 +27,7 @@ final class CorrelationNativeDummy implements CorrelationInterface {
     public long registerCachedString(long hash, String string, int maxStringLength) {
         // Always 0, whatever hash or string is given; repeated registrations of the same string
         // also return 0.
-        return 0;
+        return Constants.STRINGHASH_INVALID;
     }
 
     @Override

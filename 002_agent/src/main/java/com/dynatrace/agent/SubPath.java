@@ -265,7 +265,7 @@ public final class SubPath {
 		// With thread name reporting disabled, a null name and a hash of 0 are sent together, so
 		// the two values stay consistent.
 		final String threadName = DebugFlags.debugDisableThreadNameReportingJava ? null : thread.getThreadName();
-		final long threadNameHash = DebugFlags.debugDisableThreadNameReportingJava ? 0 : thread.getThreadNameHash();
+		final long threadNameHash = DebugFlags.debugDisableThreadNameReportingJava ? Constants.STRINGHASH_INVALID : thread.getThreadNameHash();
 		final int aggregationMask = Agent.getConfig().getAggregationMask();
 		// The sub path is started with the flag value true. Sampling follows the sensor's setting.
 		subPathRef = SubPathReference.startPath(sensor.getSensorId(), hostId, sensor.isEntryPoint(), uplinkString, w3cTraceParent, w3cTraceState,
@@ -306,7 +306,7 @@ public final class SubPath {
 		final ThreadInfo thread = getThreadInfo();
 		final int threadId = (int) thread.getCurrentThread().getId();
 		final String threadName = DebugFlags.debugDisableThreadNameReportingJava ? null : thread.getThreadName();
-		final long threadNameHash = DebugFlags.debugDisableThreadNameReportingJava ? 0 : thread.getThreadNameHash();
+		final long threadNameHash = DebugFlags.debugDisableThreadNameReportingJava ? Constants.STRINGHASH_INVALID : thread.getThreadNameHash();
 		subPathRef = SubPathReference.startLocalPath(sensor.getSensorId(), localPathLinkHandle, true, thread.getIdentityHashCode(),
 				thread.getCurrentThread(), threadId, threadName, threadNameHash);
 		// If the start fails, subPathRef stays null and no entry point is recorded.

@@ -1,6 +1,7 @@
 package com.dynatrace.agent;
 
 import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.introspection.span.config.Attribute;
 import com.dynatrace.agent.introspection.span.config.SpanEventData;
@@ -847,7 +848,7 @@ public final class SubPathReference {
 		// caching failed, so the string itself is passed and the hash stays 0.
 		long customServiceNameHash = Agent.cacheString(customServiceName, Agent.getConfig().getStringTruncationLimit());
 		String customServiceNameString = customServiceName;
-		if (0L != customServiceNameHash) {
+		if (Constants.STRINGHASH_INVALID != customServiceNameHash) {
 			customServiceNameString = null;
 		}
 		final boolean res = Agent.getCorrelation().setNextNodeCustomService(pathHandle, customServiceNameHash, customServiceNameString);
