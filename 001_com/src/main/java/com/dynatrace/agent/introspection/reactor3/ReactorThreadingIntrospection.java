@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.reactor3;
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.LazyMethodHash;
+import com.dynatrace.agent.Links;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.constants.SensorConstants;
@@ -172,7 +173,7 @@ public class ReactorThreadingIntrospection {
 
             // With an uplink already set, a second onSubscribe leaves the existing link in place
             // and does not reset the onNext counter.
-            if (!traceTag.isSubPathStarted() || subscriber.getLocalAsyncUplink() != 0) {
+            if (!traceTag.isSubPathStarted() || subscriber.getLocalAsyncUplink() != Links.NO_LINK) {
                 // Only link from a started sub-path, and only once per subscriber.
                 sensors = FlagUtil.removeFlags(sensors, THREADING_SENSOR_FLAG);
             }
@@ -252,7 +253,7 @@ public class ReactorThreadingIntrospection {
 
         // Both limits are inclusive: with a maximum of 10, the 10th onNext still starts a path and
         // the 11th finishes the subscriber.
-        if (subscriber.getLocalAsyncUplink() != 0 && !traceTag.isSubPathStarted() &&
+        if (subscriber.getLocalAsyncUplink() != Links.NO_LINK && !traceTag.isSubPathStarted() &&
                 now <= subscriber.getTimeoutThreshold() &&
                 subscriber.getOnNextCounter() <= AgentOptions.optionReactorMaxOnNextCallbacksJava) {
             if (!traceTag.startLocalPath(ThreadingSensor.get(), serialNo, subscriber.getLocalAsyncUplink())) {

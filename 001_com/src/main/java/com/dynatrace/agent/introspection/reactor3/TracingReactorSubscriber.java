@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.reactor3;
 
 import com.dynatrace.agent.AgentOptions;
+import com.dynatrace.agent.Links;
 import com.dynatrace.agent.introspection.DefaultIntrospection;
 import com.dynatrace.agent.introspection.Introspection;
 
@@ -25,7 +26,7 @@ public class TracingReactorSubscriber<T> implements CoreSubscriber<T> {
      * 0 means no async link; set by onSubscribe, cleared when the subscriber finishes or exceeds a
      * limit.
      */
-    private long localAsyncUplink = 0;
+    private long localAsyncUplink = Links.NO_LINK;
 
     /**
      * Plain int with no synchronisation, which relies on Reactive Streams delivering signals to
