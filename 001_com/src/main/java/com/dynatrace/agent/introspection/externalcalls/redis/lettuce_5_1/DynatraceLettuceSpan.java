@@ -4,6 +4,7 @@ import com.dynatrace.agent.AsyncApiCall;
 import com.dynatrace.agent.AsyncApiCallNoLink;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.LazyMethodHash;
+import com.dynatrace.agent.Links;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.introspection.externalcalls.ExternalCallConstants;
@@ -108,7 +109,7 @@ public class DynatraceLettuceSpan extends Tracer.Span {
 		if (spanState == SpanState.INITIALIZED) {
 			// A link id of 0 means the context found no active sub path, so the span stays
 			// INITIALIZED and is never reported.
-			if (spanContext.getLocalLinkId() != 0) {
+			if (spanContext.getLocalLinkId() != Links.NO_LINK) {
 				spanState = startInternal();
 			}
 			else if (spanContext.isDebug()) {

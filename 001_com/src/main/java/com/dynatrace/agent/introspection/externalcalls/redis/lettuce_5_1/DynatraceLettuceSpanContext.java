@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.externalcalls.redis.lettuce_5_1;
 
+import com.dynatrace.agent.Links;
 import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.introspection.Introspection;
@@ -33,7 +34,7 @@ public class DynatraceLettuceSpanContext implements TraceContext {
 			}
 		}
 		else {
-			localLinkId = 0;
+			localLinkId = Links.NO_LINK;
 
 			if (isDebug) {
 				Logger.logDebugF("redis     ", Logger.Padding.ABORT, "did not create local linkId in DynatraceLettuceSpanContext '%s'",
