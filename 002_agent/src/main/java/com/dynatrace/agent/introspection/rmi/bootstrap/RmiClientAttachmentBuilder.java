@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.rmi.bootstrap;
 import com.dynatrace.agent.AttachmentBuilder;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 
 /**
  * this class helps creating node and node attachments
@@ -20,7 +21,7 @@ public class RmiClientAttachmentBuilder
 	
 	public void createEntryAttachment(byte rmiWireProtocolType) {
 		// key 1 holds the wire protocol type, only written when it is set
-		if (rmiWireProtocolType != 0)
+		if (rmiWireProtocolType != Constants.RMI_WIRE_PROTOCOL_TYPE_NOT_SET)
 			this.attachment.setInt(AttachmentConstants.RMI_CLIENT_WIRE_PROTOCOL_TYPE, rmiWireProtocolType);
 		// Key 2 is always written on entry with the value 7, whatever the protocol type.
 		this.attachment.setInt(AttachmentConstants.RMI_CLIENT_DETAILS, 7);
@@ -31,7 +32,7 @@ public class RmiClientAttachmentBuilder
 	 * reaches the attachment.
 	 */
 	public void createExitAttachment(byte rmiWireProtocolType) {
-		if (rmiWireProtocolType != 0)
+		if (rmiWireProtocolType != Constants.RMI_WIRE_PROTOCOL_TYPE_NOT_SET)
 			this.attachment.setInt(AttachmentConstants.RMI_CLIENT_WIRE_PROTOCOL_TYPE, rmiWireProtocolType);
 	}
 

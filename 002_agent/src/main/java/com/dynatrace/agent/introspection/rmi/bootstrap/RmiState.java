@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.rmi.bootstrap;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.states.SensorState;
 
 import java.util.Stack;
@@ -10,7 +11,7 @@ import java.util.Stack;
  */
 public final class RmiState extends SensorState {
 	private final Stack<RmiClientAttachmentBuilder> attachments = new Stack<RmiClientAttachmentBuilder>();
-	private byte rmiWireProtocolType = 0;
+	private byte rmiWireProtocolType = Constants.RMI_WIRE_PROTOCOL_TYPE_NOT_SET;
 	private int stubDepth = 0;
 	private int dispatchDepth = 0;
 	private int implDepth = 0;
@@ -73,7 +74,7 @@ public final class RmiState extends SensorState {
 	 * cleared.
 	 */
 	public void resetState() {
-		rmiWireProtocolType = 0;
+		rmiWireProtocolType = Constants.RMI_WIRE_PROTOCOL_TYPE_NOT_SET;
 		attachments.clear();
 	}
 

@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.rmi.bootstrap;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.states.SensorState;
 
 import java.lang.ref.WeakReference;
@@ -10,7 +11,7 @@ import java.lang.ref.WeakReference;
  */
 public final class RmiTaggingState extends SensorState {
 	
-	public byte rmiWireProtocolType = 0;
+	public byte rmiWireProtocolType = Constants.RMI_WIRE_PROTOCOL_TYPE_NOT_SET;
 	public WeakReference<Object> clientConnection = new WeakReference<Object>(null);
 	public WeakReference<Object> serverConnection = new WeakReference<Object>(null);
 	
