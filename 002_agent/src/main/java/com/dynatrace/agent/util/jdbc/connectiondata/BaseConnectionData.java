@@ -2,6 +2,7 @@ package com.dynatrace.agent.util.jdbc.connectiondata;
 
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.Logger;
+import com.dynatrace.agent.constants.Constants;
 
 /**
  * Common base class for {@link MasterConnectionData} and {@link ConnectionData}.
@@ -125,12 +126,12 @@ public abstract class BaseConnectionData {
             this.poolType = newPoolType;
             debugText = "set initial pool type";
             result = true;
-        } else if (oldPoolType == 6 && newPoolType != -1) {
+        } else if (oldPoolType == Constants.CONNECTION_POOL_TYPE_GENERIC && newPoolType != -1) {
             // we once allow to upgrade generic to specific
             this.poolType = newPoolType;
             debugText = "set specific pool type";
             result = true;
-        } else if (newPoolType == 6 || newPoolType == -1) {
+        } else if (newPoolType == Constants.CONNECTION_POOL_TYPE_GENERIC || newPoolType == -1) {
             // otherwise we won't tolerate specific to generic
             debugText = "won't overwrite specific pool type with generic/invalid pool type; no change";
         } else {
