@@ -5,9 +5,9 @@ package com.dynatrace.agent;
  * constant.
  */
 public enum AggregationFlag {
-    SQL_DB(0x01),
-    EXCEPTION(0x02),
-    CQL_DB(0x08),
+    SQL_DB(CorrelationInterface.FEATUREFLAG_SQL_DB_AGGREGATION),
+    EXCEPTION(CorrelationInterface.FEATUREFLAG_EXCEPTION_EVENT_AGGREGATION),
+    CQL_DB(CorrelationInterface.FEATUREFLAG_CQL_DB_AGGREGATION),
     ;
 
     private final int mask;
