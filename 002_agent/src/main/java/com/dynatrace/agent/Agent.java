@@ -2,6 +2,7 @@ package com.dynatrace.agent;
 
 import com.dynatrace.agent.cloudevents.CloudEvents;
 import com.dynatrace.agent.cloudevents.IncomingHttpCloudEvents;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.graalnative.GraalNativeInitializeAtBuildTime;
 import com.dynatrace.agent.introspection.uem.constants.SerializationConstants;
 import com.dynatrace.agent.util.StackTrace;
@@ -218,7 +219,7 @@ public final class Agent {
 		int serialNo = curSerialNumber.incrementAndGet() & 0x7fffffff;
 		// Zero is skipped, so callers only ever get values from 1 to 2^31-1; zero comes up once
 		// per 2^31 increments, and one more increment is enough to leave it.
-		if (serialNo == 0) {
+		if (serialNo == CorrelationInterface.INVALID_SERIAL_NO) {
 			// we will return 0 only once per 2^31 calls, so get next index
 			serialNo = curSerialNumber.incrementAndGet() & 0x7fffffff;
 		}
@@ -233,7 +234,7 @@ public final class Agent {
 		// value could be null but call to native will fail
 		if (value == null) {
 			// Returns 0 without hashing or registering, because the native call cannot take null.
-			return 0;
+			return Constants.STRINGHASH_INVALID;
 		}
 
 		long hash = hashString(value, maxStringLength);

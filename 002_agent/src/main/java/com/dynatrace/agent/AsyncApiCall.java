@@ -45,7 +45,7 @@ public abstract class AsyncApiCall {
     }
 
     public boolean prepare(TraceTag tag) {
-        return prepare(tag, 0L);
+        return prepare(tag, Links.NO_LINK);
     }
 
     /**
@@ -68,7 +68,7 @@ public abstract class AsyncApiCall {
         if (tag != null && tag.isSubPathStarted()) { // in the current main path
             linkForArtificialPathLocalPathLinkHandle = tag.insertLocalAsyncLink(sensor.getSensorId(), getNumAllowedLocalPaths());
             // A zero handle means the link was not inserted; no artificial path is started.
-            if (linkForArtificialPathLocalPathLinkHandle == 0L) {
+            if (linkForArtificialPathLocalPathLinkHandle == Links.NO_LINK) {
                 if (sensor.isDebug()) {
                     Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.ABORT, "Failed to insert async link to artificial subpath");
                 }
@@ -79,7 +79,7 @@ public abstract class AsyncApiCall {
                 Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "Inserted async link to artificial subpath");
             }
             newArtificialPath = SubPathReference.startArtificialPath(sensor.getSensorId(), linkForArtificialPathLocalPathLinkHandle);
-        } else if (aLocalLinkHandle != 0) {
+        } else if (aLocalLinkHandle != Links.NO_LINK) {
             // The caller's handle is stored so getLinkForArtificialPath and startSubPath use it.
             newArtificialPath = SubPathReference.startArtificialPath(sensor.getSensorId(), aLocalLinkHandle);
             linkForArtificialPathLocalPathLinkHandle = aLocalLinkHandle;
@@ -121,7 +121,7 @@ public abstract class AsyncApiCall {
      * @throws IllegalStateException if no link handle is available
      */
     public LocalLink getLinkForArtificialPath() {
-        if (linkForArtificialPathLocalPathLinkHandle != 0L) {
+        if (linkForArtificialPathLocalPathLinkHandle != Links.NO_LINK) {
             return new LocalLink(linkForArtificialPathLocalPathLinkHandle, 0);
         } else {
             throw new IllegalStateException("No link available in getLinkForArtificialPath");
@@ -164,7 +164,7 @@ public abstract class AsyncApiCall {
         }
 
         // A failed suspend is only logged; the phase still advances to 2.
-        artificialPath.methodEnter(methodHashId, artificialNodeSerialNo, 2, true, false, false, -1);
+        artificialPath.methodEnter(methodHashId, artificialNodeSerialNo, CorrelationInterface.METHOD_CATEGORY_ASYNC_CALL, true, false, false, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         if (sensor.isDebug()) {
             Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "Created artificial node " + artificialPath.toString());
         }
@@ -199,7 +199,7 @@ public abstract class AsyncApiCall {
         // Node must be resumed before it can be exited and the path ended.
         try {
             artificialPath.methodResumeNoAutoSensor(artificialNodeSerialNo);
-            artificialPath.methodExit(artificialNodeSerialNo, -1);
+            artificialPath.methodExit(artificialNodeSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
             artificialPath.endPathNoAutoSensors();
             if (sensor.isDebug()) {
                 Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "Resumed and ended artificial node/subpath");
@@ -226,7 +226,7 @@ public abstract class AsyncApiCall {
                 ExceptionAttachmentWriter.writeCapturedException(artificialPath, artificialNodeSerialNo, exception, 2);
             }
             artificialPath.methodResumeNoAutoSensor(artificialNodeSerialNo);
-            artificialPath.methodException(artificialNodeSerialNo, -1);
+            artificialPath.methodException(artificialNodeSerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
             artificialPath.endPathNoAutoSensors();
             if (sensor.isDebug()) {
                 Logger.logDebug(sensor.getLoggingPrefix(), Logger.Padding.SUCCESS, "resumed and ended artificial node/subpath");

@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.introspection.span.SpanSubPath;
 import com.dynatrace.agent.introspection.span.config.Attribute;
@@ -217,7 +218,7 @@ public final class SubPath {
 	 */
 	boolean startSubPath(Sensor sensor, String uplinkString, String w3cTraceParent, String w3cTraceState, byte[] uplinkByteArray,
 						 CorrelationInterface.CustomLinkType customLinkType, int serialNo) {
-		return startPathInternal(sensor, uplinkString, w3cTraceParent, w3cTraceState, uplinkByteArray, customLinkType, serialNo, 0);
+		return startPathInternal(sensor, uplinkString, w3cTraceParent, w3cTraceState, uplinkByteArray, customLinkType, serialNo, Constants.ANY_SERVER_ID);
 	}
 
 	boolean startSubPath(Sensor sensor, String uplinkString, String w3cTraceParent, String w3cTraceState, byte[] uplinkByteArray,
@@ -264,7 +265,7 @@ public final class SubPath {
 		// With thread name reporting disabled, a null name and a hash of 0 are sent together, so
 		// the two values stay consistent.
 		final String threadName = DebugFlags.debugDisableThreadNameReportingJava ? null : thread.getThreadName();
-		final long threadNameHash = DebugFlags.debugDisableThreadNameReportingJava ? 0 : thread.getThreadNameHash();
+		final long threadNameHash = DebugFlags.debugDisableThreadNameReportingJava ? Constants.STRINGHASH_INVALID : thread.getThreadNameHash();
 		final int aggregationMask = Agent.getConfig().getAggregationMask();
 		// The sub path is started with the flag value true. Sampling follows the sensor's setting.
 		subPathRef = SubPathReference.startPath(sensor.getSensorId(), hostId, sensor.isEntryPoint(), uplinkString, w3cTraceParent, w3cTraceState,
@@ -305,7 +306,7 @@ public final class SubPath {
 		final ThreadInfo thread = getThreadInfo();
 		final int threadId = (int) thread.getCurrentThread().getId();
 		final String threadName = DebugFlags.debugDisableThreadNameReportingJava ? null : thread.getThreadName();
-		final long threadNameHash = DebugFlags.debugDisableThreadNameReportingJava ? 0 : thread.getThreadNameHash();
+		final long threadNameHash = DebugFlags.debugDisableThreadNameReportingJava ? Constants.STRINGHASH_INVALID : thread.getThreadNameHash();
 		subPathRef = SubPathReference.startLocalPath(sensor.getSensorId(), localPathLinkHandle, true, thread.getIdentityHashCode(),
 				thread.getCurrentThread(), threadId, threadName, threadNameHash);
 		// If the start fails, subPathRef stays null and no entry point is recorded.
@@ -417,7 +418,7 @@ public final class SubPath {
 
 		// The depth argument is always 0 here. The entry point method is recorded only after the
 		// sub path accepted the node, so a rejected enter cannot block later entries.
-		final boolean res = subPathRef.methodEnter(methodHashId, serialNo, 0, isArtificial, isSdk, allowDropping, threadAllocatedMemory);
+		final boolean res = subPathRef.methodEnter(methodHashId, serialNo, CorrelationInterface.METHOD_CATEGORY_NONE, isArtificial, isSdk, allowDropping, threadAllocatedMemory);
 		if (res) {
 			// Only the first accepted enter becomes the entry point method. Nested enters fail in
 			// tryToEnter, and their failure is not logged.
@@ -661,7 +662,7 @@ public final class SubPath {
 
 		// For the SensorData reuse call, the node id is the only valid
 		// identification. Use a placeholder -4.
-		return subPathRef.createOrReuseNodeAttachment(attachmentType, -4);
+		return subPathRef.createOrReuseNodeAttachment(attachmentType, CorrelationInterface.USE_GLOBAL_ATTACHMENT);
 	}
 
 	public AttachmentBuilder createGlobalReusedAttachment(byte attachmentType, ProtobufEnum semanticVersion) {
@@ -672,7 +673,7 @@ public final class SubPath {
 
 		// For the SensorData reuse call, the node id is the only valid
 		// identification. Use a placeholder -4.
-		return subPathRef.createOrReuseNodeAttachment(attachmentType, -4, semanticVersion);
+		return subPathRef.createOrReuseNodeAttachment(attachmentType, CorrelationInterface.USE_GLOBAL_ATTACHMENT, semanticVersion);
 	}
 
 	/**
@@ -789,7 +790,7 @@ public final class SubPath {
 		if (!isStarted()) {
 			logPathNotYetStarted();
 			// 0 is returned as the link handle when no path is active.
-			return 0;
+			return Links.NO_LINK;
 		}
 		return subPathRef.addLocalLinkHandle(sensorId, isSyncLink, numAllowedLocalPaths);
 	}
@@ -963,13 +964,13 @@ public final class SubPath {
 		if (subPathRef != null) {
 			// -2 is used as the serialNo for both suspend and resume during switching. Neither
 			// entry point tracker is changed by it.
-			subPathRef.methodSuspendNoAutoSensor(-2);
+			subPathRef.methodSuspendNoAutoSensor(CorrelationInterface.ANY_SERIAL_NO);
 		}
 
 		// A path that has already ended is not resumed. The thread is left with no active path
 		// instead.
 		if (newSubPathRef != null && !newSubPathRef.hasEnded()) {
-			newSubPathRef.methodResumeNoAutoSensor(-2);
+			newSubPathRef.methodResumeNoAutoSensor(CorrelationInterface.ANY_SERIAL_NO);
 			subPathRef = newSubPathRef;
 		} else {
 			subPathRef = null;

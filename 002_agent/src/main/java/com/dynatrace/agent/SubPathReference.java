@@ -1,6 +1,7 @@
 package com.dynatrace.agent;
 
 import com.dynatrace.agent.constants.AttachmentConstants;
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.constants.ProtobufEnum;
 import com.dynatrace.agent.introspection.span.config.Attribute;
 import com.dynatrace.agent.introspection.span.config.SpanEventData;
@@ -164,7 +165,7 @@ public final class SubPathReference {
 		
 		// A zero handle means the correlation layer could not start the path. Every start method
 		// then returns null, so callers must handle a null reference.
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
 			final int localPathId = 0;
@@ -191,7 +192,7 @@ public final class SubPathReference {
 		final AgentConfiguration config = Agent.getConfig();
 		final long pathHandle = Agent.getCorrelation().startArtificialPath(sensorId, isEntryPoint, uplink, null, null, null, config.getAggregationMask(), config.isTraceContextAware(sensorId));
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
 			final int localPathId = 0;
@@ -217,7 +218,7 @@ public final class SubPathReference {
 		final AgentConfiguration config = Agent.getConfig();
 		final long pathHandle = Agent.getCorrelation().startArtificialPath(sensorId, isEntryPoint, tracingHeaders.dynatrace, tracingHeaders.w3cTraceParent, tracingHeaders.w3cTraceState, null, config.getAggregationMask(), config.isTraceContextAware(sensorId));
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
 			final int localPathId = 0;
@@ -242,7 +243,7 @@ public final class SubPathReference {
 		final boolean isTraceContextAware = Agent.getConfig().isTraceContextAware(sensorId);
 		final long pathHandle = Agent.getCorrelation().startArtificialLocalPath(sensorId, localPathLinkHandle, Agent.getConfig().getAggregationMask(), isTraceContextAware);
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final int localPathId = Agent.getCorrelation().getLocalPathId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
@@ -273,7 +274,7 @@ public final class SubPathReference {
 			final SubPathReference result = startArtificialPath(sensorId, localLink.localLinkHandle);
 			// 0x4000 marks the link as dropped
 			if (result != null
-					&& (localLink.localLinkHandle & 0x4000L) != 0 ) {
+					&& (localLink.localLinkHandle & CorrelationInterface.DROPPED_LOCAL_HANDLE_MASK) != 0 ) {
 				result.setDropped(true);
 			}
 			return result;
@@ -290,7 +291,7 @@ public final class SubPathReference {
 	 */
 	public static SubPathReference startIgnoredPath() {
 		final long pathHandle = Agent.getCorrelation().startIgnoredPath();
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			// Ignored paths are given -1 for both tag ID and local path ID, and are marked ignored
 			// and with uplink from the start.
 			return new SubPathReference(pathHandle, -1, -1, true, true);
@@ -365,7 +366,7 @@ public final class SubPathReference {
 				isTraceContextAware,
 				enableSubPathSampling);
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int localPathId = 0;
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
@@ -417,7 +418,7 @@ public final class SubPathReference {
 				threadNameHash, 
 				isTraceContextAware);
 		
-		if (pathHandle != 0) {
+		if (pathHandle != CorrelationInterface.NO_PATH) {
 			final int tagId = Agent.getCorrelation().getPathTagId(pathHandle);
 			final int localPathId = Agent.getCorrelation().getLocalPathId(pathHandle);
 			final boolean isIgnored = Agent.getCorrelation().isIgnoredPath(pathHandle);
@@ -574,7 +575,7 @@ public final class SubPathReference {
 	public boolean methodSuspendNoAutoSensor(final int serialNo) {
 		// -1 is passed as the allocated-memory value when auto-sensors are off, and no thread is
 		// passed.
-		return methodSuspend (serialNo, false, 0, null, -1);
+		return methodSuspend (serialNo, false, 0, null, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 	}
 
 	/**
@@ -616,7 +617,7 @@ public final class SubPathReference {
 	 * @return False if the path is invalid or could not be found
 	 */
 	public boolean methodResumeNoAutoSensor(final int serialNo) {
-		return methodResume (serialNo, false, 0, null, -1);
+		return methodResume (serialNo, false, 0, null, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 	}
 	
 	/**
@@ -780,7 +781,7 @@ public final class SubPathReference {
 	 */
 	public long addLocalLinkHandle(final int sensorId, final boolean isSyncLink, final int numAllowedLocalPaths) {
 		if(isInvalid) {
-			return 0;
+			return Links.NO_LINK;
 		}
 		checkState();
 		return Agent.getCorrelation().createLocalLink(pathHandle, sensorId, isSyncLink, numAllowedLocalPaths);
@@ -847,7 +848,7 @@ public final class SubPathReference {
 		// caching failed, so the string itself is passed and the hash stays 0.
 		long customServiceNameHash = Agent.cacheString(customServiceName, Agent.getConfig().getStringTruncationLimit());
 		String customServiceNameString = customServiceName;
-		if (0L != customServiceNameHash) {
+		if (Constants.STRINGHASH_INVALID != customServiceNameHash) {
 			customServiceNameString = null;
 		}
 		final boolean res = Agent.getCorrelation().setNextNodeCustomService(pathHandle, customServiceNameHash, customServiceNameString);
@@ -904,7 +905,7 @@ public final class SubPathReference {
 	public AttachmentBuilder createNodeAttachmentForCurrentNode(final byte type) {
 		checkState();
 		// target type 2: current node
-		return createNodeAttachmentInternal(0, type, AttachmentConstants.ATTACHMENT_TARGET_CURRENTNODE, 0);
+		return createNodeAttachmentInternal(CorrelationInterface.INVALID_SERIAL_NO, type, AttachmentConstants.ATTACHMENT_TARGET_CURRENTNODE, 0);
 	}
 		
 	public AttachmentBuilder createNodeAttachmentForCurrentNode(final int serialNo, final byte type) {
@@ -920,7 +921,7 @@ public final class SubPathReference {
 			return AttachmentBuilder.DEV_NULL_ATTACHMENT_BUILDER;
 		}
 		final long attachmentHandle = Agent.getCorrelation().getAttachment(pathHandle, serialNo, type, target, semanticVersion);
-		if (attachmentHandle == 0) { // Checked and will be treated as ignored.
+		if (attachmentHandle == CorrelationInterface.NO_ATTACHMENT) { // Checked and will be treated as ignored.
 		    return AttachmentBuilder.DEV_NULL_ATTACHMENT_BUILDER;
 		}
 		return new AttachmentBuilder(pathHandle, attachmentHandle);
@@ -931,7 +932,7 @@ public final class SubPathReference {
             return AttachmentBuilder.DEV_NULL_ATTACHMENT_BUILDER;
         }
         final long attachmentHandle = Agent.getCorrelation().reuseAttachment(pathHandle, type, id, semanticVersion );
-        if (attachmentHandle == 0) { // Checked and will be treated as ignored.
+        if (attachmentHandle == CorrelationInterface.NO_ATTACHMENT) { // Checked and will be treated as ignored.
             return AttachmentBuilder.DEV_NULL_ATTACHMENT_BUILDER;
         }
         return new AttachmentBuilder(pathHandle, attachmentHandle);
@@ -1022,9 +1023,9 @@ public final class SubPathReference {
 					// recorded by methodException alone.
 					ExceptionAttachmentWriter.writeCapturedException(this, entrySerialNo, throwable, 5);
 				}
-				methodException(entrySerialNo, -1);
+				methodException(entrySerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 			} else {
-				methodExit(entrySerialNo, -1);
+				methodExit(entrySerialNo, CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
 			}
 			endPathNoAutoSensors();
 			state = STATE_ENDED;

@@ -1,5 +1,6 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.states.LinkInsertionArea;
 import com.dynatrace.agent.states.SensorStates;
 import com.dynatrace.agent.states.ValueCapturingState;
@@ -27,7 +28,7 @@ public final class TraceTag {
 		TraceTag dummyTag = new TraceTag();
 		// Lets the dummy tag report a started subpath without going through the normal start
 		// logic.
-		dummyTag.subPath.setSubPathForTest(new SubPathReference(0, 0, -1, true, false));
+		dummyTag.subPath.setSubPathForTest(new SubPathReference(CorrelationInterface.NO_PATH, 0, -1, true, false));
 
 		return dummyTag;
 	}
@@ -87,7 +88,7 @@ public final class TraceTag {
 			return true;
 		} else {
 			// start new root path - try to start root path
-			return tryToStartRootPath(sensor, serialNo, 0);
+			return tryToStartRootPath(sensor, serialNo, Constants.ANY_SERVER_ID);
 		}
 	}
 
@@ -96,7 +97,7 @@ public final class TraceTag {
 			return false;
 		}
 
-		return tryToStartRootPath(sensor, serialNo, 0);
+		return tryToStartRootPath(sensor, serialNo, Constants.ANY_SERVER_ID);
 	}
 
 	public boolean startSubPathForSpecificServer(Sensor sensor, int serialNo, int serverId) {
@@ -154,7 +155,7 @@ public final class TraceTag {
 	public boolean startSubPathWithUplink(Sensor sensor, int serialNo, LocalLink serializedUplink) {
 		// A nonzero local handle attaches straight to that local path and skips serialized uplink
 		// handling.
-		if (serializedUplink.localLinkHandle != 0) {
+		if (serializedUplink.localLinkHandle != Links.NO_LINK) {
 			// attach the local path with that link directly
 			return startLocalPath(sensor, serialNo, serializedUplink.localLinkHandle);
 		}
@@ -180,7 +181,7 @@ public final class TraceTag {
 	private boolean tryToStartSubPathWithUplink(Sensor sensor, int serialNo, Object serializedUplink) {
 		// Without an uplink this becomes a root path, which needs an entry-point sensor.
 		if (serializedUplink == null) {
-			return tryToStartRootPath(sensor, serialNo, 0);
+			return tryToStartRootPath(sensor, serialNo, Constants.ANY_SERVER_ID);
 		}
 
 		// if capture are disabled then don't start the subpath
@@ -193,7 +194,7 @@ public final class TraceTag {
 		String w3cTraceState = null;
 		byte[] serializedUplinkByteArray = null;
 		CorrelationInterface.CustomLinkType customLinkType = null;
-		int serverId = 0;
+		int serverId = Constants.ANY_SERVER_ID;
 
 		if (serializedUplink instanceof byte[]) {
 			serializedUplinkByteArray = (byte[]) serializedUplink;
@@ -288,7 +289,7 @@ public final class TraceTag {
 		}
 
 		// Handle 0 means no local link, so no local path is attempted.
-		if (localPathLinkHandle == 0) {
+		if (localPathLinkHandle == Links.NO_LINK) {
 			return false;
 		}
 
@@ -485,7 +486,7 @@ public final class TraceTag {
 
 		// create the new custom link
 		final long linkHandle = Links.createCustom(subPath.getSubPathRef(), customLink, customLinkType);
-		if (linkHandle == 0) {
+		if (linkHandle == Links.NO_LINK) {
 			return false;
 		}
 
