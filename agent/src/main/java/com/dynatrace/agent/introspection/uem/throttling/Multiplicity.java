@@ -26,8 +26,8 @@ public final class Multiplicity {
      * @return either <tt>multiplicityFloor</tt> or <tt>multiplicityFloor + 1</tt>
      */
     public int getMultiplicity() {
-        // Example at 30000 milliperc: floor 3, pass 10000, block 30000, so 1 in 4 calls returns 4
-        // and the average is 3.25 ≈ 100/30.
+        // Example at 30000 milliperc: floor 3, pass 10000, block 20000, so 1 in 3 calls returns 4
+        // and the average is 3.33 ≈ 100/30.
         return multiplicityFloor + (multiplicityPercentage.shouldBlock() ? 0 : 1);
     }
 

@@ -54,13 +54,13 @@ public final class PercentageUtils {
             final int multiplicityPercentage = MAX_PERCENTAGE_MILLIPERC
                     - (sanitizedPercentageMilliperc * multiplicityFloor);
 
-            // The remainder is the pass count and the percentage is the block count, so 1 is added
-            // in remainder/(remainder+percentage) of the calls; at 30000 that is 10000/40000,
-            // making the mean 3 + 0.25 = 100000/30000.
+            // The remainder passes out of every percentage calls, so 1 is added in
+            // remainder/percentage of the calls; at 30000 that is 10000/30000, making the mean
+            // 3 + 1/3 = 100000/30000.
             final int passCount = multiplicityPercentage;
-            final int blockCount = sanitizedPercentageMilliperc;
+            final int denominator = sanitizedPercentageMilliperc;
 
-            return new Multiplicity(multiplicityFloor, new AlternatingPercentage(passCount, blockCount));
+            return new Multiplicity(multiplicityFloor, new AlternatingPercentage(passCount, denominator));
         }
     }
 
