@@ -332,14 +332,14 @@ public final class Agent {
 				stopCheckingPlatformMBeanServer = true;
 
 				if (t instanceof SecurityException) {
-					Logger.logExceptionWithStackTrace(4, "agent     ", "We are not allowed to access PlatformMBeanServer. Will not query it again", t);
+					Logger.logExceptionWithStackTrace(Logger.LogLevel.INFO, "agent     ", "We are not allowed to access PlatformMBeanServer. Will not query it again", t);
 				} else {
-					Logger.logExceptionWithStackTrace(5, "agent     ", "PlatformMBeanServer initialization probably failed. Will not query it again", t);
+					Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ", "PlatformMBeanServer initialization probably failed. Will not query it again", t);
 				}
 			} else {
 
 				if (DebugFlags.debugMetricsJava) {
-					Logger.logExceptionWithStackTrace(5, "agent     ", "ManagementFactory.getPlatformMBeanServer() threw exception. Will try again later", t);
+					Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ", "ManagementFactory.getPlatformMBeanServer() threw exception. Will try again later", t);
 				}
 			}
 			return false;

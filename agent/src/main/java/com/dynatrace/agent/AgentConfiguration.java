@@ -206,7 +206,7 @@ public final class AgentConfiguration {
     private void parseSensorConfiguration(String sensorConfiguration) {
         if (sensorConfiguration != null && sensorConfiguration.length() != 0) {
             if (DebugFlags.debugRuntimeConfigJsonJava) {
-                Logger.log(7, "agent     ", "Full runtime config JSON: " + sensorConfiguration);
+                Logger.log(Logger.LogLevel.DEBUG, "agent     ", "Full runtime config JSON: " + sensorConfiguration);
             }
             JSONParser jsonParser = new JSONParser();
 
@@ -227,24 +227,24 @@ public final class AgentConfiguration {
                             // parse that fails or lacks 'entries' keeps both the old map and the
                             // old lists.
                             updateCustomMethodSensors(sensorConfigs);
-                            if (Logger.isLoggable(4)) {
-                                Logger.log(4, "agent     ", "Updating runtime configuration for " + sensorConfigs.size() + " sensors");
+                            if (Logger.isLoggable(Logger.LogLevel.INFO)) {
+                                Logger.log(Logger.LogLevel.INFO, "agent     ", "Updating runtime configuration for " + sensorConfigs.size() + " sensors");
                             }
                         } else {
-                            Logger.log(5, "agent     ", "Could not find node 'entries' in runtimeConfiguration");
+                            Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not find node 'entries' in runtimeConfiguration");
                         }
                     } else {
-                        Logger.log(5, "agent     ", "Could not find node 'knowledgeSensorConfigurations' in runtimeConfiguration");
+                        Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not find node 'knowledgeSensorConfigurations' in runtimeConfiguration");
                     }
                 } else {
-                    Logger.log(5, "agent     ", "Root node of runtimeConfiguration could not be cast to 'JsonObject'");
+                    Logger.log(Logger.LogLevel.WARNING, "agent     ", "Root node of runtimeConfiguration could not be cast to 'JsonObject'");
                 }
             } catch (JSONParser.ParseException e) {
-                Logger.logException(5, "agent     ", "Failed to parse sensor configuration", e);
+                Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Failed to parse sensor configuration", e);
             }
         } else {
             if (DebugFlags.debugSensorConfigJava) {
-                Logger.log(5, "agent     ", "runtimeConfiguration is null or empty");
+                Logger.log(Logger.LogLevel.WARNING, "agent     ", "runtimeConfiguration is null or empty");
             }
         }
     }
@@ -261,7 +261,7 @@ public final class AgentConfiguration {
                 	// skipped.
                 	newSensorConfigs.put((String)sensorKey, (JSONObject)sensorConfig);
                     if (DebugFlags.debugSensorConfigJava) {
-                        Logger.log(7, "agent     ", "Setting sensorconfig for '" + sensorKey  + "': " + sensorConfig);
+                        Logger.log(Logger.LogLevel.DEBUG, "agent     ", "Setting sensorconfig for '" + sensorKey  + "': " + sensorConfig);
                     }
                 }
             }
@@ -305,9 +305,9 @@ public final class AgentConfiguration {
             || this.capturingSensorsBitSet != newCapturingSensorsBitSet
             || this.entryPointSensorsBitSet != newEntryPointSensorsBitSet)
         {
-            Logger.log(4, "agent     ", "Sensor configuration:");
-            Logger.log(4, "agent     ", "  Capturing: " + Sensor.getActiveSensorsAsString(newCapturingSensorsBitSet));
-            Logger.log(4, "agent     ", "  Entry points: " + Sensor.getActiveSensorsAsString(newEntryPointSensorsBitSet));
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Sensor configuration:");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "  Capturing: " + Sensor.getActiveSensorsAsString(newCapturingSensorsBitSet));
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "  Entry points: " + Sensor.getActiveSensorsAsString(newEntryPointSensorsBitSet));
 
             this.capturingSensorsBitSet = newCapturingSensorsBitSet;
             this.entryPointSensorsBitSet = newEntryPointSensorsBitSet;

@@ -72,7 +72,7 @@ public final class AgentManaged {
             Agent.setContainerGroupInstanceId(containerGroupInstanceId);
             Logger.setLogLevel(logLevel);
             Logger.initLogger();
-            Logger.log(4, "agent     ", "Java Agent Version .......... " + Version.getVersion());
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Java Agent Version .......... " + Version.getVersion());
             printJavaVersion();
             // This must come before the AgentOptions and DebugFlags accessors and before
             // Agent.getConfig() is used.
@@ -81,7 +81,7 @@ public final class AgentManaged {
             DebugFlags.initStaticAccessors();
             Agent.getConfig().initConfigListeners();
         } catch (Exception e) {
-            Logger.logExceptionWithStackTrace(6, "agent     ",
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.SEVERE, "agent     ",
                     "Internal error while initializing Java agent (start)",
                     e);
         }
@@ -196,11 +196,11 @@ public final class AgentManaged {
                 ThreadContentionStatistics.tryEnable();
             }
         } catch (Exception e) {
-            Logger.logExceptionWithStackTrace(6, "agent     ",
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.SEVERE, "agent     ",
                     "Internal error while initializing Java agent (finish)",
                     e);
         } catch (Error e) {
-            Logger.logExceptionWithStackTrace(6, "agent     ",
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.SEVERE, "agent     ",
                     "Internal error while initializing Java agent (finish)",
                     e);
         }
@@ -221,7 +221,7 @@ public final class AgentManaged {
                     sep = " ";
                     sb.append(inputArgument);
                 }
-                Logger.log(4, "agent     ", "JVM input arguments: " + sb.toString());
+                Logger.log(Logger.LogLevel.INFO, "agent     ", "JVM input arguments: " + sb.toString());
             }
         }
     }
@@ -243,17 +243,17 @@ public final class AgentManaged {
         String javaRuntimeVersion = System.getProperty("java.runtime.version");
         // output java version, if it is not already included in java.runtime.version
         if (javaVersion != null && (javaRuntimeVersion == null || !javaRuntimeVersion.startsWith(javaVersion))) {
-            Logger.log(4, "agent     ", "Java Version ................ " + javaVersion);
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Java Version ................ " + javaVersion);
         }
         if (javaRuntimeVersion != null) {
-            Logger.log(4, "agent     ", "Java Runtime Version ........ " + javaRuntimeVersion);
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Java Runtime Version ........ " + javaRuntimeVersion);
         }
         String javaVmInfo = System.getProperty("java.vm.info");
         // VM info is logged only when it contains "IBM". Its newlines become " # " so the value
         // stays on one log line.
         if (javaVmInfo != null && javaVmInfo.contains("IBM")) {
             javaVmInfo = javaVmInfo.replace("\n", " # ");
-            Logger.log(4, "agent     ", "Java VM Info ................ " + javaVmInfo);
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Java VM Info ................ " + javaVmInfo);
         }
     }
 
@@ -285,17 +285,17 @@ public final class AgentManaged {
     private static void setInitializedField(String holder) {
         try {
             if (holder == null) {
-                Logger.log(6, "agent     ", "failed to initialize Java agent: 'dynatrace_initialized' field holder is null");
+                Logger.log(Logger.LogLevel.SEVERE, "agent     ", "failed to initialize Java agent: 'dynatrace_initialized' field holder is null");
                 return;
             }
             Class<?> agent = Class.forName(holder.replace('/', '.'), false, null);
             Field dynatrace_initialized = agent.getField("dynatrace_initialized");
             dynatrace_initialized.setBoolean(null, true);
-            Logger.log(4, "agent     ", holder + ".dynatrace_initialized set true");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", holder + ".dynatrace_initialized set true");
         } catch (LinkageError e) {
-            Logger.logException(6, "agent     ", "Exception initializing java agent", e);
+            Logger.logException(Logger.LogLevel.SEVERE, "agent     ", "Exception initializing java agent", e);
         } catch (Exception e) {
-            Logger.logException(6, "agent     ", "Exception initializing java agent", e);
+            Logger.logException(Logger.LogLevel.SEVERE, "agent     ", "Exception initializing java agent", e);
         }
     }
 
@@ -327,15 +327,15 @@ public final class AgentManaged {
             UemConfigurationManager.instance().updateUemConfiguration(uemConfigurationJsonString);
         } catch (JSONParser.ParseException e) {
             UemSupportAlertHandler.reportInternalProblem("error parsing UEM configuration from JSON.", 5, false);
-            Logger.log(5, "uem       ", "error parsing UEM configuration: " + uemConfigurationJsonString);
-            Logger.logException(5, "uem       ", "updateUemConfiguration", e);
+            Logger.log(Logger.LogLevel.WARNING, "uem       ", "error parsing UEM configuration: " + uemConfigurationJsonString);
+            Logger.logException(Logger.LogLevel.WARNING, "uem       ", "updateUemConfiguration", e);
         }
     }
 
     @CalledByNativeAgent
     public static void clusterRuntimeInfoChanged(int newClusterId) {
         Agent.setClusterId(newClusterId);
-        Logger.log(4, "agent     ", "Runtime info changed, new cluster id: " + newClusterId);
+        Logger.log(Logger.LogLevel.INFO, "agent     ", "Runtime info changed, new cluster id: " + newClusterId);
     }
 
     @CalledByNativeAgent
@@ -359,36 +359,36 @@ public final class AgentManaged {
         }
 
         if ("mbeans".equals(command)) {
-            Logger.log(4, "agent     ", "Obtaining MBean dump");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Obtaining MBean dump");
             return MBeanDump.dump(MetricsProcessState.mBeanServerRegistry);
         } else if ("simplembeans".equals(command)) {
-            Logger.log(4, "agent     ", "Obtaining MBean dump");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Obtaining MBean dump");
             return MBeanDump.simpleDump(MetricsProcessState.mBeanServerRegistry);
         } else if ("pmi dump".equals(command)) {
-            Logger.log(4, "agent     ", "Obtaining PMI dump");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Obtaining PMI dump");
             return PmiDump.dump();
         } else if ("thread dump".equals(command)) {
-            Logger.log(4, "agent     ", "Obtaining thread dump");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Obtaining thread dump");
             return ThreadDump.dump();
         } else if ("class histogram".equals(command)) {
-            Logger.log(4, "agent     ", "Obtaining class histogram");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Obtaining class histogram");
             return ClassHistogram.dump(false);
         } else if ("class histogram live".equals(command)) {
-            Logger.log(4, "agent     ", "Obtaining class histogram");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Obtaining class histogram");
             return ClassHistogram.dump(true);
         } else if ("introspection call metrics".equals(command)) {
-            Logger.log(4, "agent     ", "Obtaining introspection call metrics");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Obtaining introspection call metrics");
             return IntrospectionCallTracer.dumpCallMetrics();
         } else if ("xmx".equals(command)) {
-            Logger.log(4, "agent     ", "Obtaining Xmx");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Obtaining Xmx");
             // This is the maximum heap size in bytes as a decimal string. The memory MXBean
             // reports -1 when no maximum is defined.
             return String.valueOf(ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax());
         } else if ("flawfinder statistics".equals(command)) {
-            Logger.log(4, "agent     ", "Obtaining FlawFinder statistics");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Obtaining FlawFinder statistics");
             return StatisticsIntrospection.dump();
         } else {
-            Logger.log(4, "agent     ", "Received unknown command: " + command);
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Received unknown command: " + command);
             return null;
         }
     }
@@ -400,11 +400,11 @@ public final class AgentManaged {
                 return null;
             }
 
-            Logger.log(4, "agent     ", "Getting object layouts");
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "Getting object layouts");
 
             return ObjectLayouts.getObjectLayouts(classNames.split(","), allClasses);
         } catch (Exception e) {
-            Logger.logExceptionWithStackTrace(5, "agent     ", "getObjectLayouts: exception occurred.", e);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ", "getObjectLayouts: exception occurred.", e);
         }
 
         return "";
@@ -427,13 +427,13 @@ public final class AgentManaged {
         }
 
         try {
-            Logger.log(4, "agent     ", "requestHeapDump: targetPath=" + targetPath + ", forceGC=" + forceGC);
+            Logger.log(Logger.LogLevel.INFO, "agent     ", "requestHeapDump: targetPath=" + targetPath + ", forceGC=" + forceGC);
             return HeapDumpUtil.dumpHeapAsAsync(targetPath, filename, forceGC);
         } catch (Exception e) {
-            Logger.logExceptionWithStackTrace(5, "agent     ", "requestHeapDump: exception occurred.", e);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ", "requestHeapDump: exception occurred.", e);
             return e.getMessage();
         } catch (OutOfMemoryError e) {
-            Logger.logExceptionWithStackTrace(5, "agent     ", "requestHeapDump: OutOfMemoryError occurred.", e);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ", "requestHeapDump: OutOfMemoryError occurred.", e);
             return e.getMessage();
         }
     }
@@ -445,8 +445,8 @@ public final class AgentManaged {
         } catch (JSONParser.ParseException e) {
             // The log level is checked first so the message is only formatted when it will be
             // written.
-            if (Logger.isLoggable(5)) {
-                Logger.logException(5, "uem       ", String.format("Invalid volatile uem config found. Existing UEM config won't be updated: '%s'", message), e);
+            if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+                Logger.logException(Logger.LogLevel.WARNING, "uem       ", String.format("Invalid volatile uem config found. Existing UEM config won't be updated: '%s'", message), e);
             }
         }
     }

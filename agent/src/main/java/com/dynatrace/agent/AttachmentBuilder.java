@@ -654,7 +654,7 @@ public final class AttachmentBuilder {
 				// 86400000 ms is 24 hours, so this warning appears at most once a day from this
 				// location.
 				if (Logger.isLoggingAllowedAtThisSourceCodeLocation(86400000L)) {
-					Logger.log(5, "agent     ", "Correlation API returned with failure and attachmentHandle "
+					Logger.log(Logger.LogLevel.WARNING, "agent     ", "Correlation API returned with failure and attachmentHandle "
 							+ HexUtil.formatHexFixedWidth(attachmentHandle)
 							+ " is not valid anymore. Ignore further API calls.\n" + ExceptionHelper.getBacktrace());
 				}

@@ -106,7 +106,7 @@ public abstract class Sensor implements AgentConfiguration.SensorConfigurationCh
 		try {
 			handleSensorConfigurationChange();
 		} catch (Throwable e) {
-			Logger.logExceptionWithStackTrace(5, "agent     ",
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ",
 					"Caught exception while processing config changes for sensor " + sensorKey, e);
 		}
 	}
@@ -255,7 +255,7 @@ public abstract class Sensor implements AgentConfiguration.SensorConfigurationCh
 			Logger.logException(logLevel, logPrefix, msg.toString(), throwable, fullStackTrace);
 		} else if (count == 100) {
 			// finally notify one more time so we're sure we see why we stopped
-			Logger.log(4, logPrefix, "Stopped logging of exceptions for " + getClass().getSimpleName());
+			Logger.log(Logger.LogLevel.INFO, logPrefix, "Stopped logging of exceptions for " + getClass().getSimpleName());
 		}
 	}
 
@@ -266,10 +266,10 @@ public abstract class Sensor implements AgentConfiguration.SensorConfigurationCh
 		if (isDebug() || count < 100) {
 			// Formatting happens only when the message is actually logged, so suppressed warnings
 			// cost no String.format call.
-			Logger.log(5, logPrefix, String.format(format, args));
+			Logger.log(Logger.LogLevel.WARNING, logPrefix, String.format(format, args));
 		} else if (count == 100) {
 			// finally notify one more time so we're sure we see why we stopped
-			Logger.log(4, logPrefix, "Stopped logging of warnings for " + getClass().getSimpleName());
+			Logger.log(Logger.LogLevel.INFO, logPrefix, "Stopped logging of warnings for " + getClass().getSimpleName());
 		}
 	}
 

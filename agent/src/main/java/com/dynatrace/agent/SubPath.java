@@ -891,7 +891,7 @@ public final class SubPath {
 		// Unless core debugging is on, each call site logs at most once per 24 hours (24 * 60 * 60
 		// * 1000 = 86,400,000 ms).
 		if (DebugFlags.debugAgentCoreJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(24L * 60 * 60 * 1000)) {
-			Logger.log(5, "agent     ",
+			Logger.log(Logger.LogLevel.WARNING, "agent     ",
 					"Invalid call to SubPath API: " + msg + "\n" + ExceptionHelper.getBacktrace());
 		}
 	}

@@ -174,7 +174,7 @@ public final class SubPathReference {
 			return new SubPathReference(pathHandle, tagId, localPathId, isIgnored, uplink != null);
 		} else {
 			if(DebugFlags.debugStrictCorrelationChecksJava)
-				Logger.log(5, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
+				Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
 		}
 		
 		return null;
@@ -200,7 +200,7 @@ public final class SubPathReference {
 		}
 		else {
 			if(DebugFlags.debugStrictCorrelationChecksJava)
-				Logger.log(5, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
+				Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
 		}
 		
 		return null;
@@ -226,7 +226,7 @@ public final class SubPathReference {
 		}
 		else {
 			if(DebugFlags.debugStrictCorrelationChecksJava)
-				Logger.log(5, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
+				Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
 		}
 		
 		return null;
@@ -251,7 +251,7 @@ public final class SubPathReference {
 		}
 		else {
 			if(DebugFlags.debugStrictCorrelationChecksJava)
-				Logger.log(5, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
+				Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
 		}
 		
 		return null;
@@ -297,7 +297,7 @@ public final class SubPathReference {
 			return new SubPathReference(pathHandle, -1, -1, true, true);
 		} else {
 		    if(DebugFlags.debugStrictCorrelationChecksJava)
-		        Logger.log(5, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
+		        Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
 		}
 
 		return null;
@@ -375,7 +375,7 @@ public final class SubPathReference {
 			return new SubPathReference(pathHandle, tagId, localPathId, isIgnored, uplinkString != null || uplinkByteArray != null);
 		} else {
 		    if(DebugFlags.debugStrictCorrelationChecksJava)
-		        Logger.log(5, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
+		        Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
 		}
 
 		return null;
@@ -425,7 +425,7 @@ public final class SubPathReference {
 			return new SubPathReference(pathHandle, tagId, localPathId, isIgnored, true);
 		} else {
 		    if(DebugFlags.debugStrictCorrelationChecksJava)
-                Logger.log(5, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
+                Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not start path. " + ExceptionHelper.getBacktrace());
 		}
 
 		return null;
@@ -954,7 +954,7 @@ public final class SubPathReference {
 				Logger.logDebug("agent     ", String.format("Calling method on SubPath %s after it already ended: %s", this, ExceptionHelper.getBacktrace()));
 			}
 			if (numErrors.incrementAndGet() < 5) {
-				Logger.log(5, "agent     ", 
+				Logger.log(Logger.LogLevel.WARNING, "agent     ", 
 						String.format("Calling method on SubPath %s after it already ended: %s", this, ExceptionHelper.getBacktrace()));
 			}
 		}
@@ -967,7 +967,7 @@ public final class SubPathReference {
 		    // successful calls cost no extra native lookup.
 		    isInvalid = isInvalid || !Agent.getCorrelation().isValidPath(pathHandle); // validity is only queried after a failed call
 		    if (DebugFlags.debugStrictCorrelationChecksJava) {
-		        Logger.log(5, "agent     ", "Correlation API returned false. pathHandle " + HexUtil.formatHexFixedWidth(pathHandle) + " is " + (isInvalid ? "invalid" : "valid") + " (tagId "+ tagId + "). " + ExceptionHelper.getBacktrace());
+		        Logger.log(Logger.LogLevel.WARNING, "agent     ", "Correlation API returned false. pathHandle " + HexUtil.formatHexFixedWidth(pathHandle) + " is " + (isInvalid ? "invalid" : "valid") + " (tagId "+ tagId + "). " + ExceptionHelper.getBacktrace());
 		    }
 		    else if (isInvalid && !Agent.isInShutdown()) {
 		        if (DebugFlags.debugAgentCoreJava) {
@@ -976,7 +976,7 @@ public final class SubPathReference {
                 // This rate limit is keyed to this source location, so at most one such warning
                 // per day is written. Failures during agent shutdown are not logged here at all.
                 if (Logger.isLoggingAllowedAtThisSourceCodeLocation(86_400_000L)) {
-                    Logger.log(5, "agent     ", "Correlation API returned with failure and pathHandle " + HexUtil.formatHexFixedWidth(pathHandle) + " is not valid anymore (tagId " + tagId + "). Ignore further API calls. " + ExceptionHelper.getBacktrace());
+                    Logger.log(Logger.LogLevel.WARNING, "agent     ", "Correlation API returned with failure and pathHandle " + HexUtil.formatHexFixedWidth(pathHandle) + " is not valid anymore (tagId " + tagId + "). Ignore further API calls. " + ExceptionHelper.getBacktrace());
                 }
 		    }
 		}

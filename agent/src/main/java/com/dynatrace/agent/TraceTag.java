@@ -214,8 +214,8 @@ public final class TraceTag {
 		} else {
 			// For an unknown type all fields stay null, and startSubPath is still called with
 			// them.
-			if (Logger.isLoggable(5)) {
-				Logger.log(5, sensor.getLoggingPrefix(), "invalid type of uplink, class = " + serializedUplink.getClass().getName() + ", discarding uplink");
+			if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+				Logger.log(Logger.LogLevel.WARNING, sensor.getLoggingPrefix(), "invalid type of uplink, class = " + serializedUplink.getClass().getName() + ", discarding uplink");
 			}
 		}
 

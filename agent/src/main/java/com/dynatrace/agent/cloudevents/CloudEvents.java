@@ -195,7 +195,7 @@ public class CloudEvents {
         private void updateEventStatus(int status) {
             if (status < 0) {
                 if (numLoggedWarnings.incrementAndGet() < 100) {
-                    Logger.log(5, "cloudevent", "provideXY returned errorcode " + (-status));
+                    Logger.log(Logger.LogLevel.WARNING, "cloudevent", "provideXY returned errorcode " + (-status));
                 }
             } else {
                 eventStatus = CloudEventStatus.fromInteger(status);

@@ -39,9 +39,9 @@ public class Java17 {
             // The known AIX case is logged at level 4 with only the message, anything else at
             // level 5 with the full stack trace.
             if (isExpectedException(e)) {
-                Logger.log(4, "agent     ", "Could not start JFR profiling: " + e.getMessage());
+                Logger.log(Logger.LogLevel.INFO, "agent     ", "Could not start JFR profiling: " + e.getMessage());
             } else {
-                Logger.log(5, "agent     ", "Could not start JFR profiling: " + ExceptionHelper.stackTraceToString(e));
+                Logger.log(Logger.LogLevel.WARNING, "agent     ", "Could not start JFR profiling: " + ExceptionHelper.stackTraceToString(e));
             }
         }
     }

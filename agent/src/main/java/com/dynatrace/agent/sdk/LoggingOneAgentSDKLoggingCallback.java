@@ -14,7 +14,7 @@ public final class LoggingOneAgentSDKLoggingCallback {
 			return;
 		}
 		if (t != null) {
-			Logger.logException(7, "sdk       ", message, t, true);
+			Logger.logException(Logger.LogLevel.DEBUG, "sdk       ", message, t, true);
 		} else {
 			Logger.logDebug("sdk       ", message);
 		}

@@ -696,7 +696,7 @@ public final class Sdk2AgentInternalApiImpl {
                 return ((OneAgentSdkImpl)sdkImpl).getCurrentTraceAndSpanId();
             } catch (Exception e) {
                 // This is the only handler here whose exception log carries no trace tag.
-                Logger.logException(5, "sdk       ", "getCurrentTraceAndSpanId", e);
+                Logger.logException(Logger.LogLevel.WARNING, "sdk       ", "getCurrentTraceAndSpanId", e);
                 return null;
             }
         }

@@ -105,7 +105,7 @@ public final class LinkInsertionArea {
 	public boolean end(int taggingSensorId, int serialNo) {
 		// the force-events marker cannot end a link insertion area
 		if (taggingSensorId == -2) {
-			Logger.log(5, "linkinsert",
+			Logger.log(Logger.LogLevel.WARNING, "linkinsert",
 					"End Link Insertion Area (FALSE) - "
 							+ format(taggingSensorId, subPath.getTagId(), subPath.getLocalPathId(), serialNo)
 							+ " - Invalid sensor type for ending link insertion.");
@@ -134,7 +134,7 @@ public final class LinkInsertionArea {
 		// must not hit an empty stack here; this relies on a real sensor entry lying below every
 		// marker.
 		while (currentLinkInsertingTaggingSensorId == -2) {
-			Logger.log(5, "linkinsert",
+			Logger.log(Logger.LogLevel.WARNING, "linkinsert",
 					"End Link Insertion Area (FALSE) - "
 							+ format(taggingSensorId, subPath.getTagId(), subPath.getLocalPathId(), serialNo)
 							+ " - There is still a started force events area, we should end this area before ending the whole link insertion area. Current "
@@ -221,7 +221,7 @@ public final class LinkInsertionArea {
 						Logger.logDebug("linkinsert", Logger.Padding.INFO, "Pop leftover values from link insertion area stack");
 					}
 					if (firstViolation.compareAndSet(false, true)) {
-						Logger.log(5, "linkinsert", "Link insertion area cleaned up leftover value from sensor " + stack.peek() + " and serialNo " + serialNoStack.peek());
+						Logger.log(Logger.LogLevel.WARNING, "linkinsert", "Link insertion area cleaned up leftover value from sensor " + stack.peek() + " and serialNo " + serialNoStack.peek());
 					}
 					stack.pop();
 					serialNoStack.pop();

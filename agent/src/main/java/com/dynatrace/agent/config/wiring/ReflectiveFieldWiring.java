@@ -95,7 +95,7 @@ public class ReflectiveFieldWiring {
             try {
                 handlers.add(createFieldHandler(field, instance));
             } catch (Exception e) {
-                Logger.logException(5, "config    ", "createFieldHandlers", e);
+                Logger.logException(Logger.LogLevel.WARNING, "config    ", "createFieldHandlers", e);
             }
         }
         return handlers;
@@ -106,7 +106,7 @@ public class ReflectiveFieldWiring {
             try {
                 h.mapFieldValue(cfg);
             } catch (Exception e) {
-                Logger.logException(5, "config    ", "provide", e);
+                Logger.logException(Logger.LogLevel.WARNING, "config    ", "provide", e);
             }
         }
     }
@@ -123,7 +123,7 @@ public class ReflectiveFieldWiring {
                 Object newValue = h.getConfigValue(cfg);
                 if (!eq(oldValue, newValue)) {
                     Logger.log(
-                        4,
+                        Logger.LogLevel.INFO,
                         "config    ",
                         String.format(
                             "option changed: %s.%s=%s (was %s) from %s",
@@ -136,7 +136,7 @@ public class ReflectiveFieldWiring {
                     field.set(instance, newValue);
                 }
             } catch (Exception e) {
-                Logger.logException(5, "config    ", "listen", e);
+                Logger.logException(Logger.LogLevel.WARNING, "config    ", "listen", e);
             }
         }
     }
