@@ -120,8 +120,8 @@ public final class Introspection {
         }
         TraceTag tag = (TraceTag) tagO;
         if (tag.isIntrospecting()) {
-            if (Logger.isLoggable(5)) {
-                Logger.log(5, "default   ", "CreateSerialNo: Already introspecting on this thread");
+            if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+                Logger.log(Logger.LogLevel.WARNING, "default   ", "CreateSerialNo: Already introspecting on this thread");
             }
             return -1;
         }

@@ -725,12 +725,12 @@ public abstract class IntrospectionBase {
     public static void handleException(Sensor sensor, String loggingPrefix, Throwable throwable, TraceTag tag) {
         // The exception is formatted only when level 5 is loggable; a failure while logging is
         // caught so it never escapes the introspection.
-        if (Logger.isLoggable(5)) {
+        if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
             try {
                 sensor.logException(5, "Caught exception in IntrospectionBase", throwable, tag);
             }
             catch (Exception e) {
-                Logger.log(5, loggingPrefix, "Internal error while handling exception");
+                Logger.log(Logger.LogLevel.WARNING, loggingPrefix, "Internal error while handling exception");
             }
         }
     }
@@ -770,7 +770,7 @@ public abstract class IntrospectionBase {
     private boolean isLogDebug() {
         // Both the sensor's debug switch and log level 7 must be on; callers test this before
         // building message strings.
-        return sensor.isDebug() && Logger.isLoggable(7);
+        return sensor.isDebug() && Logger.isLoggable(Logger.LogLevel.DEBUG);
     }
 
     /**

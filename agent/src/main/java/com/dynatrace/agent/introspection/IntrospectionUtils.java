@@ -168,7 +168,7 @@ public class IntrospectionUtils {
             logException0(methodNameWithClass, tag, ex);
         } catch (Exception e) {
             // Carefully prevent recursive exceptions (in case our own code throws a new one)
-            Logger.log(5, loggingPrefix, "Internal error while handling exception in IntrospectionUtils");
+            Logger.log(Logger.LogLevel.WARNING, loggingPrefix, "Internal error while handling exception in IntrospectionUtils");
         } finally {
             // Removed in finally so a failure while logging cannot leave the thread marked.
             inExceptionLog.remove();
@@ -176,7 +176,7 @@ public class IntrospectionUtils {
     }
 
     private void logException0(String methodNameWithClass, TraceTag tag, Throwable ex) {
-        if (Logger.isLoggable(5)) {
+        if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
             sensor.logException(
                 5,
                 "Caught exception in " + methodNameWithClass + ": " + ex.getClass().getSimpleName() + " (message: '" + ex.getMessage() + "')",
@@ -187,7 +187,7 @@ public class IntrospectionUtils {
     }
 
     private boolean isLogDebug() {
-        return sensor.isDebug() && Logger.isLoggable(7);
+        return sensor.isDebug() && Logger.isLoggable(Logger.LogLevel.DEBUG);
     }
 
     private void logDebugAbort(String message) {

@@ -291,7 +291,7 @@ public final class AgentCoreIntrospection {
         boolean isRuxitRelevant = isRuxitRelevantException(stackTrace);
 
         Logger.log(
-            isRuxitRelevant ? 5 : 4,
+            isRuxitRelevant ? Logger.LogLevel.WARNING : Logger.LogLevel.INFO,
             "agent     ",
             String.format(
                 "VM exit due to uncaught exception in thread '%s' (id: %d, IsRuxitRelevant: %s): %s",
@@ -393,7 +393,7 @@ public final class AgentCoreIntrospection {
             return resultData;
         } else {
             Logger.log(
-                5,
+                Logger.LogLevel.WARNING,
                 "agent     ",
                 "TransformAnonymousClass failed. Precondition violated for hostClass " + hostClass
             );
@@ -404,7 +404,7 @@ public final class AgentCoreIntrospection {
     public void TextMapPropagatorInject() {
         final Exception fakeException = new Exception();
         Logger.logExceptionWithStackTrace(
-                7,
+                Logger.LogLevel.DEBUG,
                 "agent     ",
                 "TextMapPropagator#inject",
                 fakeException);

@@ -34,7 +34,7 @@ public final class GraalNativeCoreIntrospection {
 			// Resolved against the working directory, so the process must start from the directory
 			// that holds the agent folder.
 			File runtimeAgentLib = new File(cwd, "dynatrace/agent/lib64/"+runtimeAgentLibName);
-			Logger.logf(4, "agent     ", "loading runtime agent library '%s'", runtimeAgentLib.getAbsolutePath());
+			Logger.logf(Logger.LogLevel.INFO, "agent     ", "loading runtime agent library '%s'", runtimeAgentLib.getAbsolutePath());
 			// If loading throws, the flag is already set, so there is no second attempt and native
 			// logging stays off.
 			System.load(runtimeAgentLib.getAbsolutePath());

@@ -116,7 +116,7 @@ public final class JavaVersion {
 
 		// Callers of current() must handle null, which this returns when java.version is absent.
 		if (version == null) {
-			Logger.log(5, "agent     ", "Failed to detect Java version: java.version is null");
+			Logger.log(Logger.LogLevel.WARNING, "agent     ", "Failed to detect Java version: java.version is null");
 			return null;
 		}
 
@@ -128,7 +128,7 @@ public final class JavaVersion {
 			// Branches are tested in order and the first substring match wins. A name containing
 			// both "OpenJDK" and "GraalVM" takes the OpenJDK branch, never the plain GraalVM one.
 			if (vmName == null) {
-				Logger.log(5, "agent     ","Failed to detect Java version: java.vm.name is null");
+				Logger.log(Logger.LogLevel.WARNING, "agent     ","Failed to detect Java version: java.vm.name is null");
 				return null;
 			} else if (vmName.contains("HotSpot")) {
 				String vmVendor = props.getProperty("java.vm.vendor");
@@ -172,7 +172,7 @@ public final class JavaVersion {
 					// don't add extra on to the version string if it's null
 					version += " " + versionExtra;
 				} else {
-					Logger.log(4, "agent     ", "Failed to detect IBM JVM version extra");
+					Logger.log(Logger.LogLevel.INFO, "agent     ", "Failed to detect IBM JVM version extra");
 				}
 				vm = VirtualMachine.J9;
 			} else if (vmName.contains("OpenJDK")) {
@@ -218,7 +218,7 @@ public final class JavaVersion {
 				edition = "LibericaJDK";
 			} else {
 				// An unrecognised VM name yields null rather than an OTHER instance.
-				Logger.log(5, "agent     ", "Failed to detect Java version: Unknown VM name " + vmName);
+				Logger.log(Logger.LogLevel.WARNING, "agent     ", "Failed to detect Java version: Unknown VM name " + vmName);
 				return null;
 			}
 
@@ -243,7 +243,7 @@ public final class JavaVersion {
 		} catch (VirtualMachineError e) {
 			throw e;
 		} catch (Throwable t) {
-			Logger.logException(5, "agent     ", "Failed to detect Java version", t);
+			Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Failed to detect Java version", t);
 			return null;
 		}
 	}

@@ -31,7 +31,7 @@ public class OpenTelemetryVersionDetection {
 			// nothing to do if the OpenTelemetry agent is not present.
 		} catch (Throwable throwable) {
 			Logger.logExceptionWithStackTrace(
-					6, "agent     ",
+					Logger.LogLevel.SEVERE, "agent     ",
 					"Internal error while detecting OpenTelemetry agent version",
 					throwable);
 		}

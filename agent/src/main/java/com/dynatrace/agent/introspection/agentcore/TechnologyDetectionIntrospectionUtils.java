@@ -147,25 +147,25 @@ final class TechnologyDetectionIntrospectionUtils {
     }
 
     static void logVersionDetectionException(ProcessGroupTechType processGroupTech, Throwable t) {
-        Logger.logException(5, "agent     ",
+        Logger.logException(Logger.LogLevel.WARNING, "agent     ",
                 String.format("Failed to detect %s version", processGroupTech.typeString),
                 t);
     }
 
     static void logVersionDetectionException(ProcessGroupTechType processGroupTech, Throwable t,
             String additionalInfo) {
-        Logger.logException(5, "agent     ",
+        Logger.logException(Logger.LogLevel.WARNING, "agent     ",
                 String.format("Failed to detect %s version - %s", processGroupTech.typeString, additionalInfo),
                 t);
     }
 
     static void logVersionDetectionFailed(ProcessGroupTechType processGroupTech) {
-        Logger.log(5, "agent     ",
+        Logger.log(Logger.LogLevel.WARNING, "agent     ",
                 String.format("Failed to detect %s version", processGroupTech.typeString));
     }
 
     static void logVersionDetectionFailed(ProcessGroupTechType processGroupTech, String additionalInfoDescription) {
-        Logger.log(5, "agent     ", String.format("Failed to detect %s version - %s",
+        Logger.log(Logger.LogLevel.WARNING, "agent     ", String.format("Failed to detect %s version - %s",
                 processGroupTech.typeString, additionalInfoDescription));
     }
 }

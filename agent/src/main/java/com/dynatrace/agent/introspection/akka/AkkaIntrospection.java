@@ -112,7 +112,7 @@ public final class AkkaIntrospection {
 					}
 				} catch (Exception e) {
 					if (DebugFlags.debugAkkaIntrospectionJava) {
-						Logger.logExceptionWithStackTrace(7, "akka      ", "insertAndSaveLinkEnvelope", e);
+						Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "akka      ", "insertAndSaveLinkEnvelope", e);
 					}
 				}
 			}
@@ -874,7 +874,7 @@ public final class AkkaIntrospection {
 			return linkField;
 		} catch (Exception e) {
 			if (DebugFlags.debugAkkaIntrospectionJava) {
-				Logger.logExceptionWithStackTrace(7, "akka      ", "getLinkField", e);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "akka      ", "getLinkField", e);
 			}
 			return null;
 		}

@@ -24,7 +24,7 @@ public class AkkaSensorConfig {
 
 		// Only the first entry is read; extra entries are logged and dropped.
 		if (sensorPropertiesList.size() > 1) {
-			Logger.log(5, "akka      ", "Unexpected number of sensor properties: " + sensorPropertiesList.size() + ", expecting at most one.");
+			Logger.log(Logger.LogLevel.WARNING, "akka      ", "Unexpected number of sensor properties: " + sensorPropertiesList.size() + ", expecting at most one.");
 		}
 		// A first entry that is not a JSON object falls through to the default config below.
 		JSONObject akkaSensorProperty = JSONObject.castJSONObject(sensorPropertiesList.get(0));

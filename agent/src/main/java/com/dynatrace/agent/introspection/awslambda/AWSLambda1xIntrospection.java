@@ -28,7 +28,7 @@ public final class AWSLambda1xIntrospection {
             return accessor.getRequestType(request, logDebug);
         } catch(Exception e) {
             if (logDebug) {
-                Logger.logException(7, "awslambda ",
+                Logger.logException(Logger.LogLevel.DEBUG, "awslambda ",
                                     "  - exception when trying to determine request type", e);
             }
             else {

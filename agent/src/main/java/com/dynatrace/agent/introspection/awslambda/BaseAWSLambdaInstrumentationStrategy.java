@@ -157,7 +157,7 @@ public abstract class BaseAWSLambdaInstrumentationStrategy implements AWSLambdaI
 	public void exitClientOnException(TraceTag tag, int serialNo, Throwable throwable,
 			AWSLambdaInstrumentationContext context) throws Exception {
 		if (context.isDebug()) {
-			Logger.logException(7, "awslambda ", "Exception occurred during AWS SDK request: ", throwable);
+			Logger.logException(Logger.LogLevel.DEBUG, "awslambda ", "Exception occurred during AWS SDK request: ", throwable);
 		}
 		final AWSLambdaSensorState state = AWSLambdaSensor.getState(tag);
 		// Serial numbers that never entered are skipped, which keeps nested calls from ending the

@@ -71,7 +71,7 @@ public final class CtgServerIntrospection
             // In case something goes wrong we don't want to break
             // functionality, therefore we log the problem and carry
             // on
-            Logger.logException(5, LOGGING_PREFIX, "readTagFromStream", e);
+            Logger.logException(Logger.LogLevel.WARNING, LOGGING_PREFIX, "readTagFromStream", e);
         }
 
         // Null is returned both for "no tag" and for a tag that failed to read, so callers cannot

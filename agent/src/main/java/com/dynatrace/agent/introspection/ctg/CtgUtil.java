@@ -390,7 +390,7 @@ class CtgUtil {
         try {
             return (T) ReflectionFacade.getMethod(requestObjClass, methodName).invoke(requestObj);
         } catch (Exception e) {
-            Logger.logException(7, "ctg", "invokePublicGetter " + methodName, e);
+            Logger.logException(Logger.LogLevel.DEBUG, "ctg", "invokePublicGetter " + methodName, e);
         }
         return defaultValue;
     }
@@ -406,7 +406,7 @@ class CtgUtil {
             }
             return (T) ReflectionFacade.getMethod(requestObjClass, methodName, classes).invoke(requestObj, args);
         } catch (Exception e) {
-            Logger.logException(7, "ctg", "invokePublicGetter " + methodName, e);
+            Logger.logException(Logger.LogLevel.DEBUG, "ctg", "invokePublicGetter " + methodName, e);
         }
         return defaultValue;
     }
@@ -493,11 +493,11 @@ class CtgUtil {
                 break;
 
             default:
-                Logger.log(5, "ctg       ",
+                Logger.log(Logger.LogLevel.WARNING, "ctg       ",
                         "  - Unknown instrumentation mode constant: " + serverInstrumentationMode);
             }
         } catch (IOException e) {
-            Logger.logException(7, "ctg", "writeTagToSocket", e);
+            Logger.logException(Logger.LogLevel.DEBUG, "ctg", "writeTagToSocket", e);
         }
     }
 

@@ -27,7 +27,7 @@ class CustomServiceSensorConfig {
 	static CustomServiceSensorConfig fromJson(JSONObject.JSONArray sensorPropertiesList) {
 		if (sensorPropertiesList == null || sensorPropertiesList.size() == 0) return DEFAULT_CONFIG;
 		if (sensorPropertiesList.size() > 1) {
-			Logger.log(5, "custom    ", "Unexpected number of sensor properties: " + sensorPropertiesList.size() + ", expecting at most one.");
+			Logger.log(Logger.LogLevel.WARNING, "custom    ", "Unexpected number of sensor properties: " + sensorPropertiesList.size() + ", expecting at most one.");
 		}
 		// A first element that is not a JSON object also falls back to the default config.
 		JSONObject sensorProperty = JSONObject.castJSONObject(sensorPropertiesList.get(0));

@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.exception;
 
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.Logger.LogLevel;
 import com.dynatrace.agent.Logger.Padding;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.SubPath;
@@ -98,7 +99,7 @@ public final class ExceptionIntrospection
             {
                 if (debugExceptionIntrospectionJava)
                 {
-                    logExceptionWithStackTrace(7, LOGGING_PREFIX,
+                    logExceptionWithStackTrace(LogLevel.DEBUG, LOGGING_PREFIX,
                         "    ExceptionEvent: Exception checking rules", e);
                 }
             }
@@ -147,7 +148,7 @@ public final class ExceptionIntrospection
         {
             if (debugExceptionIntrospectionJava)
             {
-                logExceptionWithStackTrace(7, LOGGING_PREFIX,
+                logExceptionWithStackTrace(LogLevel.DEBUG, LOGGING_PREFIX,
                     "    Exception getting throwableClass for " + t, e);
             }
             return null;
@@ -173,7 +174,7 @@ public final class ExceptionIntrospection
         {
             if (debugExceptionIntrospectionJava)
             {
-                logExceptionWithStackTrace(7, LOGGING_PREFIX,
+                logExceptionWithStackTrace(LogLevel.DEBUG, LOGGING_PREFIX,
                     "    Exception getting message for " + t.getClass().getName(), e);
             }
             return null;

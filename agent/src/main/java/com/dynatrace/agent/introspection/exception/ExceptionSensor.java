@@ -174,7 +174,7 @@ public final class ExceptionSensor extends Sensor
         }
 
         if( nSettingProperties > 1 ) {
-            Logger.log(5, "exception ", "Unexpected number of settings objects: " + nSettingProperties + ", expecting at most one.");
+            Logger.log(Logger.LogLevel.WARNING, "exception ", "Unexpected number of settings objects: " + nSettingProperties + ", expecting at most one.");
         }
 
         ExceptionRule[] rules = newFilterRules.toArray(new ExceptionRule[newFilterRules.size()]);

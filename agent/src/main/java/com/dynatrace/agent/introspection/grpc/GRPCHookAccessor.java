@@ -37,7 +37,7 @@ public final class GRPCHookAccessor<HOOK> {
 		final FieldAccessorInterface<Object> fieldAccessor =
 				GRPCSensor.get().getReflectiveInvoker().getField(Object.class, hookedObject, fieldName);
 		if (!fieldAccessor.exists()) {
-			Logger.log(5, "grpc      ",
+			Logger.log(Logger.LogLevel.WARNING, "grpc      ",
 					String.format("did not find field '%s' on hookedObject '%s'", fieldName,
 							Reflection.getObjectId(hookedObject)));
 			return;
@@ -54,7 +54,7 @@ public final class GRPCHookAccessor<HOOK> {
 		final FieldAccessorInterface<Object> fieldAccessor =
 				GRPCSensor.get().getReflectiveInvoker().getField(Object.class, hookedObject, fieldName);
 		if (!fieldAccessor.exists()) {
-			Logger.log(5, "grpc      ", String.format("did not find field '%s' on %s '%s'", fieldName, hookClass.getSimpleName(),
+			Logger.log(Logger.LogLevel.WARNING, "grpc      ", String.format("did not find field '%s' on %s '%s'", fieldName, hookClass.getSimpleName(),
 					Reflection.getObjectId(hookedObject)));
 			return null;
 		}
@@ -68,7 +68,7 @@ public final class GRPCHookAccessor<HOOK> {
 			}
 			return (HOOK) hookObject;
 		} else if (hookObject != null) {
-			Logger.log(5, "grpc      ", String.format("  - did not find valid %s on '%s'; was '%s'",
+			Logger.log(Logger.LogLevel.WARNING, "grpc      ", String.format("  - did not find valid %s on '%s'; was '%s'",
 					hookClass.getSimpleName(), Reflection.getObjectId(hookedObject), hookObject));
 		}
 

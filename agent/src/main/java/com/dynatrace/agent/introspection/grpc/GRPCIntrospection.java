@@ -370,7 +370,7 @@ public final class GRPCIntrospection {
         }
         if (GRPCSensor.get().isDebug()) {
             Logger.logException(
-                7,
+                Logger.LogLevel.DEBUG,
                 "grpc      ",
                 "    exception raised during client call. Artificial client node will be terminated manually",
                 throwable);

@@ -67,7 +67,7 @@ final class GRPCUtils {
 
           if(GRPCSensor.get().isDebug()) {
 
-            Logger.logException(7, "grpc      ", String.format(
+            Logger.logException(Logger.LogLevel.DEBUG, "grpc      ", String.format(
                 "error while loading class '%s'", classFQN), ex);
           }
 

@@ -87,7 +87,7 @@ public class MetadataWrapper implements HeaderGetter, DistributedTracingHeaders.
             }
         } catch (Exception e) {
             Logger.logExceptionWithStackTrace(
-                    5, "grpc      ",
+                    Logger.LogLevel.WARNING, "grpc      ",
                     "  - error while putting DistributedTracingHeaders onto metadata", e);
         }
     }
@@ -129,7 +129,7 @@ public class MetadataWrapper implements HeaderGetter, DistributedTracingHeaders.
                 return metadataClass.getField("ASCII_STRING_MARSHALLER").get(null);
             } catch (Exception e) {
                 Logger.logException(
-                        5, "grpc      ",
+                        Logger.LogLevel.WARNING, "grpc      ",
                         "  - unable to initialize marshaller", e);
                 // Returns null on failure, so later Metadata.Key.of calls receive a null
                 // marshaller and their errors reach the caller.

@@ -232,7 +232,7 @@ public class ApacheAsyncHttp5xIntrospection {
 
         } catch (Exception e) {
             if (DebugFlags.debugHttpTaggingJava) {
-                Logger.logException(7, "httpclient", "ClientH2StreamHandlerConsumeHeaderStateHeaders", e);
+                Logger.logException(Logger.LogLevel.DEBUG, "httpclient", "ClientH2StreamHandlerConsumeHeaderStateHeaders", e);
             }
         }
     	
@@ -662,7 +662,7 @@ public class ApacheAsyncHttp5xIntrospection {
             } 
     	} catch (Exception e) {
     		if (DebugFlags.debugHttpTaggingJava) {
-        		Logger.logException(7, "httpclient", "streamHandlerConsumeHeaderCommon", e);
+        		Logger.logException(Logger.LogLevel.DEBUG, "httpclient", "streamHandlerConsumeHeaderCommon", e);
         	}
     	}
     }

@@ -384,7 +384,7 @@ public final class ApacheAsyncHttpIntrospection {
 
                 } catch (Exception e) {
                     if (DebugFlags.debugHttpTaggingJava) {
-                        Logger.logException(7, "httpclient", "CompletionHandlerStatusReceived", e);
+                        Logger.logException(Logger.LogLevel.DEBUG, "httpclient", "CompletionHandlerStatusReceived", e);
                     }
                 }
             }

@@ -128,7 +128,7 @@ public final class ApacheHttpIntrospection {
         return "http://"+(String)m.invoke(headerObject) + uri;
       } catch (Exception e) {
         if (DebugFlags.debugHttpTaggingJava) {
-          Logger.logExceptionWithStackTrace(7,
+          Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG,
                                             "httpclient",
                                             "Caught exception in getURL3x",
                                             e);

@@ -159,7 +159,7 @@ public final class NingHttpIntrospection  {
             HttpSensorState.setResponseCode(asyncApi.getAttachment(), statusCode);
          } catch (Exception e) {
             if (DebugFlags.debugHttpTaggingJava) {
-               Logger.logException(7, "httpclient", "CompletionHandlerStatusReceived", e);
+               Logger.logException(Logger.LogLevel.DEBUG, "httpclient", "CompletionHandlerStatusReceived", e);
             }
          }
       }

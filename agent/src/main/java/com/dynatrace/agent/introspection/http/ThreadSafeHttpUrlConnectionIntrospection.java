@@ -639,7 +639,7 @@ public final class ThreadSafeHttpUrlConnectionIntrospection {
 			return result;
 		} catch (Exception e) {
 			if (DebugFlags.debugHttpTaggingJava) {
-				Logger.logException(5, "httpclient", "doInsertLink", e);
+				Logger.logException(Logger.LogLevel.WARNING, "httpclient", "doInsertLink", e);
 			}
 		}
 
@@ -805,7 +805,7 @@ public final class ThreadSafeHttpUrlConnectionIntrospection {
 			}
 		} catch (Exception ex) {
 			if (DebugFlags.debugHttpTaggingJava) {
-				Logger.logException(7, "httpclient",
+				Logger.logException(Logger.LogLevel.DEBUG, "httpclient",
 						"Exception caught in getResponseCode", ex);
 			}
 			// Ignore any exception

@@ -111,7 +111,7 @@ public final class ImsResourceAdapterIntrospection {
             } catch (UnsupportedEncodingException uee) {
                 if (DebugFlags.debugImsResourceAdapterIntrospectionJava) {
                     Logger.logDebug("itra      ", Logger.Padding.ABORT, "failed to convert customTag");
-                    Logger.logException(7, "itra      ", uee.getMessage(), uee);
+                    Logger.logException(Logger.LogLevel.DEBUG, "itra      ", uee.getMessage(), uee);
                 }
                 return;
             }

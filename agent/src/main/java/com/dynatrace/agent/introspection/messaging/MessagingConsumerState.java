@@ -93,7 +93,7 @@ public final class MessagingConsumerState extends MessagingCommonState {
             // Logged at most roughly once per day (86400000 ms) from this location unless JMS
             // debug is on; the backtrace identifies the caller.
             if (DebugFlags.debugJMSIntrospectionJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(Logger.ONE_LOG_PER_DAY)) {
-                Logger.log(5, "jms       ",
+                Logger.log(Logger.LogLevel.WARNING, "jms       ",
                         "Invalid call to MessagingConsumerState#updateAttachment as attachmentBuilder is null\n" +
                                 ExceptionHelper.getBacktrace());
             }

@@ -34,7 +34,7 @@ public final class MessagingLogUtil {
 
     public static void logException(Throwable th, String property) {
         if (DebugFlags.debugJMSIntrospectionJava) {
-            Logger.logExceptionWithStackTrace(7, "jms       ", "    MessagingIntrospection: Unable to get " + property + " of a jms message", th);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "jms       ", "    MessagingIntrospection: Unable to get " + property + " of a jms message", th);
         }
     }
 }

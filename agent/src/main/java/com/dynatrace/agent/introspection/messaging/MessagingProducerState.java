@@ -45,7 +45,7 @@ public final class MessagingProducerState extends MessagingCommonState {
     public void updateAttachment(/*@Nullable*/ VendorIds vendorIds) {
         if (attachment == null) {
             if (DebugFlags.debugJMSIntrospectionJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(Logger.ONE_LOG_PER_DAY)) {
-                Logger.log(5, "jms       ",
+                Logger.log(Logger.LogLevel.WARNING, "jms       ",
                         "Invalid call to MessagingProduerState#updateAttachment as attachmentBuilder is null\n" +
                                 ExceptionHelper.getBacktrace());
             }
@@ -61,7 +61,7 @@ public final class MessagingProducerState extends MessagingCommonState {
     public void updateAttachmentVendorIds(/*@Nullable*/ VendorIds vendorIds) {
         if (attachment == null) {
             if (DebugFlags.debugJMSIntrospectionJava || Logger.isLoggingAllowedAtThisSourceCodeLocation(Logger.ONE_LOG_PER_DAY)) {
-                Logger.log(5, "jms       ",
+                Logger.log(Logger.LogLevel.WARNING, "jms       ",
                         "Invalid call to MessagingProduerState#updateAttachmentVendorIds as attachmentBuilder is null\n" +
                                 ExceptionHelper.getBacktrace());
             }

@@ -187,7 +187,7 @@ public final class MetricsIntrospection {
       // make sure that jetty-jmx.jar is in classpath
       server.getClass().getClassLoader().loadClass(CLASS_MBEAN_CONTAINER);
     } catch (final Throwable t) {
-      Logger.log(4, "metrics   ", "Cannot find class MBeanContainer. jetty-jmx.jar is probably not in classpath");
+      Logger.log(Logger.LogLevel.INFO, "metrics   ", "Cannot find class MBeanContainer. jetty-jmx.jar is probably not in classpath");
       return;
     }
 
@@ -237,7 +237,7 @@ public final class MetricsIntrospection {
       } catch (final NoSuchMethodException e) {
         Logger
             .log(
-                5,
+                Logger.LogLevel.WARNING,
                 "metrics   ",
                 "Abort auto enablement of JMX for Jetty: Could not find constructor of MBeanContainer.");
         return false;
@@ -276,7 +276,7 @@ public final class MetricsIntrospection {
         }
       }
     } catch (final Throwable t) {
-      Logger.logExceptionWithStackTrace(5, "metrics   ", "Caught while trying to enable JMX", t);
+      Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Caught while trying to enable JMX", t);
       return false;
     }
 
@@ -349,7 +349,7 @@ public final class MetricsIntrospection {
         }
       }
     } catch (final Throwable t) {
-      Logger.logExceptionWithStackTrace(5, "metrics   ", "Caught while trying to enable StatisticsHandler", t);
+      Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Caught while trying to enable StatisticsHandler", t);
     }
   }
 
@@ -393,7 +393,7 @@ public final class MetricsIntrospection {
         }
       }
     } catch (final Throwable t) {
-      Logger.logExceptionWithStackTrace(5, "metrics   ", "Caught while trying to enable ConnectorStatistics", t);
+      Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Caught while trying to enable ConnectorStatistics", t);
     }
   }
 

@@ -511,7 +511,7 @@ public final class MongoDBIntrospection {
 						kwc.fieldName = fieldName; // string name, e.g. "SAFE"
 						knownWriteConcernsTmp.add(kwc);
 					} catch (Exception e) {
-						Logger.log(5, "mongodb   ", "exception while populating knownWriteConcerns");
+						Logger.log(Logger.LogLevel.WARNING, "mongodb   ", "exception while populating knownWriteConcerns");
 						continue;
 					}
 				}

@@ -216,7 +216,7 @@ public abstract class AbstractNettyRequestWrapper extends UemRequestWrapper impl
         {
             if (DebugFlags.debugNettyIntrospectionJava)
             {
-                Logger.logException(7, "netty     ", String.format(
+                Logger.logException(Logger.LogLevel.DEBUG, "netty     ", String.format(
                         "Caught exception while extracting port from String '%s'!", getServerNameAndPort()), e);
             }
         }

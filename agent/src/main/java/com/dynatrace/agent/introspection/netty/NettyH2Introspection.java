@@ -344,7 +344,7 @@ public final class NettyH2Introspection {
         // exit.
         boolean suspended = instr.subPath.methodSuspend(currentStream.getArtificialSerialNo(), CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE);
         if (!suspended) {
-            Logger.log(5, "netty     ",
+            Logger.log(Logger.LogLevel.WARNING, "netty     ",
                 "Failed to suspend method Http2FrameListenerOnDataExit stream.sNo="
                     + currentStream.getArtificialSerialNo());
         }

@@ -763,7 +763,7 @@ public final class NettyIntrospection {
     }
 
     public void LinkerdMainEnter() {
-        Logger.log(4, "netty     ", "Enabled proxy mode for Linkerd");
+        Logger.log(Logger.LogLevel.INFO, "netty     ", "Enabled proxy mode for Linkerd");
         // This turns on sync-link header insertion for every later request, the same as the
         // proxy-mode option.
         isLinkerd = true;
@@ -779,10 +779,10 @@ public final class NettyIntrospection {
         // on.
         if (isFirstException) { // log first exception always
             isFirstException = false;
-            Logger.logExceptionWithStackTrace(5, "netty     ", "Exception in code instrumented by netty sensor:", t);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "netty     ", "Exception in code instrumented by netty sensor:", t);
         } else {
             if (DebugFlags.debugNettyIntrospectionJava) {
-                Logger.logExceptionWithStackTrace(7, "netty     ", "Exception in code instrumented by netty sensor:", t);
+                Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "netty     ", "Exception in code instrumented by netty sensor:", t);
             }
         }
     }

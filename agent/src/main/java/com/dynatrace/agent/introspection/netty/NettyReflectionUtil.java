@@ -28,7 +28,7 @@ class NettyReflectionUtil {
             if (logLevelWarning) {
                 NettySensor.get().logThrottledWarning(message);
             } else if (DebugFlags.debugNettyIntrospectionJava) {
-                Logger.log(7, NettySensor.logModuleName, message);
+                Logger.log(Logger.LogLevel.DEBUG, NettySensor.logModuleName, message);
             }
         }
 
@@ -52,7 +52,7 @@ class NettyReflectionUtil {
                 if (logLevelWarning) {
                     NettySensor.get().logThrottledWarning(message);
                 } else if (DebugFlags.debugNettyIntrospectionJava) {
-                    Logger.log(7, NettySensor.logModuleName, message);
+                    Logger.log(Logger.LogLevel.DEBUG, NettySensor.logModuleName, message);
                 }
             }
         }

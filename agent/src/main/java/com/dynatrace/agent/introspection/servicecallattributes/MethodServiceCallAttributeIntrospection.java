@@ -36,7 +36,7 @@ public final class MethodServiceCallAttributeIntrospection {
 	 */
 	private void captureScav(final TraceTag traceTag, final Scav scav) {
 		if (DebugFlags.debugServiceCallAttributeIntrospectionJava) {
-			Logger.log(7, "sc attr   ", "    capturing scav: " + scav.toString());
+			Logger.log(Logger.LogLevel.DEBUG, "sc attr   ", "    capturing scav: " + scav.toString());
 		}
 		ServiceCallAttributesUtil.attachScav(traceTag.subPath, scav);
 	}

@@ -78,7 +78,7 @@ public final class ServletIntrospection {
     // Logged once per JVM unless debug logging is on. The flag is a plain static, so concurrent
     // callers may each log once.
     if (!onWrapperCreateInstanceExceptionLogged || DebugFlags.debugServletIntrospectionJava) {
-      Logger.log(4, "servlet   ", "Exception occurred when creating servlet API wrapper - fallback to reflective wrapper "
+      Logger.log(Logger.LogLevel.INFO, "servlet   ", "Exception occurred when creating servlet API wrapper - fallback to reflective wrapper "
           + t.getMessage());
       onWrapperCreateInstanceExceptionLogged = true;
     }
@@ -937,7 +937,7 @@ public final class ServletIntrospection {
 
   public void ExceptionInInstrumentedCode(Exception ex) {
     if (DebugFlags.debugServletIntrospectionJava) {
-      Logger.logExceptionWithStackTrace(7, "servlet   ", "Caught exception in instrumented code", ex);
+      Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "servlet   ", "Caught exception in instrumented code", ex);
     }
   }
 

@@ -39,7 +39,7 @@ public abstract class SpanSensor extends Sensor {
 					JSONObject configProperty = (JSONObject) sensorProperties.get(0);
 					this.config = SpanSensorConfig.fromJson(this, configProperty);
 				} catch (Exception e) {
-					Logger.log(5, getLoggingPrefix(), "Failed to parse span sensor config" + ExceptionHelper.stackTraceToString(e));
+					Logger.log(Logger.LogLevel.WARNING, getLoggingPrefix(), "Failed to parse span sensor config" + ExceptionHelper.stackTraceToString(e));
 				}
 			}
 		}

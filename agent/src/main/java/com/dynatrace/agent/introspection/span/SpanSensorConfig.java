@@ -102,7 +102,7 @@ public class SpanSensorConfig {
             } catch (Exception e) {
                 // Level 5 with the sensor's prefix. The full stack trace is included so the
                 // offending rule can be located.
-                Logger.log(5, loggingPrefix, "Failed to parse span sensor rule " + ExceptionHelper.stackTraceToString(e));
+                Logger.log(Logger.LogLevel.WARNING, loggingPrefix, "Failed to parse span sensor rule " + ExceptionHelper.stackTraceToString(e));
             }
         }
         return res;
@@ -123,7 +123,7 @@ public class SpanSensorConfig {
                     throw new IllegalArgumentException("Span entrypoint rule misses action");
                 res.add(new SpanEntrypointRule(matchers, SpanEntrypointAction.valueOf(action)));
             } catch (Exception e) {
-                Logger.log(5, loggingPrefix, "Failed to parse span sensor rule " + ExceptionHelper.stackTraceToString(e));
+                Logger.log(Logger.LogLevel.WARNING, loggingPrefix, "Failed to parse span sensor rule " + ExceptionHelper.stackTraceToString(e));
             }
         }
         return res;
@@ -144,7 +144,7 @@ public class SpanSensorConfig {
                     throw new IllegalArgumentException("Span tagging rule misses action");
                 res.add(new SpanTaggingRule(matchers, SpanTaggingAction.valueOf(action)));
             } catch (Exception e) {
-                Logger.log(5, loggingPrefix, "Failed to parse span sensor rule " + ExceptionHelper.stackTraceToString(e));
+                Logger.log(Logger.LogLevel.WARNING, loggingPrefix, "Failed to parse span sensor rule " + ExceptionHelper.stackTraceToString(e));
             }
         }
         return res;

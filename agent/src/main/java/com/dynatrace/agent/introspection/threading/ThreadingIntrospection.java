@@ -527,7 +527,7 @@ public final class ThreadingIntrospection {
     } catch (Exception e) {
       if (DebugFlags.debugThreadingIntrospectionJava) {
         Logger.logExceptionWithStackTrace(
-            7, "threading ", "storeLinkOnTargetField", e);
+            Logger.LogLevel.DEBUG, "threading ", "storeLinkOnTargetField", e);
       }
       return false;
     }
@@ -547,7 +547,7 @@ public final class ThreadingIntrospection {
     } catch (Exception e) {
       if (DebugFlags.debugThreadingIntrospectionJava) {
         Logger.logExceptionWithStackTrace(
-            7, "threading ", "getLinkField", e);
+            Logger.LogLevel.DEBUG, "threading ", "getLinkField", e);
       }
       return null;
     }

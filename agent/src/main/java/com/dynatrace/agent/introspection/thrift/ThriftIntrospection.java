@@ -220,11 +220,11 @@ public final class ThriftIntrospection {
 		if (isFirstException) {
 			// the first exception is always logged
 			isFirstException = false;
-			Logger.logExceptionWithStackTrace(5, LOGGING_PREFIX, "Exception in code instrumented by thrift sensor:\n", throwable);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, LOGGING_PREFIX, "Exception in code instrumented by thrift sensor:\n", throwable);
 		} else {
 			// exceptions are only logged if debugging flag is set
 			if (DebugFlags.debugThriftIntrospectionJava) {
-				Logger.logExceptionWithStackTrace(7, LOGGING_PREFIX, "Exception in code instrumented by thrift sensor:\n", throwable);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, LOGGING_PREFIX, "Exception in code instrumented by thrift sensor:\n", throwable);
 			}
 		}
 	}

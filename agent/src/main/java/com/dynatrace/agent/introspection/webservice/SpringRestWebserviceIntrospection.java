@@ -185,10 +185,10 @@ public final class SpringRestWebserviceIntrospection extends WebserviceIntrospec
 				// from a subclass or proxy.
 				controller = realController; // fallback to Class name in case the annotation contains no name
 			} catch (Throwable t) {
-				Logger.logExceptionWithStackTrace(5, "webservice", "Unexpected exception when checking for webservice name", t);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "webservice", "Unexpected exception when checking for webservice name", t);
 			}
 		} else {
-			Logger.log(5, "webservice",
+			Logger.log(Logger.LogLevel.WARNING, "webservice",
 					"No Controller annotation found on " + controller.getName() + ".");
 		}
 
@@ -214,7 +214,7 @@ public final class SpringRestWebserviceIntrospection extends WebserviceIntrospec
 			// Assignability rather than equality lets a proxy subclass of the bean type match.
 			return expectedClass.isAssignableFrom(clazz) && expectedMethod.equals(method);
 		} catch (Throwable t) {
-			Logger.logExceptionWithStackTrace(5, "webservice",
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "webservice",
 					"Unexpected exception when checking for local invocation", t);
 			// Any reflection failure counts as a mismatch, so the call is suppressed instead of
 			// failing.
@@ -237,7 +237,7 @@ public final class SpringRestWebserviceIntrospection extends WebserviceIntrospec
 		try {
 			return getMethod.invoke(handler);
 		} catch (Throwable t) {
-			Logger.logExceptionWithStackTrace(5, "webservice",
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "webservice",
 					"Unexpected exception when extracting handler method", t);
 			return null;
 		}

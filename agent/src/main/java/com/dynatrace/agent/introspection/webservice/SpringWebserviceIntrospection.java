@@ -46,7 +46,7 @@ public final class SpringWebserviceIntrospection extends WebserviceIntrospection
 				return tryServerNodeEnter(state, tag, serialNo, serviceName, serviceNameNS, className, methodName,
 						Constants.WebserviceVendor.WEBSERVICE_VENDOR_SPRING, Constants.WebserviceTech.WEBSERVICE_TECH_SOAP);
 			} else {
-				Logger.log(5, "webservice", "getMethod() in MethodEndpoint not found. API has changed");
+				Logger.log(Logger.LogLevel.WARNING, "webservice", "getMethod() in MethodEndpoint not found. API has changed");
 			}
 		}
 		return IntrospectionResult.OFF;
@@ -107,7 +107,7 @@ public final class SpringWebserviceIntrospection extends WebserviceIntrospection
 		// Without a destination URI there is nothing to attach, so the call is not reported.
 		if (destination == null) {
 			if (DebugFlags.debugWebserviceIntrospectionJava) {
-				Logger.log(7, "webservice", "  - destination URI is null");
+				Logger.log(Logger.LogLevel.DEBUG, "webservice", "  - destination URI is null");
 			}
 			return IntrospectionResult.OFF;
 		}

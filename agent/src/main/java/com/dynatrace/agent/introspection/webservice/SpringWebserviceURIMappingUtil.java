@@ -156,7 +156,7 @@ final class SpringWebserviceURIMappingUtil {
         } catch (NoSuchMethodException e) {
             return null;
         } catch (Throwable t) {
-            Logger.logExceptionWithStackTrace(5, "webservice",
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "webservice",
                     "Unexpected exception while searching for mapping annotated method", t);
             return null;
         }

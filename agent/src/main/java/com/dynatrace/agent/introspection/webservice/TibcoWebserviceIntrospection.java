@@ -81,7 +81,7 @@ public final class TibcoWebserviceIntrospection extends WebserviceIntrospection{
         final QName portTypeQName = SOAP_SERVICE_PORTTYPEQNAME.eval(QName.class, reflectiveInvoker, thisObj);
         if (portTypeQName == null) {
             if (DebugFlags.debugWebserviceIntrospectionJava) {
-                Logger.log(7, "webservice",  "  - will skip as soapServiceBinding.getPortTypeQName is null");
+                Logger.log(Logger.LogLevel.DEBUG, "webservice",  "  - will skip as soapServiceBinding.getPortTypeQName is null");
             }
             return IntrospectionResult.OFF;
         } 
@@ -91,7 +91,7 @@ public final class TibcoWebserviceIntrospection extends WebserviceIntrospection{
         final QName operationName = REQUEST_CONTEXT_OPERATIONNAME.eval(QName.class, reflectiveInvoker, serviceMessageContext);
         if (operationName == null) {
             if (DebugFlags.debugWebserviceIntrospectionJava) {
-                Logger.log(7, "webservice",  "  - will skip as requestContext.getOperationName is null");
+                Logger.log(Logger.LogLevel.DEBUG, "webservice",  "  - will skip as requestContext.getOperationName is null");
             }
             return IntrospectionResult.OFF;
         } 
@@ -116,10 +116,10 @@ public final class TibcoWebserviceIntrospection extends WebserviceIntrospection{
                     return name;
                 }
             }catch (Throwable t) {
-                Logger.logException(5, "webservice", "Unexpected exception occured when resolving the webservice name.", t);
+                Logger.logException(Logger.LogLevel.WARNING, "webservice", "Unexpected exception occured when resolving the webservice name.", t);
             }
         }else{ 
-            Logger.log(5, "webservice", "No annotation found when resolving webservice name.");
+            Logger.log(Logger.LogLevel.WARNING, "webservice", "No annotation found when resolving webservice name.");
         }
         
         // For an anonymous class, getSimpleName returns an empty string.

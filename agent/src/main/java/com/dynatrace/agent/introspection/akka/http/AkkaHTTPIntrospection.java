@@ -219,7 +219,7 @@ public final class AkkaHTTPIntrospection {
 
 		Object newFlow = staticInvoker.getMethod(Object.class, flowClass, "fromGraph", new String[] {"akka.stream.Graph"}).invoke(graph);
 		if (newFlow == null) {
-			Logger.log(5, "akka-http ", "The new Flow object is null, something went terribly wrong.");
+			Logger.log(Logger.LogLevel.WARNING, "akka-http ", "The new Flow object is null, something went terribly wrong.");
 			return flow;
 		}
 		// fromGraph may return a flow from the other DSL than the one passed in. The result is
@@ -549,7 +549,7 @@ public final class AkkaHTTPIntrospection {
 			}
 			throw cause;
 		} catch (Throwable e) {
-			Logger.logExceptionWithStackTrace(6, "akka-http ", "", e);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.SEVERE, "akka-http ", "", e);
 			if (tag != null) {
 				AkkaHTTPIntrospectionWrapper.HTTPExitRoute(sensorsEnabled, tag, serialNo);
 				DefaultIntrospection.MethodException(sensorsEnabled, tag, sensorsPresent, serialNo, e);
@@ -593,7 +593,7 @@ public final class AkkaHTTPIntrospection {
 			throw cause;
 		}
 		catch (Throwable e) {
-			Logger.logExceptionWithStackTrace(6, "akka-http ", "", e);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.SEVERE, "akka-http ", "", e);
 			if (tag != null) {
 				DefaultIntrospection.MethodException(sensorsEnabled, tag, sensorsPresent, serialNo, e);
 			}
@@ -614,7 +614,7 @@ public final class AkkaHTTPIntrospection {
 			throw e.getCause();
 		}
 		catch (Throwable e) {
-			Logger.logExceptionWithStackTrace(6, "akka-http ", "", e);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.SEVERE, "akka-http ", "", e);
 			throw e;
 		}
 	}

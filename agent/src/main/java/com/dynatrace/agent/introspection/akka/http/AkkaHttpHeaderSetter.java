@@ -94,7 +94,7 @@ class AkkaHttpHeaderSetter implements DistributedTracingHeaders.HeaderSetter {
 			// getResponse.
 			this.response = modifiedResponse;
 		} catch (Exception e) {
-			Logger.logException(4, "akka-http ", "AkkaHttpHeaderSetter#setHeader rawHeader exception caught", e);
+			Logger.logException(Logger.LogLevel.INFO, "akka-http ", "AkkaHttpHeaderSetter#setHeader rawHeader exception caught", e);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class AWSLambdaInstrumentationAsyncStrategy extends BaseAWSLambdaInstrume
 			addResponseDetailsToAttachment(response, context);
 		} catch (Exception e) {
 			if (context.isDebug()) {
-				Logger.logException(7, "awslambda ", "  - exception when finishing AWSLambdaAttachment. Will continue to work.", e);
+				Logger.logException(Logger.LogLevel.DEBUG, "awslambda ", "  - exception when finishing AWSLambdaAttachment. Will continue to work.", e);
 			}
 		}
 

@@ -29,7 +29,7 @@ public class CloneFactory {
             return uncheckedCast(dolly);
         } catch (ClassCastException e) {
             if (DebugFlags.debugFlawFinderIntrospectionJava) {
-                Logger.logException(7, "flawfinder", "Failed to create clone (ClassCastException)", e);
+                Logger.logException(Logger.LogLevel.DEBUG, "flawfinder", "Failed to create clone (ClassCastException)", e);
             }
         }
         return null;

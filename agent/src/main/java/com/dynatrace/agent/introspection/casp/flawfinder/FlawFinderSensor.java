@@ -89,7 +89,7 @@ public final class FlawFinderSensor extends AbstractFlawFinderSensor {
 		boolean isOptimizeStringConcatDisabled = ManagementFactory.getRuntimeMXBean().getInputArguments()
 				.contains("-XX:-OptimizeStringConcat");
 		if (!isOptimizeStringConcatDisabled) {
-			Logger.log(4, "flawfinder",
+			Logger.log(Logger.LogLevel.INFO, "flawfinder",
 					"Java option '-XX:-OptimizeStringConcat' is not set. The optimization of String concatenation operations is not supported by flawfinder.");
 		}
 

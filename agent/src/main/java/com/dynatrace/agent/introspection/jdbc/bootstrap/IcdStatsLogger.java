@@ -95,7 +95,7 @@ public final class IcdStatsLogger {
   private static void logSet(HashSet<String> itemSet, String openingTag, String closingTag) {
     for (String item : itemSet) {
       Logger.log(
-        4,
+        Logger.LogLevel.INFO,
         "jdbc      ",
         LINE_OPENING_TAG + openingTag + item + closingTag + LINE_CLOSING_TAG);
     }

@@ -54,7 +54,7 @@ public final class RabbitMQIntrospection {
             if (messageProperties == null) {
                 if (anyRabbitMqObject == null) {
                     if (DebugFlags.debugAmqpIntrospectionJava) {
-                        Logger.log(5, LOG_TAG, "  - messageProperties == null && anyRabbitMqObject == null");
+                        Logger.log(Logger.LogLevel.WARNING, LOG_TAG, "  - messageProperties == null && anyRabbitMqObject == null");
                     }
                     return null;
                 }
@@ -505,7 +505,7 @@ public final class RabbitMQIntrospection {
                             break;
                         }
                     }
-                    Logger.log(5, LOG_TAG, "Detected more than " + MAX_NUM_TRACKED_QUEUES + " non-temporary queues." + sb);
+                    Logger.log(Logger.LogLevel.WARNING, LOG_TAG, "Detected more than " + MAX_NUM_TRACKED_QUEUES + " non-temporary queues." + sb);
                 }
             }
         }

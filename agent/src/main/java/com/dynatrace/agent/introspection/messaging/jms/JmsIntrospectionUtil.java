@@ -98,8 +98,8 @@ public final class JmsIntrospectionUtil {
 			}
 		}
 
-		if (Logger.isLoggable(5)) {
-			Logger.log(5, "jms       ", "invalid JMSMessageType: " + msg.toString());
+		if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+			Logger.log(Logger.LogLevel.WARNING, "jms       ", "invalid JMSMessageType: " + msg.toString());
 		}
 
 		return Constants.JMS_MESSAGE_INVALID;

@@ -125,7 +125,7 @@ class Tibco5JobListener extends NonDefaultInvocationHandler {
 		} catch (final Exception e) {
 			// handle all exception here to not affect client process at all
 			if (DebugFlags.debugTibcoIntrospectionJava) {
-				Logger.logExceptionWithStackTrace(7, "tibco     ",
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "tibco     ",
 				                                  "exception handled in handleAfterExecution ", e);
 			}
 			TibcoSensor.get().logThrottledWarning("Tibco5JobListener caught an exception %s", e.getMessage());
@@ -156,7 +156,7 @@ class Tibco5JobListener extends NonDefaultInvocationHandler {
 		} catch (final Exception e) {
 			// handle all exception here to not affect client process at all
 			if (DebugFlags.debugTibcoIntrospectionJava) {
-				Logger.logExceptionWithStackTrace(7, "tibco     ",
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "tibco     ",
 				                                  "exception handled in handleProcessCalled ", e);
 			}
 			TibcoSensor.get().logThrottledWarning("Tibco5JobListener caught an exception %s", e.getMessage());
@@ -175,7 +175,7 @@ class Tibco5JobListener extends NonDefaultInvocationHandler {
 		} catch (final Exception e) {
 			// handle all exception here to not affect client process at all
 			if (DebugFlags.debugTibcoIntrospectionJava) {
-				Logger.logExceptionWithStackTrace(7, "tibco     ",
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "tibco     ",
 				                                  "exception handled in handleTrackAborted ", e);
 			}
 			TibcoSensor.get().logThrottledWarning("Tibco5JobListener caught an exception %s", e.getMessage());
@@ -212,7 +212,7 @@ class Tibco5JobListener extends NonDefaultInvocationHandler {
 		} catch (final Exception e) {
 			// handle all exception here to not affect client process at all
 			if (DebugFlags.debugTibcoIntrospectionJava) {
-				Logger.logExceptionWithStackTrace(7, "tibco     ",
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "tibco     ",
 				                                  "exception handled in handleErrorLogged ", e);
 			}
 			TibcoSensor.get().logThrottledWarning("Tibco5JobListener caught an exception %s", e.getMessage());

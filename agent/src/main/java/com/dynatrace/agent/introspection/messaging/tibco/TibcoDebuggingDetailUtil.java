@@ -181,7 +181,7 @@ class TibcoDebuggingDetailUtil {
 			// logged rather than propagated.
 			debugPrintTibcoXmlDocument(invoker, errorReport);
 		} catch (Exception e) {
-			Logger.logException(5, TAG, "TibcoDebuggingDetailUtil#debugPrintJobEventDetailed", e);
+			Logger.logException(Logger.LogLevel.WARNING, TAG, "TibcoDebuggingDetailUtil#debugPrintJobEventDetailed", e);
 		}
 	}
 

@@ -557,7 +557,7 @@ public final class TibcoIntrospection {
 			// application's send.
 			addField.invoke(msg, "ruxitTraceTagInfo", serializedLink);
 		} catch (Exception t) {
-			Logger.logExceptionWithStackTrace(5, LOG_PREFIX, "Unexpected exception when setting tag onto message", t);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, LOG_PREFIX, "Unexpected exception when setting tag onto message", t);
 		}
 	}
 
@@ -574,7 +574,7 @@ public final class TibcoIntrospection {
 			// property.
 			removeField.invoke(msg, PROPERTY_NAME_ARGS);
 		} catch (Exception t) {
-			Logger.logExceptionWithStackTrace(5, LOG_PREFIX, "Unexpected exception when removing tag from message", t);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, LOG_PREFIX, "Unexpected exception when removing tag from message", t);
 		}
 	}
 
@@ -584,13 +584,13 @@ public final class TibcoIntrospection {
 			// "getStringProperty".
 			Method getFieldValueMethod = getFieldValue.get(msg.getClass());
 			if (getFieldValueMethod == null) {
-				Logger.log(5, LOG_PREFIX, "Could not find method to get link from message in class " + msg.getClass());
+				Logger.log(Logger.LogLevel.WARNING, LOG_PREFIX, "Could not find method to get link from message in class " + msg.getClass());
 				return null;
 			}
 			// Returns null on any failure, which then starts the sub path with a null uplink.
 			return (String) Reflection.invokeMethod(getFieldValueMethod, msg, PROPERTY_NAME_ARGS);
 		} catch (Exception t) {
-			Logger.logExceptionWithStackTrace(5, LOG_PREFIX, "Unexpected exception when getting tag from message", t);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, LOG_PREFIX, "Unexpected exception when getting tag from message", t);
 			return null;
 		}
 	}

@@ -46,7 +46,7 @@ public class RmiUtil {
 			return wireProtocolTypeNames[wireProtocolType];
 		} else {
 			if (DebugFlags.debugRMIIntrospectionJava)
-				Logger.log(5, "rmi       ", "unknown wire protocol type: " + wireProtocolType);
+				Logger.log(Logger.LogLevel.WARNING, "rmi       ", "unknown wire protocol type: " + wireProtocolType);
 			return "unknown";
 		}
 	}

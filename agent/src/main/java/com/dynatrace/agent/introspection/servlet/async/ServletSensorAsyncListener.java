@@ -169,7 +169,7 @@ public class ServletSensorAsyncListener implements AsyncListener {
 
 		if (!asyncContextListenerReregistrationOnWebLogicLogged && TechnologyDetectionIntrospection.wasWebLogicDetected())
 		{
-			Logger.log(4, "servlet   ",
+			Logger.log(Logger.LogLevel.INFO, "servlet   ",
 					"instance of " + listenerClass + " has been re-registered on AsyncContextHandler on WebLogic. This might lead to PurePath timeouts."
 			);
 			asyncContextListenerReregistrationOnWebLogicLogged = true;

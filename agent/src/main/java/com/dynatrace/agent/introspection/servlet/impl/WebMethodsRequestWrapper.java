@@ -118,7 +118,7 @@ public class WebMethodsRequestWrapper implements ServletRequestWrapperInterface 
         try {
              return Integer.parseInt(contentLength);
         } catch (NumberFormatException nfe) {
-            if (DebugFlags.debugServletIntrospectionJava) Logger.logException(7, "servlet   ", "WebmethodsRequestWrapper.getContentLength", nfe);
+            if (DebugFlags.debugServletIntrospectionJava) Logger.logException(Logger.LogLevel.DEBUG, "servlet   ", "WebmethodsRequestWrapper.getContentLength", nfe);
             return -1;
         }
     }

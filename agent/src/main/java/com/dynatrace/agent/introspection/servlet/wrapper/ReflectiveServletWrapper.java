@@ -166,7 +166,7 @@ public final class ReflectiveServletWrapper implements ServletWrapperInterface {
 					return res;
 			} catch (Throwable t) {
 				if (DebugFlags.debugServletIntrospectionJava) {
-					Logger.logExceptionWithStackTrace(7, "servlet   ", "Caught exception while calling getVirtualServerName", t);
+					Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "servlet   ", "Caught exception while calling getVirtualServerName", t);
 				}
 			}
 			// Reached when the standard call returns null or fails.

@@ -121,7 +121,7 @@ class RequestUtil {
 			// sensor is used only on error, so a null sensor turns the error path into a
 			// NullPointerException.
 			if (sensor.isDebug()) {
-				Logger.logException(7,
+				Logger.logException(Logger.LogLevel.DEBUG,
 						sensor.getLoggingPrefix(), "error when creating request URL for WebRequestAttachment",
 						ex);
 			}

@@ -87,7 +87,7 @@ public class ResponseTaggingHeaders {
 			}
 		} catch (Exception e) {
 			if (sensor.isDebug()) {
-				Logger.logException(4, sensor.getLoggingPrefix(), "Failed to apply response tagging headers", e);
+				Logger.logException(Logger.LogLevel.INFO, sensor.getLoggingPrefix(), "Failed to apply response tagging headers", e);
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public class ResponseTaggingHeaders {
 			setResponseTaggingHeaders(subPathReference, sensor, captureResponseTaggingHeaders(entryAccessor));
 		} catch (Exception e) {
 			if (sensor.isDebug()) {
-				Logger.logException(4, sensor.getLoggingPrefix(), "failed to capture response tagging headers", e);
+				Logger.logException(Logger.LogLevel.INFO, sensor.getLoggingPrefix(), "failed to capture response tagging headers", e);
 			}
 		}
 	}

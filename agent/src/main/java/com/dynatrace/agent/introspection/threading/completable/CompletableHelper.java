@@ -139,7 +139,7 @@ class CompletableHelper {
 	}
 
 	private static void log(String msg, Exception e) {
-		Logger.logExceptionWithStackTrace(7, "threading ", "[CompletableHelper] " + msg, e);
+		Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "threading ", "[CompletableHelper] " + msg, e);
 	}
 
 }

@@ -49,7 +49,7 @@ public class SinkUtil {
                 return false;
         }
         // A type not listed, such as UNKNOWN, is logged and handled as non-native.
-        Logger.log(5, "flawfinder", "The given sink type '" + type + "' is not supported");
+        Logger.log(Logger.LogLevel.WARNING, "flawfinder", "The given sink type '" + type + "' is not supported");
         return false;
     }
 }

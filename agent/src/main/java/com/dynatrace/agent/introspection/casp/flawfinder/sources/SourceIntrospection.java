@@ -589,7 +589,7 @@ public final class SourceIntrospection {
         private void doOnCompleteTimeoutOrError(Object asyncEvent, String eventSource) {
             if (isDebug) {
                 Logger.log(
-                    7,
+                    Logger.LogLevel.DEBUG,
                     "flawfinder",
                     "FlawFinderAsyncContextListenerInvoker: " + eventSource
                 );
@@ -610,7 +610,7 @@ public final class SourceIntrospection {
         public void onStartAsync(Object proxy, Object asyncEvent) {
             if (isDebug) {
                 Logger.log(
-                    7,
+                    Logger.LogLevel.DEBUG,
                     "flawfinder",
                     "FlawFinderAsyncContextListenerInvoker: re-register after startAsync"
                 );

@@ -40,7 +40,7 @@ class JmsDestinationNameClassValue extends com.dynatrace.agent.util.classvalue.C
             }
         }
 
-        Logger.log(4, "jms       ", "    JmsDestinationNameClassValue#initialize empty for class \"" + cls.getName() + "\"");
+        Logger.log(Logger.LogLevel.INFO, "jms       ", "    JmsDestinationNameClassValue#initialize empty for class \"" + cls.getName() + "\"");
 
         // give up
         return null;

@@ -56,7 +56,7 @@ public class JmsSupportClassValue extends com.dynatrace.agent.util.classvalue.Cl
 		}
 		// The null result is cached by the ClassValue, so this line is logged once per unknown
 		// class.
-		Logger.log(4, "jms       ", "    [unknown jms class] no vendor support for jms class " + cls.getName());
+		Logger.log(Logger.LogLevel.INFO, "jms       ", "    [unknown jms class] no vendor support for jms class " + cls.getName());
 		return null;
 	}
 	
