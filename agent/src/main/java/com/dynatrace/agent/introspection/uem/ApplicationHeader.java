@@ -46,7 +46,7 @@ public class ApplicationHeader {
             return ApplicationHeader.parse(headerGetter.getHeader("X-dynaTrace-Application"), uemConfiguration, logDebug);
         } catch (Exception e) {
             if (logDebug) {
-                Logger.logException(5, "uem       ", "exception when trying to read application-header from request", e);
+                Logger.logException(Logger.LogLevel.WARNING, "uem       ", "exception when trying to read application-header from request", e);
             }
             return EMPTY;
         }

@@ -72,13 +72,13 @@ final public class GzipDetectionConfig implements Reference.ReferenceChangeListe
 				this.gzippingServletOrFilters.add(gzippingServletOrFilterLowerCase); // added new gzipping servlet or
 																						// filter
 				if (isDebug) {
-					Logger.log(4, "uem       ", "added servlet/filter '" + gzippingServletOrFilterLowerCase + "' to known gzippers");
+					Logger.log(Logger.LogLevel.INFO, "uem       ", "added servlet/filter '" + gzippingServletOrFilterLowerCase + "' to known gzippers");
 				}
 				return true;
 			}
 
 			if (isDebug) {
-				Logger.log(4, "uem       ", "could not add gzipping servlet/filter '" + gzippingServletOrFilterLowerCase + "' to known gzippers. max. capacity of "
+				Logger.log(Logger.LogLevel.INFO, "uem       ", "could not add gzipping servlet/filter '" + gzippingServletOrFilterLowerCase + "' to known gzippers. max. capacity of "
 						+ MAX_FQN_SIZE + " entries reached.");
 			}
 			return false; // no room for more

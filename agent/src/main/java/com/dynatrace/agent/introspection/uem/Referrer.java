@@ -86,7 +86,7 @@ public class Referrer implements URLDetectionPattern {
 			if (DebugFlags.debugUemIntrospectionJava) {
 				Logger.logDebugF("uem       ", "unable to parse host/port from given referrer '%s'.",
 						referrer);
-				Logger.logException(7, "uem       ", referrer, ex);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", referrer, ex);
 			}
 			return null;
 		}

@@ -66,7 +66,7 @@ public final class RequestHeaderRule {
 			return headers.getHeader(requestHeaderName);
 		} catch (final Throwable t) {
 			if (debug) {
-				Logger.logException(7, "uem       ",
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ",
 						"exception while request.getHeader('" + requestHeaderName + "')", t, true);
 			}
 		}

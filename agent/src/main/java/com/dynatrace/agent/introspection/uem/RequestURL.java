@@ -178,7 +178,7 @@ public class RequestURL implements URLDetectionPattern {
 			return requestUriSupplier.get();
 		} catch (final Exception ex) {
 			if (debug) {
-				Logger.logException(4, "uem       ",
+				Logger.logException(Logger.LogLevel.INFO, "uem       ",
 						String.format("%s.get() caused exception of type '%s' with message '%s'. Returning fallback 'null'.",
 								requestUriSupplier.getClass().getName(), ex.getClass().getName(), ex.getMessage()),
 						ex, true);
@@ -196,7 +196,7 @@ public class RequestURL implements URLDetectionPattern {
 			return queryStringSupplier.get();
 		} catch (final Exception ex) {
 			if (debug) {
-				Logger.logException(4, "uem       ",
+				Logger.logException(Logger.LogLevel.INFO, "uem       ",
 						String.format("'%s'.get() caused exception of type '%s' with message '%s'. Returning fallback 'null'.",
 								queryStringSupplier.getClass().getName(), ex.getClass().getName(), ex.getMessage()),
 						ex, true);

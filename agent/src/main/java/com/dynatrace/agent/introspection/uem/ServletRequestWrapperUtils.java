@@ -63,7 +63,7 @@ public final class ServletRequestWrapperUtils {
 		} catch (Throwable ex) {
 			if (debug) {
 				Logger.logDebugF("uem       ", "Exception when reading request attribute(s) from class '%s'", request.getClass().getName());
-				Logger.logExceptionWithStackTrace(7, "uem       ", "UemIntrospectionUtils.getRequestAttribute", ex);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "uem       ", "UemIntrospectionUtils.getRequestAttribute", ex);
 			}
 
 			return null;
@@ -84,7 +84,7 @@ public final class ServletRequestWrapperUtils {
 			if (debug) {
 				Logger.logDebugF("uem       ", "Exception when setting request attribute '%s' with value '%s' onto request of '%s'", attributeName,
 						attributeValue.toString(), request.getClass().getName());
-				Logger.logExceptionWithStackTrace(7, "uem       ", "UemIntrospectionUtils.setRequestAttribute", ex);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "uem       ", "UemIntrospectionUtils.setRequestAttribute", ex);
 			}
 		}
 	}
@@ -101,7 +101,7 @@ public final class ServletRequestWrapperUtils {
 				Logger.logDebugF("uem       ",
 						"exception during ServletRequestWrapperInterface.getHeader('%s'): %s. Falling back to null value.",
 						headerName, e.getMessage());
-				Logger.logException(7, "uem       ", e.getMessage(), e, /* append stack trace = */true);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", e.getMessage(), e, /* append stack trace = */true);
 			}
 			return null;
 		}
@@ -121,7 +121,7 @@ public final class ServletRequestWrapperUtils {
 		} catch (Exception e) {
 
 			if (debug) {
-				Logger.logException(7, "uem       ",
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ",
 						String.format("Exception during %s.get(). try to parse contextPath from request URI", contextPathSupplier.getClass().getName()), e);
 			}
 

@@ -225,7 +225,7 @@ public class UemConfiguration implements SerializationConstants, UemConfiguratio
          JSONObject root = null;
          root = JSONObject.parse(jsonString);
          if (root == null) {
-            Logger.log(5, "uem       ", "given json message '" + jsonString + "' is empty or invalid. existing UEM config will not be updated");
+            Logger.log(Logger.LogLevel.WARNING, "uem       ", "given json message '" + jsonString + "' is empty or invalid. existing UEM config will not be updated");
             return null;
          }
 

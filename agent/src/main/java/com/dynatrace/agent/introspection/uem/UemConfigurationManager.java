@@ -85,8 +85,8 @@ public final class UemConfigurationManager {
 					Logger.logDebug("uem       ",
 							"Empty UEM configuration string found. Existing UEM config won't be updated.");
 				}
-			} else if (Logger.isLoggable(5)) {
-				Logger.log(5, "uem       ",
+			} else if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+				Logger.log(Logger.LogLevel.WARNING, "uem       ",
 						String.format("Invalid jsonized UEM config found. Existing UEM config won't be updated: '%s'",
 								uemConfigurationJsonString));
 			}
@@ -102,11 +102,11 @@ public final class UemConfigurationManager {
 
 			// Both a null and an empty application array produce this warning.
 			if ((uemConfig.getApplicationConfigurations() == null
-					|| uemConfig.getApplicationConfigurations().length == 0) && Logger.isLoggable(4)) {
+					|| uemConfig.getApplicationConfigurations().length == 0) && Logger.isLoggable(Logger.LogLevel.INFO)) {
 				// this indicates either:
 				// - non-functional licensing, due to server-sided issues
 				// - RUM disabled for this process/host
-				Logger.log(4, "uem       ",
+				Logger.log(Logger.LogLevel.INFO, "uem       ",
 						"applied UEM configuration does not contain any applications, indicating a server-sided licensing issue, or RUM is disabled for this host/process.");
 			}
 		}

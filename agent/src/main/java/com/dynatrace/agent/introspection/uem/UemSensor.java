@@ -101,7 +101,7 @@ public final class UemSensor extends Sensor {
 		// logged.
 		if(throwable != null && EXCEPTION_FQNS_NOT_LOGGED.contains(throwable.getClass().getName())) {
 			if(isDebug()) {
-				Logger.logException(5, "uem       ", message, throwable, isDebug());
+				Logger.logException(Logger.LogLevel.WARNING, "uem       ", message, throwable, isDebug());
 			}
 		} else {
 			logException(5, message, throwable);

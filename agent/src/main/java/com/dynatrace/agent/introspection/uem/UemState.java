@@ -47,7 +47,7 @@ public class UemState extends SensorState {
 		} else if (depth < 0) {
 			// An unbalanced decrement is logged and clamped to 0, so later calls still count
 			// correctly.
-			Logger.log(5, "uem       ", "Servlet recursion depth < 0");
+			Logger.log(Logger.LogLevel.WARNING, "uem       ", "Servlet recursion depth < 0");
 			depth = 0;
 		}
 	}

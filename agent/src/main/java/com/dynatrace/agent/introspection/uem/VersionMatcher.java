@@ -82,7 +82,7 @@ class VersionMatcher implements StringValueMatcher {
 		} catch (NumberFormatException numfex) {
 			if (isDebug) {
 				Logger.logDebugF("uem       ", "NumberFormatException while trying to parse version from headerValue (using prefix '%s')", versionPrefix);
-				Logger.logException(7, "uem       ", numfex.getMessage(), numfex);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", numfex.getMessage(), numfex);
 			}
 			return -1;
 		}

@@ -65,7 +65,7 @@ public final class WSLibertyApplicationContextHandler {
 			}
 		} catch (Throwable ex) {
 			if (debug) {
-				Logger.logException(7, "uem       ", "caught exception while trying to read webapp field from WSLiberty http request", ex);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "caught exception while trying to read webapp field from WSLiberty http request", ex);
 			}
 		}
 	}
@@ -95,7 +95,7 @@ public final class WSLibertyApplicationContextHandler {
 			}
 		} catch (Throwable ex) {
 			if (debug) {
-				Logger.logException(7, "uem       ", "caught exception while trying to set webapp field of WSLiberty http request", ex);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "caught exception while trying to set webapp field of WSLiberty http request", ex);
 			}
 		}
 	}

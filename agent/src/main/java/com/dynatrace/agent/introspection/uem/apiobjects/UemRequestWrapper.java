@@ -138,7 +138,7 @@ public abstract class UemRequestWrapper implements UemRequest {
 				requestMethod = RequestMethod.fromRequest(getMethod(), debug);
 			} catch (Exception e) {
 				if (debug) {
-					Logger.logException(7, MODULE_NAME, "exception while determining request method", e);
+					Logger.logException(Logger.LogLevel.DEBUG, MODULE_NAME, "exception while determining request method", e);
 				}
 			}
 		}

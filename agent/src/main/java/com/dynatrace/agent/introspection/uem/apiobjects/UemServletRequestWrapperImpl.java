@@ -131,7 +131,7 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 			return request.getRemoteAddr();
 		} catch (Exception ex) {
 			if (debug) {
-				Logger.logException(7, "uem       ", "Exception during request.getRemoteAddr(). Falling back to 'null'", ex);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "Exception during request.getRemoteAddr(). Falling back to 'null'", ex);
 			}
 			return null;
 		}
@@ -300,7 +300,7 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 		} catch (Throwable ex) {
 			if (debug) {
 				Logger.logDebugF("uem       ", "Exception when reading request attribute(s) from class '%s'", getAccessedObject().getClass().getName());
-				Logger.logExceptionWithStackTrace(7, "uem       ", ex.getMessage(), ex);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "uem       ", ex.getMessage(), ex);
 			}
 		}
 	}
@@ -357,7 +357,7 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 			return request.getHeaders(name);
 		} catch (Throwable t) {
 			if (debug) {
-				Logger.logException(7, "uem       ", "exception while request.getRequestHeaders('" + name + "')", t, true);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "exception while request.getRequestHeaders('" + name + "')", t, true);
 			}
 			// On failure an empty enumeration is returned instead of null, so callers can iterate
 			// without checks.
@@ -371,7 +371,7 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 			return request.getHeaderNames();
 		} catch (Throwable t) {
 			if (debug) {
-				Logger.logException(7, "uem       ", "exception while request.getHeaderNames()", t, true);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "exception while request.getHeaderNames()", t, true);
 			}
 			return Collections.enumeration(Collections.<String>emptyList());
 		}
@@ -392,7 +392,7 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 			return (Long)invoke;
 		} catch (Throwable t) {
 			if (debug) {
-				Logger.logException(7, "uem       ", "exception while request.getDateHeader('" + name + "')", t, true);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "exception while request.getDateHeader('" + name + "')", t, true);
 			}
 			
 			if (t.getCause() instanceof RuntimeException) {
@@ -641,7 +641,7 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 			return ret;
 		} catch (Exception ex) {
 			if (debug) {
-				Logger.logException(7, "uem       ", "exception while request.getRequestHeaderValuesCommaSeparated('" + requestHeaderName + "')", ex, true);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "exception while request.getRequestHeaderValuesCommaSeparated('" + requestHeaderName + "')", ex, true);
 			}
 			return new HashSet<String>();
 		}
@@ -690,7 +690,7 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 			// When reading the URI fails, the request is treated as not special.
 			return uemConfig.isSpecialRequest(request.getRequestURI());
 		} catch (Exception ex) { 
-			Logger.logException(4, "uem       ", String.format("%s.getRequestURI() caused exception of type '%s' with message '%s'. Returning fallback 'null'.", request.getClass().getName(), ex.getClass().getName(), ex.getMessage()), ex, debug);
+			Logger.logException(Logger.LogLevel.INFO, "uem       ", String.format("%s.getRequestURI() caused exception of type '%s' with message '%s'. Returning fallback 'null'.", request.getClass().getName(), ex.getClass().getName(), ex.getMessage()), ex, debug);
 			return false;
 		}
 	}

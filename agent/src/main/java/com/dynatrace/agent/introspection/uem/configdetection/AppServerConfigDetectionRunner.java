@@ -203,7 +203,7 @@ public final class AppServerConfigDetectionRunner implements Runnable {
 			return servletContext;
 		} catch (Throwable t) {
 			if (isDebug) {
-				Logger.logException(7, "uem cnfdet", "error during configDetection - getServletContext()", t, false);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem cnfdet", "error during configDetection - getServletContext()", t, false);
 			}
 			return null;
 		}

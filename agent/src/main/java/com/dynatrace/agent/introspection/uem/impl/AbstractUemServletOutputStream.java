@@ -73,7 +73,7 @@ public abstract class AbstractUemServletOutputStream extends ServletOutputStream
         } catch (IOException e) {
             // There was an exception in getting the destination stream
             if (logDebug) {
-                Logger.logExceptionWithStackTrace(5, "uem       ",
+                Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "uem       ",
                     "exception during AbstractUemServletOutputStream.isReady()",
                     e);
             }
@@ -93,7 +93,7 @@ public abstract class AbstractUemServletOutputStream extends ServletOutputStream
                 getDestination(), "setWriteListener", new Class[] { WriteListener.class }, new Object[] { ev });
         } catch (IOException e) {
             if (logDebug) {
-                Logger.logExceptionWithStackTrace(5, "uem       ",
+                Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "uem       ",
                     "exception during AbstractUemServletOutputStream.setWriteListener(...)",
                     e);
             }

@@ -94,7 +94,7 @@ public class AsyncContextIntrospection implements Reference.ReferenceChangeListe
 			}
 		} catch (Exception e) {
 			// Registration errors are only logged; introspection of the context below still runs.
-			Logger.log(5, "uem       ", "registerAsyncListener: " + e.getMessage());
+			Logger.log(Logger.LogLevel.WARNING, "uem       ", "registerAsyncListener: " + e.getMessage());
 		}
 
 		// introspect the AsyncContext object
@@ -125,7 +125,7 @@ public class AsyncContextIntrospection implements Reference.ReferenceChangeListe
 				}
 				return (HttpServletResponse) invoke;
 			} catch (Exception e) {
-				Logger.log(5, "uem       ", "getSuppliedResponse: " + e.getMessage());
+				Logger.log(Logger.LogLevel.WARNING, "uem       ", "getSuppliedResponse: " + e.getMessage());
 			}
 			return null;
 		}
@@ -134,7 +134,7 @@ public class AsyncContextIntrospection implements Reference.ReferenceChangeListe
 			// on end of the async request: flush pending injections and release the context
 			if (methodName.equals("onTimeout") || methodName.equals("onError") || methodName.equals("onComplete")) {
 				if (isDebug) {
-					Logger.log(7, "uem       ", "UemAsyncContextListenerInvoker: " + method.getName());
+					Logger.log(Logger.LogLevel.DEBUG, "uem       ", "UemAsyncContextListenerInvoker: " + method.getName());
 				}
 				HttpServletResponseUtils.flushAgentInjectors(getHttpServletResponse(args), isDebug);
 				AsyncContextIntrospection.setAsyncContextTraced( asyncContext, false);
@@ -294,7 +294,7 @@ public class AsyncContextIntrospection implements Reference.ReferenceChangeListe
 			}
 		} catch (final Throwable t) {
             if (isDebug) {
-				Logger.logException(7, "uem       ", "AsyncContextIntrospection - exception when trying to exchange response on AsyncContext", t);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "AsyncContextIntrospection - exception when trying to exchange response on AsyncContext", t);
 			}
 		}
 	}

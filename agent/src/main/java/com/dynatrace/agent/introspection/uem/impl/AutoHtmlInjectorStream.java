@@ -246,8 +246,8 @@ public class AutoHtmlInjectorStream extends
 	
 	private void checkMarkerLostInFlush() throws IOException {
 		if (markerLostInFlush) {
-			if (Logger.isLoggable(5)) {
-				Logger.log(5, "uem       ", "Injection: lost HTML injection opportunity due to a flush between a conditional injection point and byte " + parser.getProcessedCount());
+			if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+				Logger.log(Logger.LogLevel.WARNING, "uem       ", "Injection: lost HTML injection opportunity due to a flush between a conditional injection point and byte " + parser.getProcessedCount());
 			}
 			setHealthCheckResult(HealthCheckResult.MARKER_LOST_IN_FLUSH); 
 			markerLostInFlush = false;

@@ -96,8 +96,8 @@ public class BeforeHtmlInjectorStream extends AgentInjectingServletOutputStream 
 					// match; if buffer plus those is shorter than the match, part of the marker
 					// was already flushed out and cannot be preceded by the injection.
 					if (slidingBuffer.length() + i < stringSearch.getMatchLength()) {
-						if (Logger.isLoggable(5)) {
-							Logger.log(5, "uem inject",
+						if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+							Logger.log(Logger.LogLevel.WARNING, "uem inject",
 									"Injection: lost HTML injection opportunity due to a flush within the " +
 											"'before specific HTML' pattern '" + pattern + "'");
 						}

@@ -93,8 +93,8 @@ public class BeforeHtmlInjectorWriter extends AgentInjectingWriter {
 					// Buffer plus chars of this call up to the match end being shorter than the
 					// match means part of the marker was already flushed.
 					if (slidingBuffer.length() + i < stringSearch.getMatchLength()) {
-						if (Logger.isLoggable(5)) {
-							Logger.log(5, "uem       ",
+						if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+							Logger.log(Logger.LogLevel.WARNING, "uem       ",
 									"Injection: lost HTML injection opportunity due to a flush within the " +
 											"'before specific HTML' pattern '" + pattern + "'");
 						}

@@ -117,7 +117,7 @@ public class GZIPServletOutputStream extends ServletOutputStream implements Cont
 			getOutputStream().close();
 		} catch(IOException ex) {
 			if (debug) {
-				Logger.logException(7, "uem inject", "Exception during GZIPServletOutputStream.flushAndCloseSilently()", ex);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem inject", "Exception during GZIPServletOutputStream.flushAndCloseSilently()", ex);
 			}
 			// ignore it
 		}

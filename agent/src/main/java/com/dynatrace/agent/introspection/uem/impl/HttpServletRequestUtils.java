@@ -54,7 +54,7 @@ public final class HttpServletRequestUtils {
 			return request.getRequestURI();
 		} catch (Exception ex) {
 			Logger.logException(
-					4,
+					Logger.LogLevel.INFO,
 					"uem       ",
 					String.format("%s.getRequestURI() caused exception of type '%s' with message '%s'. Returning fallback 'null'.",
 							request.getClass().getName(),
@@ -90,7 +90,7 @@ public final class HttpServletRequestUtils {
             return null;
 		} catch (Exception ex) {
             Logger.logException(
-                    4,
+                    Logger.LogLevel.INFO,
                     "uem       ",
                     String.format("%s.getRequestURL() caused exception of type '%s' with message '%s'. Returning fallback 'null'.",
                             request.getClass().getName(),

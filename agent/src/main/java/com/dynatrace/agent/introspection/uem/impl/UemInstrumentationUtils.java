@@ -36,7 +36,7 @@ public final class UemInstrumentationUtils {
 
       if (methodId == null) {
         if (DebugFlags.debugUemIntrospectionJava) {
-          Logger.log(5, "uem       ", "error when fetching methodId for getOutputStream()");
+          Logger.log(Logger.LogLevel.WARNING, "uem       ", "error when fetching methodId for getOutputStream()");
         }
       }
 
@@ -50,7 +50,7 @@ public final class UemInstrumentationUtils {
         return Agent.lookupMethod(source, "getOutputStream", signature);
       } catch (NoSuchMethodException e) {
         if (DebugFlags.debugUemIntrospectionJava) {
-          Logger.logException(4, "uem       ",
+          Logger.logException(Logger.LogLevel.INFO, "uem       ",
               "error when fetching methodId for getOutputStream(), signature=" +
                   "\"" + signature + "\"", e);
         }
@@ -71,7 +71,7 @@ public final class UemInstrumentationUtils {
         return Agent.lookupMethod(source, "getWriter", "()Ljava/io/PrintWriter;");
       } catch (NoSuchMethodException e) {
         if (DebugFlags.debugUemIntrospectionJava) {
-          Logger.logException(5, "uem       ",
+          Logger.logException(Logger.LogLevel.WARNING, "uem       ",
               "error when fetching methodId for getWriter()", e);
         }
         return null;
@@ -99,7 +99,7 @@ public final class UemInstrumentationUtils {
       ret = (PrintWriter) Agent.callNonVirtualMethod(response, method);
     } else {
       if (logDebug) {
-        Logger.log(5, "uem       ", "unable to find MethodId for getWriter()." +
+        Logger.log(Logger.LogLevel.WARNING, "uem       ", "unable to find MethodId for getWriter()." +
             " Falling back to direct method call.");
       }
       // This virtual call may reach an overriding or instrumented subclass method. It is used only
@@ -140,7 +140,7 @@ public final class UemInstrumentationUtils {
       ret = (ServletOutputStream) Agent.callNonVirtualMethod(response, method);
     } else {
       if (logDebug) {
-        Logger.log(5, "uem       ", "unable to find MethodId for getOutputStream()." +
+        Logger.log(Logger.LogLevel.WARNING, "uem       ", "unable to find MethodId for getOutputStream()." +
             " Falling back to direct method call.");
       }
       ret = response.getOutputStream();

@@ -1030,7 +1030,7 @@ public final class UemIntrospection extends UemIntrospectionHelper {
 		if (DebugFlags.debugUemUseFilterForInstrumentationJava) {
 			// make sure that we only register the filter once
 			if (applicationContextInitialized.compareAndSet(false, true)) {
-				if (Logger.isLoggable(4)) {
+				if (Logger.isLoggable(Logger.LogLevel.INFO)) {
 					Logger.logInfo("uem       ",
 							"flag 'debugUemUseFilterForInstrumentationJava' is enabled. Attempting to install UemFilter for static resources on WildFly/undertow.io");
 				}
@@ -1049,7 +1049,7 @@ public final class UemIntrospection extends UemIntrospectionHelper {
 						final Method setAsyncSupported = filterRegister.getClass().getMethod("setAsyncSupported", boolean.class);
 						setAsyncSupported.invoke(filterRegister, true);
 
-						if (Logger.isLoggable(4)) {
+						if (Logger.isLoggable(Logger.LogLevel.INFO)) {
 							Logger.logInfo("uem       ", "UemFilter was successfully registered");
 						}
 					} catch (Throwable e) {
@@ -1085,7 +1085,7 @@ public final class UemIntrospection extends UemIntrospectionHelper {
 			(!jssHandler.hasVersion(applicationConfiguration.jsAgentversion))) {
 
 			if (logDebug) {
-				Logger.log(5, "uem       ", String.format(
+				Logger.log(Logger.LogLevel.WARNING, "uem       ", String.format(
 					"JavaScriptAgent version provided by application '%s' (%d) does not match version(s) in JavaScriptAgentHandler (%s)",
 					applicationConfiguration.getApplicationId(), applicationConfiguration.jsAgentversion,
 					StringUtils.join(jssHandler.getVersions(), ", ")));

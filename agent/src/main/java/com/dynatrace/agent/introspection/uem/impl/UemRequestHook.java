@@ -418,7 +418,7 @@ public class UemRequestHook
         {
             if (debug)
             {
-                Logger.logExceptionWithStackTrace(5, "uem       ", "Exception during UemRequestWrapper.getAttribute('" + name + "')", ex);
+                Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "uem       ", "Exception during UemRequestWrapper.getAttribute('" + name + "')", ex);
             }
             return null;
         }

@@ -156,7 +156,7 @@ public class UncompressingServletOutputStream
         {
             if (debug)
             {
-                Logger.logException(7, "uem       ", "Exception during UncompressingServletOutputStream.flushAndCloseSilently()", ex);
+                Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "Exception during UncompressingServletOutputStream.flushAndCloseSilently()", ex);
             }
         }
     }

@@ -201,8 +201,8 @@ public class HtmlInjectionBuilder {
                                 applicationConfiguration.featureHash, !injectDebugAgent, false, healthCheckInfo, applicationConfiguration, uemConfig), "UTF-8");
                 initialStringBuilderSize += inlineJavaScriptAgent.length();
             } catch (UnsupportedEncodingException e) {
-                if (Logger.isLoggable(5)) {
-                    Logger.log(5, "uem inject", "Agent will not be injected. Problem when creating inline js injection: " + e.getMessage());
+                if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+                    Logger.log(Logger.LogLevel.WARNING, "uem inject", "Agent will not be injected. Problem when creating inline js injection: " + e.getMessage());
                 }
                 UemSupportAlertHandler.reportInstrumentationProblem("exception when inlining js agent: " + e.getMessage(), 5, logDebug);
                 // An empty string means nothing is injected, while the surrounding tag characters

@@ -93,8 +93,8 @@ public final class JavaScriptAgentBinary {
 				ret = IOUtils.gzip(ret, zipped);
 			}
 		} catch (IOException ex) {
-			Logger.logException(5, "uem       ", "JavaScriptAgentBinary.getBytes", ex);
-			Logger.log(6, "uem       ", String.format("error zipping JavaScriptAgent. version: %d, featureHash: %s, minified: %b, cached: %b, zipped: %b", getVersion(), getFeatureHash(), minified, cached, zipped));
+			Logger.logException(Logger.LogLevel.WARNING, "uem       ", "JavaScriptAgentBinary.getBytes", ex);
+			Logger.log(Logger.LogLevel.SEVERE, "uem       ", String.format("error zipping JavaScriptAgent. version: %d, featureHash: %s, minified: %b, cached: %b, zipped: %b", getVersion(), getFeatureHash(), minified, cached, zipped));
 			ret = EMPTY;
 		}
 
@@ -120,8 +120,8 @@ public final class JavaScriptAgentBinary {
 				// calls neither refetch nor miss the identity check in getBytes.
 				if (jsAgentMinified == null || jsAgentMinified.length == 0) {
 					// mark with EMPTY in order to avoid fetch again..
-					if (Logger.isLoggable(5)) {
-						Logger.log(5, "uem       ",
+					if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+						Logger.log(Logger.LogLevel.WARNING, "uem       ",
 								String.format("Did not fetch any js agent binaries from native. version: %d, featureHash: %s, minfied: %b",
 										getVersion(), getFeatureHash(), minified));
 					}

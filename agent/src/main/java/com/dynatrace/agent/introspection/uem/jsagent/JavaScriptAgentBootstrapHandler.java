@@ -154,7 +154,7 @@ public final class JavaScriptAgentBootstrapHandler implements Reference.Referenc
 
 		} catch (IOException e) {
 			UemSupportAlertHandler.reportInternalProblem("Error when assembling js bootstrap agent: " + e.getMessage(), 5, debugLog);
-			Logger.logException(5, "uem       ", "JavaScriptAgentHandler.assembleJsBootstrapAgent", e);
+			Logger.logException(Logger.LogLevel.WARNING, "uem       ", "JavaScriptAgentHandler.assembleJsBootstrapAgent", e);
 			return new byte[0];
 		}
 	}

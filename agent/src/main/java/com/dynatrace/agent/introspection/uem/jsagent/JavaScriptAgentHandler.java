@@ -64,8 +64,8 @@ public class JavaScriptAgentHandler implements Reference.ReferenceChangeListener
 			return;
 		}
 
-		if (Logger.isLoggable(4)) {
-			Logger.log(4, "uem       ",
+		if (Logger.isLoggable(Logger.LogLevel.INFO)) {
+			Logger.log(Logger.LogLevel.INFO, "uem       ",
 					String.format("new JS agent versions retrieved: %s. Clearing cache.",
 							StringUtils.join(newVersions, ", ")));
 		}

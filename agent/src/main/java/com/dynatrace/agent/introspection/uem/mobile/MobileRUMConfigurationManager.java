@@ -41,8 +41,8 @@ public class MobileRUMConfigurationManager {
 	public void updateMobileConfig(String mobileConfigJsonString) {
 		// Empty input keeps the current config rather than resetting it to the fallback.
 		if (StringUtils.isNullOrEmpty(mobileConfigJsonString)) {
-			if(Logger.isLoggable(4)) {
-				Logger.log(4, "uem mobile", "existing mobile RUM config won't be updated. given json config is empty");
+			if(Logger.isLoggable(Logger.LogLevel.INFO)) {
+				Logger.log(Logger.LogLevel.INFO, "uem mobile", "existing mobile RUM config won't be updated. given json config is empty");
 			}
 			return;
 		}
@@ -59,11 +59,11 @@ public class MobileRUMConfigurationManager {
 			mobileRUMConfig = conf;
 			
 		} catch (JSONParser.ParseException ex) {
-			if(Logger.isLoggable(5)) {
-				Logger.log(5, "uem mobile", String.format("could not update mobile RUM config to latest version. Sticking with version '%d'", Long.valueOf(getMobileRUMConfiguration().revision)));
+			if(Logger.isLoggable(Logger.LogLevel.WARNING)) {
+				Logger.log(Logger.LogLevel.WARNING, "uem mobile", String.format("could not update mobile RUM config to latest version. Sticking with version '%d'", Long.valueOf(getMobileRUMConfiguration().revision)));
 			}
 			if (UemIntrospectionHelper.isDebug()) {
-				Logger.logException(5, "uem mobile", "error parsing mobile RUM configuration", ex, true);
+				Logger.logException(Logger.LogLevel.WARNING, "uem mobile", "error parsing mobile RUM configuration", ex, true);
 				Logger.logDebugF("uem mobile", "unparsable mobile RUM config from server: '%s'", mobileConfigJsonString);
 			}
 			// Reported regardless of the debug setting, and includes the raw server string.

@@ -262,7 +262,7 @@ public abstract class AbstractSpecialRequest implements SpecialRequestConstants 
                 if (requestURL != null) {
                     Logger.logDebugF("uem       ", "exception while handling request '%s'; queryString: '%s'", requestURL.getUrlString(false), requestURL.getQueryString());
                 }
-                Logger.logException(7, "uem       ", String.format("exception during %s.handleInternal", getClass().getName()), ex);
+                Logger.logException(Logger.LogLevel.DEBUG, "uem       ", String.format("exception during %s.handleInternal", getClass().getName()), ex);
             }
             // After an exception the request counts as handled if anything has already been
             // written to the response, so the caller does not write over partial output.

@@ -48,7 +48,7 @@ public class BeaconPayload {
             InputStream inputStream = request.getRequestInputStream();
 
             if (inputStream == null) {
-                Logger.log(5, "uem       ", "Internal error while reading beacon POST body: No input stream in the request");
+                Logger.log(Logger.LogLevel.WARNING, "uem       ", "Internal error while reading beacon POST body: No input stream in the request");
             } else {
             	// The body is read up to maxBeaconSize. Going over is reported through
             	// InputStreamConsumptionException.

@@ -68,7 +68,7 @@ public class JavaScriptDebugInfoRequest extends AbstractSpecialRequest {
             json.put("requestHeaders", requestHeaders);
         } catch (Exception ex) {
             if (debug) {
-                Logger.logException(7, "uem       ",
+                Logger.logException(Logger.LogLevel.DEBUG, "uem       ",
                                 "exception during handleJavaScriptDebugInfoRequest", ex);
             }
         }

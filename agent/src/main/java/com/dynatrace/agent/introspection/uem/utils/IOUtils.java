@@ -80,7 +80,7 @@ public final class IOUtils {
 
 	private static void logRuntimeException(final RuntimeException rte, final boolean debug, final String label) {
 		if (debug) {
-			Logger.logExceptionWithStackTrace(7, LOGGING_PREFIX, label, rte);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, LOGGING_PREFIX, label, rte);
 		}
 	}
 
@@ -160,7 +160,7 @@ public final class IOUtils {
 		// warning is logged at most once per hour.
 		if (contentLength != actualLength) {
 			if (ONCE_EVERY_HOUR.acquire()) {
-				Logger.log(4,
+				Logger.log(Logger.LogLevel.INFO,
 						LOGGING_PREFIX,
 						String.format(
 								"IOUtils.consolidateContentLengthHeader: actual length '%d' does not match stated length '%d' - %s",
@@ -221,7 +221,7 @@ public final class IOUtils {
 			} catch (final IOException ex) {
 				// closing failed, only log it
 				if (isDebug) {
-					Logger.logException(7,
+					Logger.logException(Logger.LogLevel.DEBUG,
 							LOGGING_PREFIX, "IOUtils.transferInputStreamToOutputStream: exception while closing InputStream",
 							ex);
 				}

@@ -107,7 +107,7 @@ public final class TagParser {
 			}
 		} catch (final NumberFormatException ex) {
 			if (sensor.isDebug()) {
-				Logger.logException(7, sensor.getLoggingPrefix(),
+				Logger.logException(Logger.LogLevel.DEBUG, sensor.getLoggingPrefix(),
 						"TagParser - error while parsing part of taggingHeader. Will return ANY_SERVER_ID", ex, true);
 			}
 		}
@@ -277,7 +277,7 @@ public final class TagParser {
 			return Integer.parseInt(mobileTag.substring(MOBILE_TAGGING_PREFIX.length(), idx));
 		} catch (final Exception ex) {
 			if (sensor.isDebug()) {
-				Logger.logException(7, sensor.getLoggingPrefix(),
+				Logger.logException(Logger.LogLevel.DEBUG, sensor.getLoggingPrefix(),
 						String.format("TagParser - error parsing protocol version from mobile tag '%s'", mobileTag),
 						ex);
 			}

@@ -45,7 +45,7 @@ public abstract class AbstractUemServletOutputStream extends ServletOutputStream
             return (Boolean) Reflection.getPropertyValue(getDestination(), "isReady");
         } catch (IOException e) {
             if (logDebug) {
-                Logger.logExceptionWithStackTrace(5, "uem       ", "exception during AbstractUemServletOutputStream.isReady()", e);
+                Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "uem       ", "exception during AbstractUemServletOutputStream.isReady()", e);
             }
             return false;
         }
@@ -57,7 +57,7 @@ public abstract class AbstractUemServletOutputStream extends ServletOutputStream
             Reflection.invokePublicMethod(getDestination(), "setWriteListener", new Class[]{WriteListener.class}, new Object[]{ev});
         } catch (IOException e) {
             if (logDebug) {
-                Logger.logExceptionWithStackTrace(5, "uem       ", "exception during AbstractUemServletOutputStream.setWriteListener(...)", e);
+                Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "uem       ", "exception during AbstractUemServletOutputStream.setWriteListener(...)", e);
             }
             // The failure reaches the listener through onError, since setWriteListener cannot
             // throw IOException.

@@ -105,7 +105,7 @@ public class AsyncContextIntrospection implements Reference.ReferenceChangeListe
         } /* catching all exceptions to be on the safe side */
         catch (Exception e) {
             // Registration failures are only logged; the injector is still installed below.
-            Logger.log(5, "uem       ", "registerAsyncListener: " + e.getMessage());
+            Logger.log(Logger.LogLevel.WARNING, "uem       ", "registerAsyncListener: " + e.getMessage());
         }
 
         // Install the injector on the response of the async context
@@ -167,7 +167,7 @@ public class AsyncContextIntrospection implements Reference.ReferenceChangeListe
                     return (HttpServletResponse) response;
                 }
             } catch (Exception e) {
-                Logger.log(5, "uem       ", "getSuppliedResponse: " + e.getMessage());
+                Logger.log(Logger.LogLevel.WARNING, "uem       ", "getSuppliedResponse: " + e.getMessage());
             }
             return null;
         }
@@ -186,7 +186,7 @@ public class AsyncContextIntrospection implements Reference.ReferenceChangeListe
                     || methodName.equals("onComplete")) {
 
                 if (isDebug) {
-                    Logger.log(7, "uem       ", "UemAsyncContextListenerInvoker: " + method.getName());
+                    Logger.log(Logger.LogLevel.DEBUG, "uem       ", "UemAsyncContextListenerInvoker: " + method.getName());
                 }
 
                 /* flush the agent injectors of the response */
@@ -374,7 +374,7 @@ public class AsyncContextIntrospection implements Reference.ReferenceChangeListe
             }
         } catch (Throwable t) {
             if (isDebug) {
-                Logger.logException(7, "uem       ",
+                Logger.logException(Logger.LogLevel.DEBUG, "uem       ",
                         "AsyncContextIntrospection - exception when trying to exchange response on AsyncContext", t);
             }
         }

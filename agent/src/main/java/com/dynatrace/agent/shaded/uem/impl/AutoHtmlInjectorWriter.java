@@ -293,7 +293,7 @@ public class AutoHtmlInjectorWriter extends AgentInjectingWriter
 	{
 		if (markerLostInFlush)
 		{
-			if (Logger.isLoggable(5)) Logger.log(5, "uem inject", "Injection: lost HTML injection opportunity due to a flush between a conditional injection point and char " + parser.getProcessedCount());
+			if (Logger.isLoggable(Logger.LogLevel.WARNING)) Logger.log(Logger.LogLevel.WARNING, "uem inject", "Injection: lost HTML injection opportunity due to a flush between a conditional injection point and char " + parser.getProcessedCount());
 			setHealthCheckResult(HealthCheckResult.MARKER_LOST_IN_FLUSH);
 			markerLostInFlush = false;
 		}

@@ -100,8 +100,8 @@ public class BeforeHtmlInjectorStream extends AgentInjectingServletOutputStream 
                     // already flushed out, so the marker cannot be injected before it; only the
                     // health check records the loss.
                     if (this.slidingBuffer.length() + i < stringSearch.getMatchLength()) {
-                        if (Logger.isLoggable(5)) {
-                            Logger.log(5, "uem inject", "Injection: lost HTML injection opportunity due to a flush within the 'before specific HTML' pattern '" + this.pattern + "'");
+                        if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+                            Logger.log(Logger.LogLevel.WARNING, "uem inject", "Injection: lost HTML injection opportunity due to a flush within the 'before specific HTML' pattern '" + this.pattern + "'");
                         }
                         setHealthCheckResult(HealthCheckResult.MARKER_LOST_IN_FLUSH);
                         break;

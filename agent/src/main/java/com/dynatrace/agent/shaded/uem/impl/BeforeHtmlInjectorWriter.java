@@ -85,8 +85,8 @@ public class BeforeHtmlInjectorWriter extends AgentInjectingWriter {
 					// The start of the match was already written by a flush, so injection before
 					// it is no longer possible.
 					if (this.slidingBuffer.length() + i < stringSearch.getMatchLength()) {
-						if (Logger.isLoggable(5)) {
-							Logger.log(5, "uem       ", "Injection: lost HTML injection opportunity due to a flush within the 'before specific HTML' pattern '" + this.pattern + "'");
+						if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+							Logger.log(Logger.LogLevel.WARNING, "uem       ", "Injection: lost HTML injection opportunity due to a flush within the 'before specific HTML' pattern '" + this.pattern + "'");
 						}
 						setHealthCheckResult(HealthCheckResult.MARKER_LOST_IN_FLUSH);
 						break;

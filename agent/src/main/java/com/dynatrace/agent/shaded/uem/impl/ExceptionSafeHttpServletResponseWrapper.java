@@ -144,7 +144,7 @@ public class ExceptionSafeHttpServletResponseWrapper extends HttpServletResponse
 			super.flushBuffer();
 		} catch (IOException ex) {
 			if (UemIntrospectionHelper.isDebug()) {
-				Logger.logExceptionWithStackTrace(7, "uem       ", "IOException during flushBuffer. Will propagate exception", ex);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "uem       ", "IOException during flushBuffer. Will propagate exception", ex);
 			}
 			throw ex;
 		} catch (Throwable t) {

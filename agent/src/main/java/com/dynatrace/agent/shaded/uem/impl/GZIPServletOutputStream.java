@@ -105,7 +105,7 @@ public class GZIPServletOutputStream extends ServletOutputStream implements Cont
 		} catch (IOException ex) {
 			// exceptions are ignored here, only logged in debug mode
 			if (debug) {
-				Logger.logException(7, "uem inject", "Exception during GZIPServletOutputStream.flushAndCloseSilently()", ex);
+				Logger.logException(Logger.LogLevel.DEBUG, "uem inject", "Exception during GZIPServletOutputStream.flushAndCloseSilently()", ex);
 			}
 		}
 	}

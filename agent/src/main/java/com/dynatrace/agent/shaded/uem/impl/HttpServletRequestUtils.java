@@ -65,7 +65,7 @@ public final class HttpServletRequestUtils {
 		try {
 			return request.getRequestURI();
 		} catch (Exception ex) {
-			Logger.logException(4, "uem       ", String.format(
+			Logger.logException(Logger.LogLevel.INFO, "uem       ", String.format(
 					"%s.getRequestURI() caused exception of type '%s' with message '%s'. Returning fallback 'null'.",
 					request.getClass().getName(), ex.getClass().getName(), ex.getMessage()), ex, DebugFlags.debugUemIntrospectionJava);
 			return null;
@@ -97,7 +97,7 @@ public final class HttpServletRequestUtils {
 			// are always logged.
 			return null;
 		} catch (Exception ex) {
-			Logger.logException(4, "uem       ", String.format(
+			Logger.logException(Logger.LogLevel.INFO, "uem       ", String.format(
 					"%s.getRequestURL() caused exception of type '%s' with message '%s'. Returning fallback 'null'.",
 					request.getClass().getName(), ex.getClass().getName(), ex.getMessage()), ex, DebugFlags.debugUemIntrospectionJava);
 			return null;

@@ -210,10 +210,10 @@ public final class HttpServletResponseUtils {
             return true;
         } catch (Throwable t) {
             if (isDebug) {
-                Logger.logException(7, "uem       ", "error when setting state cookie onto response", t);
+                Logger.logException(Logger.LogLevel.DEBUG, "uem       ", "error when setting state cookie onto response", t);
             }
             if (isDebug) {
-                Logger.log(4, "uem       ", String.format("unable to put Set-Cookie onto response - %s", stateCookieHeader));
+                Logger.log(Logger.LogLevel.INFO, "uem       ", String.format("unable to put Set-Cookie onto response - %s", stateCookieHeader));
             }
         }
         return false;

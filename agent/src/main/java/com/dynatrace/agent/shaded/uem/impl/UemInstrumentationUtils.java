@@ -32,7 +32,7 @@ public final class UemInstrumentationUtils {
 					}
 					if (methodId == null && DebugFlags.debugUemIntrospectionJava) {
 						Logger.log(
-								5,
+								Logger.LogLevel.WARNING,
 								"uem       ",
 								"error when fetching methodId for getOutputStream()");
 					}
@@ -48,7 +48,7 @@ public final class UemInstrumentationUtils {
 					} catch (NoSuchMethodException e) {
 						if (DebugFlags.debugUemIntrospectionJava) {
 							Logger.logException(
-									4,
+									Logger.LogLevel.INFO,
 									"uem       ",
 									"error when fetching methodId for getOutputStream(), signature=\""
 											+ signature
@@ -72,7 +72,7 @@ public final class UemInstrumentationUtils {
 					} catch (NoSuchMethodException e) {
 						if (DebugFlags.debugUemIntrospectionJava) {
 							Logger.logException(
-									5,
+									Logger.LogLevel.WARNING,
 									"uem       ",
 									"error when fetching methodId for getWriter()",
 									e);
@@ -98,7 +98,7 @@ public final class UemInstrumentationUtils {
 		} else {
 			if (logDebug) {
 				Logger.log(
-						5,
+						Logger.LogLevel.WARNING,
 						"uem       ",
 						"unable to find MethodId for getWriter(). Falling back to direct method call.");
 			}
@@ -126,7 +126,7 @@ public final class UemInstrumentationUtils {
 		} else {
 			if (logDebug) {
 				Logger.log(
-						5,
+						Logger.LogLevel.WARNING,
 						"uem       ",
 						"unable to find MethodId for getOutputStream(). Falling back to direct method call.");
 			}

@@ -968,7 +968,7 @@ public final class UemIntrospection extends UemIntrospectionHelper {
             return;
         }
 
-        if (Logger.isLoggable(4)) {
+        if (Logger.isLoggable(Logger.LogLevel.INFO)) {
             Logger
                 .logInfo("uem       ",
                     "flag 'debugUemUseFilterForInstrumentationJava' is enabled. Attempting to install UemFilter for static resources on WildFly/undertow.io");
@@ -994,7 +994,7 @@ public final class UemIntrospection extends UemIntrospectionHelper {
                 // Async support is enabled so async requests do not fail on this filter.
                 setAsyncSupportedMethod.invoke(dynamicFilterRegistration, true);
 
-                if (Logger.isLoggable(4)) {
+                if (Logger.isLoggable(Logger.LogLevel.INFO)) {
                     Logger.logInfo("uem       ", filterName + " was successfully registered");
                 }
             }
@@ -1018,7 +1018,7 @@ public final class UemIntrospection extends UemIntrospectionHelper {
         // A null application configuration is not reported as a missing agent version.
         if ((applicationConfiguration != null) && !javaScriptAgentHandler.hasVersion(applicationConfiguration.jsAgentversion)) {
             if (logDebug) {
-                Logger.log(5, "uem       ",
+                Logger.log(Logger.LogLevel.WARNING, "uem       ",
                     String.format("JavaScriptAgent version provided by application '%s' (%d) does not match version(s) in JavaScriptAgentHandler (%s)",
                         applicationConfiguration.getApplicationId(), applicationConfiguration.jsAgentversion, StringUtils.join(javaScriptAgentHandler
                             .getVersions(), ", ")));

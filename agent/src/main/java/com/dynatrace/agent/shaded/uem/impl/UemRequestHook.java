@@ -493,7 +493,7 @@ public class UemRequestHook
         }
         catch (Exception ex)
         {
-            if (debug) Logger.logExceptionWithStackTrace(5,"uem       ","Exception during UemRequestWrapper.getAttribute('" + key + "')",ex);
+            if (debug) Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING,"uem       ","Exception during UemRequestWrapper.getAttribute('" + key + "')",ex);
             // Any failure is reported as a missing attribute instead of propagating to the
             // application.
             return null;

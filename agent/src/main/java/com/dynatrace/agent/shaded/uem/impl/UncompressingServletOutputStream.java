@@ -143,7 +143,7 @@ implements ControllableStream, GZIPMagicBytesCheckerCallback
 		}
 		catch (IOException ex)
 		{
-			if (debug) Logger.logException(7,"uem       ","Exception during UncompressingServletOutputStream.flushAndCloseSilently()",ex);
+			if (debug) Logger.logException(Logger.LogLevel.DEBUG,"uem       ","Exception during UncompressingServletOutputStream.flushAndCloseSilently()",ex);
 		}
 	}
 
