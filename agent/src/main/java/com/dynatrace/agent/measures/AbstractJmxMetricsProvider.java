@@ -68,7 +68,7 @@ public abstract class AbstractJmxMetricsProvider {
 				// still not enough memory
 				return;
 			} else {
-				Logger.log(4, "metrics   ",
+				Logger.log(Logger.LogLevel.INFO, "metrics   ",
 						"Restart capturing JMX metrics. " + freePct + "% of memory is free now.");
 				ranIntoOutOfMemoryError = false;
 			}
@@ -109,20 +109,20 @@ public abstract class AbstractJmxMetricsProvider {
 					// failure here is logged on its own and does not count as a capture error.
 					MetricsProviderUtil.logCapturedMetrics(measurements, "metrics   ");
 				} catch (Throwable t) {
-					Logger.logExceptionWithStackTrace(7, "metrics   ",
+					Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "metrics   ",
 							"Internal error while logging JMX metrics", t);
 				}
 				Logger.logDebug("metrics   ", Logger.Padding.INFO, "Took " + duration + " ms and consumed " + cpuTime + " ms cpu time");
 				Logger.logDebug("metrics   ", "");
 			}
 		} catch (OutOfMemoryError e) {
-			Logger.log(4, "metrics   ", "Ran into OutOfMemoryError while capturing JMX metrics. "
+			Logger.log(Logger.LogLevel.INFO, "metrics   ", "Ran into OutOfMemoryError while capturing JMX metrics. "
 					+ "Stop capturing JMX metrics until at least 5% of memory is free again");
 			ranIntoOutOfMemoryError = true;
 		} catch (Throwable t) {
 			// do not report errors that happen during shutdown
 			if (Agent.isInShutdown() == false) {
-				Logger.logExceptionWithStackTrace(5, "metrics   ",
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ",
 						"Internal error while capturing JMX metrics", t);
 			}
 		}

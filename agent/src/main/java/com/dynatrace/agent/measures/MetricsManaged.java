@@ -27,7 +27,7 @@ import java.util.List;
 public class MetricsManaged {
 	static {
 		if (!ObjectNameQuery.OBJECT_NAME_SUPPORTS_PATTERNS) {
-			Logger.log(4, "metrics   ", "This JVM does not support ObjectName queries with wildcards."
+			Logger.log(Logger.LogLevel.INFO, "metrics   ", "This JVM does not support ObjectName queries with wildcards."
 					+ " Some JMX based metrics will not work");
 		}
 	}
@@ -49,7 +49,7 @@ public class MetricsManaged {
 			final List<PmiSubscription> pmiPluginSubscriptions = PmiPluginParser.parse(rawPlugins);
 			PmiMetricsProvider.setSubscription(pmiPluginSubscriptions);
 		} catch (Throwable t) {
-			Logger.logExceptionWithStackTrace(5, "metrics   ", "Exception during plugin update", t);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Exception during plugin update", t);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class MetricsManaged {
 							extensionJson, monitoringConfigurationRevision, monitoringConfigurationJson,
 							monitoringConfigurationId));
 		} catch (Throwable t) {
-			Logger.logExceptionWithStackTrace(5, "metrics   ",
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ",
 					"Exception while installing extension monitoring configurations", t);
 		}
 	}
@@ -116,7 +116,7 @@ public class MetricsManaged {
 					new ExtensionMonitoringConfiguration(extensionName, extensionVersion, extensionRevision, null,
 							monitoringConfigurationRevision, monitoringConfigurationJson, monitoringConfigurationId));
 		} catch (Throwable t) {
-			Logger.logExceptionWithStackTrace(5, "metrics   ",
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ",
 					"Exception while uninstalling extension monitoring configurations", t);
 		}
 	}
@@ -126,7 +126,7 @@ public class MetricsManaged {
 		try {
 			MetricsProcessState.jmxMetricsProviderV2.finalizeExtensionUpdate();
 		} catch (Throwable t) {
-			Logger.logExceptionWithStackTrace(5, "metrics   ",
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ",
 					"Exception while finalizing extension monitoring configurations update", t);
 		}
 	}

@@ -46,7 +46,7 @@ public class ExtensionMonitoringConfigurationJson {
             Map<String, String> variables = extractVariables(root);
             return new ExtensionMonitoringConfigurationJson(featureSets, variables);
         } catch (JSONParser.ParseException e) {
-            Logger.log(5, "metrics   ", "Failed to parse extension: " + e.getMessage() + "\n<<<\n" + json + "\n>>>");
+            Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Failed to parse extension: " + e.getMessage() + "\n<<<\n" + json + "\n>>>");
             return null;
         }
     }

@@ -56,19 +56,19 @@ public class JmxExtensionParser {
 				// outer catch as an internal error.
 				extensionContent = (JSONObject) parser.parse(extensionJson);
 			} catch (ParseException e) {
-				Logger.log(5, "metrics   ", "Failed to parse extension: " + e.getMessage() + "\n<<<\n" + extensionJson + "\n>>>");
+				Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Failed to parse extension: " + e.getMessage() + "\n<<<\n" + extensionJson + "\n>>>");
 				return new JmxExtension(monitoringConfiguration, ExtensionMonitoringConfigurationStatus.ERROR);
 			}
 
 			JSONObject jmx = extensionContent.queryJSONObject("jmx");
 			if (jmx == null) {
-				Logger.log(5, "metrics   ", "Extension is missing property 'jmx':\n<<<\n" + extensionJson + "\n>>>");
+				Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Extension is missing property 'jmx':\n<<<\n" + extensionJson + "\n>>>");
 				return new JmxExtension(monitoringConfiguration, ExtensionMonitoringConfigurationStatus.ERROR);
 			}
 
 			JSONArray groups = jmx.queryJSONArray("groups");
 			if (groups == null) {
-				Logger.log(5, "metrics   ", "Extension is missing property 'groups':\n<<<\n" + extensionJson + "\n>>>");
+				Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Extension is missing property 'groups':\n<<<\n" + extensionJson + "\n>>>");
 				return new JmxExtension(monitoringConfiguration, ExtensionMonitoringConfigurationStatus.ERROR);
 			}
 
@@ -78,7 +78,7 @@ public class JmxExtensionParser {
 			List<MBeanSubscription> subscriptions = extractSubscriptions(monitoringConfiguration, monitoringConfigurationJson, statusTracker, groups);
 			return new JmxExtension(monitoringConfiguration, statusTracker, subscriptions);
 		} catch (Exception e) {
-			Logger.logExceptionWithStackTrace(5, "metrics   ", "Internal error while parsing extension", e);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Internal error while parsing extension", e);
 			return new JmxExtension(monitoringConfiguration, ExtensionMonitoringConfigurationStatus.ERROR);
 		}
 	}

@@ -128,7 +128,7 @@ public final class AMXSupport {
 							}
 						} catch (Exception e) {
 							if (DebugFlags.debugMetricsJava) {
-								Logger.logException(7, "metrics   ", "Error starting AMX by invoking: " + startUpBean + "/bootAmx(): ", e);
+								Logger.logException(Logger.LogLevel.DEBUG, "metrics   ", "Error starting AMX by invoking: " + startUpBean + "/bootAmx(): ", e);
 							}
 						}
 					}
@@ -162,7 +162,7 @@ public final class AMXSupport {
 			return mBeanServer.queryMBeans(amxStartUpMBean, null);
 		} catch (Exception e) {
 			if (DebugFlags.debugMetricsJava) {
-				Logger.logException(7, "metrics   ", "Error during AMX startUpBean lookup", e);
+				Logger.logException(Logger.LogLevel.DEBUG, "metrics   ", "Error during AMX startUpBean lookup", e);
 			}
 		}
 

@@ -137,7 +137,7 @@ public final class MBeanAttributeReader {
 					beanReference.clearCache();
 
 					if (DebugFlags.debugMetricsJava) {
-						Logger.logExceptionWithStackTrace(7, "metrics   ", "Fallback for Glassfish failed", e);
+						Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "metrics   ", "Fallback for Glassfish failed", e);
 					}
 					
 					return;
@@ -157,7 +157,7 @@ public final class MBeanAttributeReader {
 				}
 	
 				if (DebugFlags.debugMetricsJava) {
-					Logger.logExceptionWithStackTrace(7, "metrics   ", "Reading JMX attributes " + applyableAttributeNames + " from MBean " + beanReference.getName() + " caused an exception", e);
+					Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "metrics   ", "Reading JMX attributes " + applyableAttributeNames + " from MBean " + beanReference.getName() + " caused an exception", e);
 				}
 
 				return;
@@ -197,7 +197,7 @@ public final class MBeanAttributeReader {
 						}
 					} catch (Exception e) {
 						if (DebugFlags.debugMetricsJava) {
-							Logger.logExceptionWithStackTrace(7, "metrics   ", "Reading JMX attribute " + applyableAttributeSubscription.getAttributeName() + " from MBean" + beanReference.getName() + " caused an exception", e);
+							Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "metrics   ", "Reading JMX attribute " + applyableAttributeSubscription.getAttributeName() + " from MBean" + beanReference.getName() + " caused an exception", e);
 						}
 					}
 				}

@@ -114,7 +114,7 @@ public final class MBeanDump {
 	private static void dumpBeans(String kind, MBeanServer server, ObjectNameFilter filter,
 			boolean includeInfoAttributes, JSONObject jsonServers, Set<ObjectInstance> dumpedBeans) {
 		if (server == null) {
-			Logger.log(5, "metrics   ", "MBeanServer is null. Skip dump for this server.");
+			Logger.log(Logger.LogLevel.WARNING, "metrics   ", "MBeanServer is null. Skip dump for this server.");
 			return;
 		}
 
@@ -254,7 +254,7 @@ public final class MBeanDump {
 	private static void dumpBeansSimple(String kind, MBeanServer server, Set<ObjectInstance> dumpedBeans,
 			StringBuilder sb) {
 		if (server == null) {
-			Logger.log(5, "metrics   ", "MBeanServer is null. Skip dump for this server.");
+			Logger.log(Logger.LogLevel.WARNING, "metrics   ", "MBeanServer is null. Skip dump for this server.");
 			return;
 		}
 

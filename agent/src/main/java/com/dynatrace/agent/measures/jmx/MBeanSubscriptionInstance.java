@@ -96,7 +96,7 @@ public final class MBeanSubscriptionInstance {
  if (matchingBeans.size() < AgentOptions.optionMaxBeansPerSubscriptionJava) {
             matchingBeans.add(newMBean);
         } else if (!hasLoggedBeanLimitExceededWarning) {
-            Logger.log(5, "metrics   ", "Exceeded MBean limit (max " + AgentOptions.optionMaxBeansPerSubscriptionJava + " beans) for subscription " + subscription);
+            Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Exceeded MBean limit (max " + AgentOptions.optionMaxBeansPerSubscriptionJava + " beans) for subscription " + subscription);
             hasLoggedBeanLimitExceededWarning = true;
  }
     }

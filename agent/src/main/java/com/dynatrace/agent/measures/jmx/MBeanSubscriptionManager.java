@@ -79,7 +79,7 @@ public final class MBeanSubscriptionManager {
             } catch (Exception e) {
                 // One failing subscription is logged and skipped, so the others still add their
                 // names.
-                Logger.log(4, "metrics   ", "This JVM does not support : " + e.getMessage()); // WARN
+                Logger.log(Logger.LogLevel.INFO, "metrics   ", "This JVM does not support : " + e.getMessage()); // WARN
             }
         }
         return objectNames;

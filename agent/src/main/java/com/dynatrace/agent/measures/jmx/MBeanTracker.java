@@ -159,7 +159,7 @@ public final class MBeanTracker {
         } else {
             platformMBeanServer = platformServerProxy.getMBeanServer();
             if (platformMBeanServer == null) {
-                Logger.log(5, "metrics   ", "Weak reference to PlatformMBeanServer became null. Calling ManagementFactory.getPlatformMBeanServer() again.");
+                Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Weak reference to PlatformMBeanServer became null. Calling ManagementFactory.getPlatformMBeanServer() again.");
 
                 platformMBeanServer = platformMBeanServerProvider.get();
                 platformServerProxy = new MBeanServerProxy(platformMBeanServer);
@@ -187,7 +187,7 @@ public final class MBeanTracker {
     private void doUpdate(MBeanServerProxy mBeanServerProxy, Set<ObjectInstance> handledBeans) {
         MBeanServer mBeanServer = mBeanServerProxy.getMBeanServer();
         if (mBeanServer == null) {
-            Logger.log(5, "metrics   ", "MBeanServer is null. Skip update for this server.");
+            Logger.log(Logger.LogLevel.WARNING, "metrics   ", "MBeanServer is null. Skip update for this server.");
             return;
         }
         
@@ -214,10 +214,10 @@ public final class MBeanTracker {
                 // are logged briefly and only in debug mode.
                 if (hasLoggedExceptionWithStackTrace) {
                     if (DebugFlags.debugMetricsJava) {
-                        Logger.logException(7, "metrics   ", "Internal error in queryMBeans for server " + mBeanServer, e);
+                        Logger.logException(Logger.LogLevel.DEBUG, "metrics   ", "Internal error in queryMBeans for server " + mBeanServer, e);
                     }
                 } else {
-                    Logger.logExceptionWithStackTrace(4, "metrics   ", "Internal error in queryMBeans for server " + mBeanServer, e);
+                    Logger.logExceptionWithStackTrace(Logger.LogLevel.INFO, "metrics   ", "Internal error in queryMBeans for server " + mBeanServer, e);
                     hasLoggedExceptionWithStackTrace = true;
                 }
             }
@@ -225,7 +225,7 @@ public final class MBeanTracker {
         
         if (DebugFlags.debugMetricsJava) {
             long duration = System.currentTimeMillis() - start;
-            Logger.log(7, "metrics   ", "Querying MBeans took " + duration + " ms");
+            Logger.log(Logger.LogLevel.DEBUG, "metrics   ", "Querying MBeans took " + duration + " ms");
         }
         
         // Duration covers the whole query loop for this server, not a single query.
@@ -234,13 +234,13 @@ public final class MBeanTracker {
             if (duration >= QUERY_TIME_WARNING_THRESHOLD) {
                 numQueryTimeViolations++;
                 if (numQueryTimeViolations >= MIN_NUM_CONSECUTIVE_QUERY_TIME_VIOLATIONS) {
-                    Logger.log(5, "metrics   ", "Querying MBeans took at least " + QUERY_TIME_WARNING_THRESHOLD + " ms in " +
+                    Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Querying MBeans took at least " + QUERY_TIME_WARNING_THRESHOLD + " ms in " +
                             MIN_NUM_CONSECUTIVE_QUERY_TIME_VIOLATIONS + " consecutive executions (last one took " + duration + " ms). CPU overhead may be significant");
                     ++numLoggedQueryTimeViolations;
                     numQueryTimeViolations = 0;
                     // With forced updates, the warning is logged but checks keep running.
                     if (!DebugFlags.debugForceMBeanUpdatesJava) {
-                        Logger.log(5, "metrics   ", "Disabled update checks");
+                        Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Disabled update checks");
                         disableUpdates = true;
                     }
                 }

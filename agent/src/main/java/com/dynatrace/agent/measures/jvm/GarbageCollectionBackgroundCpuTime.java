@@ -69,13 +69,13 @@ public final class GarbageCollectionBackgroundCpuTime {
 
 				if (!hasFoundAnyConcurrentGcThreads) {
 					if (DebugFlags.debugAgentCoreJava)
-						Logger.log(7, "agent     ", "No Concurrent GC threads detected.");
+						Logger.log(Logger.LogLevel.DEBUG, "agent     ", "No Concurrent GC threads detected.");
 
 					canMeasureGarbageCollectionBackgroundCpuTime = false;
 					return -1;
 				}
 
-				Logger.log(4, "agent     ", "Start monitoring CPU usage of concurrent GC threads");
+				Logger.log(Logger.LogLevel.INFO, "agent     ", "Start monitoring CPU usage of concurrent GC threads");
 
 				hasInit = true;
 			}
@@ -109,10 +109,10 @@ public final class GarbageCollectionBackgroundCpuTime {
 			// Failures are expected on non-HotSpot VMs, so the stack trace is only logged there at
 			// debug level.
 			if (JavaVersion.current().getVM() == VirtualMachine.HOTSPOT)
-				Logger.logExceptionWithStackTrace(5, "agent     ",
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ",
 						"Could not get CPU time of GC background threads", t);
 			else if (DebugFlags.debugAgentCoreJava)
-				Logger.logExceptionWithStackTrace(7, "agent     ",
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "agent     ",
 						"Could not get CPU time of GC background threads", t); // e.g. J9
 			canMeasureGarbageCollectionBackgroundCpuTime = false;
 			return -1;
@@ -131,7 +131,7 @@ public final class GarbageCollectionBackgroundCpuTime {
 			sb.append(name);
 		}
 
-		Logger.log(4, "agent     ", "Detected the following GCs: " + sb);
+		Logger.log(Logger.LogLevel.INFO, "agent     ", "Detected the following GCs: " + sb);
 	}
 
 	private static boolean IsGcWithConcurrentThreads() {

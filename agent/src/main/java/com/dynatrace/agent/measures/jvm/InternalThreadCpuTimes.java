@@ -53,7 +53,7 @@ public class InternalThreadCpuTimes {
 
 			// Checked before any reflection so known bad JVM builds never reach the internal call.
 			if (isUnsafeToCallGetInternalThreadCpuTimes()) {
-				Logger.log(4, "agent     ", "JVM does not have a safe implementation of API getInternalThreadCpuTimes");
+				Logger.log(Logger.LogLevel.INFO, "agent     ", "JVM does not have a safe implementation of API getInternalThreadCpuTimes");
 
 				return false;
 			}
@@ -79,20 +79,20 @@ public class InternalThreadCpuTimes {
 			Object attribute = getInternalThreadCpuTimes.invoke(hotspotThreadMBean, Reflection.NO_ARGUMENTS);
 			// A first real invocation verifies the return type before the API is reported usable.
 			if (!(attribute instanceof Map)) {
-				Logger.log(4, "agent     ", "getInternalThreadCpuTimes did not return a Map");
+				Logger.log(Logger.LogLevel.INFO, "agent     ", "getInternalThreadCpuTimes did not return a Map");
 				return false;
 			}
 
-			Logger.log(4, "agent     ", "JVM provides API getInternalThreadCpuTimes");
+			Logger.log(Logger.LogLevel.INFO, "agent     ", "JVM provides API getInternalThreadCpuTimes");
 			return true;
 
 		} catch (Throwable t) {
-			Logger.log(4, "agent     ", "JVM does not provide API getInternalThreadCpuTimes");
+			Logger.log(Logger.LogLevel.INFO, "agent     ", "JVM does not provide API getInternalThreadCpuTimes");
 
 			// Stack traces are suppressed during shutdown and on non-HotSpot VMs, where the API is
 			// expected to be absent.
 			if (JavaVersion.current().getVM() == VirtualMachine.HOTSPOT && !Agent.isInShutdown())
-				Logger.logExceptionWithStackTrace(5, "agent     ", "Reason: ", t);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ", "Reason: ", t);
 
 			return false;
 		}
@@ -164,16 +164,16 @@ public class InternalThreadCpuTimes {
 			if (attribute instanceof Map)
 				return (Map) attribute;
 
-			Logger.log(4, "agent     ", "getInternalThreadCpuTimes did not return a Map");
+			Logger.log(Logger.LogLevel.INFO, "agent     ", "getInternalThreadCpuTimes did not return a Map");
 
 			return null;
 
 		} catch (Throwable t) {
 			if (JavaVersion.current().getVM() == VirtualMachine.HOTSPOT)
-				Logger.logExceptionWithStackTrace(5, "agent     ",
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ",
 						"Could not get CPU time of GC background threads", t);
 			else if (DebugFlags.debugAgentCoreJava)
-				Logger.logExceptionWithStackTrace(7, "agent     ",
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "agent     ",
 						"Could not get CPU time of GC background threads", t); // e.g. J9
 			
 			// Any throwable disables further calls through canGet().

@@ -55,7 +55,7 @@ public final class JvmMemoryMetricsConstants {
 			return MEMORY_POOL_METRICS_ID[jvmId][poolId];
 		} else {
 			// The message has no space before "and", so the ids run together in the log.
-			Logger.log(5, "metrics   ", "Cannot find commited memory metric constant for jvmId: " + jvmId + "and poolId: " + poolId);
+			Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Cannot find commited memory metric constant for jvmId: " + jvmId + "and poolId: " + poolId);
 			return -1L;
 		}
 	}
@@ -77,7 +77,7 @@ public final class JvmMemoryMetricsConstants {
 			// = 90019; committed ids step by 2 so these never collide.
 			return MEMORY_POOL_METRICS_ID[jvmId][poolId] + 1L;
 		} else {
-			Logger.log(5, "metrics   ", "Cannot find used memory metric constant for jvmId: " + jvmId + "and poolId: " + poolId);
+			Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Cannot find used memory metric constant for jvmId: " + jvmId + "and poolId: " + poolId);
 			return -1L;
 		}
 	}
@@ -96,7 +96,7 @@ public final class JvmMemoryMetricsConstants {
 			return GC_METRICS_ID[jvmId][gcId];
 		} else {
 			// The log labels gcId as poolId.
-			Logger.log(5, "metrics   ", "Cannot find gc metric constant for jvmId: " + jvmId + "and poolId: " + gcId);
+			Logger.log(Logger.LogLevel.WARNING, "metrics   ", "Cannot find gc metric constant for jvmId: " + jvmId + "and poolId: " + gcId);
 			return -1L;
 		}
 	}

@@ -295,7 +295,7 @@ public final class JvmMetrics {
             }
             return GarbageCollectionBackgroundCpuTime.get();
         } catch (RuntimeException e) {
-            Logger.logExceptionWithStackTrace(5, "metrics   ", "Internal error", e);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Internal error", e);
             throw e;
         }
     }
@@ -312,7 +312,7 @@ public final class JvmMetrics {
             }
             return ThreadContentionStatistics.get(threadIds);
         } catch (RuntimeException e) {
-            Logger.logExceptionWithStackTrace(5, "metrics   ", "Internal error", e);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Internal error", e);
             throw e;
         }
     }
@@ -328,7 +328,7 @@ public final class JvmMetrics {
             }
             return ThreadAllocatedMemory.get(threadIds);
         } catch (RuntimeException e) {
-            Logger.logExceptionWithStackTrace(5, "metrics   ", "Internal error", e);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Internal error", e);
             throw e;
         }
     }
@@ -421,7 +421,7 @@ public final class JvmMetrics {
 
             return new InternalThreadCpuTimeInfo(names, cpuTimesNanos);
         } catch (RuntimeException e) {
-            Logger.logExceptionWithStackTrace(5, "metrics   ", "Internal error", e);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Internal error", e);
             throw e;
         }
     }

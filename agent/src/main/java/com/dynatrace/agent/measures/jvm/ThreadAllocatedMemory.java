@@ -40,7 +40,7 @@ public class ThreadAllocatedMemory {
             // a single argument, not as varargs.
             return (long[]) getThreadAllocatedBytes.invoke(threadMXBean, (Object) threadIds);
         } catch (Exception e) {
-            Logger.logException(5, "agent     ", "Internal error in ThreadAllocatedMemory.get", e);
+            Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Internal error in ThreadAllocatedMemory.get", e);
         }
         return null;
     }
@@ -61,7 +61,7 @@ public class ThreadAllocatedMemory {
             // Returns -1 when the call fails.
             return (long) getSingleThreadAllocatedBytes.invoke(threadMXBean, Thread.currentThread().getId());
         } catch (Exception e) {
-            Logger.logException(5, "agent     ", "Internal error in ThreadAllocatedMemory.get", e);
+            Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Internal error in ThreadAllocatedMemory.get", e);
         }
         return CorrelationInterface.THREAD_ALLOCATED_MEMORY_UNAVAILABLE;
     }
@@ -106,7 +106,7 @@ public class ThreadAllocatedMemory {
                 isThreadAllocatedMemoryMonitoringSupported = true;
             }
         } catch (Exception e) {
-            Logger.logException(5, "agent     ", "Internal error in ThreadAllocatedMemory.init", e);
+            Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Internal error in ThreadAllocatedMemory.init", e);
         }
     }
 

@@ -47,7 +47,7 @@ public class ThreadContentionStatistics {
                     }
                 });
             } catch (Exception e) {
-                Logger.logException(5, "agent     ", "Error in ThreadContentionStatistics::tryEnable", e);
+                Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Error in ThreadContentionStatistics::tryEnable", e);
             }
         }
 

@@ -115,7 +115,7 @@ public final class JmxPluginParser {
 					}
 				}
 			} catch (Exception e) {
-				Logger.logExceptionWithStackTrace(5, pluginLogPrefix, "Internal error while parsing plugin " + plugin.getName(), e);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, pluginLogPrefix, "Internal error while parsing plugin " + plugin.getName(), e);
 			}
 		}
 

@@ -41,27 +41,27 @@ public final class PluginParser {
 					// the outer handler.
 					pluginContent = (JSONObject) parser.parse(plugin);
 				} catch (ParseException e) {
-					Logger.log(5, pluginLogPrefix, "Failed to parse plugin: " + e.getMessage() + "\n<<<\n" + plugin + "\n>>>");
+					Logger.log(Logger.LogLevel.WARNING, pluginLogPrefix, "Failed to parse plugin: " + e.getMessage() + "\n<<<\n" + plugin + "\n>>>");
 					continue;
 				}
 				
 				String pluginName = (String) pluginContent.get("name");
 				if (pluginName == null) {
-					Logger.log(5, pluginLogPrefix, "Plugin name is missing:\n<<<\n" + plugin + "\n>>>");
+					Logger.log(Logger.LogLevel.WARNING, pluginLogPrefix, "Plugin name is missing:\n<<<\n" + plugin + "\n>>>");
 				} else {
 					String pluginType = (String) pluginContent.get("type");
 					if (pluginType == null) {
-						Logger.log(5, pluginLogPrefix, "Plugin type is missing:\n<<<\n" + plugin + "\n>>>");
+						Logger.log(Logger.LogLevel.WARNING, pluginLogPrefix, "Plugin type is missing:\n<<<\n" + plugin + "\n>>>");
 					} else if ("JMX".equals(pluginType)) {
 						res.add(new RawPlugin(PluginType.JMX, pluginName, pluginContent));
 					} else if ("PMI".equals(pluginType)) {
 						res.add(new RawPlugin(PluginType.PMI, pluginName, pluginContent));
 					} else {
-						Logger.log(5, pluginLogPrefix, "Plugin '" + pluginName + "' has unsupported type '" + pluginType + "'");
+						Logger.log(Logger.LogLevel.WARNING, pluginLogPrefix, "Plugin '" + pluginName + "' has unsupported type '" + pluginType + "'");
 					}
 				}
 			} catch (Exception e) {
-				Logger.logExceptionWithStackTrace(5, pluginLogPrefix, "Internal error while parsing plugin", e);
+				Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, pluginLogPrefix, "Internal error while parsing plugin", e);
 			}
 		}
 		

@@ -220,7 +220,7 @@ public final class PmiPluginParser {
                 }
             } catch (Exception e) {
                 // Errors are logged at level 5, and processing goes on with the next plugin.
-                Logger.logExceptionWithStackTrace(5, "metrics   ", "Internal error while parsing plugin " + plugin.getName(), e);
+                Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Internal error while parsing plugin " + plugin.getName(), e);
             }
         }
         return res;

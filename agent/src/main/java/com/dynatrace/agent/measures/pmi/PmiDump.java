@@ -34,7 +34,7 @@ public final class PmiDump {
             appendValuesOfEnabledStatistics(pmi, sb);
             return sb.toString();
         } catch (Throwable t) {
-            Logger.logExceptionWithStackTrace(4, "agent     ", "Internal error in PmiDump.dump", t);
+            Logger.logExceptionWithStackTrace(Logger.LogLevel.INFO, "agent     ", "Internal error in PmiDump.dump", t);
             return "Caught exception " + ExceptionHelper.stackTraceToString(t);
         }
     }

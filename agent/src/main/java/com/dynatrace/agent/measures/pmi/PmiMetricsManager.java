@@ -130,7 +130,7 @@ public final class PmiMetricsManager {
         try {
           MetricsProviderUtil.logCapturedMetrics(result, "pmi       ");
         } catch (Throwable t) {
-          Logger.logExceptionWithStackTrace(7, "metrics   ", "Internal error while logging PMI metrics", t);
+          Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, "metrics   ", "Internal error while logging PMI metrics", t);
         }
         Logger.logDebug("pmi       ", Logger.Padding.INFO, "Took " + endTime + " us and consumed " + endCpu + " us cpu time");
         Logger.logDebug("pmi       ", "");
@@ -252,7 +252,7 @@ public final class PmiMetricsManager {
             }
           } catch (Exception e) {
             if (DebugFlags.debugPmiVerboseJava) {
-              Logger.logExceptionWithStackTrace(5, "pmi       ", "Error while fetching statistic " + statisticSubscription.getStatisticName(), e);
+              Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "pmi       ", "Error while fetching statistic " + statisticSubscription.getStatisticName(), e);
             }
           }
         }

@@ -61,7 +61,7 @@ public final class JmxBrowsing {
 		// Code 3 tells the native side the MBean server is not ready; both descriptor arrays are
 		// null in that case.
 		if (!Agent.isPlatformMBeanServerReady() && !DebugFlags.debugEnableInstantJmxAccessJava) {
-			Logger.log(4, "metrics   ", "MBean server is not ready yet. Abort browsing of beans.");
+			Logger.log(Logger.LogLevel.INFO, "metrics   ", "MBean server is not ready yet. Abort browsing of beans.");
 			// 3: bean server not ready
 			return new JmxBrowsingResult(Constants.METRIC_BROWSING_ERROR_CODE_JMX_NOT_YET_READY, null, null);
 		}
@@ -101,7 +101,7 @@ public final class JmxBrowsing {
 	private static int handleBeansOfBeanServer(final MBeanServer server, final List<JmxBeanDescriptor> res, final Map<JmxBeanTypeDescriptor, Integer> beanTypes, final int maxBeans) {
 		// A null server counts as success with no beans, so browsing goes on with the next server.
 		if (server == null) {
-            Logger.log(5, "metrics   ", "MBeanServer is null. Skip browsing beans from this server.");
+            Logger.log(Logger.LogLevel.WARNING, "metrics   ", "MBeanServer is null. Skip browsing beans from this server.");
             return Constants.METRIC_BROWSING_ERROR_CODE_SUCCESS;
 		}
 	    final List<ObjectInstance> beans = new ArrayList<ObjectInstance>(server.queryMBeans(null, null));

@@ -38,7 +38,7 @@ public class JmxProbe {
 
 	static String probeInternal(final MBeanServerRegistry mBeanServerRegistry, final String domain, final String[] keyProperties, final String attributeName, final String deepObjectAccessor) {
 		if (DebugFlags.debugMetricsJava) {
-			Logger.log(7, "metrics   ", "JMX Probe " + domain + " " + Arrays.toString(keyProperties) + " " + attributeName + " " + deepObjectAccessor);
+			Logger.log(Logger.LogLevel.DEBUG, "metrics   ", "JMX Probe " + domain + " " + Arrays.toString(keyProperties) + " " + attributeName + " " + deepObjectAccessor);
 		}
 
 		if (domain == null) {
@@ -84,7 +84,7 @@ public class JmxProbe {
 			}
 			return result;
 		} catch (final Exception e) {
-			Logger.logExceptionWithStackTrace(5, "metrics   ", "Internal error in JmxProbe.probe", e);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Internal error in JmxProbe.probe", e);
 			return null;
 		}
 
@@ -92,7 +92,7 @@ public class JmxProbe {
 
 	private static String probeInServer(final MBeanServer server, final ObjectNameQuery targetObjectNameQuery, final ObjectName targetObjectName, final String deepObjectAccessor, final String attributeName) {
 		if (server == null) {
-            Logger.log(5, "metrics   ", "MBeanServer is null. Skip probe for this server.");
+            Logger.log(Logger.LogLevel.WARNING, "metrics   ", "MBeanServer is null. Skip probe for this server.");
             return null;
 		}
 		// The query name may match more beans than the query itself allows, so each hit is checked
@@ -114,7 +114,7 @@ public class JmxProbe {
 					}
 					return getComplexAttribute(deepObjectAccessor, attributeValue);
 				} catch (final Exception e) {
-					Logger.logExceptionWithStackTrace(4, "metrics   ", "Caught exception thrown by MBeanServer::getAttribute", e);
+					Logger.logExceptionWithStackTrace(Logger.LogLevel.INFO, "metrics   ", "Caught exception thrown by MBeanServer::getAttribute", e);
 				}
 			}
 

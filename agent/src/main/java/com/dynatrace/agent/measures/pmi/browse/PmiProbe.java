@@ -18,26 +18,26 @@ public class PmiProbe {
 	@CalledByNativeAgent
 	public static String probe(String[] path, String statisticName, String statisticType, String statisticValue) {
 		if (DebugFlags.debugPmiJava) {
-			Logger.log(7, "pmi       ", "PmiProbe invalid");
+			Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "PmiProbe invalid");
 		}
 		// A null or empty path gives null.
 		if (path == null || path.length == 0) {
 			if (DebugFlags.debugPmiJava) {
-				Logger.log(7, "pmi       ", "modulePath invalid");
+				Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "modulePath invalid");
 			}
 			return null;
 		}
 		StatisticValue statisticValueEnum = PmiHelper.getStatisticValue(statisticType, statisticValue);
 		if (statisticValueEnum == null) {
 			if (DebugFlags.debugPmiJava) {
-				Logger.log(7, "pmi       ", "statisticValue invalid");
+				Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "statisticValue invalid");
 			}
 			return null;
 		}
 		PmiHelper pmi = PmiMetricsProvider.getPmiHelper();
 		if (pmi == null) {
 			if (DebugFlags.debugPmiJava) {
-				Logger.log(7, "pmi       ", "pmi unavailable");
+				Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "pmi unavailable");
 			}
 			return null;
 		}
@@ -51,7 +51,7 @@ public class PmiProbe {
 				adaptContextClassLoader.close();
 			}
 		} catch (Exception e) {
-			Logger.logExceptionWithStackTrace(5, "metrics   ", "Internal error in JmxProbe.probe", e);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "metrics   ", "Internal error in JmxProbe.probe", e);
 			return null;
 		}
 	}
@@ -62,7 +62,7 @@ public class PmiProbe {
 
 		if (stats == null) {
 			if (DebugFlags.debugPmiJava) {
-				Logger.log(7, "pmi       ", "stats unavailable");
+				Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "stats unavailable");
 			}
 			return null;
 		}
@@ -74,7 +74,7 @@ public class PmiProbe {
 		// -1 means the statistic name is unknown for this module.
 		if (statisticId == -1) {
 			if (DebugFlags.debugPmiJava) {
-				Logger.log(7, "pmi       ", "unknown statisticName " + statisticName);
+				Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "unknown statisticName " + statisticName);
 			}
 			return null;
 		}
@@ -90,26 +90,26 @@ public class PmiProbe {
 			Object statistic = pmi.getStatisticByIdFromStats(stats, statisticId);
 			if (statistic == null) {
 				if (DebugFlags.debugPmiJava) {
-					Logger.log(7, "pmi       ", "statistic unavailable");
+					Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "statistic unavailable");
 				}
 				return null;
 			}
 			Number value = pmi.getValue(statistic, statisticValue);
 			if (value == null) {
 				if (DebugFlags.debugPmiJava) {
-					Logger.log(7, "pmi       ", "value unavailable");
+					Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "value unavailable");
 				}
 				return null;
 			}
 			if (DebugFlags.debugPmiJava) {
-				Logger.log(7, "pmi       ", "Probing " + Arrays.toString(path) + '/' + statisticName + '/' + statisticValue.getValueName() + " resulted in " + value);
+				Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "Probing " + Arrays.toString(path) + '/' + statisticName + '/' + statisticValue.getValueName() + " resulted in " + value);
 			}
 			return value.toString();
 		} finally {
 			if (previouslyEnabled != null) {
 				pmi.setInstrumentationLevel(path, previouslyEnabled);
 				if (DebugFlags.debugPmiJava) {
-					Logger.log(7, "pmi       ", "Restored previous statistics " + Arrays.toString(previouslyEnabled) + " for " + Arrays.toString(path));
+					Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "Restored previous statistics " + Arrays.toString(previouslyEnabled) + " for " + Arrays.toString(path));
 				}
 			}
 		}
@@ -150,7 +150,7 @@ public class PmiProbe {
 			newEnabled[newEnabled.length - 1] = statisticId;
 			pmi.setInstrumentationLevel(path, newEnabled);
 			if (DebugFlags.debugPmiJava) {
-				Logger.log(7, "pmi       ", "Enabled statistic " + statisticId + " for " + Arrays.toString(path));
+				Logger.log(Logger.LogLevel.DEBUG, "pmi       ", "Enabled statistic " + statisticId + " for " + Arrays.toString(path));
 			}
 			return isEnabled;
 		}
