@@ -140,7 +140,7 @@ public final class DashEncoding {
 		} catch (UnsupportedEncodingException e) {
 			if (DebugFlags.debugUemIntrospectionVerboseJava) {
 				Logger.logException(
-						7, 
+						Logger.LogLevel.DEBUG, 
 						"uem       ", 
 						"DashEncoder decode: Unexpected exception when trying to decode bytes into String using UTF-8, string to decode: " + encodedString,
 						e);

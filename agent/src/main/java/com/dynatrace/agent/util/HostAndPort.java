@@ -35,7 +35,7 @@ public class HostAndPort {
             }
         } catch (URISyntaxException e1) {
             if (sensor.isDebug()) {
-                Logger.logException(7, sensor.getLoggingPrefix(), "HostAndPort.fromString - error while creating URI", e1);
+                Logger.logException(Logger.LogLevel.DEBUG, sensor.getLoggingPrefix(), "HostAndPort.fromString - error while creating URI", e1);
             }
         }
 

@@ -214,8 +214,8 @@ public final class Reflection {
 			method = publicOnly ? findPublicMethod(target.getClass(), name, params) : findMethod(target.getClass(), name, params);
 		}
 		if (method == null) {
-			if (Logger.isLoggable(5)) {
-				Logger.log(5, LOG_PREFIX, "No method " + name + SignatureUtils.format(params) + " in " + nameOf(target));
+			if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+				Logger.log(Logger.LogLevel.WARNING, LOG_PREFIX, "No method " + name + SignatureUtils.format(params) + " in " + nameOf(target));
 			}
 			return null;
 		}
@@ -507,8 +507,8 @@ public final class Reflection {
 	}
 
 	private static void logFailure(String what, Class<?> cls, String member, Throwable t) {
-		if (Logger.isLoggable(5)) {
-			Logger.logException(5, LOG_PREFIX, what + " " + (cls == null ? "null" : cls.getName()) + "." + member, t);
+		if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
+			Logger.logException(Logger.LogLevel.WARNING, LOG_PREFIX, what + " " + (cls == null ? "null" : cls.getName()) + "." + member, t);
 		}
 	}
 }

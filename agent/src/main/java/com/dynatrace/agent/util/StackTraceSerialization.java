@@ -54,7 +54,7 @@ public final class StackTraceSerialization {
 				} catch (RuntimeException rt) {
 					// A seemingly harmless falsely equal operation or hashcode should not crash the stacktrace serializer.
 					if (DebugFlags.debugAgentCoreJava) {
-						Logger.logException(7, "agent     ", "StackTraceSerialization: \"" + element + "\" threw exception ", rt);
+						Logger.logException(Logger.LogLevel.DEBUG, "agent     ", "StackTraceSerialization: \"" + element + "\" threw exception ", rt);
 					}
 					// A frame whose equals or hashCode throws is always written out in full.
 					id = null;

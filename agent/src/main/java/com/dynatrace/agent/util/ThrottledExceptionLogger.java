@@ -20,9 +20,9 @@ public final class ThrottledExceptionLogger {
 	public void logException(Throwable ex, String context) {
 		// In debug mode every exception is logged and the remaining budget is left unchanged.
 		if (sensor.isDebug()) {
-			Logger.logExceptionWithStackTrace(5, sensor.getLoggingPrefix(), context, ex);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, sensor.getLoggingPrefix(), context, ex);
 		} else if (exceptionsToLogCount > 0) {
-			Logger.logExceptionWithStackTrace(5, sensor.getLoggingPrefix(), context, ex);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, sensor.getLoggingPrefix(), context, ex);
 			exceptionsToLogCount--;
 		}
 	}

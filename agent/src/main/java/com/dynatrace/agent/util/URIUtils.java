@@ -197,14 +197,14 @@ public final class URIUtils {
 			} catch (UnsupportedEncodingException e) {
 				// re-throw the original exception in order to make this visible to the caller
 				if (debug) {
-					Logger.logException(4, "agent     ",
+					Logger.logException(Logger.LogLevel.INFO, "agent     ",
 							String.format("unable to decode '%s' with charset '%s'", decodeableString, CHARSET_UTF_8),
 							e);
 				}
 				throw e;
 			} catch (Exception ex) {
 				if (debug) {
-					Logger.logException(4, "agent     ",
+					Logger.logException(Logger.LogLevel.INFO, "agent     ",
 							String.format("error during URL-decoding of '%s'. Will return EMPTY.", decodeableString), ex);
 				}
 				return "";
@@ -263,7 +263,7 @@ public final class URIUtils {
 		} catch (UnsupportedEncodingException e) {
 			// re-throw the original exception in order to make this visible to the caller
 			if (isDebug) {
-				Logger.logException(4, "agent     ",
+				Logger.logException(Logger.LogLevel.INFO, "agent     ",
 						String.format("unable to encode '%s' with charset '%s'", encodeableString, CHARSET_UTF_8), e);
 			}
 			throw e;

@@ -66,7 +66,7 @@ public abstract class ClassValue<T> {
 		} catch (Exception e) {
 			// A failed initialize is logged and cached as absent. It is not retried until remove
 			// is called.
-			Logger.logException(5, "agent     ", "Exception getting ClassValue for " + cls, e);
+			Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Exception getting ClassValue for " + cls, e);
 			return putNullSentinel(cls);
 		}
 

@@ -21,10 +21,10 @@ public final class ClassValueAccess {
 					new InstrumentedClassValueAccess<Object>(),
 					new GlobalClassValueAccess<Object>());
 		} catch (Exception e) {
-			Logger.logException(4, "agent     ", "Cannot get dynatraceClassValue field, falling back", e);
+			Logger.logException(Logger.LogLevel.INFO, "agent     ", "Cannot get dynatraceClassValue field, falling back", e);
 			return new GlobalClassValueAccess<Object>();
 		} catch (LinkageError e) {
-			Logger.logExceptionWithStackTrace(5, "agent     ", "Cannot get dynatraceClassValue field, falling back", e);
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ", "Cannot get dynatraceClassValue field, falling back", e);
 			return new GlobalClassValueAccess<Object>();
 		}
 	}

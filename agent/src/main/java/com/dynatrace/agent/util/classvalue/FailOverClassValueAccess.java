@@ -24,7 +24,7 @@ public final class FailOverClassValueAccess<T> implements ClassValueAccessInterf
         try {
             return active.get(cls, classValue);
         } catch (Exception e) {
-            Logger.logException(5, "agent     ", "Exception getting classValue, falling back.", e);
+            Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Exception getting classValue, falling back.", e);
             active = fallback;
             // A failure in the fallback propagates to the caller.
             return active.get(cls, classValue);
@@ -36,7 +36,7 @@ public final class FailOverClassValueAccess<T> implements ClassValueAccessInterf
         try {
             active.put(cls, classValue, value);
         } catch (Exception e) {
-            Logger.logException(5, "agent     ", "Exception putting classValue, falling back.", e);
+            Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Exception putting classValue, falling back.", e);
             active = fallback;
             active.put(cls, classValue, value);
         }
@@ -47,7 +47,7 @@ public final class FailOverClassValueAccess<T> implements ClassValueAccessInterf
         try {
             active.remove(cls, classValue);
         } catch (Exception e) {
-            Logger.logException(5, "agent     ", "Exception removing classValue, falling back.", e);
+            Logger.logException(Logger.LogLevel.WARNING, "agent     ", "Exception removing classValue, falling back.", e);
             active = fallback;
             active.remove(cls, classValue);
         }

@@ -28,11 +28,11 @@ public abstract class HeapDumpHandler {
 
 		try {
 			if (!toDelete.delete()) {
-				Logger.log(4, "agent     ",
+				Logger.log(Logger.LogLevel.INFO, "agent     ",
 						"Failed to delete file \"" + fileName + "\"");
 			}
 		} catch (Exception e) {
-			Logger.log(4,
+			Logger.log(Logger.LogLevel.INFO,
 					"agent     ",
 					"Exception occured while trying to delete file \"" + fileName + "\", message=" + e.getMessage());
 		}

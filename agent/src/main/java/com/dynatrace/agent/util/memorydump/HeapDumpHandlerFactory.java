@@ -62,7 +62,7 @@ public class HeapDumpHandlerFactory {
 			hotspotMBean = getHotspotMBean();
 
 			if (hotspotMBean == null) {
-				Logger.log(4, "agent     ",
+				Logger.log(Logger.LogLevel.INFO, "agent     ",
 						"HotSpotDiagnosticMXBean not found. Won't execute memory dump.");
 
 				failureMessageBuilder.append("MBean not found");
@@ -108,7 +108,7 @@ public class HeapDumpHandlerFactory {
 		} catch (NoSuchMethodException e) {
 			failureMessageBuilder.append("Heapdump unavailable: Could not find method \"com.ibm.jvm.Dump.heapDumpToFile\". Heapdumps on IBM SDK require version 7.1 or higher. ");
 		} catch (Exception e) {
-			Logger.logException(5, "agent     ",
+			Logger.logException(Logger.LogLevel.WARNING, "agent     ",
 					"tryToCreateIbmDumpHandler", e);
 
 			failureMessageBuilder.append("Heapdump unavailable: Unexpected Exception.");

@@ -18,7 +18,7 @@ public final class HeapDumpUtil {
 
 		// The debug flag wins over any request, before the file name is even checked.
 		if (DebugFlags.debugDisableMemoryDumpJava) {
-			Logger.log(4, "agent     ",
+			Logger.log(Logger.LogLevel.INFO, "agent     ",
 					"Won't execute memory dump request, as disabled via debugflag.");
 
 			return "Please disable debugDisableMemoryDumpJava to allow collecting memory dumps";

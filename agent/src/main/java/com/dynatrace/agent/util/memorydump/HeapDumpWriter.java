@@ -42,13 +42,13 @@ public final class HeapDumpWriter implements Runnable {
 	private String createHeapDump() {
 		if (targetDirectory == null) {
 			String message = "Dumping heap into failed, as no targetDirectory specified.";
-			Logger.log(4, "agent     ", message);
+			Logger.log(Logger.LogLevel.INFO, "agent     ", message);
 			return message;
 		}
 
 		File directory = new File(targetDirectory);
 		if (!directory.exists()) {
-			Logger.log(5, "agent     ",
+			Logger.log(Logger.LogLevel.WARNING, "agent     ",
 					"Destination directory " + targetDirectory + " does not exist.");
 
 			return "Directory \"" + targetDirectory + "\" does not exist";
@@ -63,19 +63,19 @@ public final class HeapDumpWriter implements Runnable {
 			// An existing file is never overwritten; the dump is refused instead.
 			if (targetFile.exists()) {
 				String message = "Failed as target file " + dumpFileName + " exists.";
-				Logger.log(4, "agent     ", message);
+				Logger.log(Logger.LogLevel.INFO, "agent     ", message);
 				return message;
 			}
 
-			Logger.log(4, "agent     ",
+			Logger.log(Logger.LogLevel.INFO, "agent     ",
 					"Dumping heap into " + dumpFileName + ", live=" + live);
 
 			memoryDumpHandler.dumpHeap(dumpFileName, live);
-			Logger.log(4, "agent     ",
+			Logger.log(Logger.LogLevel.INFO, "agent     ",
 					"Memory dump created bytes=" + targetFile.length());
 			return "OK";
 		} catch (Exception e) {
-			Logger.logExceptionWithStackTrace(5, "agent     ",
+			Logger.logExceptionWithStackTrace(Logger.LogLevel.WARNING, "agent     ",
 					"Exception occurred while creating heap dump", e);
 
 			return "Failed by exception " + e.getMessage();

@@ -21,7 +21,7 @@ public class IbmJ9HeapDumpHandler extends HeapDumpHandler {
 			String actualTargetPath = (String) dumpMethod.invoke(null, targetFilePath);
 
 			if (!targetFilePath.equals(actualTargetPath)) {
-				Logger.log(4, "agent     ",
+				Logger.log(Logger.LogLevel.INFO, "agent     ",
 						"Actual dump target (" + actualTargetPath + ") differs from set target: " + targetFilePath);
 			}
 

@@ -31,7 +31,7 @@ public final class GetterSetterAccess {
 				// nothing instead of failing and logging again.
 				gettersetter.setter = null;
 				Logger.logException(
-						5,
+						Logger.LogLevel.WARNING,
 						"agent     ",
 						"Exception accessing setter method " + setter + " on " + target,
 						e);
@@ -65,7 +65,7 @@ public final class GetterSetterAccess {
 				// without invoking it again.
 				gettersetter.getter = null;
 				Logger.logException(
-						5,
+						Logger.LogLevel.WARNING,
 						"agent     ",
 						"Exception accessing getter method " + getter + " on " + target,
 						e);

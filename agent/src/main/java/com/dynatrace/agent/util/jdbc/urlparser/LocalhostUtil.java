@@ -33,7 +33,7 @@ final class LocalhostUtil {
                     } catch (Exception ignored) {
                     }
                     if (localHostName == null) {
-                        Logger.log(5, "jdbc      ", "Unable to determine local host name - using 'localhost'");
+                        Logger.log(Logger.LogLevel.WARNING, "jdbc      ", "Unable to determine local host name - using 'localhost'");
                         localHostName = "localhost"; // assume localhost
                     }
                 }

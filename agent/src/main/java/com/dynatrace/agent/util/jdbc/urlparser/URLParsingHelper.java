@@ -106,7 +106,7 @@ public final class URLParsingHelper {
     } catch (RuntimeException e) {
       if (DebugFlags.debugJDBCIntrospectionJava) {
         Logger.logExceptionWithStackTrace(
-            7,
+            Logger.LogLevel.DEBUG,
             "jdbc      ",
             "Caught exception in while parsing URL",
             e);

@@ -50,10 +50,10 @@ public final class SensorLogHandler implements LogHandlerInterface {
    */
   public void logReflectorException(String msg, ReflectorException exception) {
     if (sensor.isDebug()) {
-      Logger.logExceptionWithStackTrace(7, sensor.getLoggingPrefix(), msg, exception);
+      Logger.logExceptionWithStackTrace(Logger.LogLevel.DEBUG, sensor.getLoggingPrefix(), msg, exception);
     } else {
       // Only the exception's string form is appended to the message, without a stack trace.
-      Logger.log(5, sensor.getLoggingPrefix(), msg + ": " + exception);
+      Logger.log(Logger.LogLevel.WARNING, sensor.getLoggingPrefix(), msg + ": " + exception);
     }
   }
 }

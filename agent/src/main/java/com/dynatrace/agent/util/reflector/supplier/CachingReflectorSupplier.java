@@ -33,7 +33,7 @@ final class CachingReflectorSupplier implements ReflectorSupplierInterface {
     final OperationMode newMode = getMode();
     if (mode != newMode) {
       mode = newMode;
-      Logger.log(4, "reflector ", "Reflector caching mode: " + newMode);
+      Logger.log(Logger.LogLevel.INFO, "reflector ", "Reflector caching mode: " + newMode);
     }
     if (newMode == OperationMode.on) {
       return cachingReflector;

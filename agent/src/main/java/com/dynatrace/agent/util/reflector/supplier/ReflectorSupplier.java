@@ -45,7 +45,7 @@ final class ReflectorSupplier implements ReflectorSupplierInterface {
     final OperationMode newMode = getMode();
     if (newMode != mode) {
       mode = newMode;
-      Logger.log(4, "reflector ", "Reflector access mode: " + newMode);
+      Logger.log(Logger.LogLevel.INFO, "reflector ", "Reflector access mode: " + newMode);
     }
     return newMode.reflector;
   }
