@@ -46,7 +46,7 @@ public final class DistributedTracingHeaders {
 			String headerKey = lowerCaseOnly ? "x-dynatrace" : "X-dynaTrace";
 			dynatrace = getter.getHeader(headerKey);
 		} catch (Exception e) {
-			sensor.logException(5, "Failed to get X-dynatrace header", e);
+			sensor.logException(Logger.LogLevel.WARNING, "Failed to get X-dynatrace header", e);
 		}
 
 		String w3cTraceParent = null;
@@ -56,7 +56,7 @@ public final class DistributedTracingHeaders {
 			w3cTraceParent = getter.getHeader("traceparent");
 			w3cTraceState = getter.getHeader("tracestate");
 		} catch (Exception e) {
-			sensor.logException(5, "Failed to get traceparent/tracestate header", e);
+			sensor.logException(Logger.LogLevel.WARNING, "Failed to get traceparent/tracestate header", e);
 		}
 
 		if (dynatrace == null && w3cTraceParent == null && w3cTraceState == null) {

@@ -79,7 +79,7 @@ public class RuxitClientRequestInterceptor extends LocalObject implements Client
 			ri.add_request_service_context(sc, false);
 		} catch (Exception e) {
 			// Errors are logged and swallowed so that tagging never breaks the remote call.
-			RmiSensor.get().logException(5, "IiopClientInterceptor storeUplink", e);
+			RmiSensor.get().logException(Logger.LogLevel.WARNING, "IiopClientInterceptor storeUplink", e);
 		}
 	}
 

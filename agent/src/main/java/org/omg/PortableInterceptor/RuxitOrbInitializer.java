@@ -33,7 +33,7 @@ public class RuxitOrbInitializer extends LocalObject implements ORBInitializer {
 				Logger.logDebug("rmi       ", "RuxitOrbInitializer: added server and client request interceptors");
 			}
 		} catch (Exception e) {
-			RmiSensor.get().logException(5, "Caught exception in post_init", e);
+			RmiSensor.get().logException(Logger.LogLevel.WARNING, "Caught exception in post_init", e);
 		}
 	}
 

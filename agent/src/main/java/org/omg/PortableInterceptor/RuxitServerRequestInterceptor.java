@@ -42,7 +42,7 @@ public class RuxitServerRequestInterceptor extends LocalObject implements Server
 		} catch (BAD_PARAM un) {
 			// request carries no uplink service context
 		} catch (Exception e) {
-			RmiSensor.get().logException(5, "IiopServerInterceptor retrieveUplink", e);
+			RmiSensor.get().logException(Logger.LogLevel.WARNING, "IiopServerInterceptor retrieveUplink", e);
 		}
 		return null;
 	}

@@ -727,7 +727,7 @@ public abstract class IntrospectionBase {
         // caught so it never escapes the introspection.
         if (Logger.isLoggable(Logger.LogLevel.WARNING)) {
             try {
-                sensor.logException(5, "Caught exception in IntrospectionBase", throwable, tag);
+                sensor.logException(Logger.LogLevel.WARNING, "Caught exception in IntrospectionBase", throwable, tag);
             }
             catch (Exception e) {
                 Logger.log(Logger.LogLevel.WARNING, loggingPrefix, "Internal error while handling exception");

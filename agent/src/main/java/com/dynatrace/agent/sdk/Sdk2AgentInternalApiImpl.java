@@ -45,7 +45,7 @@ public final class Sdk2AgentInternalApiImpl {
             } catch (Exception e) {
                 // Level 5 is the level every handler in this class uses; the current trace tag is
                 // attached so the failure can be tied to the active trace.
-                OutgoingRemoteCallSensor.get().logException(5, "traceOutgoingRemoteCall", e,
+                OutgoingRemoteCallSensor.get().logException(Logger.LogLevel.WARNING, "traceOutgoingRemoteCall", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -63,7 +63,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 return ((OneAgentSdkImpl)sdkImpl).traceIncomingRemoteCall(serviceMethod, serviceName, serviceEndpoint);
             } catch (Exception e) {
-                IncomingRemoteCallSensor.get().logException(5, "traceIncomingRemoteCall", e,
+                IncomingRemoteCallSensor.get().logException(Logger.LogLevel.WARNING, "traceIncomingRemoteCall", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -84,7 +84,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 return ((OneAgentSdkImpl)sdkImpl).createInProcessLink();
             } catch (Exception e) {
-                InProcessLinkingSensor.get().logException(5, "createInProcessLink", e,
+                InProcessLinkingSensor.get().logException(Logger.LogLevel.WARNING, "createInProcessLink", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -105,7 +105,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 return ((OneAgentSdkImpl)sdkImpl).traceInProcessLink(inprocessLinkId);
             } catch (Exception e) {
-                InProcessLinkingSensor.get().logException(5, "traceInProcessLink", e,
+                InProcessLinkingSensor.get().logException(Logger.LogLevel.WARNING, "traceInProcessLink", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -131,7 +131,7 @@ public final class Sdk2AgentInternalApiImpl {
                 return ((OneAgentSdkImpl)sdkImpl).traceIncomingMessageReceive(vendorName, destinationName,
                     destinationType, ProtobufEnums.CallChannelType.fromSdkStubConstant(callChannelType), endpoint);
             } catch (Exception e) {
-                InProcessLinkingSensor.get().logException(5, "traceIncomingMessageReceive", e,
+                InProcessLinkingSensor.get().logException(Logger.LogLevel.WARNING, "traceIncomingMessageReceive", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -150,7 +150,7 @@ public final class Sdk2AgentInternalApiImpl {
                 return ((OneAgentSdkImpl)sdkImpl).traceIncomingMessageProcess(vendorName, destinationName,
                     destinationType, ProtobufEnums.CallChannelType.fromSdkStubConstant(callChannelType), endpoint);
             } catch (Exception e) {
-                InProcessLinkingSensor.get().logException(5, "traceIncomingMessageProcess", e,
+                InProcessLinkingSensor.get().logException(Logger.LogLevel.WARNING, "traceIncomingMessageProcess", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -169,7 +169,7 @@ public final class Sdk2AgentInternalApiImpl {
                 return ((OneAgentSdkImpl)sdkImpl).traceOutgoingMessage(vendorName, destinationName, destinationType,
                     ProtobufEnums.CallChannelType.fromSdkStubConstant(callChannelType), endpoint);
             } catch (Exception e) {
-                InProcessLinkingSensor.get().logException(5, "traceOutgoingMessage", e,
+                InProcessLinkingSensor.get().logException(Logger.LogLevel.WARNING, "traceOutgoingMessage", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -190,7 +190,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((OneAgentSdkImpl)sdkImpl).addCustomRequestAttribute(name, value);
             } catch (Exception e) {
-                SCAVSensor.get().logException(5, "addCustomRequestAttribute", e,
+                SCAVSensor.get().logException(Logger.LogLevel.WARNING, "addCustomRequestAttribute", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -205,7 +205,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((OneAgentSdkImpl)sdkImpl).addCustomRequestAttribute(name, value);
             } catch (Exception e) {
-                SCAVSensor.get().logException(5, "addCustomRequestAttribute", e,
+                SCAVSensor.get().logException(Logger.LogLevel.WARNING, "addCustomRequestAttribute", e,
                     TraceTagStorage.getTraceTag());
             }
 
@@ -221,7 +221,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((OneAgentSdkImpl)sdkImpl).addCustomRequestAttribute(name, value);
             } catch (Exception e) {
-                SCAVSensor.get().logException(5, "addCustomRequestAttribute", e,
+                SCAVSensor.get().logException(Logger.LogLevel.WARNING, "addCustomRequestAttribute", e,
                     TraceTagStorage.getTraceTag());
             }
 
@@ -240,7 +240,7 @@ public final class Sdk2AgentInternalApiImpl {
                 return ((OneAgentSdkImpl)sdkImpl).traceIncomingWebRequest(webServerName, applicationID, contextRoot, uri,
                     method);
             } catch (Exception e) {
-                IncomingWebRequestSensor.get().logException(5, "traceIncomingWebRequest", e,
+                IncomingWebRequestSensor.get().logException(Logger.LogLevel.WARNING, "traceIncomingWebRequest", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -257,7 +257,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 return ((OneAgentSdkImpl)sdkImpl).traceOutgoingWebRequest(uri, method);
             } catch (Exception e) {
-                OutgoingWebRequestSensor.get().logException(5, "traceOutgoingWebRequest", e,
+                OutgoingWebRequestSensor.get().logException(Logger.LogLevel.WARNING, "traceOutgoingWebRequest", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -280,7 +280,7 @@ public final class Sdk2AgentInternalApiImpl {
                 return ((OneAgentSdkImpl)sdkImpl).traceDatabaseRequest(databaseName, vendorName,
                     ProtobufEnums.CallChannelType.fromSdkStubConstant(callChannelType), databaseEndpoint, sql);
             } catch (Exception e) {
-                DatabaseRequestSensor.get().logException(5, "oneAgentSDK_traceSQLDatabaseRequest",
+                DatabaseRequestSensor.get().logException(Logger.LogLevel.WARNING, "oneAgentSDK_traceSQLDatabaseRequest",
                     e, TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -301,7 +301,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 return ((OneAgentSdkImpl)sdkImpl).traceCustomService(serviceMethod, serviceName);
             } catch (Exception e) {
-                CustomSdkServiceSensor.get().logException(5, "oneAgentSDK_traceCustomService", e,
+                CustomSdkServiceSensor.get().logException(Logger.LogLevel.WARNING, "oneAgentSDK_traceCustomService", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -323,7 +323,7 @@ public final class Sdk2AgentInternalApiImpl {
             } catch (Exception e) {
                 // Exceptions from installLoggingCallback are recorded through
                 // OutgoingWebRequestSensor.
-                OutgoingWebRequestSensor.get().logException(5, "setLoggingCallback", e,
+                OutgoingWebRequestSensor.get().logException(Logger.LogLevel.WARNING, "setLoggingCallback", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -343,7 +343,7 @@ public final class Sdk2AgentInternalApiImpl {
                 // The primitive result of isCapturing is autoboxed into the Boolean return type.
                 return ((OneAgentSdkImpl)sdkImpl).isCapturing();
             } catch (Exception e) {
-                OutgoingWebRequestSensor.get().logException(5, "isCapturing", e,
+                OutgoingWebRequestSensor.get().logException(Logger.LogLevel.WARNING, "isCapturing", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -365,7 +365,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((AbstractTaggableTracer)tracerImpl).start();
             } catch (Exception e) {
-                ((AbstractTaggableTracer)tracerImpl).getSensor().logException(5, "start", e,
+                ((AbstractTaggableTracer)tracerImpl).getSensor().logException(Logger.LogLevel.WARNING, "start", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -380,7 +380,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((AbstractTaggableTracer)tracerImpl).end();
             } catch (Exception e) {
-                ((AbstractTaggableTracer)tracerImpl).getSensor().logException(5, "end", e,
+                ((AbstractTaggableTracer)tracerImpl).getSensor().logException(Logger.LogLevel.WARNING, "end", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -395,7 +395,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((AbstractTaggableTracer)tracerImpl).error(msg);
             } catch (Exception e) {
-                ((AbstractTaggableTracer)tracerImpl).getSensor().logException(5, "error", e,
+                ((AbstractTaggableTracer)tracerImpl).getSensor().logException(Logger.LogLevel.WARNING, "error", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -414,7 +414,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((AbstractTaggableTracer)tracerImpl).error(exc);
             } catch (Exception e) {
-                ((AbstractTaggableTracer)tracerImpl).getSensor().logException(5, "error", e,
+                ((AbstractTaggableTracer)tracerImpl).getSensor().logException(Logger.LogLevel.WARNING, "error", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -434,7 +434,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 return ((OutgoingTaggable)o).getDynatraceStringTag();
             } catch (Exception e) {
-                ((OutgoingTaggable)o).getSensor().logException(5, "getDynatraceStringTag", e,
+                ((OutgoingTaggable)o).getSensor().logException(Logger.LogLevel.WARNING, "getDynatraceStringTag", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -454,7 +454,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 return ((OutgoingTaggable)o).getDynatraceByteTag();
             } catch (Exception e) {
-                ((OutgoingTaggable)o).getSensor().logException(5, "getDynatraceByteTag", e,
+                ((OutgoingTaggable)o).getSensor().logException(Logger.LogLevel.WARNING, "getDynatraceByteTag", e,
                     TraceTagStorage.getTraceTag());
                 return null;
             }
@@ -474,7 +474,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((IncomingTaggable)o).setDynatraceStringTag(dtTag);
             } catch (Exception e) {
-                ((IncomingTaggable)o).getSensor().logException(5, "setDynatraceStringTag", e,
+                ((IncomingTaggable)o).getSensor().logException(Logger.LogLevel.WARNING, "setDynatraceStringTag", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -489,7 +489,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((IncomingTaggable)o).setDynatraceByteTag(dtTag);
             } catch (Exception e) {
-                ((IncomingTaggable)o).getSensor().logException(5, "setDynatraceByteTag", e,
+                ((IncomingTaggable)o).getSensor().logException(Logger.LogLevel.WARNING, "setDynatraceByteTag", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -509,7 +509,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((OutgoingRemoteCallTracerImpl)o).setProtocolName(protocolName);
             } catch (Exception e) {
-                OutgoingRemoteCallSensor.get().logException(5, "setProtocolName", e,
+                OutgoingRemoteCallSensor.get().logException(Logger.LogLevel.WARNING, "setProtocolName", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -524,7 +524,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((IncomingRemoteCallTracerImpl)o).setProtocolName(protocolName);
             } catch (Exception e) {
-                IncomingRemoteCallSensor.get().logException(5, "setProtocolName", e,
+                IncomingRemoteCallSensor.get().logException(Logger.LogLevel.WARNING, "setProtocolName", e,
                     TraceTagStorage.getTraceTag());
             }
 
@@ -544,7 +544,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((AbstractWebRequestTracer)o).setStatusCode(statusCode);
             } catch (Exception e) {
-                ((AbstractWebRequestTracer)o).getSensor().logException(5, "setStatusCode", e,
+                ((AbstractWebRequestTracer)o).getSensor().logException(Logger.LogLevel.WARNING, "setStatusCode", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -559,7 +559,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((AbstractWebRequestTracer)o).addResponseHeader(headerName, headerValue);
             } catch (Exception e) {
-                ((AbstractWebRequestTracer)o).getSensor().logException(5, "addResponseHeader", e,
+                ((AbstractWebRequestTracer)o).getSensor().logException(Logger.LogLevel.WARNING, "addResponseHeader", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -574,7 +574,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((AbstractWebRequestTracer)o).addRequestHeader(headerName, headerValue);
             } catch (Exception e) {
-                ((AbstractWebRequestTracer)o).getSensor().logException(5, "addRequestHeader", e,
+                ((AbstractWebRequestTracer)o).getSensor().logException(Logger.LogLevel.WARNING, "addRequestHeader", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -593,7 +593,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((IncomingWebRequestTracerImpl)o).setRemoteAddress(address);
             } catch (Exception e) {
-                IncomingWebRequestSensor.get().logException(5, "setRemoteAddress", e,
+                IncomingWebRequestSensor.get().logException(Logger.LogLevel.WARNING, "setRemoteAddress", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -608,7 +608,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((IncomingWebRequestTracerImpl)o).addParameter(key, value);
             } catch (Exception e) {
-                IncomingWebRequestSensor.get().logException(5, "addParameter", e,
+                IncomingWebRequestSensor.get().logException(Logger.LogLevel.WARNING, "addParameter", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -627,7 +627,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((AbstractMessageTracer)o).setVendorMessageId(vendorMessageId);
             } catch (Exception e) {
-                OutgoingMessageSensor.get().logException(5, "setVendorMessageId", e,
+                OutgoingMessageSensor.get().logException(Logger.LogLevel.WARNING, "setVendorMessageId", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -642,7 +642,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((AbstractMessageTracer)o).setCorrelationId(correlationId);
             } catch (Exception e) {
-                OutgoingMessageSensor.get().logException(5, "setCorrelationId", e,
+                OutgoingMessageSensor.get().logException(Logger.LogLevel.WARNING, "setCorrelationId", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -660,7 +660,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((DatabaseRequestTracerImpl)o).setRowsReturned(rowsReturned);
             } catch (Exception e) {
-                DatabaseRequestSensor.get().logException(5, "setRowsReturned", e,
+                DatabaseRequestSensor.get().logException(Logger.LogLevel.WARNING, "setRowsReturned", e,
                     TraceTagStorage.getTraceTag());
             }
         }
@@ -675,7 +675,7 @@ public final class Sdk2AgentInternalApiImpl {
             try {
                 ((DatabaseRequestTracerImpl)o).setRoundTripCount(roundTrips);
             } catch (Exception e) {
-                DatabaseRequestSensor.get().logException(5, "setRoundTripCount", e,
+                DatabaseRequestSensor.get().logException(Logger.LogLevel.WARNING, "setRoundTripCount", e,
                     TraceTagStorage.getTraceTag());
             }
         }

@@ -14,35 +14,35 @@ public class CaspLoggerFacade {
      * Levels: 7 is debug, 5 warning, 4 info, as passed to Logger.
      */
     public static void debug(String message) {
-        log(7, message);
+        log(Logger.LogLevel.DEBUG, message);
     }
 
     public static void debug(String format, Object... args) {
-        log(7, format, args);
+        log(Logger.LogLevel.DEBUG, format, args);
     }
 
     public static void debug(Throwable throwable, String format, Object... args) {
-        log(7, throwable, format, args);
+        log(Logger.LogLevel.DEBUG, throwable, format, args);
     }
 
     public static void warning(String message) {
-        log(5, message);
+        log(Logger.LogLevel.WARNING, message);
     }
 
     public static void warning(String format, Object... args) {
-        log(5, format, args);
+        log(Logger.LogLevel.WARNING, format, args);
     }
 
     public static void info(Throwable throwable, String format, Object... args) {
-        log(4, throwable, format, args);
+        log(Logger.LogLevel.INFO, throwable, format, args);
     }
 
     public static void info(String format, Object... args) {
-        log(4, format, args);
+        log(Logger.LogLevel.INFO, format, args);
     }
 
     public static void warning(Throwable throwable, String format, Object... args) {
-        log(5, throwable, format, args);
+        log(Logger.LogLevel.WARNING, throwable, format, args);
     }
 
     /**

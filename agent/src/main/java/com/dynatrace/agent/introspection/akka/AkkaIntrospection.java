@@ -852,7 +852,7 @@ public final class AkkaIntrospection {
 			return;
 		}
 
-		AKKA_SENSOR.logException(7, "Caught exception in instrumented code.", exception);
+		AKKA_SENSOR.logException(Logger.LogLevel.DEBUG, "Caught exception in instrumented code.", exception);
 	}
 
 	/**

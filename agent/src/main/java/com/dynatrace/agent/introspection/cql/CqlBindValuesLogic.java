@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.cql;
 
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.util.StringUtils;
 
@@ -50,7 +51,7 @@ public final class CqlBindValuesLogic {
 			LinkedHashMap<String, String> bindValues = asBindValues(bindValuesObj);
 			bindValues.put(name, value);
 		} catch (Throwable t) {
-			CqlSensor.get().logException(5, "setBindValue", t);
+			CqlSensor.get().logException(Logger.LogLevel.WARNING, "setBindValue", t);
 		}
 	}
 
@@ -67,7 +68,7 @@ public final class CqlBindValuesLogic {
 			LinkedHashMap<String, String> bindValues = asBindValues(bindValuesObj);
 			bindValues.remove(name);
 		} catch (Throwable t) {
-			CqlSensor.get().logException(5, "unsetBindValue", t);
+			CqlSensor.get().logException(Logger.LogLevel.WARNING, "unsetBindValue", t);
 		}
 	}
 

@@ -161,7 +161,7 @@ public class AkkaHttpClientIntrospection {
                     try {
                         handleResponseJava(asyncCall, response, serialNo);
                     } catch (Exception e) {
-                        sensor.logException(5, "Internal error in handleResponseJava", e);
+                        sensor.logException(Logger.LogLevel.WARNING, "Internal error in handleResponseJava", e);
                     }
 
                     return response;
@@ -248,7 +248,7 @@ public class AkkaHttpClientIntrospection {
 
                 return new ScalaFutureStuff(andThen, partialFunctionClass, executionContext);
             } catch (Exception e) {
-                sensor.logException(5, "Failed to initialize AkkaHttpClientScalaState", e);
+                sensor.logException(Logger.LogLevel.WARNING, "Failed to initialize AkkaHttpClientScalaState", e);
                 return null;
             }
         }
@@ -283,7 +283,7 @@ public class AkkaHttpClientIntrospection {
                         // rather than returning a value.
                         return handleResponseScala(asyncCall, tryResult, serialNo);
                     } catch (Exception e) {
-                        sensor.logException(5, "Internal error in handleResponseScala", e);
+                        sensor.logException(Logger.LogLevel.WARNING, "Internal error in handleResponseScala", e);
                     }
                 } else if (m.getName().equals("isDefinedAt") && m.getParameterTypes().length == 1) {
                     // Claims to handle every Try, so andThen always calls apply for both success

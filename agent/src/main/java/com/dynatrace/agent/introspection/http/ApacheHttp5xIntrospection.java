@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.http;
 
 import com.dynatrace.agent.DistributedTracingHeaders;
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.introspection.shared.ReflectionHeaderSetter;
@@ -202,7 +203,7 @@ public class ApacheHttp5xIntrospection {
         } catch (Throwable t) {
             // A failure here is logged and not rethrown, so the link insertion area below is still
             // started.
-            httpSensor.logException(5, "HttpClient5xHttpRequestExecutorInsertLink", t);
+            httpSensor.logException(Logger.LogLevel.WARNING, "HttpClient5xHttpRequestExecutorInsertLink", t);
         }
         // Opened here and closed in HttpClient5xHttpRequestExecutorExit with the same serialNo.
         tag.startLinkInsertionArea(httpSensor, serialNo);

@@ -231,7 +231,7 @@ public final class ApacheHttpIntrospection {
                                        "getRequestHeaders")
       );
     } catch(Throwable t) {
-      httpSensor.logException(5, "HttpClient3xAddRequestHeadersInsertLink", t);
+      httpSensor.logException(Logger.LogLevel.WARNING, "HttpClient3xAddRequestHeadersInsertLink", t);
     }
   }
 
@@ -386,7 +386,7 @@ public final class ApacheHttpIntrospection {
                                        GET_HEADERS_METHOD_NAME)
       );
     } catch(Throwable t) {
-      httpSensor.logException(5, "HttpClient4xHttpRequestExecutorInsertLink", t);
+      httpSensor.logException(Logger.LogLevel.WARNING, "HttpClient4xHttpRequestExecutorInsertLink", t);
     }
 
     tag.startLinkInsertionArea(httpSensor, serialNo);

@@ -212,7 +212,7 @@ public final class NingHttpIntrospection  {
          return NingHttpIntrospectionWrapper.CompletionHandlerCompletedStartSubPath(sensors, tagO, serialNo, asyncApi);
 
       } catch (Exception e) {
-         HttpSensor.get().logException(5, "httpclient", e);
+         HttpSensor.get().logException(Logger.LogLevel.WARNING, "httpclient", e);
          IntrospectionBase.rethrowIfNecessary(e);
          return HttpSensor.get().removeFrom(sensors);
       }
@@ -251,7 +251,7 @@ public final class NingHttpIntrospection  {
          return NingHttpIntrospectionWrapper.CompletionHandlerThrowableStartSubPath(sensors, tagO, serialNo, asyncApi);
 
       } catch (Exception e) {
-         HttpSensor.get().logException(5, "httpclient", e);
+         HttpSensor.get().logException(Logger.LogLevel.WARNING, "httpclient", e);
          IntrospectionBase.rethrowIfNecessary(e);
          return HttpSensor.get().removeFrom(sensors);
       }

@@ -181,7 +181,7 @@ public class OkHttpAsyncIntrospection {
                     sensors, tagO, serialNo, asyncApi, response);
 
         } catch (Exception e) {
-            HttpSensor.get().logException(5, "httpclient", e);
+            HttpSensor.get().logException(Logger.LogLevel.WARNING, "httpclient", e);
             IntrospectionBase.rethrowIfNecessary(e);
             // On failure this sensor is removed from the mask, so the sub path is not started.
             return HttpSensor.get().removeFrom(sensors);
@@ -247,7 +247,7 @@ public class OkHttpAsyncIntrospection {
                     sensors, tagO, serialNo, asyncApi, t);
 
         } catch (Exception e) {
-            HttpSensor.get().logException(5, "httpclient", e);
+            HttpSensor.get().logException(Logger.LogLevel.WARNING, "httpclient", e);
             IntrospectionBase.rethrowIfNecessary(e);
             return HttpSensor.get().removeFrom(sensors);
         }

@@ -613,7 +613,7 @@ public final class ThreadSafeHttpUrlConnectionIntrospection {
 				// request is closed after getAsyncTimeOut milliseconds.
 				asyncCall.end();
 			} catch (Exception e) {
-				HttpSensor.get().logException(5, "httpclient", e);
+				HttpSensor.get().logException(Logger.LogLevel.WARNING, "httpclient", e);
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class LogEnrichmentIntrospection {
 	public void LogException(Throwable exception) {
 		// Reports exceptions raised inside instrumented code through the sensor's own log, at
 		// level 5.
-		LogEnrichmentSensor.get().logException(5, "caught exception in instrumented code", exception);
+		LogEnrichmentSensor.get().logException(Logger.LogLevel.WARNING, "caught exception in instrumented code", exception);
 	}
 
 	public String FormatterFormatMessageExit(Formatter loggingFormatter, LogRecord logRecord, String returnValue, boolean isXMLEnrichmentDisabled) {

@@ -49,7 +49,7 @@ public final class MetricsIntrospection {
 
       MetricsProcessState.mBeanServerRegistry.registerSpecialMBeanServerInstance(server);
     } catch (Throwable t) {
-      MetricsSensor.get().logException(5, "internal error in RegisterSpecialMBeanServer", t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "internal error in RegisterSpecialMBeanServer", t);
     }
   }
 
@@ -67,7 +67,7 @@ public final class MetricsIntrospection {
 
       MetricsProcessState.mBeanServerRegistry.registerUnmonitoredMBeanServerInstance(server);
     } catch (Throwable t) {
-      MetricsSensor.get().logException(5, "internal error in RegisterUnmonitoredMBeanServer", t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "internal error in RegisterUnmonitoredMBeanServer", t);
     }
   }
 
@@ -93,7 +93,7 @@ public final class MetricsIntrospection {
       MetricsProcessState.jmxMetricsProviderV1.notifyMBeansChanged();
       MetricsProcessState.jmxMetricsProviderV2.notifyMBeansChanged();
     } catch (Throwable t) {
-      MetricsSensor.get().logException(5, "Internal error in RegisterMBean", t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal error in RegisterMBean", t);
     }
   }
 
@@ -112,7 +112,7 @@ public final class MetricsIntrospection {
       MetricsProcessState.jmxMetricsProviderV1.notifyMBeansChanged();
       MetricsProcessState.jmxMetricsProviderV2.notifyMBeansChanged();
     } catch (Throwable t) {
-      MetricsSensor.get().logException(5, "Internal error in CreateMBean", t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal error in CreateMBean", t);
     }
   }
 
@@ -133,7 +133,7 @@ public final class MetricsIntrospection {
       MetricsProcessState.jmxMetricsProviderV1.notifyMBeansChanged();
       MetricsProcessState.jmxMetricsProviderV2.notifyMBeansChanged();
     } catch (Throwable t) {
-      MetricsSensor.get().logException(5, "Internal error in UnregisterMBean", t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal error in UnregisterMBean", t);
     }
   }
 
@@ -151,7 +151,7 @@ public final class MetricsIntrospection {
       MetricsProcessState.jmxMetricsProviderV1.notifyMBeansChanged();
       MetricsProcessState.jmxMetricsProviderV2.notifyMBeansChanged();
     } catch (Throwable t) {
-      MetricsSensor.get().logException(5, "Internal error in RegisterMBeanJBoss", t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal error in RegisterMBeanJBoss", t);
     }
   }
 
@@ -169,7 +169,7 @@ public final class MetricsIntrospection {
     } catch (Throwable t) {
       // The replace call swaps in this method's name, so the logged message reads "Internal error
       // in UnregisterMBeanJBoss".
-      MetricsSensor.get().logException(5, "Internal error in UnregisterMBean".replace("UnregisterMBean", "UnregisterMBeanJBoss"), t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal error in UnregisterMBean".replace("UnregisterMBean", "UnregisterMBeanJBoss"), t);
     }
   }
 
@@ -411,7 +411,7 @@ public final class MetricsIntrospection {
     try {
       PmiMetricsProvider.registerPmiRegistry(pmiRegistry);
     } catch (Throwable t) {
-      MetricsSensor.get().logException(5, "Internal error in RegisterPmiRegistry", t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal error in RegisterPmiRegistry", t);
     }
   }
 
@@ -422,7 +422,7 @@ public final class MetricsIntrospection {
     try {
       PmiMetricsProvider.registerPmiModule(pmiModuleObject);
     } catch (Throwable t) {
-      MetricsSensor.get().logException(5, "Internal error in RegisterPmiModule", t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal error in RegisterPmiModule", t);
     }
   }
 
@@ -433,7 +433,7 @@ public final class MetricsIntrospection {
     try {
       PmiMetricsProvider.unregisterPmiModule(pmiModuleObject);
     } catch (Throwable t) {
-      MetricsSensor.get().logException(5, "Internal error in UnregisterPmiModule", t);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal error in UnregisterPmiModule", t);
     }
   }
 }

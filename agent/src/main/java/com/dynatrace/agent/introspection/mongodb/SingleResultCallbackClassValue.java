@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.mongodb;
 
 import com.dynatrace.agent.DebugFlags;
+import com.dynatrace.agent.Logger;
 
 /**
  * Responsible for reflection: {@link SingleResultCallbackReflectionInfo}
@@ -33,7 +34,7 @@ final class SingleResultCallbackClassValue extends com.dynatrace.agent.util.clas
 		} catch (Exception e) {
 			// Any reflection failure is logged and turned into null, so the caller falls back to
 			// not wrapping.
-			MongoDbSensor.get().logException(5, "SingleResultCallbackClassValue", e);
+			MongoDbSensor.get().logException(Logger.LogLevel.WARNING, "SingleResultCallbackClassValue", e);
 			return null;
 		}
 	}

@@ -542,10 +542,10 @@ public final class NettyH2Introspection {
             }
             return requestTracker;
         } catch (IllegalArgumentException e) {
-            NettySensor.get().logException(5,
+            NettySensor.get().logException(Logger.LogLevel.WARNING,
                 "Caught exception in Netty#lookupH2RequstTracker", e);
         } catch (IllegalAccessException e) {
-            NettySensor.get().logException(5,
+            NettySensor.get().logException(Logger.LogLevel.WARNING,
                 "Caught exception in Netty#lookupH2RequstTracker", e);
         }
         return null;

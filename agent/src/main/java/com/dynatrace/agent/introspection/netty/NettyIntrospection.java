@@ -295,7 +295,7 @@ public final class NettyIntrospection {
                     }
                 }
                 catch(Exception e) {
-                    NettySensor.get().logException(5, "Failed to manipulate tagging headers", e, tag);
+                    NettySensor.get().logException(Logger.LogLevel.WARNING, "Failed to manipulate tagging headers", e, tag);
                 }
             }
 
@@ -750,7 +750,7 @@ public final class NettyIntrospection {
 
             return ((Integer)readableBytes.invoke(content)).intValue();
         } catch (Exception e) {
-            NettySensor.get().logException(5, "Exception in readableBytes:", e);
+            NettySensor.get().logException(Logger.LogLevel.WARNING, "Exception in readableBytes:", e);
         }
 
         return -1;

@@ -150,7 +150,7 @@ public class ReactorThreadingIntrospection {
                 }
                 return reactorSubscriber;
             } catch (Exception e) {
-                ThreadingSensor.get().logException(5,
+                ThreadingSensor.get().logException(Logger.LogLevel.WARNING,
                         "Exception occurred, while handling Hooks.OnEachOperator callback", e);
                 return sub;
             }

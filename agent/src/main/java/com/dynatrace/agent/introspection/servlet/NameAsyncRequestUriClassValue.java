@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.servlet;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.util.Reflection;
 
 import java.util.Set;
@@ -55,7 +56,7 @@ public class NameAsyncRequestUriClassValue extends com.dynatrace.agent.util.clas
             ServletSensor.get().logThrottledWarning("NameAsyncRequestUriClassValue: Could not determine namespace for class " + cls.getName());
 
         } catch (Exception e) {
-            ServletSensor.get().logException(5, "Unexpected exception in finding async.request_uri attribute name", e);
+            ServletSensor.get().logException(Logger.LogLevel.WARNING, "Unexpected exception in finding async.request_uri attribute name", e);
         }
         return JAVAX_SERVLET_ASYNC_REQUEST_URI;
     }

@@ -200,7 +200,7 @@ public final class ServletIntrospection {
       uri = requestWrapper.getRequestURI();
       queryString = requestWrapper.getQueryString();
     } catch (final Exception e) {
-      ServletSensor.get().logException(5, "MethodEnterHttpServlet", e);
+      ServletSensor.get().logException(Logger.LogLevel.WARNING, "MethodEnterHttpServlet", e);
       return IntrospectionResult.OFF;
     }
 
@@ -578,7 +578,7 @@ public final class ServletIntrospection {
         state.responseStatus = responseCode;
       }
     } catch (Exception e) {
-      ServletSensor.get().logException(4, "Internal error", e);
+      ServletSensor.get().logException(Logger.LogLevel.INFO, "Internal error", e);
     }
 
     // get a SubpathData structure for this pure path

@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.span;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
@@ -68,7 +69,7 @@ public final class BaggageUtils {
         try {
             baggageItems = extractBaggage(items);
         } catch (Exception e) {
-            OpenTracingSensor.get().logException(6, "Internal error", e);
+            OpenTracingSensor.get().logException(Logger.LogLevel.SEVERE, "Internal error", e);
             baggageItems = Collections.emptyMap();
         }
         return baggageItems;

@@ -702,7 +702,7 @@ public final class ThreadingIntrospection {
     if (!DebugFlags.debugThreadingIntrospectionJava) {
       return;
     }
-    ThreadingSensor.get().logException(7, "Caught exception in instrumented code.", exception);
+    ThreadingSensor.get().logException(Logger.LogLevel.DEBUG, "Caught exception in instrumented code.", exception);
   }
 
   /**

@@ -104,7 +104,7 @@ public final class UemSensor extends Sensor {
 				Logger.logException(Logger.LogLevel.WARNING, "uem       ", message, throwable, isDebug());
 			}
 		} else {
-			logException(5, message, throwable);
+			logException(Logger.LogLevel.WARNING, message, throwable);
 		}
 	}
 

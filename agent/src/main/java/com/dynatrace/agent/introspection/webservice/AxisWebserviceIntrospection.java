@@ -627,10 +627,10 @@ public class AxisWebserviceIntrospection extends WebserviceIntrospection {
     } catch (Exception e) {
       // Reflection and linkage failures are logged and swallowed, so the traced call continues
       // without the link.
-      WebServiceSensor.get().logException(5, "setLinkOnMessageContext", e);
+      WebServiceSensor.get().logException(Logger.LogLevel.WARNING, "setLinkOnMessageContext", e);
 
     } catch (LinkageError le) {
-      WebServiceSensor.get().logException(5, "setLinkOnMessageContext", le);
+      WebServiceSensor.get().logException(Logger.LogLevel.WARNING, "setLinkOnMessageContext", le);
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.webservice;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.introspection.IntrospectionResult;
 import com.dynatrace.agent.util.ReflectionFacade;
@@ -103,7 +104,7 @@ public final class GlassFishWebserviceIntrospection extends WebserviceIntrospect
       }
     } catch (Exception e) {
       WebServiceSensor.get()
-          .logException(5, "MethodEndGlassFishTie", e);
+          .logException(Logger.LogLevel.WARNING, "MethodEndGlassFishTie", e);
     }
     return methodName;
   }

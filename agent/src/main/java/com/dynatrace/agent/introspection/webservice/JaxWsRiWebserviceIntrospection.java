@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.webservice;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceTag;
 import com.dynatrace.agent.constants.Constants;
 import com.dynatrace.agent.introspection.IntrospectionResult;
@@ -25,7 +26,7 @@ public final class JaxWsRiWebserviceIntrospection extends WebserviceIntrospectio
 			}
 		}
 		catch (final Exception e) {
-			WebServiceSensor.get().logException(5, "ClientNodeEnter", e);
+			WebServiceSensor.get().logException(Logger.LogLevel.WARNING, "ClientNodeEnter", e);
 		}
 
 		final Class<?> seiStubClass = argThis.getClass();

@@ -86,7 +86,7 @@ public final class SpringWebserviceIntrospection extends WebserviceIntrospection
 				}
 			}
 		} catch (Exception e) {
-			WebServiceSensor.get().logException(5,
+			WebServiceSensor.get().logException(Logger.LogLevel.WARNING,
 					"Internal error in SpringWebserviceIntrospection::ServerCaptureException", e);
 		}
 	}

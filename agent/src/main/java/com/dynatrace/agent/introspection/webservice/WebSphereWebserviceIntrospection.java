@@ -89,11 +89,11 @@ public final class WebSphereWebserviceIntrospection extends WebserviceIntrospect
             });
         } catch (Exception e) {
             // failed to insert
-            WebServiceSensor.get().logException(5, "setLinkOnAxisMessageContext", e);
+            WebServiceSensor.get().logException(Logger.LogLevel.WARNING, "setLinkOnAxisMessageContext", e);
         } catch (LinkageError e) {
             // Linkage errors are caught too, since the reflective calls depend on classes loaded
             // by the application server.
-            WebServiceSensor.get().logException(5, "setLinkOnAxisMessageContext", e);
+            WebServiceSensor.get().logException(Logger.LogLevel.WARNING, "setLinkOnAxisMessageContext", e);
         }
     }
 
@@ -234,9 +234,9 @@ public final class WebSphereWebserviceIntrospection extends WebserviceIntrospect
             });
         } catch (Exception e) {
             // failed to insert headers for client-side trace tag.
-            WebServiceSensor.get().logException(5, "setTraceTagOnRpcMessageContext", e);
+            WebServiceSensor.get().logException(Logger.LogLevel.WARNING, "setTraceTagOnRpcMessageContext", e);
         } catch (LinkageError e) {
-            WebServiceSensor.get().logException(5, "setTraceTagOnRpcMessageContext", e);
+            WebServiceSensor.get().logException(Logger.LogLevel.WARNING, "setTraceTagOnRpcMessageContext", e);
         }
     }
 

@@ -31,7 +31,7 @@ public class WebserviceIntrospection {
 				Logger.logDebug("webservice", where);
 			}
 		} else {
-			WebServiceSensor.get().logException(5, where, t);
+			WebServiceSensor.get().logException(Logger.LogLevel.WARNING, where, t);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.dynatrace.agent.measures.pmi;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.introspection.metrics.MetricsSensor;
 import com.dynatrace.agent.util.Reflection;
 import com.dynatrace.agent.util.ReflectionFacade;
@@ -759,7 +760,7 @@ public final class PmiHelper {
 
 				return statisticId;
 			} catch (final Exception e) {
-				MetricsSensor.get().logException(5, "Could not get statistic id '" + statisticName + "' for type '" + statsType + "'", e);
+				MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Could not get statistic id '" + statisticName + "' for type '" + statsType + "'", e);
 			}
 		}
 
@@ -774,7 +775,7 @@ public final class PmiHelper {
 			// Returned as is, so -1 here also means the name was not found.
 			return pmi.getDataIdFromModuleInfo(moduleConfig, statisticName);
 		} catch (final Exception e) {
-			MetricsSensor.get().logException(5, "Could not get statistic id '" + statisticName + "' for fallback type '" + modulePath[0] + "'", e);
+			MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Could not get statistic id '" + statisticName + "' for fallback type '" + modulePath[0] + "'", e);
 			return -1;
 		}
 	}

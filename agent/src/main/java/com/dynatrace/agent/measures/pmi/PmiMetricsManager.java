@@ -138,7 +138,7 @@ public final class PmiMetricsManager {
       
       return result;
     } catch (Throwable th) {
-      MetricsSensor.get().logException(5, "Internal exception in PmiMetricsProvider.capture", th);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal exception in PmiMetricsProvider.capture", th);
     }
     return null;
   }
@@ -271,7 +271,7 @@ public final class PmiMetricsManager {
           return statistic;
         }
       } catch (Exception e) {
-        MetricsSensor.get().logException(5, "PmiHelper::getStatisticByNameFromStats threw exception for statistic '"+statisticName+"' of "+watchedModule.getKey(), e);
+        MetricsSensor.get().logException(Logger.LogLevel.WARNING, "PmiHelper::getStatisticByNameFromStats threw exception for statistic '"+statisticName+"' of "+watchedModule.getKey(), e);
       }
       try {
         // The id is stored even when it is -1, so a missing statistic is not looked up again on
@@ -279,7 +279,7 @@ public final class PmiMetricsManager {
         final int statisticId = PmiHelper.getStatisticId(pmiHelper, watchedModule.getKey().getPath(), stats, statisticName);
         statisticSubscription.setStatisticId(statisticId);
       } catch (Exception e) {
-        MetricsSensor.get().logException(5, "PmiHelper::getStatisticId threw exception for statistic '"+statisticName+"' of "+watchedModule.getKey(), e);
+        MetricsSensor.get().logException(Logger.LogLevel.WARNING, "PmiHelper::getStatisticId threw exception for statistic '"+statisticName+"' of "+watchedModule.getKey(), e);
       }
     }
     final int statisticId = statisticSubscription.getStatisticId();

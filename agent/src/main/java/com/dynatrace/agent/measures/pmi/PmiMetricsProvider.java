@@ -148,7 +148,7 @@ public final class PmiMetricsProvider {
         adaptContextClassLoader.close();
       }
     } catch (Throwable th) {
-      MetricsSensor.get().logException(5, "Internal error in PmiMetricsProvider.capture", th);
+      MetricsSensor.get().logException(Logger.LogLevel.WARNING, "Internal error in PmiMetricsProvider.capture", th);
     }
   }
 }

@@ -69,7 +69,7 @@ public class DynatraceScope implements Scope {
             // Errors that rethrowIfNecessary lets pass are logged, so the wrapped scope below is
             // still closed.
             IntrospectionBase.rethrowIfNecessary(t);
-            OpenTelemetrySensor.get().logException(5, "Internal error", t);
+            OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Internal error", t);
           }
         } else { // opening thread != closing thread
           OpenTelemetrySensor.get()

@@ -395,7 +395,7 @@ public class DynatraceSpan implements Span {
                 hasActivatedSpanNode = activateNode(traceTag);
             } catch (Throwable t) {
                 IntrospectionBase.rethrowIfNecessary(t);
-                OpenTelemetrySensor.get().logException(5, "Internal error", t);
+                OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Internal error", t);
             }
         }
         return hasActivatedSpanNode;

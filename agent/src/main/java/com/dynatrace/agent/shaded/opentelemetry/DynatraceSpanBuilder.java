@@ -251,7 +251,7 @@ public class DynatraceSpanBuilder implements SpanBuilder {
     } catch (Throwable t) {
       // Lets errors that must propagate escape before everything else is swallowed.
       IntrospectionBase.rethrowIfNecessary(t);
-      OpenTelemetrySensor.get().logException(5, "Internal error", t);
+      OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Internal error", t);
       return Span.getInvalid();
     }
   }

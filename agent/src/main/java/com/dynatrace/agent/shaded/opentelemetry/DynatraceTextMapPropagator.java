@@ -207,7 +207,7 @@ public class DynatraceTextMapPropagator implements TextMapPropagator {
           true,
           (key, value) -> setter.set(carrier, key, value));
     } catch (Exception e) {
-      OpenTelemetrySensor.get().logException(5, "Internal error", e);
+      OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
     }
   }
 

@@ -48,7 +48,7 @@ final class DynatraceTracerBuilderInvocationHandler extends NonDefaultInvocation
 			return super.invoke(proxy, method, args);
 		}
 	     } catch (Throwable t) {
-		OpenTelemetrySensor.get().logException(5, "caught exception in DynatraceTracerBuilderInvocationHandler#invoke", t);
+		OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "caught exception in DynatraceTracerBuilderInvocationHandler#invoke", t);
 		throw t;
 	    }
 	}

@@ -201,7 +201,7 @@ public final class OpenTelemetryIntrospection {
 				
 		} catch (Throwable t) {
 			IntrospectionBase.rethrowIfNecessary(t);
-			OpenTelemetrySensor.get().logException(5, "Internal error", t);
+			OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Internal error", t);
 			return Collections.emptyList();
 		}
 	}

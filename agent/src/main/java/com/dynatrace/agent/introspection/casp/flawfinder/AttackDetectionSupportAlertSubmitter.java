@@ -2,6 +2,7 @@ package com.dynatrace.agent.introspection.casp.flawfinder;
 
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.DebugFlags;
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.casp.SubmitterService;
 import com.dynatrace.agent.casp.SupportAlertSubmitter;
 import com.dynatrace.agent.casp.SupportAlertSubmitterParameters;
@@ -40,7 +41,7 @@ public class AttackDetectionSupportAlertSubmitter {
 
     public void logAndSubmit(Class<?> reportingClass, String message, Throwable throwable) {
         // Logging happens on every call, while submission is deduplicated.
-        FlawFinderSensor.get().logException(5, message, throwable);
+        FlawFinderSensor.get().logException(Logger.LogLevel.WARNING, message, throwable);
         submit(reportingClass, message, throwable);
     }
 

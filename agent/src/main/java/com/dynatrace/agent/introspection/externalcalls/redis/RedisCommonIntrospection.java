@@ -1,9 +1,11 @@
 package com.dynatrace.agent.introspection.externalcalls.redis;
 
+import com.dynatrace.agent.Logger;
+
 public final class RedisCommonIntrospection {
 
   public void LogException(Throwable exception) {
-    RedisSensor.get().logException(5, "caught exception in instrumented code", exception);
+    RedisSensor.get().logException(Logger.LogLevel.WARNING, "caught exception in instrumented code", exception);
   }
 
   public boolean IsLettuceTracingAPIAvailable(Object lettuceClientOptionsBuilder) {

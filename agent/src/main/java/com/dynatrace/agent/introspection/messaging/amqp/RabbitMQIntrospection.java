@@ -66,7 +66,7 @@ public final class RabbitMQIntrospection {
             }
             return AmqpTaggingUtil.copyMessagePropertiesWithMutableHeaders(messageProperties);
         } catch (Throwable t) {
-            AmqpSensor.get().logException(5, "CreateMessagePropertiesWithMutableHeaders", t);
+            AmqpSensor.get().logException(Logger.LogLevel.WARNING, "CreateMessagePropertiesWithMutableHeaders", t);
             return null;
         }
     }
@@ -684,7 +684,7 @@ public final class RabbitMQIntrospection {
         } catch (Exception e) {
             // Only Exception is caught, so Errors raised during reflection still propagate to the
             // caller.
-            AmqpSensor.get().logException(5, String.format("Exception occurred when extracting ConnectionInfo from "
+            AmqpSensor.get().logException(Logger.LogLevel.WARNING, String.format("Exception occurred when extracting ConnectionInfo from "
                     + "channel %s (of type %s) - RabbitMqIntrospection returning null", channel, channel.getClass().getName()), e
             );
         }

@@ -128,7 +128,7 @@ public final class MqSeriesTaggingUtil {
 				System.arraycopy(queueNameByteArray, 0, mqTag, index, queueNameByteArray.length);
 			}
 		} catch (UnsupportedEncodingException e) {
-			MqSeriesSensor.get().logException(5, "Error creating custom tag: ", e);
+			MqSeriesSensor.get().logException(Logger.LogLevel.WARNING, "Error creating custom tag: ", e);
 		}
 		return mqTag;
 	}

@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.servlet.async;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.introspection.servlet.ServletNamespaceEnum;
 import com.dynatrace.agent.introspection.servlet.ServletSensor;
 import com.dynatrace.agent.util.Reflection;
@@ -25,7 +26,7 @@ public class AsyncListenerInterfaceClassValue extends ClassValue<Class> {
 			// identical to the one addListener expects.
 			return classLoader.loadClass(namespace.getNamespace() + ".servlet.AsyncListener");
 		} catch (Exception e) {
-			ServletSensor.get().logException(5, "asyncListenerClassValue", e);
+			ServletSensor.get().logException(Logger.LogLevel.WARNING, "asyncListenerClassValue", e);
 		}
 		return null;
 	}

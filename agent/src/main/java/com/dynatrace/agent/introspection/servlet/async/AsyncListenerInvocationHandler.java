@@ -74,7 +74,7 @@ public class AsyncListenerInvocationHandler implements InvocationHandler
 		{
 			// Every failure is logged and swallowed so that listener callbacks never throw into
 			// the container.
-			sensor.logException(5, "Internal error in AsyncCompletionListener.invoke", t);
+			sensor.logException(Logger.LogLevel.WARNING, "Internal error in AsyncCompletionListener.invoke", t);
 			return null;
 		}
 	}

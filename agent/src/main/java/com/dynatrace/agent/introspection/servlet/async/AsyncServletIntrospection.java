@@ -111,7 +111,7 @@ public final class AsyncServletIntrospection {
 
 				return new AsyncContextReflectionInfo(listenerClass, getRequest, getResponse, addListener);
 			} catch (Exception e) {
-				ServletSensor.get().logException(5, "AddListenerClassValue", e);
+				ServletSensor.get().logException(Logger.LogLevel.WARNING, "AddListenerClassValue", e);
 				return null;
 			}
 		}
@@ -153,7 +153,7 @@ public final class AsyncServletIntrospection {
 		}
 		catch (Exception e)
 		{
-			ServletSensor.get().logException(5, "registerAsyncListener", e);
+			ServletSensor.get().logException(Logger.LogLevel.WARNING, "registerAsyncListener", e);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.servlet.wrapper;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.introspection.servlet.ServletResponseWrapperInterface;
 import com.dynatrace.agent.introspection.servlet.ServletSensor;
 import com.dynatrace.agent.util.classvalue.ClassValue;
@@ -51,7 +52,7 @@ public final class UndertowResourceHandlerResponseWrapper implements ServletResp
             } catch (ClassNotFoundException e) {
                 // The failure is logged and null is cached, so setHeader silently does nothing for
                 // this loader from then on.
-                ServletSensor.get().logException(5, "UndertowResourceHandlerResponseWrapper#UnderTowHttpStringClass " + e.getMessage(), e);
+                ServletSensor.get().logException(Logger.LogLevel.WARNING, "UndertowResourceHandlerResponseWrapper#UnderTowHttpStringClass " + e.getMessage(), e);
                 return null;
             }
         }

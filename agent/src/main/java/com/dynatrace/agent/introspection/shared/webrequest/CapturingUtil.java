@@ -1,6 +1,7 @@
 package com.dynatrace.agent.introspection.shared.webrequest;
 
 import com.dynatrace.agent.AttachmentBuilder;
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.Sensor;
 import com.dynatrace.agent.constants.AttachmentConstants;
 import com.dynatrace.agent.util.StringUtils;
@@ -41,7 +42,7 @@ public final class CapturingUtil {
 			} catch (Exception e) {
 				// Any failure from the accessor is logged at level 5 and yields an empty map, so
 				// header capture never breaks the request.
-				sensor.logException(5, "captureHttpHeaders", e);
+				sensor.logException(Logger.LogLevel.WARNING, "captureHttpHeaders", e);
 			}
 		}
 		return Collections.emptyMap();

@@ -66,7 +66,7 @@ public final class WebRequestIntrospectionUtil {
 			try {
 				serverId = uemRequest.determineServerId();
 			} catch (Exception e) {
-				sensor.logException(5, "determineServerId", e);
+				sensor.logException(Logger.LogLevel.WARNING, "determineServerId", e);
 			}
 		}
 		if (tracingHeaders != null) {
@@ -101,7 +101,7 @@ public final class WebRequestIntrospectionUtil {
 		try {
 			state.requestMethod = request.getMethod();
 		} catch (Exception e) {
-			ServletSensor.get().logException(5, "captureRequestMethod", e);
+			ServletSensor.get().logException(Logger.LogLevel.WARNING, "captureRequestMethod", e);
 		}
 	}
 
@@ -286,7 +286,7 @@ public final class WebRequestIntrospectionUtil {
 		try {
 			state.requestHeaders = captureHeaders(config.getRequestHeaderCapturingSettings(), request.getHeaderNames(), request);
 		} catch (Exception e) {
-			ServletSensor.get().logException(5, "capture request headers", e);
+			ServletSensor.get().logException(Logger.LogLevel.WARNING, "capture request headers", e);
 		}
 
 		try {
@@ -303,7 +303,7 @@ public final class WebRequestIntrospectionUtil {
 				state.requestAttributes = addAccessorValues(captured, config, WebRequestAttributeSourceType.REQUESTATTRIBUTE);
 			}
 		} catch (Exception e) {
-			ServletSensor.get().logException(5, "capture request attributes", e);
+			ServletSensor.get().logException(Logger.LogLevel.WARNING, "capture request attributes", e);
 		}
 
 		try {
@@ -320,7 +320,7 @@ public final class WebRequestIntrospectionUtil {
 				state.sessionAttributes = addAccessorValues(captured, config, WebRequestAttributeSourceType.SESSIONATTRIBUTE);
 			}
 		} catch (Exception e) {
-			ServletSensor.get().logException(5, "capture session attributes", e);
+			ServletSensor.get().logException(Logger.LogLevel.WARNING, "capture session attributes", e);
 		}
 	}
 
@@ -348,7 +348,7 @@ public final class WebRequestIntrospectionUtil {
 				state.requestParameters = captured;
 			}
 		} catch (Exception e) {
-			ServletSensor.get().logException(5, "capture request parameters", e);
+			ServletSensor.get().logException(Logger.LogLevel.WARNING, "capture request parameters", e);
 		}
 
 		if (response != null) {
@@ -361,7 +361,7 @@ public final class WebRequestIntrospectionUtil {
 					}
 				});
 			} catch (Exception e) {
-				ServletSensor.get().logException(5, "capture response headers", e);
+				ServletSensor.get().logException(Logger.LogLevel.WARNING, "capture response headers", e);
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public class DynatraceScope implements Scope {
                 // Fatal throwables are passed on; anything else is logged, so the wrapped scope
                 // still gets closed.
                 IntrospectionBase.rethrowIfNecessary(t);
-                OpenTelemetrySensor.get().logException(5, "Internal error", t);
+                OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Internal error", t);
             }
         } else {
           // The span node can only be deactivated on the thread that opened the scope;

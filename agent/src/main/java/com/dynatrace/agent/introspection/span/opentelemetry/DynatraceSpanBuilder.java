@@ -13,6 +13,7 @@ import static io.opentelemetry.api.common.AttributeKey.stringKey;
 
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.Logger.Padding;
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.introspection.span.OpenTelemetrySensor;
 
 import io.opentelemetry.api.common.AttributeKey;
@@ -255,7 +256,7 @@ public class DynatraceSpanBuilder implements SpanBuilder {
 			return result;
 		} catch (Throwable t) {
 			rethrowIfNecessary(t);
-			OpenTelemetrySensor.get().logException(5, "Internal error", t);
+			OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Internal error", t);
 			return Span.getInvalid();
 		}
 	}

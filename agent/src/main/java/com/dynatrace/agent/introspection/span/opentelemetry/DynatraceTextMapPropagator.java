@@ -9,6 +9,7 @@ import com.dynatrace.agent.AgentConfiguration;
 import com.dynatrace.agent.AgentOptions;
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.Logger.Padding;
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.TraceStateParser;
 import com.dynatrace.agent.introspection.span.OpenTelemetrySensor;
 import com.dynatrace.agent.introspection.span.SpanSensor;
@@ -197,7 +198,7 @@ public class DynatraceTextMapPropagator implements TextMapPropagator {
 			// written.
 			headers.setHeaders("property", OpenTelemetrySensor.get(), SpanSensor.getTraceSettings(), true, (key, value) -> setter.set(carrier, key, value));
 		} catch (Exception e) {
-			OpenTelemetrySensor.get().logException(5, "Internal error", e);
+			OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
 		}
 
 	}

@@ -59,7 +59,7 @@ final class DynatraceTracerBuilderInvocationHandler extends NonDefaultInvocation
         } catch (Throwable t) {
             // The exception is logged and then rethrown unchanged, so the caller sees the same
             // failure as without the proxy.
-            OpenTelemetrySensor.get().logException(5, "caught exception in DynatraceTracerBuilderInvocationHandler#invoke", t);
+            OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "caught exception in DynatraceTracerBuilderInvocationHandler#invoke", t);
             throw t;
         }
     }

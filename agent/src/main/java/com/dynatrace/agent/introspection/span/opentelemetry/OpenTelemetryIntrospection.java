@@ -191,7 +191,7 @@ public final class OpenTelemetryIntrospection {
             return result;
         } catch (Throwable t) {
             IntrospectionBase.rethrowIfNecessary(t);
-            OpenTelemetrySensor.get().logException(5, "Internal error", t);
+            OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Internal error", t);
             return Collections.emptyList();
         }
     }

@@ -1,5 +1,6 @@
 package com.dynatrace.agent.introspection.span.opentelemetry_bootstrap;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.introspection.span.OpenTelemetrySensor;
 
 /**
@@ -10,6 +11,6 @@ public class OpenTelemetryBootstrapIntrospection {
 
     // Reports an exception caught in instrumented code.
     public void LogException(Throwable throwable) {
-        OpenTelemetrySensor.get().logException(5, "Caught exception in instrumented code.", throwable);
+        OpenTelemetrySensor.get().logException(Logger.LogLevel.WARNING, "Caught exception in instrumented code.", throwable);
     }
 }

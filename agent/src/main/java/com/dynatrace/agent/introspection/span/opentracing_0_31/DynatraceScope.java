@@ -83,7 +83,7 @@ class DynatraceScope implements Scope {
                     try {
                         s.deactivateNode(previousSpanSubPath, previousSubPathReference);
                     } catch (Exception e) {
-                        OpenTracingSensor.get().logException(5, "Internal error", e);
+                        OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
                     }
                 } else {
                     OpenTracingSensor.get().logThrottledWarning("Closing scope on thread " + currentThread + " but opened scope on thread " + openingThread);

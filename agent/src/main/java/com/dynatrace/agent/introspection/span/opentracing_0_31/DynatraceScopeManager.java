@@ -69,7 +69,7 @@ class DynatraceScopeManager implements ScopeManager {
             try {
                 hasActivatedSpanNode = dynatraceSpan.activateNode(traceTag);
             } catch (Exception e) {
-                OpenTracingSensor.get().logException(5, "Internal error", e);
+                OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
             }
         } else {
             if (DebugFlags.debugOpenTracingIntrospectionJava) {

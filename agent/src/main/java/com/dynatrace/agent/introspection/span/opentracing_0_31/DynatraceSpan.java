@@ -8,6 +8,7 @@ import static com.dynatrace.agent.util.Reflection.getSimpleObjectId;
 
 import com.dynatrace.agent.DistributedTracingHeaders;
 import com.dynatrace.agent.LazyMethodHash;
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.SubPathReference;
 import com.dynatrace.agent.TraceIdAndSpanId;
 import com.dynatrace.agent.TraceTag;
@@ -288,7 +289,7 @@ class DynatraceSpan implements Span {
         try {
             spanSubPath.finish();
         } catch (Exception e) {
-            OpenTracingSensor.get().logException(5, "Internal error", e);
+            OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
         }
     }
 

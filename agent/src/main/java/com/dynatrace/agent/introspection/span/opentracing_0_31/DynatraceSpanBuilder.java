@@ -8,6 +8,7 @@ import static com.dynatrace.agent.Logger.logDebug;
 import static com.dynatrace.agent.Logger.traceMethodCall;
 import static com.dynatrace.agent.util.Reflection.getSimpleObjectId;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.introspection.span.OpenTracingSensor;
 
 import io.opentracing.Scope;
@@ -292,7 +293,7 @@ class DynatraceSpanBuilder implements SpanBuilder {
 
             return result;
         } catch (Exception e) {
-            OpenTracingSensor.get().logException(5, "Internal error", e);
+            OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
             // Callers must tolerate a non-DynatraceSpan here; asChildOf(Span) ignores it as an
             // invalid parent.
             return NoopSpan.INSTANCE;

@@ -29,7 +29,7 @@ public class FormatBinary {
 				carrier.put(serializedBytes);
 			}
 		} catch (Exception e) {
-			OpenTracingSensor.get().logException(5, "Error while injecting context", e);
+			OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Error while injecting context", e);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class FormatBinary {
 
 			return result;
 		} catch (Exception e) {
-			OpenTracingSensor.get().logException(5, "Error while extracting context", e);
+			OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Error while extracting context", e);
 			return null;
 		}
 	}

@@ -35,7 +35,7 @@ public class FormatHttpHeaders {
 				carrier.put("Baggage", serializedBaggage);
 			}
 		} catch (Exception e) {
-			OpenTracingSensor.get().logException(5, "Error while injecting context", e);
+			OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Error while injecting context", e);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class FormatHttpHeaders {
 
 			return result;
 		} catch (Exception e) {
-			OpenTracingSensor.get().logException(5, "Error while extracting context", e);
+			OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Error while extracting context", e);
 			return null;
 		}
 	}

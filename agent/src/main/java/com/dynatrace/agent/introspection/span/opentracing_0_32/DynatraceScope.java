@@ -90,7 +90,7 @@ class DynatraceScope implements Scope {
 					try {
 						s.deactivateNode(previousSpanSubPath, previousSubPathReference);
 					} catch (Exception e) {
-						OpenTracingSensor.get().logException(5, "Internal error", e);
+						OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
 					}
 				} else {
 					// the node can only be deactivated on the thread that activated it

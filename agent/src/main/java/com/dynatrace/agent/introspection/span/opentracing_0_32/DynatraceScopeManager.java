@@ -77,7 +77,7 @@ class DynatraceScopeManager implements ScopeManager {
 				// node was activated.
 				hasActivatedSpanNode = dynatraceSpan.activateNode(traceTag);
 			} catch (Exception e) {
-				OpenTracingSensor.get().logException(5, "Internal error", e);
+				OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
 			}
 		} else {
 			if (DebugFlags.debugOpenTracingIntrospectionJava) {

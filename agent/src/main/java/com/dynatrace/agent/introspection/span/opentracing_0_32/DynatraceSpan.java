@@ -267,7 +267,7 @@ class DynatraceSpan implements Span {
 		try {
 			spanSubPath.finish();
 		} catch (Exception e) {
-			OpenTracingSensor.get().logException(5, "Internal error", e);
+			OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
 		}
 	}
 

@@ -331,7 +331,7 @@ class DynatraceSpanBuilder implements Tracer.SpanBuilder {
 
             return result;
         } catch (Exception e) {
-            OpenTracingSensor.get().logException(5, "Internal error", e);
+            OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Internal error", e);
             return NoopSpan.INSTANCE;
         }
     }

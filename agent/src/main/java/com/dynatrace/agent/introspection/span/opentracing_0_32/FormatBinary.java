@@ -40,7 +40,7 @@ public class FormatBinary {
         } catch (Exception e) {
             // Errors are logged and never reach the caller, who gets an empty carrier in that
             // case.
-            OpenTracingSensor.get().logException(5, "Error while injecting context", e);
+            OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Error while injecting context", e);
         }
     }
 
@@ -68,7 +68,7 @@ public class FormatBinary {
 
             return result;
         } catch (Exception e) {
-            OpenTracingSensor.get().logException(5, "Error while extracting context", e);
+            OpenTracingSensor.get().logException(Logger.LogLevel.WARNING, "Error while extracting context", e);
 
             return null;
         }

@@ -54,7 +54,7 @@ public class FormatHttpHeaders {
             // Tracing headers already put into the carrier stay there if baggage serialization
             // fails afterwards.
             OpenTracingSensor.get()
-                    .logException(5, "Error while injecting context", e);
+                    .logException(Logger.LogLevel.WARNING, "Error while injecting context", e);
         }
     }
 
@@ -101,7 +101,7 @@ public class FormatHttpHeaders {
         } catch (Exception e) {
             // Any failure yields null, the same result as a carrier without tracing headers.
             OpenTracingSensor.get()
-                    .logException(5, "Error while extracting context", e);
+                    .logException(Logger.LogLevel.WARNING, "Error while extracting context", e);
         }
         return null;
     }

@@ -253,7 +253,7 @@ public class UemServletRequestWrapperImpl extends UemRequestWrapper implements U
 				}
 				UemSensor.get().logThrottledWarning("ServletNameSpaceClassValue: Could not determine namespace for class " + cls.getName());
 			} catch (Exception e) {
-				UemSensor.get().logException(5, "Unexpected exception in finding async.request_uri attribute name", e);
+				UemSensor.get().logException(Logger.LogLevel.WARNING, "Unexpected exception in finding async.request_uri attribute name", e);
 			}
 			return ServletNamespaceEnum.JAVAX;
 		}

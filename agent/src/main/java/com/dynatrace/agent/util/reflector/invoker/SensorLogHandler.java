@@ -33,7 +33,7 @@ public final class SensorLogHandler implements LogHandlerInterface {
   public void logAccessException(String msg, Exception exception) {
     // Debug mode logs at level 7 and otherwise at level 5, so access failures are reported even
     // when debug is off.
-    int loglevel = sensor.isDebug() ? 7 : 5;
+    int loglevel = sensor.isDebug() ? Logger.LogLevel.DEBUG : Logger.LogLevel.WARNING;
     Logger.logExceptionWithStackTrace(loglevel, sensor.getLoggingPrefix(), msg, exception);
   }
 

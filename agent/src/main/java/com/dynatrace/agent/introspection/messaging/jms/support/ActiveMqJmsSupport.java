@@ -237,7 +237,7 @@ public final class ActiveMqJmsSupport extends JmsSupport {
                         // still read below, and it may be null.
                         success = brokerInfoReceivedLatch.await(7, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
-                        messagingSensor.logException(5,
+                        messagingSensor.logException(Logger.LogLevel.WARNING,
                                 "InterruptedException while waiting for brokerInfo", e);
                         success = false;
                         // Restores the interrupt status that catching InterruptedException

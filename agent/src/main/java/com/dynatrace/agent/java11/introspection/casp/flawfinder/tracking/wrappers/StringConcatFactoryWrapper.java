@@ -1,5 +1,6 @@
 package com.dynatrace.agent.java11.introspection.casp.flawfinder.tracking.wrappers;
 
+import com.dynatrace.agent.Logger;
 import com.dynatrace.agent.introspection.IntrospectionBase;
 import com.dynatrace.agent.introspection.casp.flawfinder.FlawFinderSensor;
 import com.dynatrace.agent.introspection.casp.flawfinder.attacks.protocol.FlawFinderNative;
@@ -161,7 +162,7 @@ public final class StringConcatFactoryWrapper {
             ArgUtils.requireNonNull(callSite.getTarget(), "callSite.getTarget()");
         } catch (Throwable e) {
             String message = "Error while calling StringConcatFactory.makeConcatWithConstants";
-            FlawFinderSensor.get().logException(5, message, e);
+            FlawFinderSensor.get().logException(Logger.LogLevel.WARNING, message, e);
             IntrospectionBase.rethrowIfNecessary(e);
             FlawFinderSensor.get().getAttackDetectionSupportAlertSubmitter().submit(StringConcatFactoryWrapper.class, message, e);
             return stringConcatTestHelper.makeConcatWithConstants(lookup, name, concatType, recipe, constants);
@@ -189,7 +190,7 @@ public final class StringConcatFactoryWrapper {
             return new ConstantCallSite(handleWithConcreteType);
         } catch (Throwable t) {
             String message = "Error while creating wrapped call site, fallback to original StringConcatFactory.makeConcatWithConstants method";
-            FlawFinderSensor.get().logException(5, message, t);
+            FlawFinderSensor.get().logException(Logger.LogLevel.WARNING, message, t);
             IntrospectionBase.rethrowIfNecessary(t);
             FlawFinderSensor.get().getAttackDetectionSupportAlertSubmitter().submit(StringConcatFactoryWrapper.class, message, t);
             return stringConcatTestHelper.makeConcatWithConstants(lookup, name, concatType, recipe, constants);
@@ -236,7 +237,7 @@ public final class StringConcatFactoryWrapper {
                 return stringConcatTestHelper.defineClass(lookup, bytecode);
             } catch (Throwable t) {
                 String message = "Error defining generated class, fallback to original StringConcatFactory.makeConcatWithConstants method";
-                FlawFinderSensor.get().logException(5, message, t);
+                FlawFinderSensor.get().logException(Logger.LogLevel.WARNING, message, t);
                 IntrospectionBase.rethrowIfNecessary(t);
                 FlawFinderSensor.get().getAttackDetectionSupportAlertSubmitter().submit(StringConcatFactoryWrapper.class, message, t);
                 return null;
