@@ -1,5 +1,7 @@
 package com.dynatrace.agent;
 
+import com.dynatrace.agent.config.core.ConfigHiveHandle;
+import com.dynatrace.agent.config.core.ConfigHub;
 import com.dynatrace.agent.introspection.servlet.ServletSensor;
 import com.dynatrace.agent.testhost.HostCalls;
 import org.junit.jupiter.api.Test;
@@ -57,6 +59,15 @@ class AgentManagedHostTest {
         String answer = HostCalls.since(0).stream()
                 .filter(line -> line.startsWith("AgentManaged.handleCommand(simplembeans, null) -> ")).findFirst().orElse("");
         assertTrue(answer.contains("java.lang:type=Runtime"), answer);
+    }
+
+    @Test
+    void providerFindsAConfiguredChildOfANodeByItsName() {
+        boolean[] found = new boolean[1];
+        ConfigHub.registerProvider(ConfigHiveHandle.RuntimeConfig,
+                (mapper, source) -> found[0] = source.getChild("longMap").hasChild("optionDelayJmxMetricsMaxJava"));
+        ConfigHub.notifyProviders(ConfigHiveHandle.RuntimeConfig.getHandle());
+        assertTrue(found[0]);
     }
 
     @Test

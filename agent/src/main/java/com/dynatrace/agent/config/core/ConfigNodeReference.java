@@ -73,8 +73,7 @@ public class ConfigNodeReference {
 	}
 
 	/**
-	 * Compares the combined path of each child, not its bare name, against childName, so callers
-	 * must pass the full combined path to get a match.
+	 * Takes the bare child name, as getChild does, and compares the combined paths.
 	 */
 	public boolean hasChild(String childName) {
 		long count = ConfigSingleton.get().getChildCount(hive, node, path);
@@ -83,7 +82,7 @@ public class ConfigNodeReference {
 			// Every iteration makes two calls through the singleton, one for the count and one per
 			// child name.
 			String candidateChildName = ConfigPath.combine(path, ConfigSingleton.get().getChildName(hive, node, path, i));
-			if (candidateChildName.contentEquals(childName)) {
+			if (candidateChildName.contentEquals(ConfigPath.combine(path, childName))) {
 				return true;
 			}
 		}
