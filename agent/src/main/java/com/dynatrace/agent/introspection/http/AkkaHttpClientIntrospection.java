@@ -94,6 +94,8 @@ public class AkkaHttpClientIntrospection {
             captureRequestHeaders(attachment, request);
             asyncCall.setAttachment(attachment);
             asyncCall.start();
+            // Make asyncCall available for exit introspection
+            HttpSensor.getState(tag).asyncApiCall = asyncCall;
 
             DistributedTracingHeaders serializedLink = asyncCall.getSerializedLinkToServer();
             if (serializedLink != null) {
@@ -103,9 +105,6 @@ public class AkkaHttpClientIntrospection {
                     // if setHeaders has failed
                     returnValue = request;
                 }
-
-                // Make asyncCall available for exit introspection
-                HttpSensor.getState(tag).asyncApiCall = asyncCall;
             }
         }
 
