@@ -8,6 +8,7 @@ import com.dynatrace.agent.AgentManaged;
 import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.measures.core.Dimension;
 import com.dynatrace.agent.measures.core.PluginMeasurement;
+import com.dynatrace.agent.measures.jmx.ObjectNameQuery;
 import com.dynatrace.agent.measures.jmx.browse.JmxBeanDescriptor;
 import com.dynatrace.agent.measures.jmx.browse.JmxBrowsing;
 import com.dynatrace.agent.measures.jmx.browse.JmxBrowsingResult;
@@ -187,6 +188,13 @@ public class JmxMetricsTest {
     @Test
     void probeFollowsAttributePathWithIntArgument() {
         assertEquals("7.0", JmxProbe.probe("p11test", new String[] { "type", "Counter", "name", "a" }, "Pool", "substring(4)"));
+    }
+
+    @Test
+    void queryWithoutRequiredKeyPropertiesMatchesAnyBeanOfItsDomain() throws Exception {
+        ObjectNameQuery query = new ObjectNameQuery("p11test", null, true, null);
+        assertTrue(query.matches(new ObjectName("p11test:type=Counter,name=a")));
+        assertEquals("p11test:*", query.toString());
     }
 
     @Test

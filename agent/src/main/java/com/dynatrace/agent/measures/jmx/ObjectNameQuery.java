@@ -27,16 +27,16 @@ public final class ObjectNameQuery {
     private int cachedHashCode;
     
     /**
-     * The field keeps a null map as given, while validation treats null as empty. Rejects queries
-     * with no required properties and no additional ones, and wildcard characters in keys.
+     * A null map is kept as an empty one. Rejects queries with no required properties and no
+     * additional ones, and wildcard characters in keys.
      */
     public ObjectNameQuery(String domainPattern, Map<String, String> requiredKeyProperties, boolean allowAdditionalProperties, List<String> unallowedKeys) {
         this.domainPattern = domainPattern;
-        this.requiredKeyProperties = requiredKeyProperties;
         
         if (requiredKeyProperties == null) {
             requiredKeyProperties = Collections.emptyMap();
         }
+        this.requiredKeyProperties = requiredKeyProperties;
         
         if (requiredKeyProperties.isEmpty() && !allowAdditionalProperties) {
             throw new IllegalArgumentException("This query could never match. Requires at least one specific key property or allowing additional ones");
