@@ -107,4 +107,10 @@ class MqSeriesTest {
         String localLink = assertCall(get, "CorrelationNative.createLocalLink");
         assertCall(get, "CorrelationNative.startLocalPath", ", " + localLink.substring(localLink.lastIndexOf("-> ") + 3) + ", ");
     }
+
+    @Test
+    void messageIdIsTheStandardFnv1a64HashOfTheTag() {
+        assertEquals(0xaf63dc4c8601ec8cL, MqSeriesTaggingUtil.getMessageId(new byte[] { 'a' }));
+        assertEquals(0x95a9179696d01bd6L, MqSeriesTaggingUtil.getMessageId(new byte[] { 'A', 'M', 'Q', (byte) 0xc3, 0, (byte) 0xff }));
+    }
 }
