@@ -1,9 +1,12 @@
 package com.dynatrace.agent.introspection.uem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.agent.DebugFlags;
+import com.dynatrace.agent.introspection.uem.htmlresponseparser.HtmlResponseParser;
+import com.dynatrace.agent.introspection.uem.htmlresponseparser.ResultHint;
 import com.dynatrace.agent.testhost.HostCalls;
 
 import org.junit.jupiter.api.AfterAll;
@@ -142,6 +145,15 @@ class UemInjectionTest {
         assertTrue(UemTestServer.get("/shop/type/" + "text/html; charset=\"iso-8859-1\"".length()).text().contains("window.standinJsAgent"));
         // the application's IP rules exclude 127.0.0.0/8 (given as IPv4-mapped IPv6)
         assertEquals(PAGE, UemTestServer.get("/ip/page").text());
+    }
+
+    @Test
+    void parserLeavesTheHeadAtItsClosingTag() {
+        HtmlResponseParser parser = new HtmlResponseParser(0);
+        for (char c : "<html><head><title>t</title></head><body>".toCharArray()) {
+            parser.processChar(c, new ResultHint());
+        }
+        assertFalse(parser.isInHead());
     }
 
     static String gunzip(byte[] body) throws IOException {

@@ -381,6 +381,7 @@ public final class HtmlResponseParser {
                         if(isCloseTag){
                             result = HtmlResponseParserState.INJECT_IF_MARKED;
                             resultHint.set("(</head> tag rule)");
+                            inHead = false;
                             suppressFlush = false;
                         }else {
                             inHead = true;
