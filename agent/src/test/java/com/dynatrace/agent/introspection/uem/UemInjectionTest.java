@@ -82,6 +82,17 @@ class UemInjectionTest {
             zip.write(PAGE.getBytes(StandardCharsets.UTF_8));
             zip.finish();
         });
+        UemTestServer.PAGES.put("/shop/gzipmidflush", (req, resp) -> {
+            resp.setContentType("text/html");
+            resp.setHeader("Content-Encoding", "gzip");
+            GZIPOutputStream zip = new GZIPOutputStream(resp.getOutputStream(), true);
+            zip.write(PAGE.substring(0, 60).getBytes(StandardCharsets.UTF_8));
+            zip.flush();
+            zip.write(PAGE.substring(60).getBytes(StandardCharsets.UTF_8));
+            zip.finish();
+            resp.getOutputStream().flush();
+            resp.getOutputStream().flush();
+        });
         UemTestServer.PAGES.put("/shop/gzipflush", (req, resp) -> {
             resp.setContentType("text/html");
             resp.setHeader("Content-Encoding", "gzip");
@@ -134,6 +145,13 @@ class UemInjectionTest {
     @Test
     void gzipBodyAfterAnEarlyFlushIsInjected() throws Exception {
         String unzipped = gunzip(UemTestServer.get("/shop/gzipflush", "Accept-Encoding", "gzip").body);
+        assertTrue(unzipped.startsWith("<!DOCTYPE html><html><head><title>t</title><script type=\"text/javascript\" data-dtconfig="), unzipped);
+        assertTrue(unzipped.endsWith("</script></head><body><div id=x>hello</div></body></html>"), unzipped);
+    }
+
+    @Test
+    void gzipBodyFlushedHalfwayIsInjectedWhole() throws Exception {
+        String unzipped = gunzip(UemTestServer.get("/shop/gzipmidflush", "Accept-Encoding", "gzip").body);
         assertTrue(unzipped.startsWith("<!DOCTYPE html><html><head><title>t</title><script type=\"text/javascript\" data-dtconfig="), unzipped);
         assertTrue(unzipped.endsWith("</script></head><body><div id=x>hello</div></body></html>"), unzipped);
     }

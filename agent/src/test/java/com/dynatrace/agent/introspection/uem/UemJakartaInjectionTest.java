@@ -3,6 +3,7 @@ package com.dynatrace.agent.introspection.uem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dynatrace.agent.DebugFlags;
 import com.dynatrace.agent.TraceTag;
 
 import org.eclipse.jetty.server.Server;
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
 
 import jakarta.servlet.http.DynatraceJakartaUemIntrospectionWrapper;
 import jakarta.servlet.http.HttpServlet;
@@ -58,6 +60,15 @@ class UemJakartaInjectionTest {
                         out.reset();
                         out.setContentType("text/html");
                         out.getOutputStream().write(UemInjectionTest.PAGE.getBytes(StandardCharsets.UTF_8));
+                    } else if (request.getRequestURI().endsWith("/gzipmidflush")) {
+                        out.setHeader("Content-Encoding", "gzip");
+                        GZIPOutputStream zip = new GZIPOutputStream(out.getOutputStream(), true);
+                        zip.write(UemInjectionTest.PAGE.substring(0, 60).getBytes(StandardCharsets.UTF_8));
+                        zip.flush();
+                        zip.write(UemInjectionTest.PAGE.substring(60).getBytes(StandardCharsets.UTF_8));
+                        zip.finish();
+                        out.getOutputStream().flush();
+                        out.getOutputStream().flush();
                     } else if (request.getRequestURI().endsWith("/stream")) {
                         out.getOutputStream().write(UemInjectionTest.PAGE.getBytes(StandardCharsets.UTF_8));
                     } else {
@@ -78,8 +89,15 @@ class UemJakartaInjectionTest {
     }
 
     static String get(String path) throws IOException {
+        return new String(body(path, null), StandardCharsets.UTF_8);
+    }
+
+    static byte[] body(String path, String acceptEncoding) throws IOException {
         int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        if (acceptEncoding != null) {
+            c.setRequestProperty("Accept-Encoding", acceptEncoding);
+        }
         assertEquals(200, c.getResponseCode());
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
@@ -88,7 +106,7 @@ class UemJakartaInjectionTest {
                 buf.write(b, 0, n);
             }
         }
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        return buf.toByteArray();
     }
 
     @Test
@@ -98,6 +116,20 @@ class UemJakartaInjectionTest {
             assertTrue(page.startsWith("<!DOCTYPE html><html><head><title>t</title><script type=\"text/javascript\" data-dtconfig="), page);
             assertTrue(page.endsWith("window.standinJsAgent = { loaded: true }; })();\n</script></head><body><div id=x>hello</div></body></html>"), page);
         }
+    }
+
+    @Test
+    void gzipBodyFlushedHalfwayIsInjectedWhole() throws Exception {
+        // gzip recompression is switched on by the host's debug flag, as in UemInjectionTest
+        DebugFlags.debugHtmlInjectionRecompressionJava = true;
+        String page;
+        try {
+            page = UemInjectionTest.gunzip(body("/shop/gzipmidflush", "gzip"));
+        } finally {
+            DebugFlags.debugHtmlInjectionRecompressionJava = false;
+        }
+        assertTrue(page.startsWith("<!DOCTYPE html><html><head><title>t</title><script type=\"text/javascript\" data-dtconfig="), page);
+        assertTrue(page.endsWith("</script></head><body><div id=x>hello</div></body></html>"), page);
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.dynatrace.agent.introspection.uem.utils.GZIPMagicBytesChecker;
 import com.dynatrace.agent.introspection.uem.utils.GZIPMagicBytesCheckerCallback;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
@@ -97,7 +99,8 @@ public class UncompressingServletOutputStream
     public void flush() throws IOException
     {
         // flushed is set before the work starts, so close does not flush again even when this call
-        // throws.
+        // throws. The body is written only if bytes came since the last flush.
+        boolean written = flushed;
         flushed = true;
 
         if (debug)
@@ -106,27 +109,37 @@ public class UncompressingServletOutputStream
         }
 
         //flush byteBuffer to outputStream if it contains any content
-        if (magicBytesChecker.getBytes() != null && magicBytesChecker.getBytes().length() > 0)
+        if (!written && magicBytesChecker.getBytes() != null && magicBytesChecker.getBytes().length() > 0)
         {
             if (debug)
             {
                 Logger.logDebug("uem inject", "UncompressingServletOutputStream.flush() - byteBuffer available");
             }
-            // The whole buffered body is inflated in one pass; a truncated or invalid gzip body
-            // makes GZIPInputStream throw at this point.
-            GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(magicBytesChecker.getBytes().getBuffer(true)));
-            byte[]          buffer = new byte[1024];
-            int             n;
-            while (-1 != (n = gis.read(buffer, 0, buffer.length)))
+            // The whole buffered body is inflated in one pass and written once it is complete; a
+            // body that ends early (a flush in the middle of it) is held until a later flush or
+            // close, and an invalid gzip body makes GZIPInputStream throw at this point.
+            ByteArrayOutputStream uncompressed = new ByteArrayOutputStream();
+            try
             {
-                if (DebugFlags.debugUemIntrospectionVerboseJava)
+                GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(magicBytesChecker.getBytes().getBuffer(true)));
+                byte[]          buffer = new byte[1024];
+                int             n;
+                while (-1 != (n = gis.read(buffer, 0, buffer.length)))
                 {
-                    // Logs the entire 1024-byte buffer, so bytes past n from an earlier read can
-                    // appear in the log.
-                    Logger.logDebugF("uem inject", "UncompressingServletOutputStream - write onto '%s' (as string): %s",
-                        outputStream.getClass().getName(), new String(buffer, "UTF-8"));
+                    if (DebugFlags.debugUemIntrospectionVerboseJava)
+                    {
+                        // Logs the entire 1024-byte buffer, so bytes past n from an earlier read can
+                        // appear in the log.
+                        Logger.logDebugF("uem inject", "UncompressingServletOutputStream - write onto '%s' (as string): %s",
+                            outputStream.getClass().getName(), new String(buffer, "UTF-8"));
+                    }
+                    uncompressed.write(buffer, 0, n);
                 }
-                outputStream.write(buffer, 0, n);
+                uncompressed.writeTo(outputStream);
+            }
+            catch (EOFException e)
+            {
+                flushed = false;
             }
         }
 

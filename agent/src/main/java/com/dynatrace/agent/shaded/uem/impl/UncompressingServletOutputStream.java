@@ -11,6 +11,8 @@ import com.dynatrace.agent.introspection.uem.utils.GZIPMagicBytesCheckerCallback
 import jakarta.servlet.ServletOutputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
@@ -102,24 +104,35 @@ implements ControllableStream, GZIPMagicBytesCheckerCallback
 	public void flush()
 	throws IOException
 	{
-		// Each flush decompresses the entire buffered body, so a second flush with data still
-		// buffered would write that data again.
+		// Each flush decompresses the entire buffered body, so it writes it only if bytes came
+		// since the last flush, and only once it is complete.
+		boolean written = flushed;
 		flushed = true;
 
 		if (debug) Logger.logDebug("uem inject","UncompressingServletOutputStream.flush()");
 
-		if (magicBytesChecker.getBytes() != null && magicBytesChecker.getBytes().length() > 0)
+		if (!written && magicBytesChecker.getBytes() != null && magicBytesChecker.getBytes().length() > 0)
 		{
 			if (debug) Logger.logDebug("uem inject","UncompressingServletOutputStream.flush() - byteBuffer available");
 
-			GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(magicBytesChecker.getBytes().getBuffer(true)));
-			byte[] buffer = new byte[1024];
-			int n;
-			while (-1 != (n = gis.read(buffer, 0, buffer.length)))
+			// A body that ends early (a flush in the middle of it) is held until a later flush or close.
+			ByteArrayOutputStream uncompressed = new ByteArrayOutputStream();
+			try
 			{
-				if (DebugFlags.debugUemIntrospectionVerboseJava)
-					Logger.logDebugF("uem inject", "UncompressingServletOutputStream - write onto '%s' (as string): %s", new Object[]{outputStream.getClass().getName(), new String(buffer, "UTF-8")});
-				outputStream.write(buffer, 0, n);
+				GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(magicBytesChecker.getBytes().getBuffer(true)));
+				byte[] buffer = new byte[1024];
+				int n;
+				while (-1 != (n = gis.read(buffer, 0, buffer.length)))
+				{
+					if (DebugFlags.debugUemIntrospectionVerboseJava)
+						Logger.logDebugF("uem inject", "UncompressingServletOutputStream - write onto '%s' (as string): %s", new Object[]{outputStream.getClass().getName(), new String(buffer, "UTF-8")});
+					uncompressed.write(buffer, 0, n);
+				}
+				uncompressed.writeTo(outputStream);
+			}
+			catch (EOFException e)
+			{
+				flushed = false;
 			}
 		}
 
