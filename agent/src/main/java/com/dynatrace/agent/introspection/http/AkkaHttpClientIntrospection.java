@@ -133,8 +133,8 @@ public class AkkaHttpClientIntrospection {
     }
 
     /**
-     * Chains a pass-through function onto the Java CompletionStage that records the response; with
-     * no pending call the stage is returned unchanged.
+     * Chains a pass-through action onto the Java CompletionStage that records the response or the
+     * failure; with no pending call the stage is returned unchanged.
      */
     public Object JavaSingleRequestExit(TraceTag tag, int serialNo, Object responseCompletionStage) throws ClassNotFoundException {
         HttpSensorState state = HttpSensor.getState(tag);
@@ -145,25 +145,29 @@ public class AkkaHttpClientIntrospection {
         }
 
         ClassLoader loader = responseCompletionStage.getClass().getClassLoader();
-        // Function is resolved through the stage's class loader so the proxy implements the
-        // interface that thenApply expects.
-        Class<?> functionClass = Class.forName("java.util.function.Function", false, loader);
+        // BiConsumer is resolved through the stage's class loader so the proxy implements the
+        // interface that whenComplete expects.
+        Class<?> functionClass = Class.forName("java.util.function.BiConsumer", false, loader);
 
         Object proxy = Proxy.newProxyInstance(loader, new Class<?>[] { functionClass }, new NonDefaultInvocationHandler(null) {
             @Override
             public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                if (m.getName().equals("apply") && m.getParameterTypes().length == 1) {
+                if (m.getName().equals("accept") && m.getParameterTypes().length == 2) {
                     Object response = args[0];
 
                     // Failures while recording are only logged, so the application still receives
                     // the response.
                     try {
-                        handleResponseJava(asyncCall, response, serialNo);
+                        if (args[1] != null) {
+                            asyncCall.exception((Throwable) args[1]);
+                        } else {
+                            handleResponseJava(asyncCall, response, serialNo);
+                        }
                     } catch (Exception e) {
                         sensor.logException(Logger.LogLevel.WARNING, "Internal error in handleResponseJava", e);
                     }
 
-                    return response;
+                    return null;
                 }
 
                 return super.invoke(proxy, m, args);
@@ -172,8 +176,8 @@ public class AkkaHttpClientIntrospection {
 
 
         ReflectiveInvoker invoker = sensor.getReflectiveInvoker();
-        MethodAccessorInterface<Object> thenApply = invoker.getMethod(Object.class, responseCompletionStage, "thenApply", "java.util.function.Function");
-        return thenApply.invoke(proxy);
+        MethodAccessorInterface<Object> whenComplete = invoker.getMethod(Object.class, responseCompletionStage, "whenComplete", "java.util.function.BiConsumer");
+        return whenComplete.invoke(proxy);
     }
 
     /**

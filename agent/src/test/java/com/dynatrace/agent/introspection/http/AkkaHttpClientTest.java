@@ -13,12 +13,14 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import static com.dynatrace.agent.introspection.http.HostAsserts.assertCall;
 import static com.dynatrace.agent.introspection.http.HostAsserts.loopback;
 import static com.dynatrace.agent.introspection.http.HostAsserts.newLink;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class AkkaHttpClientTest {
 
@@ -51,6 +53,32 @@ class AkkaHttpClientTest {
         } finally {
             system.terminate();
             server.stop(0);
+        }
+    }
+
+    @Test
+    void failedSingleRequestEndsTheCallWithItsException() throws Exception {
+        HttpServer server = loopback(200);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/down";
+        server.stop(0);
+        ActorSystem system = ActorSystem.create("failing");
+        try {
+            TraceTagStorage.clear();
+            TraceTag tag = TraceTagStorage.getOrCreateTraceTag();
+            HttpRequest request = HttpRequest.create(url);
+            int m = HostCalls.mark();
+
+            long sensors = AkkaHttpClientIntrospectionWrapper.SingleRequestBeforeDefaultEnter(-1L, tag, 92, request);
+            HttpRequest sent = (HttpRequest) AkkaHttpClientIntrospectionWrapper.SingleRequestAfterDefaultEnter(sensors, tag, 92, request);
+            @SuppressWarnings("unchecked")
+            CompletionStage<HttpResponse> stage = (CompletionStage<HttpResponse>) AkkaHttpClientIntrospectionWrapper.JavaSingleRequestExit(
+                    sensors, tag, 92, Http.get(system).singleRequest(sent));
+            AkkaHttpClientIntrospectionWrapper.SingleRequestCleanUp(tag, 92);
+            assertThrows(ExecutionException.class, () -> stage.toCompletableFuture().get(10, TimeUnit.SECONDS));
+
+            assertCall(HostCalls.since(m), "CorrelationNative.methodException");
+        } finally {
+            system.terminate();
         }
     }
 }
