@@ -24,6 +24,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class AkkaHttpClientTest {
 
+    /** Http.singleRequest with the calls that the host injects around it. */
+    @SuppressWarnings("unchecked")
+    private static CompletionStage<HttpResponse> singleRequest(ActorSystem system, TraceTag tag, int serialNo, HttpRequest request) {
+        long sensors = AkkaHttpClientIntrospectionWrapper.SingleRequestBeforeDefaultEnter(-1L, tag, serialNo, request);
+        HttpRequest sent = (HttpRequest) AkkaHttpClientIntrospectionWrapper.SingleRequestAfterDefaultEnter(sensors, tag, serialNo, request);
+        CompletionStage<HttpResponse> stage = (CompletionStage<HttpResponse>) AkkaHttpClientIntrospectionWrapper.JavaSingleRequestExit(
+                sensors, tag, serialNo, Http.get(system).singleRequest(sent));
+        AkkaHttpClientIntrospectionWrapper.SingleRequestCleanUp(tag, serialNo);
+        return stage;
+    }
+
     @Test
     void singleRequestSendsTheTagAndTheResponseEndsTheCall() throws Exception {
         HttpServer server = loopback(206);
@@ -35,12 +46,7 @@ class AkkaHttpClientTest {
             HttpRequest request = HttpRequest.create(url).withMethod(HttpMethods.DELETE);
             int m = HostCalls.mark();
 
-            long sensors = AkkaHttpClientIntrospectionWrapper.SingleRequestBeforeDefaultEnter(-1L, tag, 91, request);
-            HttpRequest sent = (HttpRequest) AkkaHttpClientIntrospectionWrapper.SingleRequestAfterDefaultEnter(sensors, tag, 91, request);
-            @SuppressWarnings("unchecked")
-            CompletionStage<HttpResponse> stage = (CompletionStage<HttpResponse>) AkkaHttpClientIntrospectionWrapper.JavaSingleRequestExit(
-                    sensors, tag, 91, Http.get(system).singleRequest(sent));
-            AkkaHttpClientIntrospectionWrapper.SingleRequestCleanUp(tag, 91);
+            CompletionStage<HttpResponse> stage = singleRequest(system, tag, 91, request);
             HttpResponse response = stage.toCompletableFuture().get(10, TimeUnit.SECONDS);
             String body = response.entity().toStrict(5000, system).toCompletableFuture().get().getData().utf8String();
 
@@ -68,12 +74,7 @@ class AkkaHttpClientTest {
             HttpRequest request = HttpRequest.create(url);
             int m = HostCalls.mark();
 
-            long sensors = AkkaHttpClientIntrospectionWrapper.SingleRequestBeforeDefaultEnter(-1L, tag, 92, request);
-            HttpRequest sent = (HttpRequest) AkkaHttpClientIntrospectionWrapper.SingleRequestAfterDefaultEnter(sensors, tag, 92, request);
-            @SuppressWarnings("unchecked")
-            CompletionStage<HttpResponse> stage = (CompletionStage<HttpResponse>) AkkaHttpClientIntrospectionWrapper.JavaSingleRequestExit(
-                    sensors, tag, 92, Http.get(system).singleRequest(sent));
-            AkkaHttpClientIntrospectionWrapper.SingleRequestCleanUp(tag, 92);
+            CompletionStage<HttpResponse> stage = singleRequest(system, tag, 92, request);
             assertThrows(ExecutionException.class, () -> stage.toCompletableFuture().get(10, TimeUnit.SECONDS));
 
             assertCall(HostCalls.since(m), "CorrelationNative.methodException");
